@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Graphics;
+
+import app.resource.SpriteLayer;
+
+public class SpriteRenderer extends SpriteLayer
+{
+    private GameCanvas world;
+
+    public SpriteRenderer(int rows, int columns, int spriteWidth, int spriteHeight, GameCanvas world)
+    {
+        super(rows, columns, spriteWidth, spriteHeight);
+        
+        this.world = world;
+    }
+
+    /**
+     * Nothing is drawn while the script layer's voidFlag is set, during the boss intro, or in
+     * scene state 101.
+     */
+    public void paintCell(Graphics g, int row, int column)
+    {
+        if (world.scriptLayer.voidFlag || world.bossIntro || world.sceneState == 101)
+        {
+            return;
+        }
+       
+        byte spriteControllerID = getValueByte(row, column); 
+        short spriteControllerIndex = getValueShort(row, column); 
+        
+        try
+        {
+            // The cell's byte picks the layer: 0 for background, 1 for NPCs. Any other value draws
+            // nothing.
+            switch (spriteControllerID)
+            {
+                case 0:
+                    
+                    // A failure is logged per sprite, so one bad entry does not stop the rest of
+                    // the grid from painting.
+                    try
+                    {                   
+                        world.backLayer.drawSprite(g, spriteControllerIndex);
+                    }
+                    catch (Exception ex2)
+                    {                        
+                        System.out.println("draw back error " + world.backLayer.getSpriteName(spriteControllerIndex) + "  " +  world.backLayer.getSpriteType(spriteControllerIndex));
+                    }
+                    
+                    break;
+
+                case 1:                 
+                    
+                     try
+                     {
+                        world.npcLayer.paintSprite(g, spriteControllerIndex);
+                     }
+                     catch (Exception ex2)
+                     {                        
+                         System.out.println("draw npc error " + world.npcLayer.getSpriteName(spriteControllerIndex) + " SpriteControllerIndex:" + spriteControllerIndex +  " Type:" + world.npcLayer.getSpriteType(spriteControllerIndex) + " X:" +  world.npcLayer.getSpriteX(spriteControllerIndex) + " Y:" + world.npcLayer.getSpriteY(spriteControllerIndex));
+                     }
+                      
+                     break;
+            }
+            
+        }
+        catch (Exception ex)
+        {
+            // Also catches exceptions thrown while building the log messages in the inner
+            // handlers.
+            System.out.println("SpriteControllerID : " + spriteControllerID + "  SpriteControllerIndex : " + spriteControllerIndex + " Count:" + world.npcLayer.countSprites());
+            System.out.println("ID : " + world.npcLayer.getSpriteType(spriteControllerIndex));
+        } 
+    }
+}

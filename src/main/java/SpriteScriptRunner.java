@@ -1,0 +1,566 @@
+import java.io.IOException;
+import app.resource.TileMap;
+
+/**
+ * Carries out the script commands that ScriptRunner passes to accepts(). Command methods return
+ * true when done and false while still in progress. counter, count, savedCount and the saved view
+ * point keep that progress between calls.
+ */
+public class SpriteScriptRunner implements Selector {
+
+   public ScriptRunner reader;
+   private GameCanvas game;
+   boolean pointerHeld;
+   boolean dragging = false;
+   boolean blocked = false;
+   int pendingIndex = -1;
+   byte targetCount = 70;
+   int counter;
+   int savedX;
+   int savedY;
+   boolean flagA;
+   boolean flagB;
+   int targetX;
+   int targetY;
+   int pendX;
+   int count;
+   boolean flagC;
+   int savedCount;
+   int focusIndex;
+
+   public SpriteScriptRunner(GameCanvas g) {
+      this.pointerHeld = false;
+      this.counter = 0;
+      this.savedX = 0;
+      this.savedY = 0;
+      this.flagA = false;
+      this.flagB = false;
+      this.targetX = 0;
+      this.targetY = 0;
+      this.pendX = 0;
+      this.count = 0;
+      this.flagC = false;
+      this.savedCount = 0;
+      this.focusIndex = -1;
+      this.game = g;
+      this.reader = new ScriptRunner(this, false, 10, 20);
+
+      // A failed load is only printed; start() runs either way with whatever was read.
+      try {
+         this.reader.loadData("/GOW.sct");
+         this.reader.loadLabels("/GOW.str");
+         this.reader.loadScriptNames("/GOW.stn");
+      } catch (IOException ex) {
+         ex.printStackTrace();
+      }
+
+      this.reader.start();
+   }
+
+   /**
+    * Code 109 yields the hero's X and 110 its Y; any other code yields 0.
+    */
+   public int getValue(int selectorType) {
+      int value = 0;
+      switch (selectorType) {
+         case 109:
+            value = this.game.hero.getX(0);
+            break;
+         case 110:
+            value = this.game.hero.getY(0);
+      }
+
+      return value;
+   }
+
+   // Runs one script command; returns true once the command has finished
+   public boolean accepts(int selectorType) {
+      // Codes not listed leave result false, the same answer as a command still in progress.
+      boolean result = false;
+      switch (selectorType) {
+         case 0:
+            result = true;
+            break;
+         case 100:
+            result = this.moveToward(this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
+                  (byte) this.reader.readQueuedArg(2));
+            // Commands 100, 108 and 112 set dragging on every call; 101, 102, 120, 121 and 125
+            // clear it; the rest leave it unchanged.
+            this.dragging = true;
+            break;
+         case 101:
+            result = this.waitForX(this.reader.readQueuedArg(0));
+            this.dragging = false;
+            break;
+         case 102:
+            result = this.waitForY(this.reader.readQueuedArg(0));
+            this.dragging = false;
+            break;
+         case 103:
+            result = this.waitSpriteX((short) this.reader.readQueuedArg(0), this.reader.readQueuedArg(1));
+            break;
+         case 104:
+            result = this.waitSpriteY((short) this.reader.readQueuedArg(0), this.reader.readQueuedArg(1));
+            break;
+         case 105:
+            result = this.scrollDown();
+            break;
+         case 106:
+            result = this.scrollUp();
+            break;
+         case 107:
+            // Argument 1 is a label index, turned into text through getLabel.
+            result = this.sendMessage((byte) this.reader.readQueuedArg(0), this.reader.getLabel(this.reader.readQueuedArg(1)));
+            break;
+         case 108:
+            result = this.tickCounter(this.reader.readQueuedArg(0));
+            this.dragging = true;
+            break;
+         case 111:
+            result = this.saveCursor();
+            break;
+         case 112:
+            result = this.moveToSaved(this.reader.readQueuedArg(0));
+            this.dragging = true;
+            break;
+         case 113:
+            result = this.setFlagA();
+            break;
+         case 114:
+            result = this.clearFlagA();
+            break;
+         case 115:
+            result = this.setTimer(this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
+                  this.reader.readQueuedArg(2), this.reader.readQueuedArg(3));
+            break;
+         case 116:
+            result = this.setFlagC();
+            break;
+         case 117:
+            result = this.clearFlagC();
+            break;
+         case 118:
+            result = this.waitSpriteFrame((short) this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
+                  this.reader.readQueuedArg(2), this.reader.readQueuedArg(3));
+            break;
+         case 119:
+            result = this.waitSpriteAnim((short) this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
+                  this.reader.readQueuedArg(2));
+            break;
+         case 120:
+            result = this.setFocusSprite((short) this.reader.readQueuedArg(0));
+            this.dragging = false;
+            break;
+         case 121:
+            result = this.clearFocus();
+            this.dragging = false;
+            break;
+         case 122:
+            result = this.showSprite((short) this.reader.readQueuedArg(0));
+            break;
+         case 123:
+            result = this.playSound(this.reader.readQueuedArg(0), this.reader.readQueuedArg(1));
+            break;
+         case 124:
+            this.pointerHeld = true;
+            result = true;
+            break;
+         case 125:
+            this.pointerHeld = false;
+            this.dragging = false;
+            result = true;
+            break;
+         case 126:
+            this.game.fadeIn(true);
+            this.game.beginLoading((byte) 5, (byte) 1);
+            result = true;
+            break;
+         case 127:
+            result = this.showDialog(this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
+                  this.reader.readQueuedArg(2), this.reader.readQueuedArg(3), this.reader.readQueuedArg(4));
+      }
+
+      return result;
+   }
+
+   /**
+    * Moves the view toward (x, y) by right per call on each axis. An axis whose remaining distance
+    * is at most right gets speed 0 instead of a step past the target, so with right 8 and 5 left
+    * that axis stops. Once both axes are within right after applySpeed, the view is set exactly to
+    * (x, y).
+    */
+   public boolean moveToward(int x, int y, byte right) {
+      if (TileMap.getViewX() != x) {
+         if (TileMap.getViewX() > x) {
+            TileMap.setSpeedX(-right);
+         } else if (TileMap.getViewX() < x) {
+            TileMap.setSpeedX(right);
+         }
+      }
+
+      if (GameShop.abs(TileMap.getViewX() - x) <= right) {
+         TileMap.setSpeedX(0);
+      }
+
+      if (TileMap.getViewY() != y) {
+         if (TileMap.getViewY() > y) {
+            TileMap.setSpeedY(-right);
+         } else if (TileMap.getViewY() < y) {
+            TileMap.setSpeedY(right);
+         }
+      }
+
+      if (GameShop.abs(TileMap.getViewY() - y) <= right) {
+         TileMap.setSpeedY(0);
+      }
+
+      TileMap.applySpeed();
+      if (GameShop.abs(TileMap.getViewX() - x) <= right && GameShop.abs(TileMap.getViewY() - y) <= right) {
+         TileMap.setSpeedX(0);
+         TileMap.setSpeedY(0);
+         TileMap.setPosition(x, y);
+         TileMap.applySpeed();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Walks the hero toward x, facing 2 when x is smaller and 3 when it is larger. Within 4 of x it
+    * stops, snaps to x exactly and finishes; from 97 toward 100 the gap is 3, so it snaps. blocked
+    * stays true while the hero is still walking.
+    */
+   public boolean waitForX(int x) {
+      if (this.game.hero.getX(0) > x) {
+         this.game.hero.facing = 2;
+         this.game.hero.setState((byte) 1, -1);
+      } else if (this.game.hero.getX(0) < x) {
+         this.game.hero.facing = 3;
+         this.game.hero.setState((byte) 1, -1);
+      }
+
+      if (GameShop.abs(this.game.hero.getX(0) - x) < 4) {
+         this.game.hero.setState((byte) 0, -1);
+         this.game.hero.setPosition(0, x, this.game.hero.getY(0));
+         this.blocked = false;
+         return true;
+      } else {
+         this.blocked = true;
+         return false;
+      }
+   }
+
+   /**
+    * Same as waitForX on the Y axis, facing 0 toward a smaller y and 1 toward a larger one.
+    */
+   public boolean waitForY(int y) {
+      if (this.game.hero.getY(0) > y) {
+         this.game.hero.facing = 0;
+         this.game.hero.setState((byte) 1, -1);
+      } else if (this.game.hero.getY(0) < y) {
+         this.game.hero.facing = 1;
+         this.game.hero.setState((byte) 1, -1);
+      }
+
+      if (GameShop.abs(this.game.hero.getY(0) - y) < 4) {
+         this.game.hero.setState((byte) 0, -1);
+         this.game.hero.setPosition(0, this.game.hero.getX(0), y);
+         this.blocked = false;
+         return true;
+      } else {
+         this.blocked = true;
+         return false;
+      }
+   }
+
+   /**
+    * Sprite version of waitForX: shapes[6] gets the same direction codes the hero's facing gets.
+    * It also finishes when the slot is free. pendingIndex holds the slot while waiting and -1 once
+    * done.
+    */
+   public boolean waitSpriteX(short resId, int x) {
+      int spriteIndex = this.game.npcLayer.findIndex(resId);
+      if (this.game.npcLayer.getX(spriteIndex) > x) {
+         this.game.npcLayer.getShapes(spriteIndex)[6] = 2;
+         this.game.npcLayer.setActionState(spriteIndex, (byte) 1, -1);
+      } else if (this.game.npcLayer.getX(spriteIndex) < x) {
+         this.game.npcLayer.getShapes(spriteIndex)[6] = 3;
+         this.game.npcLayer.setActionState(spriteIndex, (byte) 1, -1);
+      }
+
+      if (GameShop.abs(this.game.npcLayer.getX(spriteIndex) - x) < 4 || this.game.npcLayer.isFree(spriteIndex)) {
+         this.game.npcLayer.setActionState(spriteIndex, (byte) 0, -1);
+         this.game.npcLayer.setPosition(spriteIndex, x, this.game.npcLayer.getY(spriteIndex));
+         this.pendingIndex = -1;
+         return true;
+      } else {
+         this.pendingIndex = spriteIndex;
+         return false;
+      }
+   }
+
+   public boolean waitSpriteY(short resId, int y) {
+      int spriteIndex = this.game.npcLayer.findIndex(resId);
+      if (this.game.npcLayer.getY(spriteIndex) > y) {
+         this.game.npcLayer.getShapes(spriteIndex)[6] = 0;
+         this.game.npcLayer.setActionState(spriteIndex, (byte) 1, -1);
+      } else if (this.game.npcLayer.getY(spriteIndex) < y) {
+         this.game.npcLayer.getShapes(spriteIndex)[6] = 1;
+         this.game.npcLayer.setActionState(spriteIndex, (byte) 1, -1);
+      }
+
+      if (GameShop.abs(this.game.npcLayer.getY(spriteIndex) - y) < 4 || this.game.npcLayer.isFree(spriteIndex)) {
+         this.game.npcLayer.setActionState(spriteIndex, (byte) 0, -1);
+         this.game.npcLayer.setPosition(spriteIndex, this.game.npcLayer.getX(spriteIndex), y);
+         this.pendingIndex = -1;
+         return true;
+      } else {
+         this.pendingIndex = spriteIndex;
+         return false;
+      }
+   }
+
+   /**
+    * Sets bossIntro and finishes once game.barHeight reaches targetCount (70). scrollUp clears it
+    * and waits for barHeight to drop to 0 or less.
+    */
+   public boolean scrollDown() {
+      this.game.bossIntro = true;
+      return this.game.barHeight >= this.targetCount;
+   }
+
+   public boolean scrollUp() {
+      this.game.bossIntro = false;
+      return this.game.barHeight <= 0;
+   }
+
+   /**
+    * Returns false and keeps the message fields set on every call. It finishes only when textReady
+    * is false and messageSkip is set, and it clears messageSkip so the next message is not skipped
+    * as well.
+    */
+   public boolean sendMessage(byte side, String msg) {
+      if (!this.game.textReady && this.game.messageSkip) {
+         this.game.messageSkip = false;
+         return true;
+      } else {
+         this.game.messageActive = true;
+         this.game.messageText = msg;
+         this.game.messageSide = side;
+         return false;
+      }
+   }
+
+   /**
+    * Finishes on call target + 1, then resets counter. With target 3, calls one to three return
+    * false and the fourth returns true.
+    */
+   public boolean tickCounter(int target) {
+      ++this.counter;
+      if (this.counter > target) {
+         this.counter = 0;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public boolean saveCursor() {
+      this.savedX = TileMap.getViewX();
+      this.savedY = TileMap.getViewY();
+      return true;
+   }
+
+   /**
+    * Same stepping as moveToward, aimed at the point stored by saveCursor (command 111). Without
+    * an earlier 111 the target is (0, 0).
+    */
+   public boolean moveToSaved(int right) {
+      int x = this.savedX;
+      int y = this.savedY;
+      if (TileMap.getViewX() != x) {
+         if (TileMap.getViewX() > x) {
+            TileMap.setSpeedX(-right);
+         } else if (TileMap.getViewX() < x) {
+            TileMap.setSpeedX(right);
+         }
+      }
+
+      if (GameShop.abs(TileMap.getViewX() - x) <= right) {
+         TileMap.setSpeedX(0);
+      }
+
+      if (TileMap.getViewY() != y) {
+         if (TileMap.getViewY() > y) {
+            TileMap.setSpeedY(-right);
+         } else if (TileMap.getViewY() < y) {
+            TileMap.setSpeedY(right);
+         }
+      }
+
+      if (GameShop.abs(TileMap.getViewY() - y) <= right) {
+         TileMap.setSpeedY(0);
+      }
+
+      TileMap.applySpeed();
+      if (GameShop.abs(TileMap.getViewX() - x) <= right && GameShop.abs(TileMap.getViewY() - y) <= right) {
+         TileMap.setSpeedX(0);
+         TileMap.setSpeedY(0);
+         TileMap.setPosition(x, y);
+         TileMap.applySpeed();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public boolean setFlagA() {
+      this.flagA = true;
+      return true;
+   }
+
+   public boolean clearFlagA() {
+      this.flagA = false;
+      return true;
+   }
+
+   /**
+    * Stores x, y and z and keeps flagB set on every call. After target calls it resets count,
+    * clears flagB and finishes. With target 3 the third call returns true; a target of 1 or less
+    * finishes on the first call.
+    */
+   public boolean setTimer(int x, int y, int z, int target) {
+      this.targetX = x;
+      this.targetY = y;
+      this.pendX = z;
+      this.flagB = true;
+      ++this.count;
+      if (this.count >= target) {
+         this.count = 0;
+         this.flagB = false;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public boolean setFlagC() {
+      this.flagC = true;
+      return true;
+   }
+
+   public boolean clearFlagC() {
+      this.flagC = false;
+      return true;
+   }
+
+   /**
+    * Finishes after the sprite has shown animation frameIndex on more than target calls, or at
+    * once if its slot is free. angle 0 wants it unflipped and any other value wants it flipped.
+    * The animation restarts only when the id or the flip differs, so a matching one keeps playing.
+    * With target 2 it finishes on the third call that sees the id.
+    */
+   public boolean waitSpriteFrame(short spriteId, int angle, int frameIndex, int target) {
+      int index = this.game.npcLayer.findIndex(spriteId);
+      if (this.game.npcLayer.getAnimId(index) == frameIndex) {
+         ++this.savedCount;
+         if (this.savedCount > target) {
+            this.savedCount = 0;
+            this.pendingIndex = -1;
+            return true;
+         }
+      }
+
+      if (this.game.npcLayer.isFree(index)) {
+         this.savedCount = 0;
+         this.pendingIndex = -1;
+         return true;
+      } else {
+         if (angle == 0) {
+            if (this.game.npcLayer.getAnimId(index) != frameIndex || this.game.npcLayer.isFlipped(index)) {
+               this.game.npcLayer.setFlipped(index, false);
+               this.game.npcLayer.setAnimation(index, frameIndex, 0);
+            }
+         } else if (this.game.npcLayer.getAnimId(index) != frameIndex || !this.game.npcLayer.isFlipped(index)) {
+            this.game.npcLayer.setFlipped(index, true);
+            this.game.npcLayer.setAnimation(index, frameIndex, 0);
+         }
+
+         this.pendingIndex = index;
+         return false;
+      }
+   }
+
+   /**
+    * Exceptions from moveByDirection are ignored so the arrival check still runs. z and speed are
+    * compared with the sprite's X and Y; it finishes when within 5 on both, or when the slot is
+    * free.
+    */
+   public boolean waitSpriteAnim(short spriteId, int z, int speed) {
+      int index = this.game.npcLayer.findIndex(spriteId);
+
+      try {
+         this.game.npcLayer.moveByDirection(index, z, speed, (byte) 0);
+      } catch (Exception ex) {
+      }
+
+      if ((GameShop.abs(this.game.npcLayer.getX(index) - z) < 5 && GameShop.abs(this.game.npcLayer.getY(index) - speed) < 5)
+            || this.game.npcLayer.isFree(index)) {
+         this.game.npcLayer.setActionState(index, (byte) 0, 0);
+         this.pendingIndex = -1;
+         return true;
+      } else {
+         this.pendingIndex = index;
+         return false;
+      }
+   }
+
+   /**
+    * findIndex returns -1 for an unknown id, the same value clearFocus stores.
+    */
+   public boolean setFocusSprite(short spriteId) {
+      this.focusIndex = this.game.npcLayer.findIndex(spriteId);
+      return true;
+   }
+
+   public boolean clearFocus() {
+      this.focusIndex = -1;
+      return true;
+   }
+
+   /**
+    * Marks the sprite's slot free, so findIndex no longer returns it and Actor.paint skips it.
+    */
+   public boolean showSprite(short spriteId) {
+      int index = this.game.npcLayer.findIndex(spriteId);
+      this.game.npcLayer.setFree(index, true);
+      return true;
+   }
+
+   /**
+    * levelId and stageId are cast to byte, so values above 127 wrap: 200 is stored as -56.
+    */
+   public boolean playSound(int levelId, int stageId) {
+      GameShop.savedStage = (byte) stageId;
+      GameShop.savedLevel = (byte) levelId;
+      this.game.fadeIn(true);
+      this.game.beginLoading((byte) 16, (byte) 1);
+      this.game.hero.queuedAttack = true;
+      return true;
+   }
+
+   /**
+    * Only cond == 1 passes true to spawn; every other value passes false. kind and type are
+    * narrowed to short and byte.
+    */
+   public boolean showDialog(int x, int y, int kind, int type, int cond) {
+      boolean flag = false;
+      if (cond == 1) {
+         flag = true;
+      }
+
+      this.game.effectLayer.spawn(x, y, (short) kind, (byte) type, (byte) 0, flag, "", (byte) 0, (byte) 0);
+      return true;
+   }
+}
