@@ -19,18 +19,18 @@ import app.resource.TileMap;
 
 public class GameShop extends GameBase {
 
-	public static boolean m_bVoice = true;
-	public static byte m_unDefaultCount = 20;
-	public static byte m_unSaveLevelIndex = 11;
-	public static byte m_unSaveSceneIndex = 17;
-	public static boolean m_bLoadFlag = true;
-	public static boolean m_bDebug = false;
-	public static byte m_unSaveMaxBulletLevel = 0;
+	public static boolean musicOn = true;
+	public static byte maxLevels = 20;
+	public static byte savedLevel = 11;
+	public static byte savedStage = 17;
+	public static boolean voidFlag = true;
+	public static boolean debugMode = false;
+	public static byte savedSlot = 0;
 	/**
 	 * Its row count and row length size the record in saveGame and loadGame; every row must have
 	 * the length of row 0, at least 2.
 	 */
-	public static int[][] aGamblePaneData = { { 30, 400, 1 },
+	public static int[][] gridLayout = { { 30, 400, 1 },
 			{ 0, 0, 0 },
 			{ 0, 0, 0 },
 			{ 0, 0, 0 }, 
@@ -40,26 +40,26 @@ public class GameShop extends GameBase {
 	public final static byte gameScreen 	= 5;
 	public final static byte shopScreen 	= 6;
 	public final static byte overScreen 	= 7;
-	public static byte m_nPlayerIdSave = 0;
-	public static String m_username = "kow";
-	public static String m_passhash = "N73";
-	public static int m_score = EntityDefault.game_lv;
+	public static byte activeSlot = 0;
+	public static String shopKeyA = "kow";
+	public static String shopKeyB = "N73";
+	public static int startLevel = EntityDefault.game_lv;
 	public static int m_volume = 8;
-	public static boolean m_sound = true;
+	public static boolean soundEnabled = true;
 	public static String m_nickname = "";
 	public static String m_token = "";
 	public static String m_nickname_guest = "0";
 	public static boolean hasFocus = true;
-	public static long m_playedTime = 0;
-	public static byte m_timeM1 = 0;
-	public static byte m_timeS1 = 0;
-	public static byte m_timeM2 = 0;
-	public static byte m_timeS2 = 0;
-	public static int canvasWidth = 240;
-	public static int canvasHeight = 320;
+	public static long lastSaveTime = 0;
+	public static byte minutes0 = 0;
+	public static byte seconds0 = 0;
+	public static byte minutes1 = 0;
+	public static byte seconds1 = 0;
+	public static int screenWidth = 240;
+	public static int screenHeight = 320;
 	public static byte menuHeight = 55;
-	public static boolean useMidi = false;
-	public static boolean isAllowed = true;
+	public static boolean midiEnabled = false;
+	public static boolean canPlay = true;
 	public static boolean isLoading = false;
 	/**
 	 * LEFT_KEY shares -6 with UP_KEY, and RIGHT_KEY shares -7 with FIRE_KEY, so one key code
@@ -70,9 +70,9 @@ public class GameShop extends GameBase {
 	public static final int FIRE_KEY = -7;
 	public static final byte UP_KEY = -6;
 	public static String PROMO_CODE = "GAMESHOP10";
-	public static byte[][] m_tempDataStr = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-	public static String tempDataStr[];
-	public static byte[] tempVector;
+	public static byte[][] slotData = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
+	public static String texts[];
+	public static byte[] header;
 	public static final byte STATE_IDLE = 0;
 	public static final byte STATE_GOTO = 1;
 	public static final byte STATE_WAIT = 2;
@@ -101,9 +101,18 @@ public class GameShop extends GameBase {
 	public static final byte limit101 = 101;
 	public static final String RMS_DATABASE = "GOW";
 	public static Player m_MusicPlayer = null;
-	public static boolean isMusicOpen;
+	public static boolean midiPlaying;
 	public static byte m_nVolume = 50;
-	static Font font = Font.getFont(0, 0, 8);
+	static Font defaultFont = Font.getFont(0, 0, 8);
+	// Price cap, more-games address, its caption and the service phone, all read from /KOW.dat.
+	public static int itemCount;
+	public static String lastMessage;
+	public static String playerName;
+	public static String scoreText;
+	// Side of the shop label in play: the right soft key opens the shop.
+	public static boolean hudOnLeft = false;
+	// Map attribute code of the hero's start cell.
+	public static final byte startTile = 5;
 
 	public static void saveShopData(byte[] vctShopData, byte slotID) {
 		byte aID = (byte) slotID;
@@ -129,25 +138,25 @@ public class GameShop extends GameBase {
 		return ArchiveStore.readArchiveRecord(aID, maxLen);
 	}
 
-	public static Image LoadData(String _file) {
+	public static Image loadPackedResource(String _file) {
 		Image aImage = null;
 		byte[] tempdata;
 		int sizedata = 0;
 		int aLen = 8;
-		tempDataStr = new String[aLen];
-		tempVector = new byte[2];
+		texts = new String[aLen];
+		header = new byte[2];
 		Object aObject = new Object();
 		try {
-			// Resource layout: two header bytes kept in tempVector, eight strings each preceded by
+			// Resource layout: two header bytes kept in header, eight strings each preceded by
 			// a little-endian 16-bit length, then a 16-bit image length and the image bytes. A
 			// zero image length returns null.
 			InputStream aInputStream = aObject.getClass().getResourceAsStream(_file);
 			tempdata = new byte[1];
 			aInputStream.read(tempdata);
 
-			tempVector[0] = tempdata[0];
+			header[0] = tempdata[0];
 			aInputStream.read(tempdata);
-			tempVector[1] = tempdata[0];
+			header[1] = tempdata[0];
 			// get data
 			for (int i = 0; i < aLen; i++) {
 				tempdata = new byte[2];
@@ -156,8 +165,8 @@ public class GameShop extends GameBase {
 				// then throws, the exception is logged and null is returned.
 				tempdata = new byte[readShort(tempdata)];
 				aInputStream.read(tempdata);
-				tempDataStr[i] = getString(tempdata);
-				System.out.println("data=" + tempDataStr[i]);
+				texts[i] = getString(tempdata);
+				System.out.println("data=" + texts[i]);
 			}
 
 			// Load image
@@ -176,7 +185,7 @@ public class GameShop extends GameBase {
 			tempdata = null;
 			System.gc();
 		} catch (Exception e) {
-			System.out.println("LoadData:" + e.toString());
+			System.out.println("loadPackedResource:" + e.toString());
 			e.printStackTrace();
 		}
 		return aImage;
@@ -205,15 +214,15 @@ public class GameShop extends GameBase {
 	}
 
 	public static void saveGame(int[][] banCell, int nStaticFish1Time, int nStaticFish2Time, int nStaticFish3Time) {
-		// Record layout, 35 bytes with the 5x3 aGamblePaneData: per row, column 0 as one byte,
+		// Record layout, 35 bytes with the 5x3 gridLayout: per row, column 0 as one byte,
 		// column 1 split across four bytes, column 2 as one byte; then the three int parameters;
 		// then minutes and seconds. The rows*3 term pays for the three extra column-1 bytes.
-		// banCell must be at least as large as aGamblePaneData.
-		byte[] lastsavedata = new byte[(aGamblePaneData.length * aGamblePaneData[0].length) + (aGamblePaneData.length * 3) + 2 + 3];
+		// banCell must be at least as large as gridLayout.
+		byte[] lastsavedata = new byte[(gridLayout.length * gridLayout[0].length) + (gridLayout.length * 3) + 2 + 3];
 		byte tempcount = 0;
 		int nDevide = 0;
-		for (int y = 0; y < aGamblePaneData.length; y++) {
-			for (int x = 0; x < aGamblePaneData[y].length; x++) {
+		for (int y = 0; y < gridLayout.length; y++) {
+			for (int x = 0; x < gridLayout[y].length; x++) {
 				if (x == 1) {
 					// Column 1 is split so the four bytes sum back to the value: 400 gives
 					// 100,100,100,100 and 401 gives 101,100,100,100. Each byte must stay within
@@ -244,27 +253,27 @@ public class GameShop extends GameBase {
 		long playTime = 0;
 		byte m = 0, s = 0;
 
-		if (m_playedTime != 0 || m_timeM1 != 0 || m_timeS1 != 0 || m_timeM2 != 0 || m_timeS2 != 0) {
-			if (m_playedTime != 0)
-				playTime = ((System.currentTimeMillis() - m_playedTime) / 1000);
-			if (m_nPlayerIdSave == 0) {
-				// Adds the seconds played since m_playedTime to the current slot's stored time: 2
+		if (lastSaveTime != 0 || minutes0 != 0 || seconds0 != 0 || minutes1 != 0 || seconds1 != 0) {
+			if (lastSaveTime != 0)
+				playTime = ((System.currentTimeMillis() - lastSaveTime) / 1000);
+			if (activeSlot == 0) {
+				// Adds the seconds played since lastSaveTime to the current slot's stored time: 2
 				// min 50 s plus 25 s gives tt 195, so m is 3 and s is 15.
-				int tt = (int) ((m_timeM1 * 60) + m_timeS1 + playTime);
+				int tt = (int) ((minutes0 * 60) + seconds0 + playTime);
 				m = (byte) (tt / 60);
 				if (m < 0)
 					m = 0;
 				s = (byte) (tt - (m * 60));
-				m_timeM1 = m;
-				m_timeS1 = s;
+				minutes0 = m;
+				seconds0 = s;
 			} else {
-				int tt = (int) ((m_timeM2 * 60) + m_timeS2 + playTime);
+				int tt = (int) ((minutes1 * 60) + seconds1 + playTime);
 				m = (byte) (tt / 60);
 				if (m < 0)
 					m = 0;
 				s = (byte) (tt - (m * 60));
-				m_timeM2 = m;
-				m_timeS2 = s;
+				minutes1 = m;
+				seconds1 = s;
 			}
 		}
 
@@ -276,23 +285,23 @@ public class GameShop extends GameBase {
 		System.out.println("save m:" + m + "  s:" + s + "  aTime:" + playTime);
 
 		// Player slot 0 uses record 1 and slot 1 uses record 2; shop data uses records 3 and 4.
-		ArchiveStore.writeArchiveRecord(lastsavedata, (byte) (m_nPlayerIdSave + 1));
+		ArchiveStore.writeArchiveRecord(lastsavedata, (byte) (activeSlot + 1));
 		// Restarting the clock keeps the next save from adding the same interval again.
-		m_playedTime = System.currentTimeMillis();
+		lastSaveTime = System.currentTimeMillis();
 	}
 
 	public static int[][] loadGame() {
 		System.out.println("loadGame");
-		byte[] lastsavedata = new byte[(aGamblePaneData.length * aGamblePaneData[0].length) + (aGamblePaneData.length * 3) + 2 + 3];
-		int tempBanCell[][] = new int[aGamblePaneData.length][aGamblePaneData[0].length];
+		byte[] lastsavedata = new byte[(gridLayout.length * gridLayout[0].length) + (gridLayout.length * 3) + 2 + 3];
+		int tempBanCell[][] = new int[gridLayout.length][gridLayout[0].length];
 
-		lastsavedata = ArchiveStore.readArchiveRecord((byte) (m_nPlayerIdSave + 1), (byte) lastsavedata.length);
+		lastsavedata = ArchiveStore.readArchiveRecord((byte) (activeSlot + 1), (byte) lastsavedata.length);
 		// A missing record resets the current slot's play time and returns null.
 		if (lastsavedata != null) {
 			int nDevide = 0;
 			byte indexTemp = 0;
-			for (int y = 0; y < aGamblePaneData.length; y++) {
-				for (int x = 0; x < aGamblePaneData[y].length; x++) {
+			for (int y = 0; y < gridLayout.length; y++) {
+				for (int x = 0; x < gridLayout[y].length; x++) {
 					if (x == 1) {
 						// Column 1 is rebuilt by summing the four bytes saveGame wrote, so
 						// 101,100,100,100 comes back as 401.
@@ -312,33 +321,33 @@ public class GameShop extends GameBase {
 			}
 			// These three bytes sit where saveGame writes its three int parameters; the read order
 			// here must match the write order there.
-			m_unSaveLevelIndex = lastsavedata[indexTemp];
+			savedLevel = lastsavedata[indexTemp];
 			indexTemp++;
-			m_unSaveSceneIndex = lastsavedata[indexTemp];
+			savedStage = lastsavedata[indexTemp];
 			indexTemp++;
-			m_unSaveMaxBulletLevel = lastsavedata[indexTemp];
+			savedSlot = lastsavedata[indexTemp];
 			indexTemp++;
 
-			if (m_nPlayerIdSave == 0) {
-				m_timeM1 = lastsavedata[indexTemp];
+			if (activeSlot == 0) {
+				minutes0 = lastsavedata[indexTemp];
 				indexTemp++;
-				m_timeS1 = lastsavedata[indexTemp];
+				seconds0 = lastsavedata[indexTemp];
 				indexTemp++;
-				System.out.println("m1:" + m_timeM1 + " s1:" + m_timeS1);
+				System.out.println("m1:" + minutes0 + " s1:" + seconds0);
 			} else {
-				m_timeM2 = lastsavedata[indexTemp];
+				minutes1 = lastsavedata[indexTemp];
 				indexTemp++;
-				m_timeS2 = lastsavedata[indexTemp];
+				seconds1 = lastsavedata[indexTemp];
 				indexTemp++;
-				System.out.println("m2:" + m_timeM2 + " s2:" + m_timeS2);
+				System.out.println("m2:" + minutes1 + " s2:" + seconds1);
 			}
 		} else {
-			if (m_nPlayerIdSave == 0) {
-				m_timeM1 = 0;
-				m_timeS1 = 0;
+			if (activeSlot == 0) {
+				minutes0 = 0;
+				seconds0 = 0;
 			} else {
-				m_timeM2 = 0;
-				m_timeS2 = 0;
+				minutes1 = 0;
+				seconds1 = 0;
 			}
 			System.out.println("00000");
 			tempBanCell = null;
@@ -423,8 +432,8 @@ public class GameShop extends GameBase {
 		volInmMid.setLevel(m_nVolume);
 	}
 
-	public static void playMusic(byte nMusicIndex, byte nJingleIndex, byte repeat) {
-		if (useMidi && !isMusicOpen) {
+	public static void playMidi(byte nMusicIndex, byte nJingleIndex, byte repeat) {
+		if (midiEnabled && !midiPlaying) {
 			InputStream aInputStream = null;
 			Object aObject = new Object();
 			try {
@@ -455,30 +464,30 @@ public class GameShop extends GameBase {
 				m_MusicPlayer.prefetch();
 				setVolume();
 				m_MusicPlayer.start();
-				isMusicOpen = true;
+				midiPlaying = true;
 
 			} catch (Exception e) {
 				System.out.println("Open mid Err " + e);
 				if (e.toString().equals(
 						"javax.microedition.media.MediaException: -18")) {
-					stopMusic();
-					playMusic(nMusicIndex, nJingleIndex, repeat);
+					stopMidi();
+					playMidi(nMusicIndex, nJingleIndex, repeat);
 				}
 			}
-		} else if (!useMidi && isMusicOpen) {
-			// Turning useMidi off stops the playing track on the next call.
-			stopMusic();
+		} else if (!midiEnabled && midiPlaying) {
+			// Turning midiEnabled off stops the playing track on the next call.
+			stopMidi();
 		}
 	}
 
-	public static void stopMusic() {
+	public static void stopMidi() {
 		try {
-			if (isMusicOpen) {
+			if (midiPlaying) {
 				m_MusicPlayer.realize();
 				m_MusicPlayer.close();
 				// The flag clears only when close succeeds; after an exception the player still
 				// counts as open.
-				isMusicOpen = false;
+				midiPlaying = false;
 			}
 		} catch (Exception err) {
 			System.out.println("Close Mid Err " + err);
@@ -613,10 +622,10 @@ public class GameShop extends GameBase {
 			// Measured with the static font, which must match the font set on g for lines to fit.
 			// Lines below the canvas are counted but not drawn, so the return value is the full
 			// line count.
-			int wrapIndex = findWrapIndex(str, font, maxWidth);
+			int wrapIndex = findWrapIndex(str, defaultFont, maxWidth);
 			String substr;
 			if (wrapIndex == 0) { // no more wrap
-				if (topY >= initTopY && topY < canvasHeight) {
+				if (topY >= initTopY && topY < screenHeight) {
 					if (outlined)
 						drawOutlinedString(g, str, xPos, topY, clr, outlineClr,
 								0);
@@ -631,7 +640,7 @@ public class GameShop extends GameBase {
 					substr = str.substring(0, wrapIndex - 1);
 				else
 					substr = str.substring(0, wrapIndex);
-				if (topY >= initTopY && topY < canvasHeight) {
+				if (topY >= initTopY && topY < screenHeight) {
 					if (outlined)
 						drawOutlinedString(g, substr, xPos, topY, clr,
 								outlineClr, 0);
@@ -681,34 +690,41 @@ public class GameShop extends GameBase {
 		}
 	}
 
+	public static boolean contains(int[] list, int value) {
+		for (int i = 0; i < list.length; i++)
+			if (list[i] == value)
+				return true;
+		return false;
+	}
+
 	public static int abs(int x) {
 		return x >= 0 ? x : -x;
 	}
 
 	public static boolean onScreen(Actor sprite, int curIndex) {
 		short left = TileMap.toScreenX(sprite.getX(curIndex)
-				+ sprite.getHitOffsetX(curIndex));
+				+ sprite.getHitX(curIndex));
 		short top = TileMap.toScreenY(sprite.getY(curIndex)
 				+ sprite.getHitOffsetY(curIndex));
 		byte width = sprite.getHitWidth(curIndex);
 		byte height = sprite.getHitHeight(curIndex);
 
 		// Uses the hit box in screen coordinates; any overlap with the canvas counts, including an
-		// edge exactly at canvasWidth or canvasHeight.
-		if (left + width > 0 && left <= canvasWidth && top + height > 0
-				&& top <= canvasHeight)
+		// edge exactly at screenWidth or screenHeight.
+		if (left + width > 0 && left <= screenWidth && top + height > 0
+				&& top <= screenHeight)
 			return true;
 		return false;
 	}
 
-	public static boolean collisionDetect(Actor sprite1, int indexSeq1,
+	public static boolean isColliding(Actor sprite1, int indexSeq1,
 			Actor sprite2, int indexSeq2) {
-		int x1 = sprite1.getX(indexSeq1) + sprite1.getBoxOffsetX(indexSeq1);
-		int y1 = sprite1.getY(indexSeq1) + sprite1.getBoxOffsetY(indexSeq1);
-		byte w1 = sprite1.getBoxWidth(indexSeq1);
-		byte h1 = sprite1.getBoxHeight(indexSeq1);
+		int x1 = sprite1.getX(indexSeq1) + sprite1.getLeftX(indexSeq1);
+		int y1 = sprite1.getY(indexSeq1) + sprite1.getOffsetY(indexSeq1);
+		byte w1 = sprite1.getWidth(indexSeq1);
+		byte h1 = sprite1.getHeight(indexSeq1);
 
-		int x2 = sprite2.getX(indexSeq2) + sprite2.getHitOffsetX(indexSeq2);
+		int x2 = sprite2.getX(indexSeq2) + sprite2.getHitX(indexSeq2);
 		int y2 = sprite2.getY(indexSeq2) + sprite2.getHitOffsetY(indexSeq2);
 		byte w2 = sprite2.getHitWidth(indexSeq2);
 		byte h2 = sprite2.getHitHeight(indexSeq2);
@@ -725,9 +741,9 @@ public class GameShop extends GameBase {
 		return false;
 	}
 
-	public static boolean collisionDetectSpriteRect(int x2, int y2, int w2,
+	public static boolean overlapsRectSprite(int x2, int y2, int w2,
 			int h2, Actor obj1, int transform) {
-		int x1 = obj1.getX(transform) + obj1.getHitOffsetX(transform);
+		int x1 = obj1.getX(transform) + obj1.getHitX(transform);
 		int y1 = obj1.getY(transform) + obj1.getHitOffsetY(transform);
 		byte w1 = obj1.getHitWidth(transform);
 		byte h1 = obj1.getHitHeight(transform);
@@ -740,13 +756,13 @@ public class GameShop extends GameBase {
 		return false;
 	}
 
-	public static boolean collisionDetectHitTile(Actor sprite1,
+	public static boolean overlapsTile(Actor sprite1,
 			int indexSeq1, Actor sprite2, int indexSeq2) {
-		int x1 = sprite1.getX(indexSeq1) + sprite1.getHitOffsetX(indexSeq1);
+		int x1 = sprite1.getX(indexSeq1) + sprite1.getHitX(indexSeq1);
 		int y1 = sprite1.getY(indexSeq1) + sprite1.getHitOffsetY(indexSeq1);
 		byte w1 = sprite1.getHitWidth(indexSeq1);
 		byte h1 = sprite1.getHitHeight(indexSeq1);
-		int x2 = sprite2.getX(indexSeq2) + sprite2.getHitOffsetX(indexSeq2);
+		int x2 = sprite2.getX(indexSeq2) + sprite2.getHitX(indexSeq2);
 		int y2 = sprite2.getY(indexSeq2) + sprite2.getHitOffsetY(indexSeq2);
 		byte w2 = sprite2.getHitWidth(indexSeq2);
 		byte h2 = sprite2.getHitHeight(indexSeq2);
@@ -760,13 +776,13 @@ public class GameShop extends GameBase {
 		return false;
 	}
 
-	public static boolean collisionDetectBBs(Actor sprite, int indexSeq,
+	public static boolean overlapsRect(Actor sprite, int indexSeq,
 			int x, int y, int w, int h) {
 		// compute box coords for the sprite
-		int x1 = sprite.getX(indexSeq) + sprite.getBoxOffsetX(indexSeq);
-		int y1 = sprite.getY(indexSeq) + sprite.getBoxOffsetY(indexSeq);
-		byte w1 = sprite.getBoxWidth(indexSeq);
-		byte h1 = sprite.getBoxHeight(indexSeq);
+		int x1 = sprite.getX(indexSeq) + sprite.getLeftX(indexSeq);
+		int y1 = sprite.getY(indexSeq) + sprite.getOffsetY(indexSeq);
+		byte w1 = sprite.getWidth(indexSeq);
+		byte h1 = sprite.getHeight(indexSeq);
 
 		int xDist = abs(x1 + (w1 >> 1) - (x + (w >> 1)));
 		int yDist = abs(y1 + (h1 >> 1) - (y + (h >> 1)));
@@ -780,15 +796,15 @@ public class GameShop extends GameBase {
 	public static boolean collisionDetectBB(Actor sprite1,
 			int indexSeq1, Actor sprite2, int indexSeq2) {
 		// compute box coords for both sprites
-		int x1 = sprite1.getX(indexSeq1) + sprite1.getBoxOffsetX(indexSeq1);
-		int y1 = sprite1.getY(indexSeq1) + sprite1.getBoxOffsetY(indexSeq1);
-		byte w1 = sprite1.getBoxWidth(indexSeq1);
-		byte h1 = sprite1.getBoxHeight(indexSeq1);
+		int x1 = sprite1.getX(indexSeq1) + sprite1.getLeftX(indexSeq1);
+		int y1 = sprite1.getY(indexSeq1) + sprite1.getOffsetY(indexSeq1);
+		byte w1 = sprite1.getWidth(indexSeq1);
+		byte h1 = sprite1.getHeight(indexSeq1);
 
-		int x2 = sprite2.getX(indexSeq2) + sprite2.getBoxOffsetX(indexSeq2);
-		int y2 = sprite2.getY(indexSeq2) + sprite2.getBoxOffsetY(indexSeq2);
-		byte w2 = sprite2.getBoxWidth(indexSeq2);
-		byte h2 = sprite2.getBoxHeight(indexSeq2);
+		int x2 = sprite2.getX(indexSeq2) + sprite2.getLeftX(indexSeq2);
+		int y2 = sprite2.getY(indexSeq2) + sprite2.getOffsetY(indexSeq2);
+		byte w2 = sprite2.getWidth(indexSeq2);
+		byte h2 = sprite2.getHeight(indexSeq2);
 
 		// A box of zero or negative size never collides.
 		if (w2 >= 1 && h2 >= 1 && w1 >= 1 && h1 >= 1) {
@@ -803,7 +819,7 @@ public class GameShop extends GameBase {
 			return false;
 	}
 
-	public static boolean rectsColliding(int x1, int y1, int w1, int h1,
+	public static boolean rectsOverlap(int x1, int y1, int w1, int h1,
 			int x2, int y2, int w2, int h2) {
 
 		int xDist = abs(x1 + (w1 >> 1) - (x2 + (w2 >> 1)));
@@ -815,7 +831,7 @@ public class GameShop extends GameBase {
 		return false;
 	}
 
-	public static boolean collisionDetectRadius(int x1, int y1, int r1, int x2,
+	public static boolean circlesOverlap(int x1, int y1, int r1, int x2,
 			int y2, int r2) {
 		// Squared distances avoid a square root; touching circles do not collide.
 		if ((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) < (r1 + r2) * (r1 + r2))

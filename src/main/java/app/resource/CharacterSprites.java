@@ -253,7 +253,7 @@ public class CharacterSprites {
 			if (spriteImages[spriteType] != null) {
 				System.out.println("LoadCharacterData Err: SpriteImg[" + spriteType + "] is not empty");
 			} else {
-				spriteImages[spriteType] = ImageArchive.loadImages("/da/" + spriteName + ".data");
+				spriteImages[spriteType] = ResourceLoader.loadImages("/da/" + spriteName + ".data");
 				spriteFrames[spriteType] = loadFrames("/sp/" + spriteName + ".frm");
 				spriteActions[spriteType] = loadActions("/sp/" + spriteName + ".act");
 				spriteNames[spriteType] = spriteName;
@@ -276,7 +276,7 @@ public class CharacterSprites {
 			} else {
 				// Images come from imageFile, but frames, actions and the stored name use
 				// spriteName, so name lookups match spriteName.
-				spriteImages[spriteType] = ImageArchive.loadImages("/da/" + imageFile + ".data");
+				spriteImages[spriteType] = ResourceLoader.loadImages("/da/" + imageFile + ".data");
 				spriteFrames[spriteType] = loadFrames("/sp/" + spriteName + ".frm");
 				spriteActions[spriteType] = loadActions("/sp/" + spriteName + ".act");
 				spriteNames[spriteType] = spriteName;

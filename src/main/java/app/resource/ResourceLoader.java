@@ -1,5 +1,6 @@
 package app.resource;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -322,6 +323,28 @@ public class ResourceLoader {
 			img = Image.createImage(fileData, readPos, readLength);
 		}
 		return img;
+	}
+
+	/**
+	 * Load an image set file (/da/name.data): a little-endian 16-bit image count, then for each
+	 * image a little-endian 16-bit length and that many bytes of PNG. It reads its own stream, so
+	 * the open archive is left as it is. Returns null when the file cannot be read.
+	 */
+	public static Image[] loadImages(String path) {
+		Image[] images = null;
+		try {
+			DataInputStream in = new DataInputStream(lock.getClass().getResourceAsStream(path));
+			images = new Image[in.readUnsignedByte() | in.readUnsignedByte() << 8];
+			for (int i = 0; i < images.length; i++) {
+				byte[] png = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
+				in.readFully(png);
+				images[i] = Image.createImage(png, 0, png.length);
+			}
+			in.close();
+		} catch (Exception e) {
+			System.out.println("LoadImages Err: " + e.toString() + path);
+		}
+		return images;
 	}
 
 	/**

@@ -150,7 +150,7 @@ public class TileMap {
      * Initialises each controller with its count, then reads exactly c1 + c2 + c3 entries and
      * hands each to the controller picked by its type byte.
      */
-    public static final void loadEntities(String file, ActionController a1, ActionController a2, ActionController a3) {
+    public static final void loadEntities(String file, Actor a1, Actor a2, Actor a3) {
         String objectName = null;
         String spriteFile = null;
         byte[] info;
@@ -160,9 +160,9 @@ public class TileMap {
         short c1 = (short) (info[0x0001] << 8 | ((int) info[0x0000]) & 0x00FF);
         short c2 = (short) (info[0x0003] << 8 | ((int) info[0x0002]) & 0x00FF);
         short c3 = (short) (info[0x0005] << 8 | ((int) info[0x0004]) & 0x00FF);
-        a1.init(c1, (byte) 0);
-        a2.init(c2, (byte) 1);
-        a3.init(c3, (byte) 2);
+        a1.allocate(c1, (byte) 0);
+        a2.allocate(c2, (byte) 1);
+        a3.allocate(c3, (byte) 2);
         for (int i = 0; i < c1 + c2 + c3; i++) {
             try {
                 info = ResourceLoader.readSpriteEntry();
@@ -187,17 +187,17 @@ public class TileMap {
                 // total.
                 switch (type) {
                     case 0:
-                        a1.addObject(
+                        a1.add(
                             objectData[2], x, y, z, sprite, (byte) object, file_offset, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0, parameter1
                         );
                         break;
                     case 1:
-                        a2.addObject(
+                        a2.add(
                             objectData[2], x, y, z, sprite, (byte) object, file_offset, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0, parameter1
                         );
                         break;
                     case 2:
-                        a3.addObject(
+                        a3.add(
                             objectData[2], x, y, z, sprite, (byte) object, file_offset, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0,
                             parameter1
                         );
@@ -245,7 +245,7 @@ public class TileMap {
     }
 
     public static final void loadTileImages(String file) {
-        tileImages = ImageLoader.loadImages("/da/" + file + ".data");
+        tileImages = ResourceLoader.loadImages("/da/" + file + ".data");
     }
 
     /**

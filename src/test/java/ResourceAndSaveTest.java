@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Resource archives, image sets, line files, collision rules, saves and angles, in MicroEmulator. */
+public class ResourceAndSaveTest {
+
+	@BeforeClass
+	public static void startEmulator() throws Exception {
+		MidletHarness.start("HostMidlet");
+	}
+
+	private static Object call(String type, String method, Object... args) throws Exception {
+		return MidletHarness.call(type, method, args);
+	}
+
+	@Test
+	public void packedArchiveEntriesAreFoundByName() throws Exception {
+		call("app.resource.ResourceLoader", "loadData", "test.MID");
+		Image b = (Image) call("app.resource.ResourceLoader", "loadImage", "b.png");
+		Image a = (Image) call("app.resource.ResourceLoader", "loadImage", "a.png");
+		assertEquals(5, b.getWidth());
+		assertEquals(4, b.getHeight());
+		assertEquals(3, a.getWidth());
+		assertNull(call("app.resource.ResourceLoader", "loadImage", "c.png"));
+	}
+
+	@Test
+	public void imageSetHoldsEveryPicture() throws Exception {
+		Image[] set = (Image[]) call("app.resource.ResourceLoader", "loadImages", "/da/test.data");
+		assertEquals(2, set.length);
+		assertEquals(16, set[0].getWidth());
+		assertEquals(8, set[1].getWidth());
+		assertEquals(4, set[1].getHeight());
+		assertNull(call("app.resource.ResourceLoader", "loadImages", "/da/missing.data"));
+	}
+
+	@Test
+	public void readLinesSkipsBlankLines() throws Exception {
+		String[] lines = (String[]) call("ResourceReader", "readLines", "/lines.txt");
+		assertArrayEquals(new String[] { "first", "second" }, lines);
+	}
+
+	@Test
+	public void collisionsAreStrict() throws Exception {
+		assertEquals(false, call("GameShop", "rectsOverlap", 0, 0, 10, 10, 10, 0, 10, 10));
+		assertEquals(true, call("GameShop", "rectsOverlap", 0, 0, 10, 10, 9, 9, 10, 10));
+		assertEquals(false, call("GameShop", "circlesOverlap", 0, 0, 5, 10, 0, 5));
+		assertEquals(true, call("GameShop", "circlesOverlap", 0, 0, 5, 6, 6, 5));
+	}
+
+	@Test
+	public void saveIsReadBackPerSlot() throws Exception {
+		call("ArchiveStore", "setArchiveName", "GOWDATA");
+		call("ArchiveStore", "setArchiveAmount", (byte) 4, true);
+		int[][] weapons = { { 30, 401, 1 }, { 12, 0, 1 }, { 0, 0, 0 }, { 0, 0, 0 }, { 5, 60, 1 } };
+		MidletHarness.set("GameShop", "activeSlot", (byte) 1);
+		call("GameShop", "saveGame", weapons, 7, 17, 4);
+		MidletHarness.set("GameShop", "savedLevel", (byte) 0);
+		MidletHarness.set("GameShop", "savedSlot", (byte) 0);
+
+		int[][] loaded = (int[][]) call("GameShop", "loadGame");
+		assertArrayEquals(weapons, loaded);
+		assertEquals((byte) 7, MidletHarness.get("GameShop", "savedLevel"));
+		assertEquals((byte) 17, MidletHarness.get("GameShop", "savedStage"));
+		assertEquals((byte) 4, MidletHarness.get("GameShop", "savedSlot"));
+
+		// Slot 0 was never saved: nothing is loaded and its play time is cleared.
+		MidletHarness.set("GameShop", "activeSlot", (byte) 0);
+		MidletHarness.set("GameShop", "minutes0", (byte) 3);
+		assertNull(call("GameShop", "loadGame"));
+		assertEquals((byte) 0, MidletHarness.get("GameShop", "minutes0"));
+	}
+
+	@Test
+	public void anglesFollowScreenAxes() throws Exception {
+		assertEquals(0, call("FixedMath", "angleBetween", 0L, 0L, 10L, 0L));
+		assertEquals(90, call("FixedMath", "angleBetween", 0L, 0L, 0L, -10L));
+		assertEquals(270, call("FixedMath", "angleBetween", 0L, 0L, 0L, 10L));
+		assertEquals(220, call("FixedMath", "angleBetween", 0L, 0L, -10L, 6L));
+		assertArrayEquals(new int[] { -76, -64 }, (int[]) call("FixedMath", "angleOffset", 135, 100));
+	}
+}
