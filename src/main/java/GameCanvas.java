@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import app.resource.CharacterSprites;
-import app.resource.FrontLayer;
+import app.resource.Actor;
 import app.resource.ResourceLoader;
 import app.resource.TileMap;
 
@@ -54,12 +54,12 @@ public class GameCanvas
   int buttonWidth = GameShop.screenWidth / 3; int buttonHeight = GameShop.screenHeight / 3;
   int[][] buttonPositions = { { 0, 0 }, { buttonWidth, 0 }, { buttonWidth << 1, 0 }, { 0, buttonHeight }, { buttonWidth, buttonHeight }, { buttonWidth << 1, buttonHeight }, { 0, buttonHeight << 1 }, { buttonWidth, buttonHeight << 1 }, { buttonWidth << 1, buttonHeight << 1 } };
   TileMap tileMap;
-  Random random; Actor backLayer; Actor npcLayer; Hero hero; Actor effectLayer; Actor bottomLayer; Actor bulletLayer; SpriteScriptRunner scriptLayer; 
+  Random random; ActionController backLayer; ActionController npcLayer; Hero hero; ActionController effectLayer; ActionController bottomLayer; ActionController bulletLayer; SpriteScriptRunner scriptLayer; 
   boolean mapLoaded = false; byte loadIndex = 0; byte sceneState; Image[] gameImages; int frameCounter = 0;
   boolean spareFlag = false;
   Random random2 = new Random();
 
-  int[][] frameRects = { { 0, 0, 8, 21, - 
+  int[][] splashFramesA = { { 0, 0, 8, 21, - 
       4, -
       34 }, { 9, 0, 10, 33, - 
       4, -
@@ -72,7 +72,7 @@ public class GameCanvas
       1, -
       60 } };
 
-  int[][] frameRectsWide = { { 0, 0, 9, 29, - 
+  int[][] splashFramesB = { { 0, 0, 9, 29, - 
       3, -
       25 }, { 11, 0, 14, 29, - 
       5, -
@@ -91,7 +91,8 @@ public class GameCanvas
    */
   int[][] sliceRects = { { 59, 0, 7, 5 }, { 46, 0, 13, 7 }, { 0, 0, 46, 7 }, { 0, 7, 46, 24 }, { 52, 7, 6, 23 }, { 46, 7, 6, 23 }, { 59, 5, 7, 13 }, { 59, 18, 7, 13 } };
 
-  int[][] targetMarks = new int[5][5];
+  int[][] targets = new int[5][5];
+  int[] activeTargets = new int[0];
   public SpriteRenderer viewport; byte menuIndex = 0; boolean cutscenePlaying = false; boolean aimMode = false;
   byte aimPhase = 0; int targetIndex = -1;
   static boolean invincible = false; byte[] keyData = { 55, 50, 49, 53, 50, 49, 50, 53 };
@@ -259,7 +260,7 @@ public class GameCanvas
       }
       
       } else { switch (this.gameState) { case 5:
-        this.gameScene.draw(paramGraphics);
+        this.gameScene.paint(paramGraphics);
         // Music is requested every frame for the current state.
         GameShop.playMidi(this.gameState, (byte)0, (byte)-1);
         break;
@@ -351,7 +352,7 @@ public class GameCanvas
       return;
     } 
     if (this.gameState == 5) {
-      this.gameScene.handleKeyPressed(i);
+      this.gameScene.keyPressed(i);
     } else if (this.gameState == 16) {
       handleBattleKey(i);
     } 
@@ -360,7 +361,7 @@ public class GameCanvas
   protected void keyReleased(int paramInt) {
     int i = toGameAction(paramInt);
     if (this.gameState == 5) {
-      this.gameScene.handleKeyReleased(i);
+      this.gameScene.keyReleased(i);
     } else if (this.gameState == 16) {
       handleKeyRelease(i);
     } 
@@ -583,13 +584,13 @@ public class GameCanvas
     this.aimPhase = 0;
     this.loadStep = "iBottom";
     tickLoadBar();
-    this.bottomLayer = new Actor(true, this);
+    this.bottomLayer = new ActionController(true, this);
     this.loadStep = "iProp";
     tickLoadBar();
-    this.effectLayer = new Actor(true, this);
+    this.effectLayer = new ActionController(true, this);
     this.loadStep = "iHeroBullet";
     tickLoadBar();
-    this.bulletLayer = new Actor(true, this);
+    this.bulletLayer = new ActionController(true, this);
     this.loadStep = "iHero";
     tickLoadBar();
     this.hero = new Hero(true, this);
@@ -1319,17 +1320,17 @@ public class GameCanvas
     } 
     this.loadStep = "iBack";
     tickLoadBar();
-    this.backLayer = new Actor(false, this);
+    this.backLayer = new ActionController(false, this);
     this.loadStep = "iNpc";
     tickLoadBar();
-    this.npcLayer = new Actor(true, this);
+    this.npcLayer = new ActionController(true, this);
     this.loadStep = "iFront";
     tickLoadBar();
-    FrontLayer frontLayer = new FrontLayer(false);
+    Actor frontLayer = new Actor(false);
     // The entities must be read while the archive is still open, before freeResources.
     TileMap.loadEntities("gow.obl", this.backLayer, this.npcLayer, frontLayer);
     ResourceLoader.freeResources();
-    this.backLayer.setMode(15); }
+    this.backLayer.setLookBack(15); }
 
   /**
    * Saves progress first, then loads sprites before the map. The layers created by the map load
@@ -1341,20 +1342,20 @@ public class GameCanvas
     this.loadStep = "LoadMap";
     loadLevelMap(GameShop.savedLevel);
     this.loadStep = "SetSprite";
-    this.backLayer.initSprites();
-    this.npcLayer.initSprites();
+    this.backLayer.updateAll();
+    this.npcLayer.updateAll();
     this.hero.spawnAtStart();
-    this.effectLayer.init(30, (byte)4);
-    this.bottomLayer.init(20, (byte)6);
-    this.bulletLayer.init(20, (byte)7);
+    this.effectLayer.allocate(30, (byte)4);
+    this.bottomLayer.allocate(20, (byte)6);
+    this.bulletLayer.allocate(20, (byte)7);
     System.out.println("iHeroBullet");
-    this.viewport.reset();
+    this.viewport.clearBuckets();
     System.out.println("MyLayer");
     this.sceneState = 0;
     // The intro runs only once, on level 0, and the flag is cleared at once.
-    if (GameShop.introPending && GameShop.savedLevel == 0) {
+    if (GameShop.voidFlag && GameShop.savedLevel == 0) {
       this.cutscenePlaying = true;
-      GameShop.introPending = false;
+      GameShop.voidFlag = false;
     } 
     // Sprite slots for the next level start from 0 again.
     this.loadIndex = 0;
@@ -1759,7 +1760,7 @@ public class GameCanvas
           // Option 11 is reached from the game-over menu through shop page 3. Completing it
           // revives the hero in place and makes him invulnerable.
           if (GameConfig.selectedOption == 11) {
-            this.hero.onReset();
+            this.hero.revive();
             this.hero.invulnerable = true;
           } 
         } 
@@ -2114,7 +2115,7 @@ public class GameCanvas
    * scope mode, or the NPC picked by the script. Nothing moves while the script locks or holds the
    * camera or the hero is exiting.
    */
-  private void followHero() { if (!this.scriptLayer.cameraLocked && !this.scriptLayer.cameraHeld && !this.hero.exiting) {
+  private void followHero() { if (!this.scriptLayer.dragging && !this.scriptLayer.flagC && !this.hero.exiting) {
       
       // After a locked frame, one extra frame is skipped before following resumes.
       if (this.skipMove == 1) { this.skipMove = 0; return; }
@@ -2131,14 +2132,14 @@ public class GameCanvas
         } 
         
         // A script focus on a dead NPC is dropped, and that frame does not scroll.
-        if (this.scriptLayer.focusNpc != -1) {
-          if (this.npcLayer.isDead(this.scriptLayer.focusNpc)) {
-            this.scriptLayer.focusNpc = -1;
+        if (this.scriptLayer.focusIndex != -1) {
+          if (this.npcLayer.isFree(this.scriptLayer.focusIndex)) {
+            this.scriptLayer.focusIndex = -1;
             return;
           } 
           
-          i = this.npcLayer.getX(this.scriptLayer.focusNpc) - TileMap.getViewX();
-          j = this.npcLayer.getY(this.scriptLayer.focusNpc) - TileMap.getViewY();
+          i = this.npcLayer.getX(this.scriptLayer.focusIndex) - TileMap.getViewX();
+          j = this.npcLayer.getY(this.scriptLayer.focusIndex) - TileMap.getViewY();
         } 
 
         
@@ -2286,21 +2287,21 @@ public class GameCanvas
   private void drawPlayField(Graphics paramGraphics) { followHero();
     
     TileMap.paintView(paramGraphics);
-    this.bottomLayer.paint(paramGraphics);
+    this.bottomLayer.paintAll(paramGraphics);
     
-    this.backLayer.drawLayer(paramGraphics, this.viewport, false);
+    this.backLayer.paint(paramGraphics, this.viewport, false);
     
-    this.hero.drawLayer(paramGraphics, this.viewport, true);
-    this.npcLayer.drawLayer(paramGraphics, this.viewport, true);
+    this.hero.paint(paramGraphics, this.viewport, true);
+    this.npcLayer.paint(paramGraphics, this.viewport, true);
     
     this.viewport.paint(paramGraphics);
     
-    this.hero.render(paramGraphics);
+    this.hero.draw(paramGraphics);
     
     drawTargets(paramGraphics);
     
-    this.effectLayer.paint(paramGraphics);
-    this.bulletLayer.paint(paramGraphics);
+    this.effectLayer.paintAll(paramGraphics);
+    this.bulletLayer.paintAll(paramGraphics);
     
     drawAimOverlay(paramGraphics);
     drawIntroCutscene(paramGraphics);
@@ -2329,7 +2330,7 @@ public class GameCanvas
         if (GameShop.maxLevels > 0) {
           this.hero.pressedDir = 0;
           this.hero.setState((byte)0, -100);
-          this.hero.placeAt(0, this.savedX, this.savedY);
+          this.hero.setPosition(0, this.savedX, this.savedY);
         } 
       } 
     } 
@@ -2340,8 +2341,8 @@ public class GameCanvas
         
         this.aimX = this.hero.getX(0); this.aimY = this.hero.getY(0) - 100;
         this.hero.facing = 0;
-        this.hero.setOffset(0, 44, 0);
-        this.hero.pendingAction = 20;
+        this.hero.setAnimation(0, 44, 0);
+        this.hero.currentState = 20;
         this.aimPhase = 1;
         this.hero.pressedDir = 0;
         this.hero.attacking = false;
@@ -2442,7 +2443,7 @@ public class GameCanvas
         this.flashY2 = (GameShop.screenWidth >> 1) + this.random.nextInt() % 50;
         this.flashX3 = (GameShop.screenWidth >> 1) + this.random.nextInt() % 50;
         this.flashY3 = (GameShop.screenWidth >> 1) + this.random.nextInt() % 50;
-        this.hero.takeDamage((byte)1);
+        this.hero.hit((byte)1);
         triggerShake();
       } 
       if (this.flashPhase != 0) {
@@ -2468,8 +2469,8 @@ public class GameCanvas
       
       byte b4 = 0;
       // Only living NPCs of kinds 10 to 14, 19 and 20 are plotted and counted as enemies.
-      for (int b1 = 0; b1 < this.npcLayer.getCount(); b1++) {
-        if (!this.npcLayer.isDead(b1)) {
+      for (int b1 = 0; b1 < this.npcLayer.getCapacity(); b1++) {
+        if (!this.npcLayer.isFree(b1)) {
           
           if (this.npcLayer.getKind(b1) == 10 || this.npcLayer.getKind(b1) == 11 || this.npcLayer.getKind(b1) == 12 || this.npcLayer.getKind(b1) == 13 || this.npcLayer.getKind(b1) == 14 || this.npcLayer.getKind(b1) == 19 || this.npcLayer.getKind(b1) == 20)
           {
@@ -2499,9 +2500,9 @@ public class GameCanvas
       // layer is activated. There is no 50-frame delay in this case.
       if (GameShop.maxLevels <= 0) {
         
-        this.backLayer.activate(this.tickCounter, false);
+        this.backLayer.setFree(this.tickCounter, false);
         setCamera(this.hero.getX(0) / 16, this.hero.getY(0) / 16);
-        this.hero.placeAt(0, this.hero.getX(0), this.hero.getY(0) + 16);
+        this.hero.setPosition(0, this.hero.getX(0), this.hero.getY(0) + 16);
         this.aimX = 0; this.aimY = 0; this.aimActive = 0; this.aimHeld = false;
         this.aimOffsetY = 0; this.aimDriftX = 0; this.aimDriftY = 0; this.driftTicks = 0;
         this.flashPhase = 0; this.flashX1 = 0; this.flashY1 = 0; this.flashX2 = 0;
@@ -2524,8 +2525,8 @@ public class GameCanvas
       return; 
     if (this.cutsceneStep == 0) {
       
-      this.hero.loadSlot(0, true);
-      this.effectLayer.spawnEntity(this.hero.getX(0) - 80, this.hero.getY(0) + 50, (short)17, (byte)2, (byte)0, false, "", (byte)0, (byte)0);
+      this.hero.setFree(0, true);
+      this.effectLayer.spawn(this.hero.getX(0) - 80, this.hero.getY(0) + 50, (short)17, (byte)2, (byte)0, false, "", (byte)0, (byte)0);
       this.cutsceneStep = 1;
     } else if (this.cutsceneStep != 1) {
       if (this.cutsceneStep == 2) {
@@ -2535,7 +2536,7 @@ public class GameCanvas
       } else if (this.cutsceneStep == 3) {
         // The script must have ended, and more than 5 further frames must pass, before step 4. A
         // script restarting resets the wait.
-        if (!this.scriptLayer.scriptActive) {
+        if (!this.scriptLayer.pointerHeld) {
           this.cutsceneTimer++;
           if (this.cutsceneTimer > 5) this.cutsceneStep = 4; 
         } else {
@@ -2544,23 +2545,23 @@ public class GameCanvas
       } else if (this.cutsceneStep == 4) {
         
         // Three entities are spawned 220 to 280 px above the object at focusIndex in effectLayer.
-        this.effectLayer.spawnEntity(this.effectLayer.getX(this.focusIndex) - 20, this.effectLayer.getY(this.focusIndex) - 250, (short)1, (byte)2, (byte)0, false, "", (byte)0, (byte)1);
-        this.effectLayer.spawnEntity(this.effectLayer.getX(this.focusIndex) + 20, this.effectLayer.getY(this.focusIndex) - 220, (short)1, (byte)2, (byte)0, false, "", (byte)0, (byte)1);
-        this.effectLayer.spawnEntity(this.effectLayer.getX(this.focusIndex), this.effectLayer.getY(this.focusIndex) - 280, (short)1, (byte)2, (byte)0, false, "", (byte)0, (byte)1);
+        this.effectLayer.spawn(this.effectLayer.getX(this.focusIndex) - 20, this.effectLayer.getY(this.focusIndex) - 250, (short)1, (byte)2, (byte)0, false, "", (byte)0, (byte)1);
+        this.effectLayer.spawn(this.effectLayer.getX(this.focusIndex) + 20, this.effectLayer.getY(this.focusIndex) - 220, (short)1, (byte)2, (byte)0, false, "", (byte)0, (byte)1);
+        this.effectLayer.spawn(this.effectLayer.getX(this.focusIndex), this.effectLayer.getY(this.focusIndex) - 280, (short)1, (byte)2, (byte)0, false, "", (byte)0, (byte)1);
         this.cutsceneStep = 5;
         this.cutsceneTimer = 0;
       }
       else if (this.cutsceneStep == 6) {
         // A living hero is held in state 25 for 16 frames and then the cutscene ends. A dead hero
         // is reloaded 50 px to the left, facing direction 3.
-        if (!this.hero.isDead(0)) {
+        if (!this.hero.isFree(0)) {
           
           this.hero.setState((byte)25, 0);
           this.cutsceneTimer++;
           if (this.cutsceneTimer > 15) this.cutscenePlaying = false; 
         } else {
-          this.hero.loadSlot(0, false);
-          this.hero.placeAt(0, this.hero.getX(0) - 50, this.hero.getY(0));
+          this.hero.setFree(0, false);
+          this.hero.setPosition(0, this.hero.getX(0) - 50, this.hero.getY(0));
           this.hero.facing = 3;
         } 
       } 
@@ -2574,15 +2575,15 @@ public class GameCanvas
   public void drawMoreGames(Graphics paramGraphics) {
     followHero();
     TileMap.paintView(paramGraphics);
-    this.bottomLayer.paint(paramGraphics);
-    this.backLayer.drawLayer(paramGraphics, this.viewport, false);
-    this.hero.drawLayer(paramGraphics, this.viewport, true);
-    this.npcLayer.drawLayer(paramGraphics, this.viewport, true);
+    this.bottomLayer.paintAll(paramGraphics);
+    this.backLayer.paint(paramGraphics, this.viewport, false);
+    this.hero.paint(paramGraphics, this.viewport, true);
+    this.npcLayer.paint(paramGraphics, this.viewport, true);
     this.viewport.paint(paramGraphics);
-    this.hero.render(paramGraphics);
+    this.hero.draw(paramGraphics);
     drawTargets(paramGraphics);
-    this.effectLayer.paint(paramGraphics);
-    this.bulletLayer.paint(paramGraphics);
+    this.effectLayer.paintAll(paramGraphics);
+    this.bulletLayer.paintAll(paramGraphics);
     drawHud(paramGraphics);
     drawFireMenu(paramGraphics);
     // the box frame grows over the first frames
@@ -2605,7 +2606,7 @@ public class GameCanvas
         } 
       } 
       if (allEmpty && this.targetIndex != -1) {
-        this.backLayer.getData(this.targetIndex)[2] = 1;
+        this.backLayer.getShapes(this.targetIndex)[2] = 1;
       }
     } 
     this.sceneState = 16;
@@ -2827,7 +2828,7 @@ public class GameCanvas
    * s.
    */
   private void drawBorderFlash(Graphics paramGraphics) {
-    if (!this.scriptLayer.scriptActive && !this.bossIntro && GameShop.showHud) {
+    if (!this.scriptLayer.pointerHeld && !this.bossIntro && GameShop.soundEnabled) {
       paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // Shown while maxLevels is below 5 or the hero has a recorded hit.
       if (GameShop.maxLevels < 5 || this.hero.lastHitId != -1) {
@@ -2877,7 +2878,7 @@ public class GameCanvas
    * weapon icon comes from the 10 px strip in gameImages[10] at row savedSlot.
    */
   private void drawHud(Graphics paramGraphics) {
-    if (!GameShop.showHud) {
+    if (!GameShop.soundEnabled) {
       return;
     }
     int i = 0;
@@ -2898,7 +2899,7 @@ public class GameCanvas
     paramGraphics.drawImage(this.gameImages[10], i + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, j + 12 - GameShop.savedSlot * 10, 0);
     paramGraphics.setClip(i + 38, j + 13, GameShop.maxLevels * 2, 13);
     paramGraphics.drawImage(this.gameImages[7], i + 38, j + 13, 0);
-    paramGraphics.setClip(i + 36, j + 27, this.hero.stamina * 3, 4);
+    paramGraphics.setClip(i + 36, j + 27, this.hero.tapCooldown * 3, 4);
     paramGraphics.drawImage(this.gameImages[11], i + 36, j + 27, 0);
     // The number is the loaded count of the current weapon, and the bar under it is column 0 of
     // the same row.
@@ -2908,25 +2909,25 @@ public class GameCanvas
   }
 
   /**
-   * Draws lock-on marks. A row of targetMarks is {world x, world y, animation frame, visible flag,
+   * Draws lock-on marks. A row of targets is {world x, world y, animation frame, visible flag,
    * unused here}. A row is skipped when x or y is 0 or the flag is not 1.
    */
   private void drawTargets(Graphics paramGraphics) {
-    if (this.hero.hideTargets) {
+    if (this.hero.lockedOn) {
       return;
     }
-    for (int i = 0; i < this.targetMarks.length; i++) {
-      if (this.targetMarks[i][0] != 0 && this.targetMarks[i][1] != 0 && this.targetMarks[i][3] == 1) {
-        int j = this.targetMarks[i][0] - TileMap.getViewX();
-        int k = this.targetMarks[i][1] - TileMap.getViewY();
+    for (int i = 0; i < this.targets.length; i++) {
+      if (this.targets[i][0] != 0 && this.targets[i][1] != 0 && this.targets[i][3] == 1) {
+        int j = this.targets[i][0] - TileMap.getViewX();
+        int k = this.targets[i][1] - TileMap.getViewY();
         paramGraphics.setClip(j - 9, k - 9, 19, 19);
-        if (GameShop.showHud) {
+        if (GameShop.soundEnabled) {
           // Frames are 19 px apart across gameImages[2], and the -28 offset (9 + 19) takes its
           // second 19 px row.
-          paramGraphics.drawImage(this.gameImages[2], j - 9 - this.targetMarks[i][2] * 19, k - 28, 0);
+          paramGraphics.drawImage(this.gameImages[2], j - 9 - this.targets[i][2] * 19, k - 28, 0);
           if (this.frameCounter % 2 == 0) {
             // The mark advances one of four frames every second frame.
-            this.targetMarks[i][2] = (byte)((this.targetMarks[i][2] + 1) % 4);
+            this.targets[i][2] = (byte)((this.targets[i][2] + 1) % 4);
           }
         } else {
           paramGraphics.setColor(16711680);
@@ -2951,34 +2952,34 @@ public class GameCanvas
         break;
       case 9:
         if (paramInt == 50 || paramInt == 1) {
-          if (MenuScreen.helpPageStart > 0) {
-            MenuScreen.helpPageStart -= MenuScreen.helpLinesPerPage;
-            MenuScreen.helpPageNumber--;
-            if (MenuScreen.helpPageStart < 0) {
-              MenuScreen.helpPageStart = 0;
-              MenuScreen.helpPageNumber = 0;
+          if (MenuScreen.pageOffset > 0) {
+            MenuScreen.pageOffset -= MenuScreen.pageSize;
+            MenuScreen.pageNumber--;
+            if (MenuScreen.pageOffset < 0) {
+              MenuScreen.pageOffset = 0;
+              MenuScreen.pageNumber = 0;
             } 
-          } else if (MenuScreen.helpPageStart == 0) {
-            MenuScreen.helpPageStart = (byte)(MenuScreen.helpLineCount / MenuScreen.helpLinesPerPage * MenuScreen.helpLinesPerPage);
-            MenuScreen.helpPageNumber = MenuScreen.helpPageCount;
-            if (MenuScreen.helpLineCount % MenuScreen.helpLinesPerPage == 0) {
-              MenuScreen.helpPageStart -= MenuScreen.helpLinesPerPage;
+          } else if (MenuScreen.pageOffset == 0) {
+            MenuScreen.pageOffset = (byte)(MenuScreen.totalPages / MenuScreen.pageSize * MenuScreen.pageSize);
+            MenuScreen.pageNumber = MenuScreen.pageCount;
+            if (MenuScreen.totalPages % MenuScreen.pageSize == 0) {
+              MenuScreen.pageOffset -= MenuScreen.pageSize;
             }
           } 
         } else if (paramInt == 56 || paramInt == 6) {
-          if (MenuScreen.helpPageStart + MenuScreen.helpLinesPerPage < MenuScreen.helpLineCount) {
-            MenuScreen.helpPageStart += MenuScreen.helpLinesPerPage;
-            MenuScreen.helpPageNumber++;
+          if (MenuScreen.pageOffset + MenuScreen.pageSize < MenuScreen.totalPages) {
+            MenuScreen.pageOffset += MenuScreen.pageSize;
+            MenuScreen.pageNumber++;
           } else {
-            MenuScreen.helpPageStart = 0;
-            MenuScreen.helpPageNumber = 1;
+            MenuScreen.pageOffset = 0;
+            MenuScreen.pageNumber = 1;
           } 
         } else if (paramInt == -7 || paramInt == -6) {
           this.sceneState = 11;
-          MenuScreen.helpLineCount = 0;
-          MenuScreen.helpLinesPerPage = 0;
-          MenuScreen.helpPageNumber = 1;
-          MenuScreen.helpPageStart = 0;
+          MenuScreen.totalPages = 0;
+          MenuScreen.pageSize = 0;
+          MenuScreen.pageNumber = 1;
+          MenuScreen.pageOffset = 0;
         } 
         break;
       case 11:
@@ -3010,7 +3011,7 @@ public class GameCanvas
       case 16:
         // Play input is blocked while a script, boss intro or cutscene runs. During that time keys
         // only scroll an open dialog.
-        if (!this.scriptLayer.scriptActive && !this.bossIntro && !this.cutscenePlaying) {
+        if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
             if (paramInt == 50 || paramInt == 1) {
               this.aimPhase = 2;
@@ -3030,7 +3031,7 @@ public class GameCanvas
               openItemBox();
               return;
             } 
-            this.hero.handleKeyPressed(paramInt);
+            this.hero.keyPressed(paramInt);
           } 
           // These soft keys are checked after the hero has already handled them. The hero's
           // direction and state are cleared before the pause menu opens.
@@ -3133,7 +3134,7 @@ public class GameCanvas
   public void handleKeyRelease(int paramInt) {
     switch (this.sceneState) {
       case 16:
-        if (!this.scriptLayer.scriptActive && !this.bossIntro && !this.cutscenePlaying) {
+        if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
             if (paramInt == 50 || paramInt == 1) {
               this.aimPhase = 1;
@@ -3148,7 +3149,7 @@ public class GameCanvas
             } 
             break;
           } 
-          this.hero.handleKeyReleased(paramInt);
+          this.hero.keyReleased(paramInt);
           break;
         } 
         return;
@@ -3161,7 +3162,7 @@ public class GameCanvas
    */
   private void loadFile(String paramString) {
     try {
-      CharacterSprites.loadSprite(paramString, this.loadIndex);
+      CharacterSprites.loadCharacterData(paramString, this.loadIndex);
       this.loadIndex = (byte)(this.loadIndex + 1);
       tickLoadBar();
     } catch (Exception exception) {
@@ -3176,9 +3177,9 @@ public class GameCanvas
    */
   private void loadFileWithExp(String paramString1, String paramString2, String paramString3) {
     try {
-      CharacterSprites.loadSprite(paramString2, this.loadIndex);
+      CharacterSprites.loadCharacterData(paramString2, this.loadIndex);
       ResourceLoader.loadData("exp.MID");
-      ResourceLoader.loadExpFile(paramString3 + ".exp");
+      ResourceLoader.loadSpriteProperties(paramString3 + ".exp");
       ResourceLoader.freeResources();
       this.loadIndex = (byte)(this.loadIndex + 1);
       tickLoadBar();
@@ -3192,7 +3193,7 @@ public class GameCanvas
    * colour fill. They are drawn in that order, so the fill covers everything.
    */
   public void drawTransitions(Graphics paramGraphics) {
-    if (this.scriptLayer.shakeRequested && !this.shaking) {
+    if (this.scriptLayer.flagA && !this.shaking) {
       triggerShake();
     }
     // letterbox bars slide in during scripted scenes and out afterwards
@@ -3283,9 +3284,9 @@ public class GameCanvas
         this.messageActive = false;
       } 
     } 
-    if (this.scriptLayer.fillScreen) {
+    if (this.scriptLayer.flagB) {
       paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(this.scriptLayer.fillRed, this.scriptLayer.fillGreen, this.scriptLayer.fillBlue);
+      paramGraphics.setColor(this.scriptLayer.targetX, this.scriptLayer.targetY, this.scriptLayer.pendX);
       paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     } 
   }

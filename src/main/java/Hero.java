@@ -146,6 +146,8 @@ byte throwPhase;
 boolean chargeReady;
 
 int	lastLockTarget;
+
+int prevIndex = -1;
 	
 
 int[]    pathSteps;
@@ -192,29 +194,29 @@ final byte	stateDash		= 25;
 
 public void spawnAtStart() {
     if (!altMode) {
-        createSprites(1, (byte) 3);
+        allocate(1, (byte) 3);
         spawn(50, 50, (short) 0, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
         facing = 1;
         setState((byte) 0, 0);
     } else {
-        createSprites(2, (byte) 3);
+        allocate(2, (byte) 3);
         spawn(50, 50, (short) 0, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
         spawn(50, 50, (short) 17, (byte) 1, (byte) 0, false, "", (byte) 0, (byte) 0);
         setAnimation(0, 1, 0);
         // Alternate mode copies sprite 0's box into these fields.
-        offsetX = getBoxX(0);
-        offsetY = getBoxY(0);
-        sizeW = getBoxWidth(0);
-        sizeH = getBoxHeight(0);
+        offsetX = getLeftX(0);
+        offsetY = getOffsetY(0);
+        sizeW = getWidth(0);
+        sizeH = getHeight(0);
     } 
     // place the hero on the first start tile of the map
-    for (int row = 0; row < TileMap.getHeight() / 16; row++) {
-        for (int col = 0; col < TileMap.getWidth() / 16; col++) {
+    for (int row = 0; row < TileMap.getMapPixelHeight() / 16; row++) {
+        for (int col = 0; col < TileMap.getMapPixelWidth() / 16; col++) {
             // Scans row by row and the first match wins. Without a start tile the position and
             // setHeroTile are left as they were.
-            if (TileMap.tileAt(col * 16, row * 16) == Globals.startTile) {
+            if (TileMap.getAttribute(col * 16, row * 16) == GameShop.startTile) {
                 setPosition(0, col * 16, row * 16);
-                game.setHeroTile(col, row);
+                game.setCamera(col, row);
                 return;
             }
         }
@@ -224,11 +226,11 @@ public void spawnAtStart() {
     public void refillWeapon(byte weapon, boolean unlock) {
         // Fills the clip and sets the reserve outright, so any reserve above the table value is
         // replaced.
-        Globals.ammo[weapon][0] = levelStats[weapon][1];
-        Globals.ammo[weapon][1] = levelStats[weapon][2];
+        GameShop.gridLayout[weapon][0] = levelStats[weapon][1];
+        GameShop.gridLayout[weapon][1] = levelStats[weapon][2];
         if (unlock) {
-            // Column 2 of Globals.ammo is the unlock flag that collectWeapons reads.
-            Globals.ammo[weapon][2] = 1;
+            // Column 2 of GameShop.gridLayout is the unlock flag that collectWeapons reads.
+            GameShop.gridLayout[weapon][2] = 1;
         }
         // Any reload in progress is cancelled, since the clip is now full.
         charging = false;
@@ -239,28 +241,28 @@ public void spawnAtStart() {
 
     /** Lists the unlocked weapons; weapon 4 is tracked separately. */
     public void collectWeapons() {
-        // Slots are rebuilt from Globals.ammo on every call. specialUnlocked is only ever set
+        // Slots are rebuilt from GameShop.gridLayout on every call. specialUnlocked is only ever set
         // here, never cleared.
         slotIds[0] = -1;
         slotIds[1] = -1;
         slotIds[2] = -1;
         slotIds[3] = -1;
         slotIds[4] = -1;
-        for (int i = 0; i < Globals.ammo.length; i++) {
+        for (int i = 0; i < GameShop.gridLayout.length; i++) {
             // Each unlocked weapon other than 4 goes into the first empty slot, in index order.
             // Once all five slots are filled, further ones are skipped. Weapon 4 only sets
             // specialUnlocked.
-            if (slotIds[0] == -1 && Globals.ammo[i][2] == 1 && i != 4) {
+            if (slotIds[0] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
                 slotIds[0] = (byte) i;
-            } else if (slotIds[1] == -1 && Globals.ammo[i][2] == 1 && i != 4) {
+            } else if (slotIds[1] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
                 slotIds[1] = (byte) i;
-            } else if (slotIds[2] == -1 && Globals.ammo[i][2] == 1 && i != 4) {
+            } else if (slotIds[2] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
                 slotIds[2] = (byte) i;
-            } else if (slotIds[3] == -1 && Globals.ammo[i][2] == 1 && i != 4) {
+            } else if (slotIds[3] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
                 slotIds[3] = (byte) i;
-            } else if (slotIds[4] == -1 && Globals.ammo[i][2] == 1 && i != 4) {
+            } else if (slotIds[4] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
                 slotIds[4] = (byte) i;
-            } else if (Globals.ammo[i][2] == 1 && i == 4) {
+            } else if (GameShop.gridLayout[i][2] == 1 && i == 4) {
                 specialUnlocked = true;
             }
         }
@@ -275,19 +277,19 @@ public void spawnAtStart() {
             if (slotCursor >= slotIds.length) {
                 slotCursor = 0;
                 if (specialUnlocked) {
-                    Globals.weapon = 4;
+                    GameShop.savedSlot = 4;
                     return;
                 }
             } else if (slotIds[slotCursor] == -1) {
                 slotCursor = 0;
                 if (specialUnlocked) {
-                    Globals.weapon = 4;
+                    GameShop.savedSlot = 4;
                     return;
                 }
             }
             // The cursor is advanced after use, so it always points at the slot the next switch
             // will pick. After a switch to weapon 4 it stays at 0.
-            Globals.weapon = slotIds[slotCursor];
+            GameShop.savedSlot = slotIds[slotCursor];
             slotCursor++;
         } catch (Exception e) {}
     }
@@ -369,7 +371,7 @@ public void spawnAtStart() {
 
     /** Reacts to the tile under the hero; tiles 10 to 13 push in one direction each. */
     public void checkTile(int i) {
-        tileCode = TileMap.tileAt(getX(0), getY(0));
+        tileCode = TileMap.getAttribute(getX(0), getY(0));
         switch (tileCode) {
             case 10:
             case 11:
@@ -415,30 +417,30 @@ public void spawnAtStart() {
         if (lockedTarget != -1) {
             // Aim is recomputed when the lock changes to another enemy or the enemy moves. The aim
             // point is 15 above the enemy's origin.
-            if (lastLockTarget != lockedTarget || targetPx != game.enemies.getX(lockedTarget)
-                    || targetPy != game.enemies.getY(lockedTarget) - 15) {
+            if (lastLockTarget != lockedTarget || targetPx != game.npcLayer.getX(lockedTarget)
+                    || targetPy != game.npcLayer.getY(lockedTarget) - 15) {
                 attackPhase = 0;
             }
             if (attackPhase == 0) {
-                targetPx = game.enemies.getX(lockedTarget);
-                targetPy = game.enemies.getY(lockedTarget) - 15;
-                targetPos = aimAt(Trig.angle(getX(0), getY(0) - 15, targetPx, targetPy));
-                int angle = Trig.angle(targetPos[0], targetPos[1], targetPx, targetPy);
-                pathSteps = Trig.velocity(angle, reach);
+                targetPx = game.npcLayer.getX(lockedTarget);
+                targetPy = game.npcLayer.getY(lockedTarget) - 15;
+                targetPos = aimAt(FixedMath.angleBetween(getX(0), getY(0) - 15, targetPx, targetPy));
+                int angle = FixedMath.angleBetween(targetPos[0], targetPos[1], targetPx, targetPy);
+                pathSteps = FixedMath.angleOffset(angle, reach);
                 targetDirection = angleToSector(angle);
                 attackPhase = 1;
             }
             if (attackPhase == 1) {
                 // Shots fall on every levelStats[w][6]-th tick. actionTicks starts at 0, so the
                 // first shot leaves at once, and each shot costs one round.
-                if (actionTicks % levelStats[Globals.weapon][6] == 0) {
-                    Globals.ammo[Globals.weapon][0]--;
-                    game.bullets.fire(targetPos[0], targetPos[1], 100, (int) targetDirection);
+                if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
+                    GameShop.gridLayout[GameShop.savedSlot][0]--;
+                    game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, (int) targetDirection);
                 }
                 actionTicks++;
             }
             lastLockTarget = lockedTarget;
-            if (game.enemies.isRemoved(lockedTarget)) {
+            if (game.npcLayer.isFree(lockedTarget)) {
                 lockedTarget = -1;
                 lockedX = -1;
                 lockedY = -1;
@@ -446,26 +448,26 @@ public void spawnAtStart() {
                 attackPhase = 0;
             }
         } else {
-            if (actionTicks % levelStats[Globals.weapon][6] == 0) {
-                Globals.ammo[Globals.weapon][0]--;
+            if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
+                GameShop.gridLayout[GameShop.savedSlot][0]--;
                 // Facing f becomes code -(f + 1): 0 → -1, 1 → -2, 2 → -3, 3 → -4. aimAt and the
                 // bullets take these codes in place of an angle.
                 targetPos = aimAt(-(facing + 1));
-                game.bullets.fire(targetPos[0], targetPos[1], 100, -(1 + facing));
+                game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, -(1 + facing));
             }
             actionTicks++;
         }
     }
 
     public void fireSpread() {
-        if (actionTicks % levelStats[Globals.weapon][6] == 0) {
-            Globals.ammo[Globals.weapon][0]--;
+        if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
+            GameShop.gridLayout[GameShop.savedSlot][0]--;
             targetPos = aimAt(-(facing + 1));
             // Three bullets share the muzzle with fixed codes -10..-12. Facing only moves the
             // muzzle.
-            game.bullets.fire(targetPos[0], targetPos[1], 100, -10);
-            game.bullets.fire(targetPos[0], targetPos[1], 100, -11);
-            game.bullets.fire(targetPos[0], targetPos[1], 100, -12);
+            game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, -10);
+            game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, -11);
+            game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, -12);
         }
         actionTicks++;
     }
@@ -480,26 +482,26 @@ public void spawnAtStart() {
             switch (facing) {
                 case 0:
                     fxX = targetPos[0] - 1;
-                    fxY = targetPos[1] - Globals.screenHeight;
+                    fxY = targetPos[1] - GameShop.screenHeight;
                     fxW = 2;
-                    fxH = Globals.screenHeight;
+                    fxH = GameShop.screenHeight;
                     break;
                 case 1:
                     fxX = targetPos[0] - 1;
                     fxY = targetPos[1];
                     fxW = 2;
-                    fxH = Globals.screenHeight;
+                    fxH = GameShop.screenHeight;
                     break;
                 case 2:
-                    fxX = targetPos[0] - Globals.screenHeight;
+                    fxX = targetPos[0] - GameShop.screenHeight;
                     fxY = targetPos[1] - 1;
-                    fxW = Globals.screenHeight;
+                    fxW = GameShop.screenHeight;
                     fxH = 2;
                     break;
                 case 3:
                     fxX = targetPos[0];
                     fxY = targetPos[1] - 1;
-                    fxW = Globals.screenHeight;
+                    fxW = GameShop.screenHeight;
                     fxH = 2;
                     break;
                 default:
@@ -507,23 +509,23 @@ public void spawnAtStart() {
             }
         }
         // Colour alternates each frame to make the beam flicker.
-        if (game.frameCount % 2 == 0) {
+        if (game.frameCounter % 2 == 0) {
             graphics.setColor(14555674);
         } else {
             graphics.setColor(16777215);
         }
         // The beam costs one round every drawn frame, so a full clip of 30 lasts 30 frames.
-        Globals.ammo[Globals.weapon][0]--;
-        graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-        graphics.fillRect(fxX - TileMap.cameraX(), fxY - TileMap.cameraY(), fxW, fxH);
+        GameShop.gridLayout[GameShop.savedSlot][0]--;
+        graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+        graphics.fillRect(fxX - TileMap.getViewX(), fxY - TileMap.getViewY(), fxW, fxH);
     }
 
     public void throwGrenade() {
-        int frame = getFrame(0);
+        int frame = getImageIndex(0);
         // The frame comes back signed, so values past 127 arrive negative. Adding 256 restores
         // them, for example -120 becomes 136.
-        if (getFrame(0) < 0) {
-            frame = 256 + getFrame(0);
+        if (getImageIndex(0) < 0) {
+            frame = 256 + getImageIndex(0);
         }
         // The grenade leaves only on these three frames, each with its own hand offset. On any
         // other frame this call just holds state 8.
@@ -550,31 +552,31 @@ public void spawnAtStart() {
                 default:
                     break;
             }
-            Globals.ammo[Globals.weapon][0]--;
+            GameShop.gridLayout[GameShop.savedSlot][0]--;
             if (lockedTarget != -1) {
-                targetPx = game.enemies.getX(lockedTarget);
-                targetPy = game.enemies.getY(lockedTarget) - 15;
-                int angle = Trig.angle(getX(0) + dx, getY(0) + dy, targetPx, targetPy);
+                targetPx = game.npcLayer.getX(lockedTarget);
+                targetPy = game.npcLayer.getY(lockedTarget) - 15;
+                int angle = FixedMath.angleBetween(getX(0) + dx, getY(0) + dy, targetPx, targetPy);
                 // With reach 12 the grenade moves at 8 per step.
-                pathSteps = Trig.velocity(angle, reach - 4);
-                game.bullets.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(angle), false, "",
+                pathSteps = FixedMath.angleOffset(angle, reach - 4);
+                game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(angle), false, "",
                         (byte) pathSteps[0], (byte) pathSteps[1]);
             } else {
                 switch (facing) {
                     case 0:
-                        game.bullets.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-1), false,
+                        game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-1), false,
                                 "", (byte) 0, (byte) -(reach - 4));
                         break;
                     case 1:
-                        game.bullets.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-2), false,
+                        game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-2), false,
                                 "", (byte) 0, (byte) (reach - 4));
                         break;
                     case 2:
-                        game.bullets.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-3), false,
+                        game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-3), false,
                                 "", (byte) -(reach - 4), (byte) 0);
                         break;
                     case 3:
-                        game.bullets.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-4), false,
+                        game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-4), false,
                                 "", (byte) (reach - 4), (byte) 0);
                         break;
                     default:
@@ -591,20 +593,20 @@ public void spawnAtStart() {
     public void throwSpecial() {
         if (lockedTarget != -1) {
             if (throwPhase == 1) {
-                pathSteps = Trig.velocity(Trig.angle(getX(0), getY(0) - 20, game.enemies.getX(lockedTarget),
-                        game.enemies.getY(lockedTarget)), 8);
+                pathSteps = FixedMath.angleOffset(FixedMath.angleBetween(getX(0), getY(0) - 20, game.npcLayer.getX(lockedTarget),
+                        game.npcLayer.getY(lockedTarget)), 8);
                 int i = 0;
                 byte lifetime;
                 // The lifetime is the distance along the dominant axis divided by the step on that
                 // axis. For example, 80 pixels at 8 per step gives 10, so the projectile ends at
                 // the target.
-                if (Globals.abs(pathSteps[0]) > Globals.abs(pathSteps[1])) {
-                    lifetime = (byte) (Globals.abs(getX(0) - game.enemies.getX(lockedTarget)) / Globals.abs(pathSteps[0]));
+                if (GameShop.abs(pathSteps[0]) > GameShop.abs(pathSteps[1])) {
+                    lifetime = (byte) (GameShop.abs(getX(0) - game.npcLayer.getX(lockedTarget)) / GameShop.abs(pathSteps[0]));
                 } else {
-                    lifetime = (byte) (Globals.abs(getY(0) - game.enemies.getY(lockedTarget)) / Globals.abs(pathSteps[1]));
+                    lifetime = (byte) (GameShop.abs(getY(0) - game.npcLayer.getY(lockedTarget)) / GameShop.abs(pathSteps[1]));
                 }
-                Globals.ammo[Globals.weapon][0]--;
-                game.bullets.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, lifetime, false, "",
+                GameShop.gridLayout[GameShop.savedSlot][0]--;
+                game.bulletLayer.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, lifetime, false, "",
                         (byte) pathSteps[0], (byte) pathSteps[1]);
                 throwPhase = 2;
                 attacking = false;
@@ -612,7 +614,7 @@ public void spawnAtStart() {
             }
             // A target that disappears drops the lock and puts hold and throw state back to their
             // rest values: holdLimit 100, throwPhase 0.
-            if (game.enemies.isRemoved(lockedTarget)) {
+            if (game.npcLayer.isFree(lockedTarget)) {
                 lockedTarget = -1;
                 lockedX = -1;
                 lockedY = -1;
@@ -623,29 +625,29 @@ public void spawnAtStart() {
                 game.hero.lockedOn = false;
                 throwPhase = 0;
             }
-            if (game.frameCount % 2 == 0) {
+            if (game.frameCounter % 2 == 0) {
                 // Advances 0..3 once every two frames.
                 spinFrame = (byte) ((spinFrame + 1) % 4);
             }
         } else {
             // Without a lock the throw uses a fixed lifetime of 10 at 8 per step, and resets all
             // lock state.
-            Globals.ammo[Globals.weapon][0]--;
+            GameShop.gridLayout[GameShop.savedSlot][0]--;
             switch (facing) {
                 case 0:
-                    game.bullets.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) 0,
+                    game.bulletLayer.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) 0,
                             (byte) -8);
                     break;
                 case 1:
-                    game.bullets.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) 0,
+                    game.bulletLayer.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) 0,
                             (byte) 8);
                     break;
                 case 2:
-                    game.bullets.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) -8,
+                    game.bulletLayer.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) -8,
                             (byte) 0);
                     break;
                 case 3:
-                    game.bullets.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) 8,
+                    game.bulletLayer.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) 8,
                             (byte) 0);
                     break;
                 default:
@@ -666,16 +668,16 @@ public void spawnAtStart() {
     }
 
     public void draw(Graphics graphics) {
-        if (!altMode && !exiting && !game.overlay.shown && !game.paused && game.screenId != 101) {
+        if (!altMode && !exiting && !game.scriptLayer.pointerHeld && !game.paused && game.sceneState != 101) {
             drawReload(graphics);
             if (attacking) {
                 // An empty clip or the dying state ends the attack before any weapon code runs.
-                if (Globals.ammo[Globals.weapon][0] <= 0 || currentState == 17) {
+                if (GameShop.gridLayout[GameShop.savedSlot][0] <= 0 || currentState == 17) {
                     setState((byte) 0, 0);
                     attacking = false;
                     return;
                 }
-                switch (Globals.weapon) {
+                switch (GameShop.savedSlot) {
                     case 0:
                         fireGun();
                         break;
@@ -712,21 +714,21 @@ public void spawnAtStart() {
                 fxW = 0;
                 fxH = 0;
             }
-            if (effectActive && Globals.effectsEnabled) {
-                graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+            if (effectActive && GameShop.soundEnabled) {
+                graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
                 int dx = 0;
                 int dy = 0;
                 if (effectPhase == 0) {
                     // nextInt() % 2 is -1, 0 or 1, so this picks splash set 1 or 2.
-                    effectPhase = (byte) (Globals.abs(game.random.nextInt() % 2) + 1);
+                    effectPhase = (byte) (GameShop.abs(game.random.nextInt() % 2) + 1);
                 }
                 if (effectPhase == 1) {
                     // Each splash row holds the source x, y, width and height in the sheet, then
                     // the x and y offset from the hero. The clip cuts one frame out of the image.
-                    int drawX = getX(0) - TileMap.cameraX() + game.splashFramesA[effectIndex][4];
-                    int drawY = getY(0) - TileMap.cameraY() + game.splashFramesA[effectIndex][5];
+                    int drawX = getX(0) - TileMap.getViewX() + game.splashFramesA[effectIndex][4];
+                    int drawY = getY(0) - TileMap.getViewY() + game.splashFramesA[effectIndex][5];
                     graphics.setClip(drawX, drawY, game.splashFramesA[effectIndex][2], game.splashFramesA[effectIndex][3]);
-                    graphics.drawImage(game.splashImages[0], drawX - game.splashFramesA[effectIndex][0],
+                    graphics.drawImage(game.gameImages[0], drawX - game.splashFramesA[effectIndex][0],
                             drawY - game.splashFramesA[effectIndex][1], 0);
                     // One frame per draw. After the last row the splash ends and effectActive
                     // clears, which re-enables regeneration and hurt reactions.
@@ -737,10 +739,10 @@ public void spawnAtStart() {
                         effectActive = false;
                     }
                 } else if (effectPhase == 2) {
-                    int drawX = getX(0) - TileMap.cameraX() + game.splashFramesB[effectIndex][4];
-                    int drawY = getY(0) - TileMap.cameraY() + game.splashFramesB[effectIndex][5];
+                    int drawX = getX(0) - TileMap.getViewX() + game.splashFramesB[effectIndex][4];
+                    int drawY = getY(0) - TileMap.getViewY() + game.splashFramesB[effectIndex][5];
                     graphics.setClip(drawX, drawY, game.splashFramesB[effectIndex][2], game.splashFramesB[effectIndex][3]);
-                    graphics.drawImage(game.splashImages[1], drawX - game.splashFramesB[effectIndex][0],
+                    graphics.drawImage(game.gameImages[1], drawX - game.splashFramesB[effectIndex][0],
                             drawY - game.splashFramesB[effectIndex][1], 0);
                     effectIndex++;
                     if (effectIndex > game.splashFramesB.length - 1) {
@@ -756,24 +758,29 @@ public void spawnAtStart() {
 
     public void release(int i) {}
 
+    public void haltForMenu() {
+        pressedDir = 0;
+        setState((byte) 0, 0);
+    }
+
     public void revive() {
         exiting = false;
         exitTicks = 0;
         // Only a dying hero is restored, with -100 to leave state 17.
         if (currentState == 17) {
             setState((byte) 0, -100);
-            Globals.health = maxEnergy;
+            GameShop.maxLevels = maxEnergy;
         }
     }
 
     public void die(byte cause) {
         // God mode, frozen, upgrade 0 and invulnerability all block death.
-        if (!GameCanvas.godMode && !frozen && Globals.upgrades[Globals.profile][0] != 1 && !invulnerable) {
+        if (!GameCanvas.invincible && !frozen && GameShop.slotData[GameShop.activeSlot][0] != 1 && !invulnerable) {
             // In alternate mode cause 1 costs only one point via hit.
             if (cause == 1 && altMode) {
                 hit((byte) 1);
             } else if (currentState != 17) {
-                Globals.health = 0;
+                GameShop.maxLevels = 0;
                 effectActive = true;
                 // Source -100 is needed to enter 17 from state 20. currentState 17 stops repeats.
                 setState((byte) 17, -100);
@@ -784,12 +791,12 @@ public void spawnAtStart() {
     }
 
     public void hit(byte damage) {
-        if (!GameCanvas.godMode && !frozen && Globals.upgrades[Globals.profile][0] != 1 && !invulnerable) {
+        if (!GameCanvas.invincible && !frozen && GameShop.slotData[GameShop.activeSlot][0] != 1 && !invulnerable) {
             // Alternate mode always loses one point, whatever the damage.
             if (altMode) {
-                Globals.health--;
+                GameShop.maxLevels--;
             } else {
-                Globals.health -= damage;
+                GameShop.maxLevels -= damage;
             }
             attacking = false;
             throwPhase = 0;
@@ -799,8 +806,8 @@ public void spawnAtStart() {
                 effectActive = true;
                 setState((byte) 9, 44);
             }
-            if (Globals.health <= 0) {
-                Globals.health = 0;
+            if (GameShop.maxLevels <= 0) {
+                GameShop.maxLevels = 0;
                 die((byte) 0);
             }
             return;
@@ -823,38 +830,38 @@ public void spawnAtStart() {
                     // With only the outer corner on one side blocked, velocity shifts 1 away from
                     // it, so walking slides past tile edges.
                     if (topLeft && !topRight && !bottomRight && !bottomLeft) {
-                        setVelocity(0, (byte) (getVelocityX(0) + 1), (byte) getVelocityY(0));
+                        setVelocity(0, (byte) (getVelX(0) + 1), (byte) getVelY(0));
                         break;
                     }
                     if (topRight && !topLeft && !bottomLeft && !bottomRight) {
-                        setVelocity(0, (byte) (getVelocityX(0) - 1), (byte) getVelocityY(0));
+                        setVelocity(0, (byte) (getVelX(0) - 1), (byte) getVelY(0));
                     }
                     break;
                 case 1:
                     if (bottomLeft && !bottomRight && !topRight && !topLeft) {
-                        setVelocity(0, (byte) (getVelocityX(0) + 1), (byte) getVelocityY(0));
+                        setVelocity(0, (byte) (getVelX(0) + 1), (byte) getVelY(0));
                         break;
                     }
                     if (bottomRight && !bottomLeft && !topRight && !topLeft) {
-                        setVelocity(0, (byte) (getVelocityX(0) - 1), (byte) getVelocityY(0));
+                        setVelocity(0, (byte) (getVelX(0) - 1), (byte) getVelY(0));
                     }
                     break;
                 case 2:
                     if (topLeft && !bottomLeft && !topRight && !bottomRight) {
-                        setVelocity(0, (byte) getVelocityX(0), (byte) (getVelocityY(0) + 1));
+                        setVelocity(0, (byte) getVelX(0), (byte) (getVelY(0) + 1));
                         break;
                     }
                     if (bottomLeft && !topLeft && !topRight && !bottomRight) {
-                        setVelocity(0, (byte) getVelocityX(0), (byte) (getVelocityY(0) - 1));
+                        setVelocity(0, (byte) getVelX(0), (byte) (getVelY(0) - 1));
                     }
                     break;
                 case 3:
                     if (topRight && !bottomRight && !topLeft && !bottomLeft) {
-                        setVelocity(0, (byte) getVelocityX(0), (byte) (getVelocityY(0) + 1));
+                        setVelocity(0, (byte) getVelX(0), (byte) (getVelY(0) + 1));
                         break;
                     }
                     if (bottomRight && !topRight && !topLeft && !bottomLeft) {
-                        setVelocity(0, (byte) getVelocityX(0), (byte) (getVelocityY(0) - 1));
+                        setVelocity(0, (byte) getVelX(0), (byte) (getVelY(0) - 1));
                     }
                     break;
                 default:
@@ -866,7 +873,7 @@ public void spawnAtStart() {
     /** Draws the reload indicator and moves reserve ammo into the clip when it completes. */
     private void drawReload(Graphics graphics) {
         // A switch requested by action 7 is carried out here on the next draw, before the reload
-        // test below reads Globals.weapon.
+        // test below reads GameShop.savedSlot.
         if (chargeReady) {
             switchWeapon();
             chargeReady = false;
@@ -874,11 +881,11 @@ public void spawnAtStart() {
         // && binds tighter than ||. The indicator shows in two cases. One is while charging, with
         // reserve ammo and a clip that is not full. The other starts on its own whenever the clip
         // is empty and reserve remains.
-        if (charging && Globals.ammo[Globals.weapon][1] > 0 && Globals.ammo[Globals.weapon][0] != levelStats[Globals.weapon][1]
-                || Globals.ammo[Globals.weapon][1] > 0 && Globals.ammo[Globals.weapon][0] <= 0) {
-            graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-            int screenX = getX(0) - TileMap.cameraX();
-            int screenY = getY(0) - TileMap.cameraY();
+        if (charging && GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] != levelStats[GameShop.savedSlot][1]
+                || GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] <= 0) {
+            graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+            int screenX = getX(0) - TileMap.getViewX();
+            int screenY = getY(0) - TileMap.getViewY();
             graphics.setColor(16776960);
             graphics.drawArc(screenX - 8, screenY - 43, 16, 16, 0, 360);
             graphics.setColor(65280);
@@ -895,33 +902,33 @@ public void spawnAtStart() {
             // ammo[w][1]. Weapon 0 has C = 30. An empty clip with 50 in reserve ends as clip 30,
             // reserve 20. An empty clip with 12 in reserve ends as clip 12, reserve 0.
             if (chargeTicks == 20) {
-                if (Globals.ammo[Globals.weapon][0] <= 0) {
+                if (GameShop.gridLayout[GameShop.savedSlot][0] <= 0) {
                     // The test is strict, so a reserve exactly equal to the clip size takes the
                     // else branch, which gives the same result: full clip, empty reserve.
-                    if (Globals.ammo[Globals.weapon][1] > levelStats[Globals.weapon][1]) {
-                        Globals.ammo[Globals.weapon][1] -= levelStats[Globals.weapon][1];
-                        Globals.ammo[Globals.weapon][0] = levelStats[Globals.weapon][1];
+                    if (GameShop.gridLayout[GameShop.savedSlot][1] > levelStats[GameShop.savedSlot][1]) {
+                        GameShop.gridLayout[GameShop.savedSlot][1] -= levelStats[GameShop.savedSlot][1];
+                        GameShop.gridLayout[GameShop.savedSlot][0] = levelStats[GameShop.savedSlot][1];
                     } else {
-                        Globals.ammo[Globals.weapon][0] = Globals.ammo[Globals.weapon][1];
-                        Globals.ammo[Globals.weapon][1] = 0;
+                        GameShop.gridLayout[GameShop.savedSlot][0] = GameShop.gridLayout[GameShop.savedSlot][1];
+                        GameShop.gridLayout[GameShop.savedSlot][1] = 0;
                     }
-                } else if (Globals.ammo[Globals.weapon][1] > levelStats[Globals.weapon][1] - Globals.ammo[Globals.weapon][0]) {
+                } else if (GameShop.gridLayout[GameShop.savedSlot][1] > levelStats[GameShop.savedSlot][1] - GameShop.gridLayout[GameShop.savedSlot][0]) {
                     // A partly full clip takes only what is missing. Clip 10 with reserve 50 needs
                     // 20, leaving clip 30 and reserve 30. With reserve 15 the else branch runs
                     // instead, giving clip 25 and reserve 0.
-                    Globals.ammo[Globals.weapon][1] = (short) (Globals.ammo[Globals.weapon][1]
-                            - (levelStats[Globals.weapon][1] - Globals.ammo[Globals.weapon][0]));
-                    Globals.ammo[Globals.weapon][0] = levelStats[Globals.weapon][1];
+                    GameShop.gridLayout[GameShop.savedSlot][1] = (short) (GameShop.gridLayout[GameShop.savedSlot][1]
+                            - (levelStats[GameShop.savedSlot][1] - GameShop.gridLayout[GameShop.savedSlot][0]));
+                    GameShop.gridLayout[GameShop.savedSlot][0] = levelStats[GameShop.savedSlot][1];
                 } else {
-                    Globals.ammo[Globals.weapon][0] += Globals.ammo[Globals.weapon][1];
-                    Globals.ammo[Globals.weapon][1] = 0;
+                    GameShop.gridLayout[GameShop.savedSlot][0] += GameShop.gridLayout[GameShop.savedSlot][1];
+                    GameShop.gridLayout[GameShop.savedSlot][1] = 0;
                 }
                 chargeTicks = 0;
                 if (currentState == 19) {
                     setState((byte) 0, 2);
                 }
                 charging = false;
-                game.refreshAmmo(Globals.weapon);
+                game.refillIfOwned(GameShop.savedSlot);
             }
             // The counter is also bumped on the call that completes a reload, so a following
             // reload starts from 1, not 0.
@@ -935,12 +942,12 @@ public void spawnAtStart() {
             if (exiting && !frozen) {
                 exitTicks++;
                 if (exitTicks == 50) {
-                    game.finishLevel(false);
+                    game.fadeIn(false);
                 }
                 return;
             }
             // A tracked target that left game.activeTargets is forgotten.
-            if (trackedTarget != -1 && !Globals.contains(game.activeTargets, trackedTarget)) {
+            if (trackedTarget != -1 && !GameShop.contains(game.activeTargets, trackedTarget)) {
                 trackedTarget = -1;
             }
             if (pressedDir > 0 && currentState == 0) {
@@ -949,11 +956,11 @@ public void spawnAtStart() {
                 setState((byte) 24, 0);
             }
             slideAroundCorners(i);
-            k(i);
+            move(i);
             // When an overlay or pause is up, movement stops unless the overlay allows it, and the
             // sprite is still kept in bounds.
-            if (game.overlay.shown || game.paused || game.screenId == 101) {
-                if (!game.overlay.allowsMove) {
+            if (game.scriptLayer.pointerHeld || game.paused || game.sceneState == 101) {
+                if (!game.scriptLayer.blocked) {
                     pressedDir = 0;
                     setState((byte) 0, 0);
                 }
@@ -961,20 +968,20 @@ public void spawnAtStart() {
                 return;
             }
             // The use target is dropped once removed or no longer near.
-            if (targetIndex != -1 && (game.enemies.isRemoved(targetIndex) || !Globals.isNear(this, 0, game.enemies, targetIndex))) {
+            if (targetIndex != -1 && (game.npcLayer.isFree(targetIndex) || !GameShop.isColliding(this, 0, game.npcLayer, targetIndex))) {
                 targetIndex = -1;
             }
             updateIdle();
             checkTile(i);
             // Health rises by one after regenInterval + 1 ticks: every 96 ticks normally, every 11
             // with upgrade 11. Full health or a playing splash resets the counter.
-            if (Globals.health < maxEnergy && !effectActive) {
-                if (Globals.upgrades[Globals.profile][11] == 1 && regenInterval != 10) {
+            if (GameShop.maxLevels < maxEnergy && !effectActive) {
+                if (GameShop.slotData[GameShop.activeSlot][11] == 1 && regenInterval != 10) {
                     regenInterval = 10;
                 }
                 regenTicks++;
                 if (regenTicks > regenInterval) {
-                    Globals.health++;
+                    GameShop.maxLevels++;
                     regenTicks = 0;
                 }
             } else if (regenTicks != 0) {
@@ -1001,11 +1008,11 @@ public void spawnAtStart() {
 
     /** Update for the alternate mode: sprite 0 is steered freely, sprite 1 is the aimed turret. */
     private void updateFlying(int i) {
-        if (!game.overlay.shown && !game.paused && game.screenId != 101) {
+        if (!game.scriptLayer.pointerHeld && !game.paused && game.sceneState != 101) {
             switch (i) {
                 case 0:
                     // Dropping below the bottom of the view starts the exit.
-                    if (getY(0) > TileMap.cameraY() + Globals.screenHeight) {
+                    if (getY(0) > TileMap.getViewY() + GameShop.screenHeight) {
                         exiting = true;
                     }
                     if (exiting && !frozen) {
@@ -1013,11 +1020,11 @@ public void spawnAtStart() {
                         if (exitTicks % 10 == 0) {
                             int sparkX = getX(0) + game.random.nextInt() % 10;
                             int sparkY = getY(0) + game.random.nextInt() % 10;
-                            game.particles.spawn(sparkX, sparkY, (short) 4, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
+                            game.effectLayer.spawn(sparkX, sparkY, (short) 4, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
                         }
                         exitTicks++;
                         if (exitTicks == 50) {
-                            game.finishLevel(false);
+                            game.fadeIn(false);
                         }
                         return;
                     }
@@ -1025,55 +1032,55 @@ public void spawnAtStart() {
                     // is placed at camera + rel, so it holds its screen spot while the camera
                     // scrolls.
                     if (relX == 0 && relY == 0) {
-                        relX = getX(0) - TileMap.cameraX();
-                        relY = getY(0) - TileMap.cameraY();
+                        relX = getX(0) - TileMap.getViewX();
+                        relY = getY(0) - TileMap.getViewY();
                     }
                     if (velX > 0) {
                         if (hitsTopRight(0) || hitsRightMiddle(0) || hitsBottomRight(0)) {
                             velX = 0;
                         }
-                        if (getX(0) + getBoxX(0) + getBoxWidth(0) > TileMap.cameraX() + Globals.screenWidth) {
+                        if (getX(0) + getLeftX(0) + getWidth(0) > TileMap.getViewX() + GameShop.screenWidth) {
                             velX = 0;
                         }
                     } else if (velX < 0) {
                         if (hitsTopLeft(0) || hitsLeftMiddle(0) || hitsBottomLeft(0)) {
                             velX = 0;
                         }
-                        if (getX(0) + getBoxX(0) < TileMap.cameraX()) {
+                        if (getX(0) + getLeftX(0) < TileMap.getViewX()) {
                             velX = 0;
                         }
                     }
                     if (velY > 0) {
-                        if (getY(0) + getBoxY(0) + getBoxHeight(0) > TileMap.cameraY() + Globals.screenHeight) {
+                        if (getY(0) + getOffsetY(0) + getHeight(0) > TileMap.getViewY() + GameShop.screenHeight) {
                             velY = 0;
                         }
-                        if (isSolid(getX(i) + getBoxX(i) + 4, getY(i) + getBoxY(i) + getBoxHeight(i) + 4)
-                                || isSolid(getX(i) + getBoxX(i) + getBoxWidth(i) - 4, getY(i) + getBoxY(i) + getBoxHeight(i) + 4)) {
+                        if (isSolid(getX(i) + getLeftX(i) + 4, getY(i) + getOffsetY(i) + getHeight(i) + 4)
+                                || isSolid(getX(i) + getLeftX(i) + getWidth(i) - 4, getY(i) + getOffsetY(i) + getHeight(i) + 4)) {
                             velY = 0;
                         }
-                    } else if (velY < 0 && getY(0) + getBoxY(0) < TileMap.cameraY()) {
+                    } else if (velY < 0 && getY(0) + getOffsetY(0) < TileMap.getViewY()) {
                         velY = 0;
                     }
                     // With the camera at the top, the sprite is forced upward at gravity << 1 =
                     // -4.
-                    if (TileMap.cameraY() <= 0) {
+                    if (TileMap.getViewY() <= 0) {
                         velY = (byte) (gravity << 1);
                     }
                     // A ceiling or contact pushes down at |gravity| = 2, except while moving down
                     // at 8.
-                    if ((isSolid(getX(i) + getBoxX(i) + getBoxWidth(i) - 4, getY(i) + getBoxY(i) - 8)
-                            || isSolid(getX(i) + getBoxX(i) + 4, getY(i) + getBoxY(i) - 8) || contactIndex != -1) && velY != 8) {
-                        velY = (byte) Globals.abs((int) gravity);
+                    if ((isSolid(getX(i) + getLeftX(i) + getWidth(i) - 4, getY(i) + getOffsetY(i) - 8)
+                            || isSolid(getX(i) + getLeftX(i) + 4, getY(i) + getOffsetY(i) - 8) || contactIndex != -1) && velY != 8) {
+                        velY = (byte) GameShop.abs((int) gravity);
                     }
                     relX += velX;
                     relY += velY;
-                    setPosition(0, TileMap.cameraX() + relX, TileMap.cameraY() + relY);
+                    setPosition(0, TileMap.getViewX() + relX, TileMap.getViewY() + relY);
                     break;
                 case 1:
                     {
                         // The turret sprite goes when sprite 0 does.
-                        if (isRemoved(0)) {
-                            setRemoved(1, true);
+                        if (isFree(0)) {
+                            setFree(1, true);
                         }
                         if (exiting) {
                             setFlipped(1, false);
@@ -1084,60 +1091,60 @@ public void spawnAtStart() {
                         int fireInterval = 3;
                         switch (weaponIndex) {
                             case 0:
-                                if (getAnimation(1) != 9 || !isFlipped(1)) {
+                                if (getAnimId(1) != 9 || !isFlipped(1)) {
                                     setFlipped(1, true);
                                     setAnimation(1, 9, 0);
                                 }
                                 if (actionTicks % fireInterval == 0) {
-                                    game.bullets.spawn(getX(1) - 17, getY(1) - 60, (short) 1, (byte) 3, (byte) 0, false, "",
+                                    game.bulletLayer.spawn(getX(1) - 17, getY(1) - 60, (short) 1, (byte) 3, (byte) 0, false, "",
                                             (byte) -reach, (byte) 0);
                                 }
                                 break;
                             case 1:
-                                if (getAnimation(1) != 8 || !isFlipped(1)) {
+                                if (getAnimId(1) != 8 || !isFlipped(1)) {
                                     setFlipped(1, true);
                                     setAnimation(1, 8, 0);
                                 }
                                 if (actionTicks % fireInterval == 0) {
-                                    game.bullets.spawn(getX(1) - 11, getY(1) - 66, (short) 1, (byte) 3, (byte) 0, false, "",
+                                    game.bulletLayer.spawn(getX(1) - 11, getY(1) - 66, (short) 1, (byte) 3, (byte) 0, false, "",
                                             (byte) -reach, (byte) -reach);
                                 }
                                 break;
                             case 2:
-                                if (getAnimation(1) != 7 || isFlipped(1)) {
+                                if (getAnimId(1) != 7 || isFlipped(1)) {
                                     setFlipped(1, false);
                                     setAnimation(1, 7, 0);
                                 }
                                 if (actionTicks % fireInterval == 0) {
                                     // Straight up travels at -(reach - gravity) = -(12 + 2) = -14,
                                     // faster than the other directions.
-                                    game.bullets.spawn(getX(1), getY(1) - 70, (short) 1, (byte) 3, (byte) 0, false, "",
+                                    game.bulletLayer.spawn(getX(1), getY(1) - 70, (short) 1, (byte) 3, (byte) 0, false, "",
                                             (byte) 0, (byte) -(reach - gravity));
                                 }
                                 break;
                             case 3:
-                                if (getAnimation(1) != 8 || isFlipped(1)) {
+                                if (getAnimId(1) != 8 || isFlipped(1)) {
                                     setFlipped(1, false);
                                     setAnimation(1, 8, 0);
                                 }
                                 if (actionTicks % fireInterval == 0) {
-                                    game.bullets.spawn(getX(1) + 11, getY(1) - 66, (short) 1, (byte) 3, (byte) 0, false, "", reach,
+                                    game.bulletLayer.spawn(getX(1) + 11, getY(1) - 66, (short) 1, (byte) 3, (byte) 0, false, "", reach,
                                             (byte) -reach);
                                 }
                                 break;
                             case 4:
-                                if (getAnimation(1) != 9 || isFlipped(1)) {
+                                if (getAnimId(1) != 9 || isFlipped(1)) {
                                     setFlipped(1, false);
                                     setAnimation(1, 9, 0);
                                 }
                                 if (actionTicks % fireInterval == 0) {
-                                    game.bullets.spawn(getX(1) + 17, getY(1) - 60, (short) 1, (byte) 3, (byte) 0, false, "", reach,
+                                    game.bulletLayer.spawn(getX(1) + 17, getY(1) - 60, (short) 1, (byte) 3, (byte) 0, false, "", reach,
                                             (byte) 0);
                                 }
                                 break;
                             case 5:
                                 // Index 5 only shows animation 4 and fires nothing.
-                                if (getAnimation(1) != 4) {
+                                if (getAnimId(1) != 4) {
                                     setFlipped(1, false);
                                     setAnimation(1, 4, 0);
                                 }
@@ -1148,7 +1155,7 @@ public void spawnAtStart() {
                         actionTicks++;
                         int bob = 0;
                         // The turret bobs 1 pixel on frames 3, 5 and 7 of sprite 0.
-                        if (getFrame(0) == 3 || getFrame(0) == 5 || getFrame(0) == 7) {
+                        if (getImageIndex(0) == 3 || getImageIndex(0) == 5 || getImageIndex(0) == 7) {
                             bob = 1;
                         }
                         setPosition(1, getX(0) + 1, getY(0) + 30 + bob);
@@ -1157,7 +1164,7 @@ public void spawnAtStart() {
                 default:
                     break;
             }
-            k(i);
+            move(i);
             return;
         }
     }
@@ -1252,52 +1259,52 @@ public void spawnAtStart() {
         // Bounds are exclusive, so exact values such as 75 or 115, angles of 335 and above or 25
         // and below, and code -4 all fall to the last branch.
         if (angle > 25 && angle < 75) {
-            if (getAnimation(0) != 15) {
+            if (getAnimId(0) != 15) {
                 setAnimation(0, 15, 0);
             }
             muzzleX = 11;
             muzzleY = -25;
         } else if (angle > 75 && angle < 115 || angle == -1) {
-            if (getAnimation(0) != 16) {
+            if (getAnimId(0) != 16) {
                 setAnimation(0, 16, 0);
             }
             muzzleX = 5;
             muzzleY = -28;
         } else if (angle > 115 && angle < 155) {
             setFlipped(0, true);
-            if (getAnimation(0) != 15) {
+            if (getAnimId(0) != 15) {
                 setAnimation(0, 15, 0);
             }
             muzzleX = -11;
             muzzleY = -25;
         } else if (angle > 155 && angle < 205 || angle == -3) {
             setFlipped(0, true);
-            if (getAnimation(0) != 14) {
+            if (getAnimId(0) != 14) {
                 setAnimation(0, 14, 0);
             }
             muzzleX = -15;
             muzzleY = -17;
         } else if (angle > 205 && angle < 245) {
             setFlipped(0, true);
-            if (getAnimation(0) != 13) {
+            if (getAnimId(0) != 13) {
                 setAnimation(0, 13, 0);
             }
             muzzleX = -10;
             muzzleY = -5;
         } else if (angle > 245 && angle < 295 || angle == -2) {
-            if (getAnimation(0) != 12) {
+            if (getAnimId(0) != 12) {
                 setAnimation(0, 12, 0);
             }
             muzzleX = 0;
             muzzleY = -3;
         } else if (angle > 295 && angle < 335) {
-            if (getAnimation(0) != 13) {
+            if (getAnimId(0) != 13) {
                 setAnimation(0, 13, 0);
             }
             muzzleX = 10;
             muzzleY = -5;
         } else {
-            if (getAnimation(0) != 14) {
+            if (getAnimId(0) != 14) {
                 setAnimation(0, 14, 0);
             }
             muzzleX = 15;
@@ -1309,10 +1316,10 @@ public void spawnAtStart() {
         return new int[]{getX(0) + muzzleX, getY(0) + muzzleY};
     }
 
-    public void update(int i) {
+    public void tick(int i) {
         // A queued attack removes sprite 0 once and skips that update.
-        if (queuedAttack && !isRemoved(0) && i == 0) {
-            setRemoved(0, true);
+        if (queuedAttack && !isFree(0) && i == 0) {
+            setFree(0, true);
             return;
         }
         if (altMode) {
@@ -1324,14 +1331,14 @@ public void spawnAtStart() {
 
     private void spawnFootsteps(int i) {
         // No footsteps on levels 4–9 and 17–22.
-        if (Globals.level >= 4 && Globals.level <= 9 || Globals.level >= 17 && Globals.level <= 22) {
+        if (GameShop.savedLevel >= 4 && GameShop.savedLevel <= 9 || GameShop.savedLevel >= 17 && GameShop.savedLevel <= 22) {
             return;
         }
         if (currentState != 24 && currentState != 1 || i != 0) {
             animFrame = 0;
             return;
         }
-        if (game.frameCount % 5 != 0) {
+        if (game.frameCounter % 5 != 0) {
             return;
         }
         // On every 5th frame animFrame toggles 0/1. Facing 0 uses effect frames 3/4, facing 1 uses
@@ -1339,16 +1346,16 @@ public void spawnAtStart() {
         animFrame = (byte) ((animFrame + 1) % 2);
         switch (facing) {
             case 0:
-                game.effects.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 3), (byte) 0, false, "", (byte) 0, (byte) 0);
+                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 3), (byte) 0, false, "", (byte) 0, (byte) 0);
                 break;
             case 1:
-                game.effects.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 7), (byte) 0, false, "", (byte) 0, (byte) 0);
+                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 7), (byte) 0, false, "", (byte) 0, (byte) 0);
                 break;
             case 2:
-                game.effects.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 5), (byte) 0, true, "", (byte) 0, (byte) 0);
+                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 5), (byte) 0, true, "", (byte) 0, (byte) 0);
                 break;
             case 3:
-                game.effects.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 5), (byte) 0, false, "", (byte) 0, (byte) 0);
+                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 5), (byte) 0, false, "", (byte) 0, (byte) 0);
                 break;
             default:
                 break;
@@ -1368,7 +1375,7 @@ public void spawnAtStart() {
 
     /** Handles an action code; positive codes are presses, negative codes releases. */
     private void handleKey(byte key) {
-        int action = Globals.abs((int) key);
+        int action = GameShop.abs((int) key);
         long unusedTime = 0L;
         switch (action) {
             case 1:
@@ -1475,7 +1482,7 @@ public void spawnAtStart() {
                     if (targetIndex != -1 && !attacking) {
                         setState((byte) 23, 0);
                     } else {
-                        if (Globals.weapon == 4 && Globals.ammo[Globals.weapon][0] > 0) {
+                        if (GameShop.savedSlot == 4 && GameShop.gridLayout[GameShop.savedSlot][0] > 0) {
                             // A second fire press while aiming with a lock sets phase 1, and
                             // throwSpecial then throws on the next draw and moves to phase 2.
                             if (currentState == 21 && attacking && lockedTarget != -1) {
@@ -1492,7 +1499,7 @@ public void spawnAtStart() {
                 }
                 // Only weapons 0–2 stop firing on release. Grenade and special end through their
                 // own code.
-                if (Globals.weapon != 0 && Globals.weapon != 1 && Globals.weapon != 2) {
+                if (GameShop.savedSlot != 0 && GameShop.savedSlot != 1 && GameShop.savedSlot != 2) {
                     break;
                 }
                 attacking = false;
@@ -1500,7 +1507,7 @@ public void spawnAtStart() {
                 break;
             case 6:
                 // A manual reload needs reserve ammo and a clip that is not full.
-                if (key > 0 && Globals.ammo[Globals.weapon][1] > 0 && Globals.ammo[Globals.weapon][0] != levelStats[Globals.weapon][1]) {
+                if (key > 0 && GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] != levelStats[GameShop.savedSlot][1]) {
                     charging = true;
                     attacking = false;
                 }
@@ -1541,7 +1548,7 @@ public void spawnAtStart() {
                 break;
             case 18:
                 if (key > 0) {
-                    if (getAnimation(0) != 1) {
+                    if (getAnimId(0) != 1) {
                         setAnimation(0, 1, 0);
                     }
                     // Alternate-mode speeds are -4 up, 8 down, and 4 either side. tapDir records
@@ -1558,7 +1565,7 @@ public void spawnAtStart() {
                 break;
             case 19:
                 if (key > 0) {
-                    if (getAnimation(0) != 1) {
+                    if (getAnimId(0) != 1) {
                         setAnimation(0, 1, 0);
                     }
                     velY = 8;
@@ -1573,7 +1580,7 @@ public void spawnAtStart() {
                 break;
             case 20:
                 if (key > 0) {
-                    if (getAnimation(0) != 3) {
+                    if (getAnimId(0) != 3) {
                         setAnimation(0, 3, 0);
                     }
                     velY = 0;
@@ -1584,14 +1591,14 @@ public void spawnAtStart() {
                 if (tapDir == 2) {
                     velY = 0;
                     velX = 0;
-                    if (getAnimation(0) != 1) {
+                    if (getAnimId(0) != 1) {
                         setAnimation(0, 1, 0);
                     }
                 }
                 break;
             case 21:
                 if (key > 0) {
-                    if (getAnimation(0) != 2) {
+                    if (getAnimId(0) != 2) {
                         setAnimation(0, 2, 0);
                     }
                     velY = 0;
@@ -1602,7 +1609,7 @@ public void spawnAtStart() {
                 if (tapDir == 3) {
                     velY = 0;
                     velX = 0;
-                    if (getAnimation(0) != 1) {
+                    if (getAnimId(0) != 1) {
                         setAnimation(0, 1, 0);
                     }
                 }
@@ -1711,7 +1718,7 @@ public void spawnAtStart() {
                     } else if (!attacking) {
                         lastKey = 4;
                         handleKey((byte) 4);
-                    } else if (Globals.weapon == 4) {
+                    } else if (GameShop.savedSlot == 4) {
                         lastKey = 17;
                         handleKey((byte) 17);
                     }
@@ -1721,7 +1728,7 @@ public void spawnAtStart() {
                 } else if (!attacking) {
                     lastKey = 3;
                     handleKey((byte) 3);
-                } else if (Globals.weapon == 4) {
+                } else if (GameShop.savedSlot == 4) {
                     lastKey = 16;
                     handleKey((byte) 16);
                 }
@@ -1731,7 +1738,7 @@ public void spawnAtStart() {
             } else if (!attacking) {
                 lastKey = 2;
                 handleKey((byte) 2);
-            } else if (Globals.weapon == 4) {
+            } else if (GameShop.savedSlot == 4) {
                 lastKey = 15;
                 handleKey((byte) 15);
             }
@@ -1741,7 +1748,7 @@ public void spawnAtStart() {
         } else if (!attacking) {
             lastKey = 1;
             handleKey((byte) 1);
-        } else if (Globals.weapon == 4) {
+        } else if (GameShop.savedSlot == 4) {
             lastKey = 14;
             handleKey((byte) 14);
         }
@@ -1769,7 +1776,7 @@ public void spawnAtStart() {
                     } else if (!attacking) {
                         lastKey = -4;
                         handleKey((byte) -4);
-                    } else if (Globals.weapon == 4) {
+                    } else if (GameShop.savedSlot == 4) {
                         lastKey = -17;
                         handleKey((byte) -17);
                     }
@@ -1779,7 +1786,7 @@ public void spawnAtStart() {
                 } else if (!attacking) {
                     lastKey = -3;
                     handleKey((byte) -3);
-                } else if (Globals.weapon == 4) {
+                } else if (GameShop.savedSlot == 4) {
                     lastKey = -16;
                     handleKey((byte) -16);
                 }
@@ -1789,7 +1796,7 @@ public void spawnAtStart() {
             } else if (!attacking) {
                 lastKey = -2;
                 handleKey((byte) -2);
-            } else if (Globals.weapon == 4) {
+            } else if (GameShop.savedSlot == 4) {
                 lastKey = -15;
                 handleKey((byte) -15);
             }
@@ -1799,7 +1806,7 @@ public void spawnAtStart() {
         } else if (!attacking) {
             lastKey = -1;
             handleKey((byte) -1);
-        } else if (Globals.weapon == 4) {
+        } else if (GameShop.savedSlot == 4) {
             lastKey = -14;
             handleKey((byte) -14);
         }
@@ -1808,126 +1815,126 @@ public void spawnAtStart() {
     /** Keeps the sprite inside the view and pushes it out of solid tiles; true if it was pushed. */
     private boolean keepInBounds(int i) {
         // A motionless sprite is never corrected.
-        if (getVelocityX(i) == 0 && getVelocityY(i) == 0) {
+        if (getVelX(i) == 0 && getVelY(i) == 0) {
             return false;
         }
         // Clamps the box to the view. With box x -10, the origin goes to camera + 10, putting the
         // box edge on the camera edge.
-        if (getX(i) + getBoxX(i) < TileMap.cameraX()) {
-            setPosition(i, TileMap.cameraX() + Globals.abs((int) getBoxX(i)), getY(i));
-        } else if (getX(i) + getBoxX(i) + getBoxWidth(i) > TileMap.cameraX() + Globals.screenWidth) {
-            setPosition(i, TileMap.cameraX() + Globals.screenWidth - getBoxWidth(i) + Globals.abs((int) getBoxX(i)), getY(i));
+        if (getX(i) + getLeftX(i) < TileMap.getViewX()) {
+            setPosition(i, TileMap.getViewX() + GameShop.abs((int) getLeftX(i)), getY(i));
+        } else if (getX(i) + getLeftX(i) + getWidth(i) > TileMap.getViewX() + GameShop.screenWidth) {
+            setPosition(i, TileMap.getViewX() + GameShop.screenWidth - getWidth(i) + GameShop.abs((int) getLeftX(i)), getY(i));
         }
-        if (getY(i) + getBoxY(i) < TileMap.cameraY()) {
-            setPosition(i, getX(i), TileMap.cameraY() + Globals.abs((int) getBoxY(i)));
-        } else if (getY(i) + getBoxY(i) + getBoxHeight(i) > TileMap.cameraY() + Globals.screenHeight) {
-            setPosition(i, getX(i), TileMap.cameraY() + Globals.screenHeight - getBoxHeight(i) + Globals.abs((int) getBoxY(i)));
+        if (getY(i) + getOffsetY(i) < TileMap.getViewY()) {
+            setPosition(i, getX(i), TileMap.getViewY() + GameShop.abs((int) getOffsetY(i)));
+        } else if (getY(i) + getOffsetY(i) + getHeight(i) > TileMap.getViewY() + GameShop.screenHeight) {
+            setPosition(i, getX(i), TileMap.getViewY() + GameShop.screenHeight - getHeight(i) + GameShop.abs((int) getOffsetY(i)));
         }
         int unusedX = 0;
         int unusedY = 0;
-        int velocityX = getVelocityX(i);
-        int velocityY = getVelocityY(i);
+        int velocityX = getVelX(i);
+        int velocityY = getVelY(i);
         // At most one push per call, vertical before horizontal.
         if (velocityY > 0) {
             if (hitsBottomRight(i) || hitsBottomLeft(i) || hitsBottomMiddle(i)) {
                 // The box bottom is placed one pixel above the start of the row it reached.
-                int edge = TileMap.rowToY((short) TileMap.yToRow(getY(i) + getBoxY(i) + getBoxHeight(i))) - 1;
-                setPosition(i, getX(i), edge - (getBoxHeight(i) + getBoxY(i)));
+                int edge = TileMap.tileToPixelY((short) TileMap.pixelToTileY(getY(i) + getOffsetY(i) + getHeight(i))) - 1;
+                setPosition(i, getX(i), edge - (getHeight(i) + getOffsetY(i)));
                 return true;
             }
         } else if (velocityY < 0 && (hitsTopLeft(i) || hitsTopRight(i) || hitsTopMiddle(i))) {
             // The box top is placed one pixel past the end of the row it reached.
-            int edge = TileMap.rowToY((short) (TileMap.yToRow(getY(i) + getBoxY(i)) + 1)) + 1;
-            setPosition(i, getX(i), edge - getBoxY(i));
+            int edge = TileMap.tileToPixelY((short) (TileMap.pixelToTileY(getY(i) + getOffsetY(i)) + 1)) + 1;
+            setPosition(i, getX(i), edge - getOffsetY(i));
             return true;
         }
         if (velocityX > 0) {
             if (hitsTopRight(i) || hitsBottomRight(i) || hitsRightMiddle(i)) {
-                setPosition(i, TileMap.columnToX((short) TileMap.xToColumn((long) (getX(i) + getBoxX(i) + getBoxWidth(i)))) - 1
-                        - (getBoxWidth(i) + getBoxX(i)), getY(i));
+                setPosition(i, TileMap.tileToPixelX((short) TileMap.pixelToTileX((long) (getX(i) + getLeftX(i) + getWidth(i)))) - 1
+                        - (getWidth(i) + getLeftX(i)), getY(i));
                 return true;
             }
         } else if (velocityX < 0 && (hitsTopLeft(i) || hitsBottomLeft(i) || hitsLeftMiddle(i))) {
-            setPosition(i, TileMap.columnToX((short) (TileMap.xToColumn((long) (getX(i) + getBoxX(i))) + 1)) + 1 - getBoxX(i), getY(i));
+            setPosition(i, TileMap.tileToPixelX((short) (TileMap.pixelToTileX((long) (getX(i) + getLeftX(i))) + 1)) + 1 - getLeftX(i), getY(i));
             return true;
         }
         return false;
     }
 
     private boolean hitsTopLeft(int i) {
-        return isSolid(getX(i) + getBoxX(i), getY(i) + getBoxY(i));
+        return isSolid(getX(i) + getLeftX(i), getY(i) + getOffsetY(i));
     }
 
     private boolean hitsTopLeftCorner(int i, byte margin) {
         // The corner probes sit margin pixels outside the box on both axes.
-        return isSolid(getX(i) + getBoxX(i) - margin, getY(i) + getBoxY(i) - margin);
+        return isSolid(getX(i) + getLeftX(i) - margin, getY(i) + getOffsetY(i) - margin);
     }
 
     private boolean hitsLeftMiddle(int i) {
-        return isSolid(getX(i) + getBoxX(i), getY(i) + getBoxY(i) + (getBoxHeight(i) >> 1));
+        return isSolid(getX(i) + getLeftX(i), getY(i) + getOffsetY(i) + (getHeight(i) >> 1));
     }
 
     private boolean hitsBottomLeft(int i) {
-        return isSolid(getX(i) + getBoxX(i), getY(i) + getBoxY(i) + getBoxHeight(i));
+        return isSolid(getX(i) + getLeftX(i), getY(i) + getOffsetY(i) + getHeight(i));
     }
 
     private boolean hitsBottomLeftCorner(int i, byte margin) {
-        return isSolid(getX(i) + getBoxX(i) - margin, getY(i) + getBoxY(i) + getBoxHeight(i) + margin);
+        return isSolid(getX(i) + getLeftX(i) - margin, getY(i) + getOffsetY(i) + getHeight(i) + margin);
     }
 
     private boolean hitsTopRight(int i) {
-        return isSolid(getX(i) + getBoxX(i) + getBoxWidth(i), getY(i) + getBoxY(i));
+        return isSolid(getX(i) + getLeftX(i) + getWidth(i), getY(i) + getOffsetY(i));
     }
 
     private boolean hitsTopRightCorner(int i, byte margin) {
-        return isSolid(getX(i) + getBoxX(i) + getBoxWidth(i) + margin, getY(i) + getBoxY(i) - margin);
+        return isSolid(getX(i) + getLeftX(i) + getWidth(i) + margin, getY(i) + getOffsetY(i) - margin);
     }
 
     private boolean hitsRightMiddle(int i) {
-        return isSolid(getX(i) + getBoxX(i) + getBoxWidth(i), getY(i) + getBoxY(i) + (getBoxHeight(i) >> 1));
+        return isSolid(getX(i) + getLeftX(i) + getWidth(i), getY(i) + getOffsetY(i) + (getHeight(i) >> 1));
     }
 
     private boolean hitsBottomRight(int i) {
-        return isSolid(getX(i) + getBoxX(i) + getBoxWidth(i), getY(i) + getBoxY(i) + getBoxHeight(i));
+        return isSolid(getX(i) + getLeftX(i) + getWidth(i), getY(i) + getOffsetY(i) + getHeight(i));
     }
 
     private boolean hitsBottomRightCorner(int i, byte margin) {
-        return isSolid(getX(i) + getBoxX(i) + getBoxWidth(i) + margin, getY(i) + getBoxY(i) + getBoxHeight(i) + margin);
+        return isSolid(getX(i) + getLeftX(i) + getWidth(i) + margin, getY(i) + getOffsetY(i) + getHeight(i) + margin);
     }
 
     private boolean hitsTopMiddle(int i) {
-        return isSolid(getX(i) + getBoxX(i) + (getBoxWidth(i) >> 1), getY(i) + getBoxY(i));
+        return isSolid(getX(i) + getLeftX(i) + (getWidth(i) >> 1), getY(i) + getOffsetY(i));
     }
 
     private boolean hitsBottomMiddle(int i) {
-        return isSolid(getX(i) + getBoxX(i) + (getBoxWidth(i) >> 1), getY(i) + getBoxY(i) + getBoxHeight(i));
+        return isSolid(getX(i) + getLeftX(i) + (getWidth(i) >> 1), getY(i) + getOffsetY(i) + getHeight(i));
     }
 
     /** Tiles 1 and 3 block movement. */
     private boolean isSolid(int x, int y) {
         // Tile 3 counts as both solid and breakable.
-        if (TileMap.tileAt(x, y) != 1 && TileMap.tileAt(x, y) != 3) {
+        if (TileMap.getAttribute(x, y) != 1 && TileMap.getAttribute(x, y) != 3) {
             return false;
         }
         return true;
     }
 
     private boolean isWaterTile(int x, int y) {
-        if (TileMap.tileAt(x, y) == 2) {
+        if (TileMap.getAttribute(x, y) == 2) {
             return true;
         }
         return false;
     }
 
     private boolean isBreakableTile(int x, int y) {
-        if (TileMap.tileAt(x, y) == 3) {
+        if (TileMap.getAttribute(x, y) == 3) {
             return true;
         }
         return false;
     }
 
     private boolean isHazardTile(int x, int y) {
-        if (TileMap.tileAt(x, y) == 4) {
+        if (TileMap.getAttribute(x, y) == 4) {
             return true;
         }
         return false;
@@ -1935,24 +1942,24 @@ public void spawnAtStart() {
 
     public boolean touchesTopLeft(Actor other, int index) {
         // Each probe is a 1×1 point at a box corner tested against the other actor.
-        return Globals.intersects(getX(0) + getBoxX(0), getY(0) + getBoxY(0), 1, 1, other, index);
+        return GameShop.overlapsRectSprite(getX(0) + getLeftX(0), getY(0) + getOffsetY(0), 1, 1, other, index);
     }
 
     public boolean touchesBottomLeft(Actor other, int index) {
-        return Globals.intersects(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0), 1, 1, other, index);
+        return GameShop.overlapsRectSprite(getX(0) + getLeftX(0), getY(0) + getOffsetY(0) + getHeight(0), 1, 1, other, index);
     }
 
     public boolean touchesTopRight(Actor other, int index) {
-        return Globals.intersects(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0), 1, 1, other, index);
+        return GameShop.overlapsRectSprite(getX(0) + getLeftX(0) + getWidth(0), getY(0) + getOffsetY(0), 1, 1, other, index);
     }
 
     public boolean touchesBottomRight(Actor other, int index) {
-        return Globals.intersects(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0), 1, 1, other, index);
+        return GameShop.overlapsRectSprite(getX(0) + getLeftX(0) + getWidth(0), getY(0) + getOffsetY(0) + getHeight(0), 1, 1, other, index);
     }
 
     /** Plays the idle animation after the hero stands still for a while. */
     public void updateIdle() {
-        switch (getAnimation(0)) {
+        switch (getAnimId(0)) {
             case 0:
             case 1:
             case 2:
@@ -1967,7 +1974,7 @@ public void spawnAtStart() {
         if (currentState == 0) {
             idleTicks++;
             // After 80 standing ticks the idle animation plays.
-            if (idleTicks > 80 && getAnimation(0) != 55) {
+            if (idleTicks > 80 && getAnimId(0) != 55) {
                 setFlipped(0, false);
                 setAnimation(0, 55, 0);
                 idleTicks = 0;
@@ -1981,7 +1988,7 @@ public void spawnAtStart() {
     public void setState(byte state, int source) {
         // Four guards apply. Dying (17) and state 20 can only be left with source -100. A locked
         // sprite accepts only 17. Alternate mode ignores state changes entirely.
-        if (currentState == 17 && source != -100 || currentState == 20 && source != -100 || isLocked(0) && state != 17 || altMode) {
+        if (currentState == 17 && source != -100 || currentState == 20 && source != -100 || hasPendingAnim(0) && state != 17 || altMode) {
             return;
         }
         // Animations come in groups of three per state: facing 1 uses the base index, facing 0
@@ -2010,49 +2017,49 @@ public void spawnAtStart() {
         }
         switch (state) {
             case 0:
-                if (getAnimation(0) != 0 + facingOffset) {
+                if (getAnimId(0) != 0 + facingOffset) {
                     setAnimation(0, 0 + facingOffset, 0);
                 }
                 currentState = 0;
                 break;
             case 1:
-                if (getAnimation(0) != 3 + facingOffset) {
+                if (getAnimId(0) != 3 + facingOffset) {
                     setAnimation(0, 3 + facingOffset, 0);
                 }
                 currentState = 1;
                 break;
             case 8:
-                if (getAnimation(0) != 49 + facingOffset) {
+                if (getAnimId(0) != 49 + facingOffset) {
                     setAnimation(0, 49 + facingOffset, 0);
                 }
                 currentState = 8;
                 break;
             case 9:
-                if (getAnimation(0) != 17 + facingOffset) {
+                if (getAnimId(0) != 17 + facingOffset) {
                     setAnimation(0, 17 + facingOffset, 0);
                 }
                 currentState = 9;
                 break;
             case 11:
-                if (getAnimation(0) != 9 + facingOffset) {
+                if (getAnimId(0) != 9 + facingOffset) {
                     setAnimation(0, 9 + facingOffset, 0);
                 }
                 currentState = 11;
                 break;
             case 17:
-                if (getAnimation(0) != 20 + facingOffset) {
+                if (getAnimId(0) != 20 + facingOffset) {
                     setAnimation(0, 20 + facingOffset, 0);
                 }
                 currentState = 17;
                 break;
             case 19:
-                if (getAnimation(0) != 40 + facingOffset) {
+                if (getAnimId(0) != 40 + facingOffset) {
                     setAnimation(0, 40 + facingOffset, 0);
                 }
                 currentState = 19;
                 break;
             case 20:
-                if (getAnimation(0) != 43 + facingOffset) {
+                if (getAnimId(0) != 43 + facingOffset) {
                     setAnimation(0, 43 + facingOffset, 0);
                 }
                 currentState = 20;
@@ -2068,19 +2075,19 @@ public void spawnAtStart() {
                 currentState = 22;
                 break;
             case 23:
-                if (getAnimation(0) != 26 + facingOffset) {
+                if (getAnimId(0) != 26 + facingOffset) {
                     setAnimation(0, 26 + facingOffset, 0);
                 }
                 currentState = 23;
                 break;
             case 24:
-                if (getAnimation(0) != 6 + facingOffset) {
+                if (getAnimId(0) != 6 + facingOffset) {
                     setAnimation(0, 6 + facingOffset, 0);
                 }
                 currentState = 24;
                 break;
             case 25:
-                if (getAnimation(0) != 23 + facingOffset) {
+                if (getAnimId(0) != 23 + facingOffset) {
                     setAnimation(0, 23 + facingOffset, 0);
                 }
                 currentState = 25;

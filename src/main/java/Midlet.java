@@ -17,15 +17,15 @@ public class Midlet extends MIDlet {
 
     protected void startApp() throws MIDletStateChangeException {
       Display.getDisplay(this).setCurrent(canvas);
-      if(canvas.pendingResume)
-    	  canvas.pendingResume = false;
+      if(canvas.hidden)
+    	  canvas.hidden = false;
       }
 
     protected void pauseApp() {
     	//game state 16 with scene state 50 is left running
     	if(canvas.gameState != 16 || canvas.sceneState != 50){
 	      // Cleared again in startApp once the platform resumes the MIDlet.
-	      canvas.pendingResume = true;
+	      canvas.hidden = true;
 	      canvas.paused = true;  
 	      GameShop.stopMidi();
     	}

@@ -14,12 +14,12 @@ public class SpriteRenderer extends SpriteLayer
     }
 
     /**
-     * Nothing is drawn while the script layer's voidFlag is set, during the boss intro, or in
+     * Nothing is drawn while the script layer's pointerHeld is set, during the boss intro, or in
      * scene state 101.
      */
     public void paintCell(Graphics g, int row, int column)
     {
-        if (world.scriptLayer.voidFlag || world.bossIntro || world.sceneState == 101)
+        if (world.scriptLayer.pointerHeld || world.bossIntro || world.sceneState == 101)
         {
             return;
         }
@@ -39,11 +39,11 @@ public class SpriteRenderer extends SpriteLayer
                     // the grid from painting.
                     try
                     {                   
-                        world.backLayer.drawSprite(g, spriteControllerIndex);
+                        world.backLayer.drawKindOverlay(g, spriteControllerIndex);
                     }
                     catch (Exception ex2)
                     {                        
-                        System.out.println("draw back error " + world.backLayer.getSpriteName(spriteControllerIndex) + "  " +  world.backLayer.getSpriteType(spriteControllerIndex));
+                        System.out.println("draw back error " + world.backLayer.getName(spriteControllerIndex) + "  " +  world.backLayer.getSpriteType(spriteControllerIndex));
                     }
                     
                     break;
@@ -56,7 +56,7 @@ public class SpriteRenderer extends SpriteLayer
                      }
                      catch (Exception ex2)
                      {                        
-                         System.out.println("draw npc error " + world.npcLayer.getSpriteName(spriteControllerIndex) + " SpriteControllerIndex:" + spriteControllerIndex +  " Type:" + world.npcLayer.getSpriteType(spriteControllerIndex) + " X:" +  world.npcLayer.getSpriteX(spriteControllerIndex) + " Y:" + world.npcLayer.getSpriteY(spriteControllerIndex));
+                         System.out.println("draw npc error " + world.npcLayer.getName(spriteControllerIndex) + " SpriteControllerIndex:" + spriteControllerIndex +  " Type:" + world.npcLayer.getSpriteType(spriteControllerIndex) + " X:" +  world.npcLayer.getX(spriteControllerIndex) + " Y:" + world.npcLayer.getY(spriteControllerIndex));
                      }
                       
                      break;
@@ -67,7 +67,7 @@ public class SpriteRenderer extends SpriteLayer
         {
             // Also catches exceptions thrown while building the log messages in the inner
             // handlers.
-            System.out.println("SpriteControllerID : " + spriteControllerID + "  SpriteControllerIndex : " + spriteControllerIndex + " Count:" + world.npcLayer.countSprites());
+            System.out.println("SpriteControllerID : " + spriteControllerID + "  SpriteControllerIndex : " + spriteControllerIndex + " Count:" + world.npcLayer.getCapacity());
             System.out.println("ID : " + world.npcLayer.getSpriteType(spriteControllerIndex));
         } 
     }

@@ -14,7 +14,7 @@ public class SpriteScriptRunner implements Selector {
    boolean dragging = false;
    boolean blocked = false;
    int pendingIndex = -1;
-   byte targetCount = 70;
+   byte letterboxHeight = 70;
    int counter;
    int savedX;
    int savedY;
@@ -283,14 +283,14 @@ public class SpriteScriptRunner implements Selector {
       int spriteIndex = this.game.npcLayer.findIndex(resId);
       if (this.game.npcLayer.getX(spriteIndex) > x) {
          this.game.npcLayer.getShapes(spriteIndex)[6] = 2;
-         this.game.npcLayer.setActionState(spriteIndex, (byte) 1, -1);
+         this.game.npcLayer.updateAction(spriteIndex, (byte) 1, -1);
       } else if (this.game.npcLayer.getX(spriteIndex) < x) {
          this.game.npcLayer.getShapes(spriteIndex)[6] = 3;
-         this.game.npcLayer.setActionState(spriteIndex, (byte) 1, -1);
+         this.game.npcLayer.updateAction(spriteIndex, (byte) 1, -1);
       }
 
       if (GameShop.abs(this.game.npcLayer.getX(spriteIndex) - x) < 4 || this.game.npcLayer.isFree(spriteIndex)) {
-         this.game.npcLayer.setActionState(spriteIndex, (byte) 0, -1);
+         this.game.npcLayer.updateAction(spriteIndex, (byte) 0, -1);
          this.game.npcLayer.setPosition(spriteIndex, x, this.game.npcLayer.getY(spriteIndex));
          this.pendingIndex = -1;
          return true;
@@ -304,14 +304,14 @@ public class SpriteScriptRunner implements Selector {
       int spriteIndex = this.game.npcLayer.findIndex(resId);
       if (this.game.npcLayer.getY(spriteIndex) > y) {
          this.game.npcLayer.getShapes(spriteIndex)[6] = 0;
-         this.game.npcLayer.setActionState(spriteIndex, (byte) 1, -1);
+         this.game.npcLayer.updateAction(spriteIndex, (byte) 1, -1);
       } else if (this.game.npcLayer.getY(spriteIndex) < y) {
          this.game.npcLayer.getShapes(spriteIndex)[6] = 1;
-         this.game.npcLayer.setActionState(spriteIndex, (byte) 1, -1);
+         this.game.npcLayer.updateAction(spriteIndex, (byte) 1, -1);
       }
 
       if (GameShop.abs(this.game.npcLayer.getY(spriteIndex) - y) < 4 || this.game.npcLayer.isFree(spriteIndex)) {
-         this.game.npcLayer.setActionState(spriteIndex, (byte) 0, -1);
+         this.game.npcLayer.updateAction(spriteIndex, (byte) 0, -1);
          this.game.npcLayer.setPosition(spriteIndex, this.game.npcLayer.getX(spriteIndex), y);
          this.pendingIndex = -1;
          return true;
@@ -322,12 +322,12 @@ public class SpriteScriptRunner implements Selector {
    }
 
    /**
-    * Sets bossIntro and finishes once game.barHeight reaches targetCount (70). scrollUp clears it
+    * Sets bossIntro and finishes once game.barHeight reaches letterboxHeight (70). scrollUp clears it
     * and waits for barHeight to drop to 0 or less.
     */
    public boolean scrollDown() {
       this.game.bossIntro = true;
-      return this.game.barHeight >= this.targetCount;
+      return this.game.barHeight >= this.letterboxHeight;
    }
 
    public boolean scrollUp() {
@@ -507,7 +507,7 @@ public class SpriteScriptRunner implements Selector {
 
       if ((GameShop.abs(this.game.npcLayer.getX(index) - z) < 5 && GameShop.abs(this.game.npcLayer.getY(index) - speed) < 5)
             || this.game.npcLayer.isFree(index)) {
-         this.game.npcLayer.setActionState(index, (byte) 0, 0);
+         this.game.npcLayer.updateAction(index, (byte) 0, 0);
          this.pendingIndex = -1;
          return true;
       } else {

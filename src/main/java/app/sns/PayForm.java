@@ -132,7 +132,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
     private static boolean searchById;
     private static String smsType;
     private static String appId;
-    private static String platform;
+    public static String platform;
     private static String profiles;
     private static String configuration;
     private static String pimVersion;
@@ -2687,7 +2687,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
                 start = pos + split.length();
                 pos = orgString.indexOf(split, start);
             }
-            tmpVector.addElement(orgString.substring(start + 1 - split.length()));
+            tmpVector.addElement(orgString.substring(start));
 
             retArray = new String[tmpVector.size()];
             tmpVector.copyInto(retArray);

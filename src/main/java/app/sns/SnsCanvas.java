@@ -98,15 +98,15 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		this.softKeyLeft = softKeyLeft;
 		this.softKeyRight = softKeyRight;
 		
-		String[] result = AppSettings.loadAccount(midlet, gameCode);
+		String[] result = PayForm.loadAccount(midlet, gameCode);
 		this.userName = result[0];
 		this.password = result[1];
 		if (result[4] != null && result[4].toLowerCase().equals("true"))
 			this.retryOnError = true;
-		httpMethod = AppSettings.httpMethod;
-		AppSettings.init(midlet);
-		this.userAgent = AppSettings.userAgent;
-		this.cpId = AppSettings.cpId;
+		httpMethod = PayForm.httpMethod;
+		PayForm.readAppProperties(midlet);
+		this.userAgent = PayForm.platform;
+		this.cpId = PayForm.channelId;
 		this.loadSettings();
 
 		this.logoImage = loadImage("/sns_logo.png");
@@ -158,11 +158,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		pageSpecs = new Vector();
 
 		try {
-			String snsSettings = AppSettings.readResource("/snsInfo.ini");
+			String snsSettings = PayForm.readResource("/snsInfo.ini");
 			String[] args = null;
 			int currentGroup = 0;
 
-			args = AppSettings.split(snsSettings, "\r\n");
+			args = PayForm.splitString(snsSettings, "\r\n");
 
 			for (int i = 0; i < args.length; i++) {
 				String line = args[i];
@@ -175,7 +175,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				else {
 					switch (currentGroup) {
 					case 1:
-						String[] lineArgs = AppSettings.split(line, "=");
+						String[] lineArgs = PayForm.splitString(line, "=");
 						if (lineArgs[0].equals("column"))
 							pageSpecs.addElement(lineArgs[1]);
 						else
@@ -190,7 +190,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		} catch (Exception ioe) {
 		}
 		if(!this.getText("key1").equals("")){
-			this.urlPrefix = AppSettings.decrypt("acme"+this.iniSettings.get("snsVer"), this.getText("key1"));
+			this.urlPrefix = PayForm.xorDecode("acme"+this.iniSettings.get("snsVer"), this.getText("key1"));
 		}
 		if(this.getText("showMsg").equals("n")){
 			showMessageFlag="n";
@@ -198,7 +198,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		
 		colors = new int[10];
 		if (!this.getText("colors").equals("")) {
-			String[] args = AppSettings.split(this.getText("colors"), ",");
+			String[] args = PayForm.splitString(this.getText("colors"), ",");
 
 			if (args.length == 10) {
 				for (int i = 0; i < args.length; i++)
@@ -344,8 +344,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				case 9:
 					if (showIntroDialog() == false) {
 						String[] userInf=null;
-						AppSettings.register(midlet, this, gameCode);
-						 if((userInf=AppSettings.loadAccount(midlet, gameCode))[2]!=null &&!userInf[2].equals("")){
+						PayForm.launchPayment(midlet, this, gameCode);
+						 if((userInf=PayForm.loadAccount(midlet, gameCode))[2]!=null &&!userInf[2].equals("")){
 							 userNameItem.put("S", userInf[0]);
 							 passwordItem.put("S", userInf[1]);
 							 userName = userNameItem.get("S").toString();
@@ -1249,7 +1249,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			cols.addElement(passwordItem);
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight + 3, colors[2], NO_VALUE, "n", "", ""));
 
-			if ((userName == null || userName.equals(""))&&AppSettings.registerMode==0) {
+			if ((userName == null || userName.equals(""))&&PayForm.flag==0) {
 				cols = new Vector();
 				cols.addElement(newTextItem("y", languageStrings.elementAt(10).toString() + getText("idName"), 5, "w", "", "1", "", plainFont, colors[6], NO_VALUE, NO_VALUE));
 				rows.addElement(newRow(cols, this.viewWidth, lineHeight, colors[2], NO_VALUE, "n", "", ""));
@@ -1317,8 +1317,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		Hashtable page = newPageEntry("", "top", "y", "y", "y", "n", "n", "");
 		pages.addElement(page);
 		for (int i = 0; i < pageSpecs.size(); i++) {
-			String[] keys = AppSettings.split(pageSpecs.elementAt(i).toString(), ",");
-			String username = AppSettings.replace(keys[0], "${G}", cpCode);
+			String[] keys = PayForm.splitString(pageSpecs.elementAt(i).toString(), ",");
+			String username = PayForm.replaceToken(keys[0], "${G}", cpCode);
 			String uri = "";
 			String autoReload = "n";
 			String expanded = "n";
@@ -1499,7 +1499,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			showMessageFlag = "n";
 			yes = true;
 			lines = new Vector();
-			String[] args = AppSettings.split(languageStrings.elementAt(25).toString(), "\\");
+			String[] args = PayForm.splitString(languageStrings.elementAt(25).toString(), "\\");
 			for (i = 0; i < args.length; i++)
 				lines.addElement(args[i]);
             dialog = newDialogItem("3", languageStrings.elementAt(24).toString(), languageStrings.elementAt(23).toString(), "v", languageStrings.elementAt(8).toString(), CARET, lines, null, 0, 0, "");
@@ -1601,7 +1601,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				JsonObject obj = (JsonObject) baseJson.getItem(0);
 				loginKey = obj.getString("key");
 				uid = obj.getString("uid");
- 				AppSettings.saveAccount(userName,password,retryOnError);
+ 				PayForm.setUserInfo(userName,password,retryOnError);
 				if (indexOfPage("login") >= 0) {
 					layoutLoginItems((Hashtable) pages.elementAt(indexOfPage("login")));
 				}
