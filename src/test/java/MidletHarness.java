@@ -1,5 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -66,12 +70,20 @@ public class MidletHarness {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Presses and releases a key on the current screen, as the device does. */
-	public static void key(int code) throws InterruptedException {
+	/** Presses and releases a key on the current screen, as the device does, and waits till it is handled. */
+	public static void key(int code) throws Exception {
 		display().keyPressed(code);
 		Thread.sleep(120);
 		display().keyReleased(code);
-		Thread.sleep(120);
+		settle();
+	}
+
+	/** Waits until the emulator has handled every event sent so far. */
+	public static void settle() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(done::countDown);
+		if (!done.await(5, TimeUnit.SECONDS))
+			throw new IllegalStateException("events not handled");
 	}
 
 	/** Paints the current screen into an image, what a player would see. */
