@@ -1,7 +1,7 @@
 // Stand-in for the community (portal/sns) and payment servers that app.sns talks to: not the real servers.
 // A plain Java SE HTTP server on loopback speaking the request/reply formats SnsCanvas and PayForm read.
 // It keeps what it is sent (accounts, sign-ins, ratings, comments, scores) in memory and answers from that,
-// on top of a little sample data (three games, one rating, six comments).
+// on top of a little sample data (three games rated once each, six comments).
 // Every payment it is asked about ends unpaid, and a paid download is refused.
 // Run: java -cp <classes> snsserver.SnsStandInServer [port]   (default 18765, the port the sns ini files point at)
 package snsserver;
@@ -29,6 +29,7 @@ public class SnsStandInServer {
 	public volatile String replyType = "audio/midi";
 
 	private final HttpServer server;
+	private final int port;
 	private final Map<String, String> accounts = new LinkedHashMap<String, String>(); // user -> password
 	private final Map<String, String> sessions = new HashMap<String, String>(); // community key -> user
 	private final Map<String, String> uids = new HashMap<String, String>(); // payment uid -> login key
@@ -39,7 +40,9 @@ public class SnsStandInServer {
 	private int serial;
 
 	public SnsStandInServer(int port) throws IOException {
-		ratings.put("g1001:sample", 3);
+		this.port = port;
+		for (String[] g : GAMES)
+			ratings.put(g[0] + ":sample", 3);
 		for (int i = 1; i <= 6; i++)
 			comments.add(new String[] { "" + ++serial, "g1001", "", "sample", "Sample comment " + i });
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -173,7 +176,7 @@ public class SnsStandInServer {
 			} else if (code.equals("qgi")) {
 				for (String[] g : GAMES)
 					if (g[0].equals(game))
-						payload = "[{\"size\":\"0\",\"title\":" + q(g[1]) + ",\"context\":" + q(g[1] + ": average " + average(game) + " stars.") + ",\"url\":" + q("http://127.0.0.1/" + game) + "}]";
+						payload = "[{\"size\":\"0\",\"title\":" + q(g[1]) + ",\"context\":" + q(g[1] + ": average " + average(game) + " stars.") + ",\"url\":" + q("http://127.0.0.1:" + port + "/games/" + game) + "}]";
 				if (payload == null)
 					error = "No such game.";
 			} else if (code.equals("plog")) {

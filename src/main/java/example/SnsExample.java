@@ -59,8 +59,8 @@ public class SnsExample extends MIDlet implements CommandListener, Runnable {
 			notifyDestroyed();
 		}
 		System.out.println("SnsExample " + menu.getString(job) + " -> " + result);
-		menu.setTitle(result);
 		job = -1;
+		menu.setTitle(result);
 	}
 
 	protected void pauseApp() {
