@@ -4222,8 +4222,8 @@ public class ActionController extends Actor {
             }
             return;
         }
-        // Aim point in screen coordinates: right of the hero's body and above its top offset.
-        int attackX = game.hero.getX(0) + game.hero.getWidth(0) + (game.hero.getHitWidth(0) >> 1) - TileMap.getViewX();
+        // Aim point in screen coordinates: the middle of the hero's box, 10 px above its top.
+        int attackX = game.hero.getX(0) + game.hero.getLeftX(0) + (game.hero.getWidth(0) >> 1) - TileMap.getViewX();
         int attackY = game.hero.getY(0) + game.hero.getOffsetY(0) - 10 - TileMap.getViewY();
         if (stats[19] == 0) {
             // nextInt() % 2 + 1 gives 0, 1 or 2. A 0 means no axis is chosen this frame and the
