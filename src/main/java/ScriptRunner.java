@@ -86,13 +86,13 @@ public class ScriptRunner implements Runnable
     {
         if (threadStarted)
         {
+            threadStarted = false;
             if (!autoRun)
             {
                 thread = new Thread(this);
                 thread.start();
             }
 
-            threadStarted = false;
         }
     }
 
