@@ -436,4 +436,35 @@ public class InGameJobsTest {
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(menu, "screen") == 5, 5000));
 		((byte[][]) get("GameShop", "slotData"))[0][13] = 0;
 	}
+
+	/** With the game loop held, puts effect-layer sprite s on the hero's body and runs one frame. */
+	static void frameWithShotOnHero(Object effects, int s) throws Exception {
+		((int[]) get(effects, "posX"))[s] = at(hero(), 0)[0];
+		((int[]) get(effects, "posY"))[s] = at(hero(), 0)[1] - 15;
+		MidletHarness.call(canvas, "paint", new TextGraphics());
+	}
+
+	@Test
+	public void p_aShotOnARollingHeroDoesNoDamage() throws Exception {
+		level(1);
+		Object hero = hero(), effects = get(canvas, "effectLayer");
+		set(canvas, "hidden", true);
+		Thread.sleep(150);
+		MidletHarness.key(51);
+		assertEquals((byte) 25, get(hero, "currentState"));
+		// An enemy's straight shot (kind 1, sprite 0), as soldiers fire them, kept on the hero every frame.
+		MidletHarness.call(effects, "spawn", at(hero, 0)[0], at(hero, 0)[1] - 15, (short) 1, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
+		int s = (Integer) get(effects, "nextSlot") - 1;
+		short[] shot = ((short[][]) get(effects, "shapes"))[s];
+		for (int i = 0; i < 30 && (Byte) get(hero, "currentState") == 25; i++)
+			frameWithShotOnHero(effects, s);
+		assertEquals("no damage while rolling", 20, health());
+		assertFalse(((boolean[]) get(effects, "free"))[s]);
+		assertTrue("its every-3rd-tick contact test ran during the roll", shot[16] >= 6);
+		for (int i = 0; i < 3; i++)
+			frameWithShotOnHero(effects, s);
+		assertEquals("the same shot hits the standing hero", 18, health());
+		assertTrue(((boolean[]) get(effects, "free"))[s]);
+		set(canvas, "hidden", false);
+	}
 }
