@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.List;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -92,22 +90,6 @@ public class InGameJobsTest {
 		MidletHarness.settle();
 	}
 
-	static void tap(int x, int y) throws Exception {
-		MidletHarness.display().pointerPressed(x, y);
-		MidletHarness.display().pointerReleased(x, y);
-		MidletHarness.settle();
-	}
-
-	/** Holds the game loop, paints one frame and returns the strings drawn in it. */
-	static List<String> shown() throws Exception {
-		set(canvas, "hidden", true);
-		Thread.sleep(150);
-		TextGraphics g = new TextGraphics();
-		MidletHarness.call(canvas, "paint", g);
-		set(canvas, "hidden", false);
-		return g.text;
-	}
-
 	/** Presses OK until the running script and its dialogs are done; checks that keys scroll the text. */
 	static void readDialogs() throws Exception {
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && ((Boolean) get(get(canvas, "scriptLayer"), "pointerHeld") || (Boolean) get(canvas, "cutscenePlaying"));) {
@@ -131,7 +113,7 @@ public class InGameJobsTest {
 		toMenu(70);
 		MidletHarness.key(53);
 		assertEquals((byte) 13, get(get(canvas, "gameScene"), "screen"));
-		assertTrue(shown().toString().contains("俄斯星球"));
+		assertTrue(MidletHarness.shown(canvas).toString().contains("俄斯星球"));
 		for (int i = 0; i < 10 && state() == 5; i++)
 			MidletHarness.key(53);
 		assertTrue(MidletHarness.waitFor(() -> state() == 16, 20000));
@@ -228,11 +210,11 @@ public class InGameJobsTest {
 	@Test
 	public void f_touchGridActsAsKeysInPlay() throws Exception {
 		level(1);
-		tap(200, 53);
+		MidletHarness.tap(200, 53);
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "savedSlot") == 4, 2000));
-		tap(40, 266);
+		MidletHarness.tap(40, 266);
 		assertEquals(11, scene());
-		tap(200, 266);
+		MidletHarness.tap(200, 266);
 		assertEquals(16, scene());
 	}
 
@@ -302,7 +284,7 @@ public class InGameJobsTest {
 		MidletHarness.key(56);
 		MidletHarness.key(53);
 		assertEquals(9, scene());
-		assertTrue(shown().toString().contains("1 / "));
+		assertTrue(MidletHarness.shown(canvas).toString().contains("1 / "));
 		MidletHarness.key(-7);
 		assertEquals(11, scene());
 		MidletHarness.key(56);
@@ -320,7 +302,7 @@ public class InGameJobsTest {
 		MidletHarness.key(56);
 		assertEquals(2, get(canvas, "cursorRow"));
 		MidletHarness.key(53);
-		assertTrue(shown().toString().contains((String) MidletHarness.call("GameConfig", "getText", 2)));
+		assertTrue(MidletHarness.shown(canvas).toString().contains((String) MidletHarness.call("GameConfig", "getText", 2)));
 		MidletHarness.key(53);
 		assertEquals(2, get(canvas, "menuPage"));
 		MidletHarness.key(53);

@@ -29,7 +29,7 @@ public class MenuJobsTest {
 	public static void startGame() throws Exception {
 		MidletHarness.start("Midlet");
 		canvas = MidletHarness.get(MidletHarness.midlet, "canvas");
-		loadingText = shown();
+		loadingText = MidletHarness.shown(canvas);
 		assertTrue(MidletHarness.waitFor(() -> state() == 5, 20000));
 		firstScreen = (Byte) get(menu(), "screen");
 		context = MIDletBridge.getMIDletContext(MidletHarness.midlet);
@@ -70,29 +70,12 @@ public class MenuJobsTest {
 		Thread.sleep(150);
 	}
 
-	static void tap(int x, int y) throws Exception {
-		MidletHarness.display().pointerPressed(x, y);
-		MidletHarness.display().pointerReleased(x, y);
-		MidletHarness.settle();
-	}
-
 	/** Shows another screen, as when a call comes in, and then the game again. */
 	static void hideAndShow() throws Exception {
 		Display.getDisplay(MidletHarness.midlet).setCurrent(new Form("other"));
 		MidletHarness.settle();
 		Display.getDisplay(MidletHarness.midlet).setCurrent((Displayable) canvas);
 		MidletHarness.settle();
-	}
-
-	/** Holds the game loop, paints one frame and returns the strings drawn in it. */
-	static List<String> shown() throws Exception {
-		boolean hidden = (Boolean) get(canvas, "hidden");
-		MidletHarness.set(canvas, "hidden", true);
-		Thread.sleep(150);
-		TextGraphics g = new TextGraphics();
-		MidletHarness.call(canvas, "paint", g);
-		MidletHarness.set(canvas, "hidden", hidden);
-		return g.text;
 	}
 
 	/** Presses a key that quits; the emulator then drops the MIDlet, so it is put back and its loop restarted. */
@@ -120,7 +103,7 @@ public class MenuJobsTest {
 	public void logoSplashEndsOnTheMusicPrompt() throws Exception {
 		toScreen(1, "logoState", (byte) 0);
 		assertTrue(MidletHarness.waitFor(() -> screen() == 0, 8000));
-		assertTrue(shown().contains("开启音乐"));
+		assertTrue(MidletHarness.shown(canvas).contains("开启音乐"));
 		MidletHarness.set("MenuScreen", "slideX", 0);
 		toScreen(1, "logoState", (byte) 2);
 		MidletHarness.key(53);
@@ -178,7 +161,7 @@ public class MenuJobsTest {
 		toScreen(5, "menuIndex", (byte) 0);
 		MidletHarness.key(53);
 		assertEquals(70, screen());
-		List<String> text = shown();
+		List<String> text = MidletHarness.shown(canvas);
 		assertTrue(text.toString(), text.contains("1.游戏时间：03:07") && text.contains("2.游戏时间：12:30"));
 		MidletHarness.key(56);
 		assertEquals((byte) 1, get("GameShop", "activeSlot"));
@@ -226,12 +209,12 @@ public class MenuJobsTest {
 		toScreen(5, "menuIndex", (byte) 3);
 		MidletHarness.key(53);
 		assertEquals(9, screen());
-		List<String> text = shown();
+		List<String> text = MidletHarness.shown(canvas);
 		byte pages = (Byte) get("MenuScreen", "pageCount");
 		assertTrue(text.toString(), pages > 1 && text.contains("1 / " + pages));
 		MidletHarness.key(56);
 		assertEquals((byte) 2, get("MenuScreen", "pageNumber"));
-		assertTrue(shown().contains("2 / " + pages));
+		assertTrue(MidletHarness.shown(canvas).contains("2 / " + pages));
 		MidletHarness.key(50);
 		MidletHarness.key(50);
 		assertEquals(pages, get("MenuScreen", "pageNumber"));
@@ -246,7 +229,7 @@ public class MenuJobsTest {
 		toScreen(5, "menuIndex", (byte) 4);
 		MidletHarness.key(53);
 		assertEquals(10, screen());
-		List<String> text = shown();
+		List<String> text = MidletHarness.shown(canvas);
 		assertTrue(text.toString(), text.contains(texts[2]) && text.contains("客服电话：" + texts[3]));
 		MidletHarness.key(-7);
 		assertEquals(5, screen());
@@ -258,7 +241,7 @@ public class MenuJobsTest {
 		toScreen(5, "menuIndex", (byte) 1);
 		MidletHarness.key(53);
 		assertEquals(60, screen());
-		assertTrue(shown().contains(texts[1]));
+		assertTrue(MidletHarness.shown(canvas).contains(texts[1]));
 		quitWith(-6);
 		assertEquals("[notifyDestroyed, platformRequest " + texts[0] + "]", platform.toString());
 		toScreen(5, null, null);
@@ -278,7 +261,7 @@ public class MenuJobsTest {
 		hideAndShow();
 		assertEquals(true, get(canvas, "paused"));
 		assertEquals(false, get(canvas, "hidden"));
-		List<String> text = shown();
+		List<String> text = MidletHarness.shown(canvas);
 		assertTrue(text.toString(), text.contains("暂停") && text.contains("继续"));
 		MidletHarness.key(53);
 		assertEquals(true, get(canvas, "paused"));
@@ -304,15 +287,15 @@ public class MenuJobsTest {
 	@Test
 	public void menuTouchGridActsAsKeys() throws Exception {
 		toScreen(5, "menuIndex", (byte) 0);
-		tap(120, 266);
+		MidletHarness.tap(120, 266);
 		assertEquals((byte) 1, get(menu(), "menuIndex"));
-		tap(40, 53);
+		MidletHarness.tap(40, 53);
 		assertEquals((byte) 1, get(menu(), "menuIndex"));
-		tap(120, 53);
+		MidletHarness.tap(120, 53);
 		assertEquals((byte) 0, get(menu(), "menuIndex"));
-		tap(120, 160);
+		MidletHarness.tap(120, 160);
 		assertEquals(70, screen());
-		tap(200, 266);
+		MidletHarness.tap(200, 266);
 		assertEquals(5, screen());
 	}
 }

@@ -86,6 +86,24 @@ public class MidletHarness {
 			throw new IllegalStateException("events not handled");
 	}
 
+	/** Taps the screen at x, y and waits till it is handled. */
+	public static void tap(int x, int y) throws Exception {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		settle();
+	}
+
+	/** Holds the game's loop (its hidden flag), paints one frame of the canvas and returns the strings drawn in it. */
+	public static java.util.List<String> shown(Object canvas) throws Exception {
+		Object hidden = get(canvas, "hidden");
+		set(canvas, "hidden", true);
+		Thread.sleep(150);
+		TextGraphics g = new TextGraphics();
+		call(canvas, "paint", g);
+		set(canvas, "hidden", hidden);
+		return g.text;
+	}
+
 	/** Paints the current screen into an image, what a player would see. */
 	public static Image screen() {
 		Image image = Image.createImage(240, 320);
