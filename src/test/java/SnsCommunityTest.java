@@ -80,6 +80,17 @@ public class SnsCommunityTest extends SnsHarness {
 		assertTrue(MidletHarness.waitFor(SnsCommunityTest::idle, 20000));
 	}
 
+	/** The page number shown between [<] and [>], and a comment that the page lists. */
+	static void assertPage(String number, String comment) throws Exception {
+		assertTrue(items().toString(), items().contains(comment));
+		for (Object page : (Vector) get("pages"))
+			for (Object row : (Vector) ((Hashtable) page).get("S")) {
+				Vector cols = (Vector) ((Hashtable) row).get("S");
+				if (cols.contains(get("prevPageButton")))
+					assertEquals(number, label(cols.elementAt(cols.indexOf(get("prevPageButton")) + 1)));
+			}
+	}
+
 	static void back() throws Exception {
 		while (get("message") != null)
 			key(Canvas.DOWN);
@@ -101,8 +112,16 @@ public class SnsCommunityTest extends SnsHarness {
 		assertEquals("Thanks for rating.", get("message"));
 		postComment("Nice game");
 		assertEquals("Nice game", items().get(items().indexOf("Comments") + 1));
+		for (int i = 1; i <= 4; i++)
+			postComment("More " + i); // 11 comments, five a page, newest first
 		fire("[>]");
-		assertTrue(items().toString(), items().contains("Sample comment 1"));
+		assertPage("2", "Sample comment 6");
+		fire("[Last]");
+		assertPage("3", "Sample comment 1");
+		fire("[<]");
+		assertPage("2", "Sample comment 2");
+		fire("[<]");
+		assertPage("1", "Nice game");
 		expand("Hot games");
 		fire("Second game");
 		assertEquals("Second game", ((Hashtable) get("dialog")).get("X"));

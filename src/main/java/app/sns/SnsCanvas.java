@@ -1762,14 +1762,13 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 						prevLimit = 0;
 						nextLimit = 5;
 					} else if (selectedItem == lastPageButton) {
-						nextLimit = (order - 1) * 5;
-						prevLimit = nextLimit - 5;
+						prevLimit = (order - 1) * 5;
+						nextLimit = prevLimit + 5;
 					} else if (selectedItem == nextPageButton) {
-						prevLimit += 5;
+						prevLimit = nextLimit;
 						nextLimit += 5;
 					} else if (selectedItem == prevPageButton) {
-						prevLimit -= 5;
-						nextLimit -= 5;
+						nextLimit = prevLimit + 5;
 					}else{
 						prevLimit = 0;
 						nextLimit = 5;
@@ -1777,7 +1776,6 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 
 					if (nextLimit > (order - 1) * 5) {
 						nextLimit = (order - 1) * 5;
-						prevLimit = nextLimit - 5;
 					}
 					if (prevLimit < 0) {
 						prevLimit = 0;
@@ -1789,7 +1787,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					lastPageButton.put("V", new Integer((order - 1) * 5));
 					nextPageButton.put("V", new Integer(nextLimit));
 					prevPageButton.put("T", new Integer(x - 6 - plainFont.stringWidth(title) - underlinedFont.stringWidth(prevPageButton.get("S").toString()) ) );
-					prevPageButton.put("V", new Integer(prevLimit));
+					prevPageButton.put("V", new Integer(Math.max(prevLimit - 5, 0)));
 					firstPageButton.put("T",new Integer(Integer.parseInt(prevPageButton.get("T").toString()) - 3 - underlinedFont.stringWidth(firstPageButton.get("S").toString()) ) );
 						cols.addElement(firstPageButton);
 						cols.addElement(prevPageButton);
