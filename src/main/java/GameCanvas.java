@@ -2290,6 +2290,10 @@ public class GameCanvas
     this.bottomLayer.paintAll(paramGraphics);
     
     this.backLayer.paint(paramGraphics, this.viewport, false);
+    // The triggered kind-35 fields of the back layer: a hero tracking one of them keeps it.
+    this.activeTargets = new int[this.backLayer.getCapacity()];
+    for (int i = 0; i < this.activeTargets.length; i++)
+      this.activeTargets[i] = !this.backLayer.isFree(i) && this.backLayer.getKind(i) == 35 && this.backLayer.getShapes(i)[2] == 1 ? i : -1;
     
     this.hero.paint(paramGraphics, this.viewport, true);
     this.npcLayer.paint(paramGraphics, this.viewport, true);

@@ -7,7 +7,7 @@ import org.junit.Test;
  * The actor layers of a running mission, as GameCanvas builds them (ActionController on every
  * layer, driven by the game's own frame loop): a soldier closes in, shoots and falls after enough
  * hits; a hero shot flies off the screen and frees its slot; the exit on the back layer loads the
- * next mission.
+ * next mission; a chaser keeps off a hero inside a triggered field.
  */
 public class ActionControllerTest {
 
@@ -25,11 +25,11 @@ public class ActionControllerTest {
 	}
 
 	/** Mission 1: soldiers of kinds 10 and 11 on the npc layer, an exit (kind 24) to mission 2. */
-	static void startMission1() throws Exception {
+	static void startMission(int mission) throws Exception {
 		MidletHarness.set("GameCanvas", "invincible", false);
 		MidletHarness.set("GameShop", "maxLevels", (byte) 20);
 		MidletHarness.set("GameShop", "savedSlot", (byte) 0);
-		MidletHarness.set("GameShop", "savedLevel", (byte) 1);
+		MidletHarness.set("GameShop", "savedLevel", (byte) mission);
 		MidletHarness.call(canvas, "beginLoading", (byte) 16, (byte) 0);
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(canvas, "gameState") == 16 && !(Boolean) get(canvas, "loading"), 30000));
 	}
@@ -74,7 +74,7 @@ public class ActionControllerTest {
 
 	@Test
 	public void soldierClosesInShootsAndFallsAfterEnoughHits() throws Exception {
-		startMission1();
+		startMission(1);
 		Object npc = get(canvas, "npcLayer"), hero = get(canvas, "hero");
 		Object bullets = get(canvas, "bulletLayer"), bottom = get(canvas, "bottomLayer");
 		int e = find(npc, 10);
@@ -118,7 +118,7 @@ public class ActionControllerTest {
 
 	@Test
 	public void heroShotLeavingTheScreenFreesItsSlot() throws Exception {
-		startMission1();
+		startMission(1);
 		Object bullets = get(canvas, "bulletLayer"), hero = get(canvas, "hero");
 		assertEquals(-1, find(bullets, 30));
 		// Facing code -3 (left), as Hero.fireGun passes it without a lock: 6 px a tick along the
@@ -135,7 +135,7 @@ public class ActionControllerTest {
 
 	@Test
 	public void exitOnTheBackLayerLoadsTheNextMission() throws Exception {
-		startMission1();
+		startMission(1);
 		Object back = get(canvas, "backLayer"), hero = get(canvas, "hero");
 		int exit = find(back, 24);
 		assertTrue(exit >= 0);
@@ -145,5 +145,30 @@ public class ActionControllerTest {
 		assertTrue((Boolean) get(hero, "queuedAttack"));
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(canvas, "gameState") == 4, 5000));
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(canvas, "gameState") == 16 && !(Boolean) get(canvas, "loading"), 30000));
+	}
+
+	@Test
+	public void chaserKeepsOffAHeroInATriggeredFieldAndChasesOnceHeLeaves() throws Exception {
+		// Mission 16: a field (kind 35) on the back layer and a chaser (kind 34) on the npc layer.
+		startMission(16);
+		Object back = get(canvas, "backLayer"), npc = get(canvas, "npcLayer"), hero = get(canvas, "hero");
+		MidletHarness.call(npc, "setFree", find(npc, 13), true); // its soldier would shoot too
+		int field = find(back, 35), chaser = find(npc, 34);
+		MidletHarness.call(hero, "setPosition", 0, x(back, field), y(back, field));
+		// A hero's grenade (kind 1, sprite 1) on the field triggers it.
+		MidletHarness.call(get(canvas, "bulletLayer"), "spawn", x(back, field), y(back, field) - 8, (short) 1, (byte) 1, (byte) 0, false, "", (byte) 0, (byte) 0);
+		short[] memory = ((short[][]) get(back, "shapes"))[field];
+		assertTrue(MidletHarness.waitFor(() -> memory[2] == 1 && (Integer) get(hero, "trackedTarget") == field, 3000));
+		byte full = health();
+		int frame = (Integer) get(canvas, "frameCounter");
+		while ((Integer) get(canvas, "frameCounter") < frame + 100) {
+			assertEquals("the hero keeps the field", field, get(hero, "trackedTarget"));
+			assertEquals("no hits inside the field", full, health());
+			Thread.sleep(50);
+		}
+		assertTrue("the chaser keeps its distance", distance(npc, chaser, hero) > 100);
+		MidletHarness.call(hero, "setPosition", 0, x(back, field) - 150, y(back, field));
+		assertTrue(MidletHarness.waitFor(() -> (Integer) get(hero, "trackedTarget") == -1, 2000));
+		assertTrue("outside the field it is hit again", MidletHarness.waitFor(() -> health() < full, 10000));
 	}
 }
