@@ -24,7 +24,7 @@ public class ActionControllerTest {
 		return MidletHarness.get(target, name);
 	}
 
-	/** Mission 1: soldiers of kinds 10 and 11 on the npc layer, an exit (kind 24) to mission 2. */
+	/** Loads a mission and waits for play. Mission 1: soldiers of kinds 10 and 11 on the npc layer, an exit (kind 24) to mission 2. */
 	static void startMission(int mission) throws Exception {
 		MidletHarness.set("GameCanvas", "invincible", false);
 		MidletHarness.set("GameShop", "maxLevels", (byte) 20);

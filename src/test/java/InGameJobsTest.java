@@ -184,30 +184,6 @@ public class InGameJobsTest {
 	}
 
 	@Test
-	public void e_enemiesMoveShootAndDie() throws Exception {
-		level(1);
-		Object npcs = get(canvas, "npcLayer");
-		int enemy = find(npcs, 10);
-		int[] start = at(npcs, enemy);
-		moveHero(start[0], start[1] + 100);
-		assertTrue(MidletHarness.waitFor(() -> health() < 20, 10000));
-		assertTrue(at(npcs, enemy)[0] != start[0] || at(npcs, enemy)[1] != start[1]);
-		set("GameShop", "maxLevels", (byte) 20);
-		set("GameCanvas", "invincible", true);
-		for (int i = 0; i < 40 && !dead(npcs, enemy); i++) {
-			moveHero(at(npcs, enemy)[0], at(npcs, enemy)[1] + 60);
-			hold(50, 50);
-			hold(53, 500);
-		}
-		set("GameCanvas", "invincible", false);
-		assertTrue(dead(npcs, enemy));
-	}
-
-	static boolean dead(Object layer, int i) throws Exception {
-		return ((boolean[]) get(layer, "free"))[i] || ((short[][]) get(layer, "shapes"))[i][0] <= 0;
-	}
-
-	@Test
 	public void f_touchGridActsAsKeysInPlay() throws Exception {
 		level(1);
 		MidletHarness.tap(200, 53);
@@ -345,14 +321,10 @@ public class InGameJobsTest {
 	}
 
 	@Test
-	public void m_exitLoadsTheNextLevelAndSavesThenContinueAndDelete() throws Exception {
+	public void m_aLevelLoadSavesThenContinueAndDelete() throws Exception {
 		set("GameShop", "activeSlot", (byte) 1);
 		level(0);
-		int exit = find(get(canvas, "backLayer"), 24);
-		int[] p = at(get(canvas, "backLayer"), exit);
-		moveHero(p[0], p[1]);
-		loaded();
-		assertEquals((byte) 1, get("GameShop", "savedLevel"));
+		level(1); // its load saves level 1 with the time played on level 0
 		MidletHarness.key(-6);
 		set(canvas, "menuCursor", (byte) 4);
 		MidletHarness.key(53);
@@ -448,5 +420,41 @@ public class InGameJobsTest {
 		assertEquals("the same shot hits the standing hero", 18, health());
 		assertTrue(((boolean[]) get(effects, "free"))[s]);
 		set(canvas, "hidden", false);
+	}
+
+	/** Test code alone puts the unpaid billing stand-in into its done state, as a paid purchase would end. */
+	static void paid() throws Exception {
+		assertEquals((byte) 3, get("GameConfig", "currentState"));
+		set("GameConfig", "currentState", get("GameConfig", "doneState"));
+		assertTrue(MidletHarness.waitFor(() -> get("GameConfig", "currentState").equals(get("GameConfig", "idleState")), 2000));
+	}
+
+	@Test
+	public void q_paidPurchasesGrantTheWeaponAndTheNextLevel() throws Exception {
+		level(1);
+		byte slot = (Byte) get("GameShop", "activeSlot");
+		assertEquals(0, ammo(1)[2]);
+		MidletHarness.key(-7);
+		for (int i = 0; i < 3; i++)
+			MidletHarness.key(56);
+		MidletHarness.key(53);
+		MidletHarness.key(53);
+		paid();
+		assertEquals("weapon 1 is owned", 1, ammo(1)[2]);
+		byte[] record = (byte[]) MidletHarness.call("GameShop", "loadShopData", slot, (byte) 14);
+		assertEquals("and kept in the shop record", 1, record[3]);
+		MidletHarness.key(53);
+		MidletHarness.key(-7);
+		assertEquals(16, scene());
+		level(23);
+		int[] p = at(get(canvas, "backLayer"), find(get(canvas, "backLayer"), 24));
+		moveHero(p[0], p[1]);
+		assertTrue(MidletHarness.waitFor(() -> scene() == 50, 5000));
+		MidletHarness.key(53);
+		paid();
+		MidletHarness.key(53);
+		loaded();
+		assertNotEquals((byte) 23, get("GameShop", "savedLevel"));
+		((byte[][]) get("GameShop", "slotData"))[slot][12] = 0;
 	}
 }

@@ -45,6 +45,8 @@ public class LevelLoadTest {
 			String text = new String(log.toByteArray(), from, log.size() - from, "UTF-8");
 			System.err.println("mission " + m + " hero " + x + "," + y + " back " + MidletHarness.call(back, "getCapacity")
 					+ " npc " + MidletHarness.call(npc, "getCapacity"));
+			if (!MidletHarness.call("app.resource.TileMap", "getAttribute", x, y).equals(MidletHarness.get("GameShop", "startTile")))
+				bad.append("mission " + m + ": hero off its start cell\n");
 			for (String n : names)
 				if (n == null)
 					bad.append("mission " + m + ": empty sprite slot\n");

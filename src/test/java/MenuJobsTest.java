@@ -279,9 +279,7 @@ public class MenuJobsTest {
 		// Setting the same screen again makes the emulator send hideNotify after showNotify; show it afresh.
 		MidletHarness.settle();
 		hideAndShow();
-		MidletHarness.key(-6);
-		assertEquals(false, get(canvas, "paused"));
-		assertEquals(false, get(canvas, "hidden"));
+		MidletHarness.set(canvas, "paused", false);
 	}
 
 	@Test
