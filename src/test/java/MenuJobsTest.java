@@ -141,6 +141,18 @@ public class MenuJobsTest {
 		assertEquals((byte) 0, get(menu(), "menuIndex"));
 		MidletHarness.key(56);
 		assertEquals((byte) 1, get(menu(), "menuIndex"));
+		// The selected bar (entry 1, y 50) slides out further left than entry 0 (y 5).
+		assertTrue(MidletHarness.waitFor(() -> barLeft(65) < barLeft(20), 2000));
+	}
+
+	/** The leftmost x in row y that differs from the menu background at x 0. */
+	static int barLeft(int y) {
+		int[] row = new int[240];
+		MidletHarness.screen().getRGB(row, 0, 240, 0, y, 240, 1);
+		int x = 0;
+		while (x < 240 && row[x] == row[0])
+			x++;
+		return x;
 	}
 
 	@Test
