@@ -27,9 +27,12 @@ public class LevelLoadTest {
 		MidletHarness.set("GameShop", "savedLevel", (byte) mission);
 		int from = log.size();
 		MidletHarness.call(canvas, "beginLoading", (byte) 16, (byte) 10);
-		assertTrue(MidletHarness.waitFor(() -> (Byte) MidletHarness.get(canvas, "gameState") == 16
-				&& !(Boolean) MidletHarness.get(canvas, "loading"), 40000));
-		Thread.sleep(1500);
+		// Watched without a pause and then held (its hidden flag), before the first frame of play
+		// moves anything: a boat sets off at once.
+		long end = System.currentTimeMillis() + 40000;
+		while ((Byte) MidletHarness.get(canvas, "gameState") != 16 || (Boolean) MidletHarness.get(canvas, "loading"))
+			assertTrue(System.currentTimeMillis() < end);
+		MidletHarness.set(canvas, "hidden", true);
 		return from;
 	}
 
@@ -40,6 +43,8 @@ public class LevelLoadTest {
 			int from = load(m);
 			Object hero = MidletHarness.get(canvas, "hero");
 			int x = (Integer) MidletHarness.call(hero, "getX", 0), y = (Integer) MidletHarness.call(hero, "getY", 0);
+			MidletHarness.set(canvas, "hidden", false);
+			Thread.sleep(1500);
 			String[] names = (String[]) MidletHarness.get("app.resource.CharacterSprites", "spriteNames");
 			Object back = MidletHarness.get(canvas, "backLayer"), npc = MidletHarness.get(canvas, "npcLayer");
 			String text = new String(log.toByteArray(), from, log.size() - from, "UTF-8");
