@@ -1330,6 +1330,7 @@ public class GameCanvas
     // The entities must be read while the archive is still open, before freeResources.
     TileMap.loadEntities("gow.obl", this.backLayer, this.npcLayer, frontLayer);
     ResourceLoader.freeResources();
+    this.activeTargets = new int[this.backLayer.getCapacity()];
     this.backLayer.setLookBack(15); }
 
   /**
@@ -2291,7 +2292,6 @@ public class GameCanvas
     
     this.backLayer.paint(paramGraphics, this.viewport, false);
     // The triggered kind-35 fields of the back layer: a hero tracking one of them keeps it.
-    this.activeTargets = new int[this.backLayer.getCapacity()];
     for (int i = 0; i < this.activeTargets.length; i++)
       this.activeTargets[i] = !this.backLayer.isFree(i) && this.backLayer.getKind(i) == 35 && this.backLayer.getShapes(i)[2] == 1 ? i : -1;
     
