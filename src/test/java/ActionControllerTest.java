@@ -154,6 +154,8 @@ public class ActionControllerTest {
 		Object back = get(canvas, "backLayer"), npc = get(canvas, "npcLayer"), hero = get(canvas, "hero");
 		MidletHarness.call(npc, "setFree", find(npc, 13), true); // its soldier would shoot too
 		int field = find(back, 35), chaser = find(npc, 34);
+		// The chaser waits above the view until the hero climbs the level; this brings it in.
+		MidletHarness.call(npc, "setPosition", chaser, x(back, field), y(back, field));
 		MidletHarness.call(hero, "setPosition", 0, x(back, field), y(back, field));
 		// A hero's grenade (kind 1, sprite 1) on the field triggers it.
 		MidletHarness.call(get(canvas, "bulletLayer"), "spawn", x(back, field), y(back, field) - 8, (short) 1, (byte) 1, (byte) 0, false, "", (byte) 0, (byte) 0);
