@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -100,7 +101,7 @@ public class SnsStandInServer {
 		ex.close();
 	}
 
-	// Body (or query) split on & and the first =; the client does not URL-encode, so neither do we decode.
+	// Body (or query) split on & and the first =; each value URL-decoded (UTF-8), as the community screen encodes what the user types.
 	private static Map<String, String> params(HttpExchange ex) throws IOException {
 		InputStream in = ex.getRequestBody();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -115,7 +116,7 @@ public class SnsStandInServer {
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				map.put(pair.substring(0, eq), pair.substring(eq + 1));
+				map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		return map;
 	}

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -8,6 +11,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,8 +115,8 @@ public class SnsCommunityTest extends SnsHarness {
 		expand("Rating");
 		fire("4*");
 		assertEquals("Thanks for rating.", get("message"));
-		postComment("Nice game");
-		assertEquals("Nice game", items().get(items().indexOf("Comments") + 1));
+		postComment("Nice game & more=fun"); // sent URL-encoded, so it arrives whole
+		assertEquals("Nice game & more=fun", items().get(items().indexOf("Comments") + 1));
 		for (int i = 1; i <= 4; i++)
 			postComment("More " + i); // 11 comments, five a page, newest first
 		fire("[>]");
@@ -121,10 +126,28 @@ public class SnsCommunityTest extends SnsHarness {
 		fire("[<]");
 		assertPage("2", "Sample comment 2");
 		fire("[<]");
-		assertPage("1", "Nice game");
+		assertPage("1", "Nice game & more=fun");
 		expand("Hot games");
 		fire("Second game");
 		assertEquals("Second game", ((Hashtable) get("dialog")).get("X"));
+		MidletHarness.key(-7); // right soft key closes the dialog
+		back();
+	}
+
+	@Test
+	public void imageItemIsReadToItsSizeAndTheNextItemStillLoads() throws Exception {
+		open();
+		ByteArrayOutputStream png = new ByteArrayOutputStream(), reply = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		DataOutputStream out = new DataOutputStream(reply);
+		out.writeUTF("[{\"q\":\"qgi\",\"d\":\"\",\"r\":\"0\"},{\"q\":\"plog\",\"d\":\"\",\"r\":\"0\"}]");
+		out.writeUTF("[{\"size\":\"" + png.size() + "\",\"title\":\"Fourth game\",\"context\":\"New\",\"url\":\"\"}]");
+		out.write(png.toByteArray());
+		out.writeUTF("[{\"title\":\"Played a while\"}]");
+		MidletHarness.call(canvas, "parseResponse", reply.toByteArray());
+		assertNotNull(((Hashtable) get("dialog")).get("i"));
+		Vector pages = (Vector) get("pages");
+		assertEquals("Played a while", label(((Vector) ((Hashtable) pages.elementAt((Integer) MidletHarness.call(canvas, "indexOfPage", "plog"))).get("S")).elementAt(3)));
 		MidletHarness.key(-7); // right soft key closes the dialog
 		back();
 	}

@@ -131,7 +131,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		this.backButton = newTextItem("y", "[" + this.languageStrings.elementAt(3) + "]", plainFont.getHeight() / 2, "n", "", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 
 		this.firstPageButton = newTextItem("y", "[" + this.languageStrings.elementAt(5) + "]", 0, "s", "0", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
-		this.lastPageButton = newTextItem("y", "[" + this.languageStrings.elementAt(6) + "]", this.viewWidth - 3 - underlinedFont.stringWidth("[" + this.languageStrings.elementAt(5) + "]"), "s", "0", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
+		this.lastPageButton = newTextItem("y", "[" + this.languageStrings.elementAt(6) + "]", this.viewWidth - 3 - underlinedFont.stringWidth("[" + this.languageStrings.elementAt(6) + "]"), "s", "0", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		this.nextPageButton = newTextItem("y", "[>]", Integer.parseInt(this.lastPageButton.get("T").toString()) - underlinedFont.stringWidth("[>]") - 2, "s", "5", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		this.prevPageButton = newTextItem("y", "[<]", 0, "s", "0", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 
@@ -289,14 +289,14 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 							if (lastCommand == sendCommand) {
 								if (pendingTask == 8) {
 									StringBuffer params = appendCommonParams(new StringBuffer(), "gc", gameCode);
-									params.append("&cnt=" + inputText);
+									params.append("&cnt=" + urlEncode(inputText));
 									params.append("&t=r");
 									params.append("&oid=" + selectedItem.get("V"));
 									requestWithRetry(pageUrl(selectedIndex), params.toString());
 									selectedItem = backButton;
 								} else if (selectedItem == backButton) {
 									StringBuffer params = appendCommonParams(new StringBuffer(), "gc", gameCode);
-									params.append("&cnt=" + inputText);
+									params.append("&cnt=" + urlEncode(inputText));
 									params.append("&t=s");
 									requestWithRetry(pageUrl(selectedIndex), params.toString());
 								}
@@ -365,6 +365,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				serviceRepaints();
 				sleep(33);
 			} catch (Exception e) {
+				pendingTask = 0;
 			}
 		}
 		display.setCurrent(returnScreen);
@@ -419,8 +420,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			if (loginKey != null && !loginKey.equals(""))
 				params.append("&key=" + loginKey);
 			else {
-				params.append("&u=" + userName);
-				params.append("&p=" + password);
+				params.append("&u=" + urlEncode(userName));
+				params.append("&p=" + urlEncode(password));
 				keys = "userinfo";
 			}
 		}
@@ -450,6 +451,22 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		params.append("&keytext=" + keys);
 
 		return params;
+	}
+
+	private static String urlEncode(String text) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			byte[] bytes = text.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int c = bytes[i] & 0xff;
+				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '*')
+					sb.append((char) c);
+				else
+					sb.append('%').append(Integer.toHexString(c + 0x100).substring(1).toUpperCase());
+			}
+		} catch (IOException e) {
+		}
+		return sb.toString();
 	}
 
 	public void commandAction(Command cmd, Displayable disp) {
@@ -1398,7 +1415,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		pages.addElement(version);
 
 		if (indexOfPage("cre") != -1)
-			setCreativeContent((Hashtable) pages.elementAt(pages.size() - 2), getText("creName"), getText("creBody"), getText("creUrl"), null);
+			setCreativeContent((Hashtable) pages.elementAt(indexOfPage("cre")), getText("creName"), getText("creBody"), getText("creUrl"), null);
 		pageSpecs = null;
 	}
 
@@ -1835,7 +1852,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			int bufOffset = 0, b = 0;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-			while ((b = dis.read(buf, bufOffset, buf.length - bufOffset)) >= 0) {
+			while (bos.size() < length && (b = dis.read(buf, bufOffset, Math.min(buf.length - bufOffset, length - bos.size()))) >= 0) {
 				bos.write(buf, bufOffset, b);
 				bufOffset += b;
 				if (bufOffset >= buf.length)
