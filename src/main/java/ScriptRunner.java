@@ -152,7 +152,7 @@ public class ScriptRunner implements Runnable
         System.out.println("available:" + dataPos + " " + nums + " " + d_in.available());
       
         code = new byte[nums];
-        d_in.read(code, 0, nums);
+        d_in.readFully(code, 0, nums);
   
         in.close();
         in = null;
@@ -179,23 +179,24 @@ public class ScriptRunner implements Runnable
                 System.out.println(i + " " + scriptIndex + " " + this.slotMode[i]);
 
                 // Mode 1 runs the script to completion, or to its first wait, on the caller's
-                // thread, then frees the slot.
+                // thread. A script parked on a child keeps its slot, and the runner resumes it.
                 if (mode == 1)
                 {                   
                     this.slotMode[i] = mode;
                     execute(i);
 
                     System.out.println("run now " + i);
-                    
-                    this.slotState[i] = 0;
                 }
-                else if (mode == 0)
+                if (mode == 0 || this.slotState[i] == 2)
                 {
-                    idle = false;
-
-                    if (threadStarted)
+                    synchronized (ScriptRunner.class)
                     {
-                        startThread();
+                        idle = false;
+
+                        if (threadStarted)
+                        {
+                            startThread();
+                        }
                     }
                 }
 				
@@ -458,9 +459,15 @@ public class ScriptRunner implements Runnable
                 }
             }
 
-            if (idle)
+            // Deciding to end and letting the next schedule start a thread is one step, so a script
+            // scheduled meanwhile is not left unrun.
+            synchronized (ScriptRunner.class)
             {
-                break;
+                if (idle)
+                {
+                    threadStarted = true;
+                    return;
+                }
             }
         }
 
@@ -491,7 +498,7 @@ public class ScriptRunner implements Runnable
             System.gc();
         }
         
-        // Lets the next schedule or resume start a fresh thread.
+        // Lets the next schedule or resume start a fresh thread after stop().
         threadStarted = true;
     }
 
@@ -513,6 +520,8 @@ public class ScriptRunner implements Runnable
                 slotState[i] = 1;
                 
                 slotWait[i] = wid;
+
+                slotMode[i] = 0;
                 
                 break;
             }
@@ -663,11 +672,14 @@ public class ScriptRunner implements Runnable
         queueState[i] = 0;			
         slotState[slot] = 1;
 		
-        idle = false;
-		
-        if (threadStarted)
+        synchronized (ScriptRunner.class)
         {
-            startThread();
+            idle = false;
+		
+            if (threadStarted)
+            {
+                startThread();
+            }
         }
     }
 
@@ -682,7 +694,8 @@ public class ScriptRunner implements Runnable
             run();
         }
 
-        for (int i = 0; i < queueSize; i++)
+        // After stop(), run() releases the tables, so the queue is no longer polled.
+        for (int i = 0; running && i < queueSize; i++)
         {
             if (queueState[i] != 0)
             {
@@ -740,7 +753,7 @@ public class ScriptRunner implements Runnable
 
                 currentSlot = j;
 				
-                host.accepts(mode);
+                host.accepts(mode & 0xFF);
 
                 queueState[j] = 0;
                 slotState[i] = 1;

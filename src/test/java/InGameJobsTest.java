@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -456,5 +461,42 @@ public class InGameJobsTest {
 		loaded();
 		assertNotEquals((byte) 23, get("GameShop", "savedLevel"));
 		((byte[][]) get("GameShop", "slotData"))[slot][12] = 0;
+	}
+
+	static void ticks(Object runner) throws Exception {
+		for (int i = 0; i < 6; i++)
+			MidletHarness.call(runner, "tick");
+	}
+
+	/**
+	 * A tick-mode script runner whose host notes each command and finishes it on its second call.
+	 * Scripts: 0 ends at once, 1 runs command 0xFE, 2 runs command 100, 3 runs script 2 as a child
+	 * and waits for it, then runs command 101.
+	 */
+	@Test
+	public void r_scriptsWaitForChildrenAndCommandsAndStop() throws Exception {
+		List<Integer> calls = new ArrayList<>();
+		Class<?> selector = MidletHarness.type("Selector");
+		Object host = Proxy.newProxyInstance(selector.getClassLoader(), new Class<?>[] { selector },
+				(p, m, a) -> m.getName().equals("accepts") ? calls.add((Integer) a[0]) && calls.indexOf(a[0]) < calls.size() - 1 : (Object) 0);
+		Object runner = MidletHarness.type("ScriptRunner").getConstructors()[0].newInstance(host, true, 10, 20);
+		set(runner, "code", new byte[] { -1, 4, -2, 0, 0, 0, 0, -1, 4, 100, 0, 0, 0, 0, -1, 5, 10, 2, 4, 101, 0, 0, 0, 0, -1 });
+		set(runner, "codeOffsets", new int[] { 0, 1, 8, 15 });
+		MidletHarness.call(runner, "start");
+		MidletHarness.call(runner, "addScript", 0); // holds slot 0, so the run-now script takes slot 1
+		MidletHarness.call(runner, "runScriptNow", 1);
+		ticks(runner);
+		assertEquals("a run-now command keeps its unsigned type", Arrays.asList(254), calls);
+		MidletHarness.call(runner, "addScript", 3);
+		ticks(runner);
+		assertEquals("a child in the run-now script's old slot waits for its command", Arrays.asList(254, 100, 100, 101, 101), calls);
+		calls.clear();
+		MidletHarness.call(runner, "runScriptNow", 3);
+		ticks(runner);
+		assertEquals("a run-now script resumes after its child", Arrays.asList(100, 100, 101), calls);
+		assertEquals(false, get("ScriptRunner", "immediate"));
+		MidletHarness.call(runner, "addScript", 0);
+		MidletHarness.call(runner, "stop");
+		MidletHarness.call(runner, "tick"); // with a script pending, the tick after stop() throws nothing
 	}
 }
