@@ -179,13 +179,18 @@ public class ScriptRunner implements Runnable
                 System.out.println(i + " " + scriptIndex + " " + this.slotMode[i]);
 
                 // Mode 1 runs the script to completion, or to its first wait, on the caller's
-                // thread. A script parked on a child keeps its slot, and the runner resumes it.
+                // thread, then frees the slot, unless the script is parked on a child: the runner resumes it.
                 if (mode == 1)
                 {                   
                     this.slotMode[i] = mode;
                     execute(i);
 
                     System.out.println("run now " + i);
+                    
+                    if (this.slotState[i] != 2)
+                    {
+                        this.slotState[i] = 0;
+                    }
                 }
                 if (mode == 0 || this.slotState[i] == 2)
                 {
@@ -466,7 +471,7 @@ public class ScriptRunner implements Runnable
                 if (idle)
                 {
                     threadStarted = true;
-                    return;
+                    break;
                 }
             }
         }
@@ -498,7 +503,7 @@ public class ScriptRunner implements Runnable
             System.gc();
         }
         
-        // Lets the next schedule or resume start a fresh thread after stop().
+        // Lets the next schedule or resume start a fresh thread.
         threadStarted = true;
     }
 
