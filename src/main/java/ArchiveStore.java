@@ -60,7 +60,12 @@ public class ArchiveStore
                 else
                 {
                     System.out.println("SetArchiveAmount Error: RecordStore.getNumRecords() != " + archiveAmount);
+                    recordStore.closeRecordStore();
                 }
+            }
+            else
+            {
+                recordStore.closeRecordStore();
             }
         }
         catch (Exception e)
@@ -136,6 +141,7 @@ public class ArchiveStore
             RecordStore recordStore = RecordStore.openRecordStore(archiveName, false);
 
             byte[] recordString = recordStore.getRecord(record);
+            recordStore.closeRecordStore();
             ByteArrayInputStream inputData1 = new ByteArrayInputStream(recordString);
             DataInputStream inputData2 = new DataInputStream(inputData1);
 
@@ -148,8 +154,6 @@ public class ArchiveStore
 
             inputData1.close();
             inputData2.close();
-
-            recordStore.closeRecordStore();
 
             return returnInt;
         }

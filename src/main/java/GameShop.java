@@ -102,6 +102,8 @@ public class GameShop extends GameBase {
 	public static final String RMS_DATABASE = "GOW";
 	public static Player m_MusicPlayer = null;
 	public static boolean midiPlaying;
+	// Set while playMidi retries once after error -18.
+	static boolean midiRetrying;
 	public static byte m_nVolume = 50;
 	static Font defaultFont = Font.getFont(0, 0, 8);
 	// Price cap, more-games address, its caption and the service phone, all read from /KOW.dat.
@@ -150,7 +152,7 @@ public class GameShop extends GameBase {
 			// Resource layout: two header bytes kept in header, eight strings each preceded by
 			// a little-endian 16-bit length, then a 16-bit image length and the image bytes. A
 			// zero image length returns null.
-			InputStream aInputStream = aObject.getClass().getResourceAsStream(_file);
+			DataInputStream aInputStream = new DataInputStream(aObject.getClass().getResourceAsStream(_file));
 			tempdata = new byte[1];
 			aInputStream.read(tempdata);
 
@@ -160,22 +162,22 @@ public class GameShop extends GameBase {
 			// get data
 			for (int i = 0; i < aLen; i++) {
 				tempdata = new byte[2];
-				aInputStream.read(tempdata);
+				aInputStream.readFully(tempdata);
 				// readShort is signed, so lengths above 32767 come out negative; the allocation
 				// then throws, the exception is logged and null is returned.
 				tempdata = new byte[readShort(tempdata)];
-				aInputStream.read(tempdata);
+				aInputStream.readFully(tempdata);
 				texts[i] = getString(tempdata);
 				System.out.println("data=" + texts[i]);
 			}
 
 			// Load image
 			tempdata = new byte[2];
-			aInputStream.read(tempdata);
+			aInputStream.readFully(tempdata);
 			sizedata = readShort(tempdata);
 			if (sizedata != 0) {
 				tempdata = new byte[sizedata];
-				aInputStream.read(tempdata);
+				aInputStream.readFully(tempdata);
 				aImage = Image.createImage(tempdata, 0, tempdata.length);
 			}
 
@@ -386,8 +388,11 @@ public class GameShop extends GameBase {
 			dos.close();
 			byte[] record = baos.toByteArray();
 			// Overwrite the record in the RecordStore
-			rs.setRecord(id, record, 0, record.length);
-			rs.closeRecordStore();
+			try {
+				rs.setRecord(id, record, 0, record.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -403,9 +408,9 @@ public class GameShop extends GameBase {
 			RecordStore rs = RecordStore.openRecordStore(RMS_DATABASE, true);
 			int numRecords = rs.getNumRecords();
 
-			// Only ids 1 to numRecords-1 are read; any other id, or a failure, returns -1, which
+			// Only ids 1 to numRecords are read; any other id, or a failure, returns -1, which
 			// cannot be told apart from a stored -1.
-			if (id > 0 && id < numRecords) {
+			if (id > 0 && id <= numRecords) {
 				// Get the record byte array
 				byte[] record = rs.getRecord(id);
 
@@ -468,10 +473,15 @@ public class GameShop extends GameBase {
 
 			} catch (Exception e) {
 				System.out.println("Open mid Err " + e);
-				if (e.toString().equals(
+				// midiPlaying is still false, so stopMidi skips the player made above; close it here.
+				if (m_MusicPlayer != null)
+					m_MusicPlayer.close();
+				if (!midiRetrying && e.toString().equals(
 						"javax.microedition.media.MediaException: -18")) {
 					stopMidi();
+					midiRetrying = true;
 					playMidi(nMusicIndex, nJingleIndex, repeat);
+					midiRetrying = false;
 				}
 			}
 		} else if (!midiEnabled && midiPlaying) {

@@ -1,12 +1,13 @@
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class ResourceReader {
 
 		/**
-		 * Stops at CR or LF and decodes as UTF-8. An '&' byte returns "&" at once; blank,
-		 * all-space or end-of-stream lines return "".
+		 * Stops at CR or LF and decodes as UTF-8. An '&' byte returns "&" at once; blank or
+		 * all-space lines return "". At the end of the stream, with nothing read, EOFException is thrown.
 		 */
 		private static String readLine(InputStream is) throws IOException {
 			    int ch;
@@ -21,6 +22,7 @@ public class ResourceReader {
 			        if(ch != 0x00000020) empty = false;
 		            buf.write(ch);
 			    }
+			    if(ch == -1 && buf.size() == 0) throw new EOFException();
 			    if(empty) return "";
 		        byte[] bytes = buf.toByteArray();
 			    buf.reset();
@@ -50,19 +52,23 @@ public class ResourceReader {
 		
 		public static String[] readLines(String resFile) throws IOException{
 			InputStream is = resFile.getClass().getResourceAsStream(resFile);
-			// The first line holds the count of non-blank lines that follow; 0 returns null.
-			int size = parseDecimal(readLine(is));
-			if(size == 0) 
-				return null;
-			String[] res = new String[size]; 
-			for(int t = 0; t < size;){
-	        	String line = readLine(is);
-	        	// Blank lines return the literal "", so the reference comparison skips them.
-	        	if(line != "")
-	        		res[t++] = line;
+			try {
+				// The first line holds the count of non-blank lines that follow; 0 returns null.
+				// Fewer lines than that throw EOFException.
+				int size = parseDecimal(readLine(is));
+				if(size == 0) 
+					return null;
+				String[] res = new String[size]; 
+				for(int t = 0; t < size;){
+		        	String line = readLine(is);
+		        	// Blank lines return the literal "", so the reference comparison skips them.
+		        	if(line != "")
+		        		res[t++] = line;
+				}
+				return res;
+			} finally {
+				is.close();
 			}
-			is.close();
-			return res;
 		}
 	
 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.EOFException;
+import java.lang.reflect.InvocationTargetException;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -38,10 +41,17 @@ public class ResourceAndSaveTest {
 		assertNull(call("app.resource.ResourceLoader", "loadImages", "/da/missing.data"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void readLinesSkipsBlankLines() throws Exception {
 		String[] lines = (String[]) call("ResourceReader", "readLines", "/lines.txt");
 		assertArrayEquals(new String[] { "first", "second" }, lines);
+		// Its count says 3 but it holds 2 lines: the read ends at the end of the resource.
+		try {
+			call("ResourceReader", "readLines", "/short.txt");
+			fail();
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof EOFException);
+		}
 	}
 
 	@Test
@@ -73,6 +83,27 @@ public class ResourceAndSaveTest {
 		MidletHarness.set("GameShop", "minutes0", (byte) 3);
 		assertNull(call("GameShop", "loadGame"));
 		assertEquals((byte) 0, MidletHarness.get("GameShop", "minutes0"));
+	}
+
+	@Test
+	public void archiveIsClosedAfterEachCall() throws Exception {
+		// A store can be deleted only while closed: after a look at a store of the right count,
+		// and after reading an empty slot past its one byte.
+		call("ArchiveStore", "setArchiveName", "closed");
+		call("ArchiveStore", "setArchiveAmount", (byte) 2, false);
+		call("ArchiveStore", "setArchiveAmount", (byte) 2, false);
+		call("ArchiveStore", "deleteArchive");
+		assertNull(call("ArchiveStore", "readArchiveRecord", (byte) 1, (byte) 1));
+		call("ArchiveStore", "setArchiveAmount", (byte) 2, false);
+		assertNull(call("ArchiveStore", "readArchiveRecord", (byte) 1, (byte) 2));
+		call("ArchiveStore", "deleteArchive");
+		assertNull(call("ArchiveStore", "readArchiveRecord", (byte) 1, (byte) 1));
+	}
+
+	@Test
+	public void newestIntRecordIsReadBack() throws Exception {
+		int id = (Integer) call("GameShop", "addIntRecord", (byte) 7);
+		assertEquals(7, call("GameShop", "getIntRecord", id));
 	}
 
 	@Test
