@@ -206,7 +206,8 @@ public class ActionController extends Actor {
 		case 33:
 			memory[0] = 200;
 			// Group 0 means no partner. Otherwise memory[2] holds the first other index in the
-			// same group, and it is freed when this one's health runs out.
+			// same group, and it is freed when this one's health runs out; -1 means none.
+			memory[2] = -1;
 			if (getLayer(idx) != 0) {
 				for (int j = 0; j < getCapacity(); j++) {
 					if (getLayer(idx) == getLayer(j) && j != idx) {
@@ -254,10 +255,9 @@ public class ActionController extends Actor {
 			if (getLayer(idx) == 1) {
 				setFlipped(idx, true);
 			} else {
-				// Each match overwrites both links, so the last matching index wins. The loop also
-				// matches idx itself.
+				// Each match overwrites both links, so the last matching index wins.
 				for (int j = 0; j < getCapacity(); j++) {
-					if (getKind(j) == 27 && getPriority(idx) == getPriority(j)) {
+					if (j != idx && getKind(j) == 27 && getPriority(idx) == getPriority(j)) {
 						memory[12] = (short) j;
 						getShapes(j)[12] = (short) idx;
 					}
@@ -706,7 +706,8 @@ public class ActionController extends Actor {
 				{
 					setAnimation(i, 1, 0);
 					// This frees the partner found during setup.
-					setFree(memory[2], true);
+					if (memory[2] != -1)
+						setFree(memory[2], true);
 				}
 				break;
 			}
@@ -905,7 +906,8 @@ public class ActionController extends Actor {
    }
 
    private void updateByType(int actorIdx) {
-      if (!isVisible(actorIdx)) {
+      // Kinds 7, 15, 16 and 37 wait while out of view; the others run on, as their cases expect.
+      if (!isVisible(actorIdx) && (getKind(actorIdx) == 7 || getKind(actorIdx) == 15 || getKind(actorIdx) == 16 || getKind(actorIdx) == 37)) {
          return;
       }
 
@@ -1554,10 +1556,10 @@ public class ActionController extends Actor {
 						// depending on which sides are free
 						if ( states[21] == 0 || states[22] == 0 )
 						{
-							boolean right = canRight(0);
-							boolean left  = canLeft(0);
-							boolean down  = canDown(0);
-							boolean up    = canUp(0);
+							boolean right = canRight(id);
+							boolean left  = canLeft(id);
+							boolean down  = canDown(id);
+							boolean up    = canUp(id);
 							
 							switch ( states[6] )
 							{
@@ -5633,7 +5635,7 @@ public class ActionController extends Actor {
 				setAnimation(idx, dir, 0);
 
 			}
-			brain[3] = 8;
+			brain[3] = 9;
 			break;
 
 		}

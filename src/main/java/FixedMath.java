@@ -221,11 +221,11 @@ public class FixedMath {
 		if(!done){
 			
 			// dx=10, dy=6 gives ratio 600; it passes the tangents 0, 175, 364 and 577, so index is
-			// 4 and the angle 40. The last entry divides by a zero cosine, giving -1, and the cap
-			// keeps index at 9.
-			for(int t = 0; t < SIN_TABLE.length; t++)
+			// 3 and the angle 30, the lower table step. The last entry, whose cosine is zero, is
+			// not tested, so a steeper line gives 80.
+			for(int t = 0; t < SIN_TABLE.length - 1; t++)
 				if(ratio >= divide(SIN_TABLE[t], COS_TABLE[t]))
-					index = (index + 1 < SIN_TABLE.length)?index + 1 : index;
+					index = t;
 				else 
 					break;
 			

@@ -751,6 +751,9 @@ public void spawnAtStart() {
                         effectActive = false;
                     }
                 }
+            } else {
+                // With effects off no splash plays, so nothing else would clear it.
+                effectActive = false;
             }
             return;
         }

@@ -147,6 +147,46 @@ public class ActionControllerTest {
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(canvas, "gameState") == 16 && !(Boolean) get(canvas, "loading"), 30000));
 	}
 
+	/** Spawns an actor into slot i of a layer (the layers are sized to their mission's actors). */
+	static int spawn(Object layer, int i, int x, int y, int kind, int param, int group, int priority) throws Exception {
+		MidletHarness.call(layer, "setFree", i, true);
+		MidletHarness.set(layer, "nextSlot", i);
+		MidletHarness.call(layer, "spawn", x, y, (short) kind, (byte) 0, (byte) param, false, "", (byte) group, (byte) priority);
+		return i;
+	}
+
+	@Test
+	public void kind19OutOfViewSendsItsPartAwayAndRecordsAHit() throws Exception {
+		startMission(1);
+		Object npc = get(canvas, "npcLayer"), hero = get(canvas, "hero");
+		// Both well left of the view: the parent, and a kind-14 part (parameter 100) that names it.
+		int x = (Integer) MidletHarness.call("app.resource.TileMap", "getViewX") - 200;
+		int parent = spawn(npc, 0, x, y(hero, 0), 19, 0, 0, 0);
+		int part = spawn(npc, 1, x, y(hero, 0) + 40, 14, 100, 0, parent);
+		short[] memory = ((short[][]) get(npc, "shapes"))[parent];
+		assertTrue("the part is sent action 10", MidletHarness.waitFor(() -> ((short[][]) get(npc, "shapes"))[part][3] == 10, 3000));
+		assertEquals(0, memory[27]);
+		MidletHarness.call(npc, "updateAction", parent, (byte) 9, 1); // as a hero shot does
+		assertEquals("the hit state is recorded", 9, memory[3]);
+	}
+
+	@Test
+	public void kind27EndsLinkToEachOther() throws Exception {
+		startMission(16); // its back layer has room for two
+		Object back = get(canvas, "backLayer");
+		MidletHarness.set(canvas, "hidden", true);
+		Thread.sleep(150);
+		// The group-1 end first, then its partner of group 40 with the same priority.
+		int first = spawn(back, 0, 0, 0, 27, 0, 1, 50), second = spawn(back, 1, 100, 0, 27, 0, 40, 50);
+		MidletHarness.call(back, "setupSecondary", second);
+		short[][] shapes = (short[][]) get(back, "shapes");
+		assertEquals(first, shapes[second][12]);
+		assertEquals(second, shapes[first][12]);
+		MidletHarness.call(back, "setFree", first, true);
+		MidletHarness.call(back, "setFree", second, true);
+		MidletHarness.set(canvas, "hidden", false);
+	}
+
 	@Test
 	public void chaserKeepsOffAHeroInATriggeredFieldAndChasesOnceHeLeaves() throws Exception {
 		// Mission 16: a field (kind 35) on the back layer and a chaser (kind 34) on the npc layer.

@@ -422,6 +422,20 @@ public class InGameJobsTest {
 		set(canvas, "hidden", false);
 	}
 
+	@Test
+	public void r_withEffectsOffAHitHeroStillRegains() throws Exception {
+		level(1);
+		set("GameShop", "soundEnabled", false);
+		MidletHarness.call(hero(), "hit", (byte) 2);
+		set("GameCanvas", "invincible", true); // no further hits
+		try {
+			assertTrue("health comes back", MidletHarness.waitFor(() -> health() == 19, 10000));
+		} finally {
+			set("GameCanvas", "invincible", false);
+			set("GameShop", "soundEnabled", true);
+		}
+	}
+
 	/** Test code alone puts the unpaid billing stand-in into its done state, as a paid purchase would end. */
 	static void paid() throws Exception {
 		assertEquals((byte) 3, get("GameConfig", "currentState"));

@@ -80,7 +80,9 @@ public class ResourceAndSaveTest {
 		assertEquals(0, call("FixedMath", "angleBetween", 0L, 0L, 10L, 0L));
 		assertEquals(90, call("FixedMath", "angleBetween", 0L, 0L, 0L, -10L));
 		assertEquals(270, call("FixedMath", "angleBetween", 0L, 0L, 0L, 10L));
-		assertEquals(220, call("FixedMath", "angleBetween", 0L, 0L, -10L, 6L));
+		// 10 left and 6 down lies at 211 degrees: the lower table step is 30, so 180 + 30.
+		assertEquals(210, call("FixedMath", "angleBetween", 0L, 0L, -10L, 6L));
+		assertEquals(80, call("FixedMath", "angleBetween", 0L, 0L, 1L, -10L));
 		assertArrayEquals(new int[] { -76, -64 }, (int[]) call("FixedMath", "angleOffset", 135, 100));
 	}
 }
