@@ -906,8 +906,8 @@ public class ActionController extends Actor {
    }
 
    private void updateByType(int actorIdx) {
-      // Kinds 7, 15, 16 and 37 wait while out of view; the others run on, as their cases expect.
-      if (!isVisible(actorIdx) && (getKind(actorIdx) == 7 || getKind(actorIdx) == 15 || getKind(actorIdx) == 16 || getKind(actorIdx) == 37)) {
+      // Kinds 14 and 19 run on out of view, as their cases expect: they walk back and send their parts away.
+      if (!isVisible(actorIdx) && getKind(actorIdx) != 14 && getKind(actorIdx) != 19) {
          return;
       }
 
