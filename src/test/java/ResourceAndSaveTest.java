@@ -39,6 +39,58 @@ public class ResourceAndSaveTest {
 	}
 
 	@Test
+	public void setTileKeepsTheBufferInStep() throws Exception {
+		String map = "app.resource.TileMap";
+		call("app.resource.ResourceLoader", "loadData", "map1.MID");
+		// Direct-draw mode has no buffer: the change is only stored.
+		MidletHarness.type(map).getConstructors()[0].newInstance(240, 320, 16, true);
+		call(map, "loadMap", "level1.map");
+		call(map, "setTile", 0, 0, 0, (byte) 3);
+		assertEquals((byte) 3, call(map, "getTile", 0, 0, 0));
+
+		MidletHarness.type(map).getConstructors()[0].newInstance(240, 320, 16, false);
+		call(map, "loadMap", "level1.map");
+		int rows = (Byte) MidletHarness.get(map, "bufferTileRows"), cols = (Byte) MidletHarness.get(map, "bufferTileCols");
+		int row = rows, col = (Integer) MidletHarness.get(map, "lastCol");
+		assertTrue((Integer) MidletHarness.get(map, "lastRow") > 0 && row < (Integer) MidletHarness.get(map, "mapRows"));
+		Image buffer = (Image) MidletHarness.get(map, "bufferImage");
+		int[] shown = new int[1], now = new int[1];
+		buffer.getRGB(shown, 0, 1, col % cols * 16, 0, 1, 1);
+		// Row 0 is above the buffered rows; its wrapped slot holds row `rows`, which is in view.
+		call(map, "setTile", 0, 0, col, (byte) 3);
+		buffer.getRGB(now, 0, 1, col % cols * 16, 0, 1, 1);
+		assertEquals(shown[0], now[0]);
+		call(map, "setTile", 0, row, col, (byte) 3);
+		buffer.getRGB(now, 0, 1, col % cols * 16, 0, 1, 1);
+		assertNotEquals(shown[0], now[0]);
+		call(map, "setTile", 0, row, col, (byte) 0);
+		assertEquals((byte) 0, call(map, "getTile", 0, col * 16, row * 16));
+	}
+
+	@Test
+	public void nameLookupOfAFreedSpriteIsNull() throws Exception {
+		Object actors = MidletHarness.type("app.resource.Actor").newInstance();
+		MidletHarness.call(actors, "allocate", 2, (byte) 0);
+		((short[]) MidletHarness.get(actors, "spriteId"))[0] = 5;
+		MidletHarness.call(actors, "setName", "a", 0);
+		MidletHarness.call(actors, "setFree", 0, false);
+		assertEquals("a", MidletHarness.call(actors, "getNameBySprite", (short) 5));
+		MidletHarness.call(actors, "setFree", 0, true);
+		assertNull(MidletHarness.call(actors, "getNameBySprite", (short) 5));
+	}
+
+	@Test
+	public void sortedInsertUsesTheLastFreeSlot() throws Exception {
+		Object layer = MidletHarness.type("app.resource.SpriteLayer").getConstructors()[0].newInstance(1, 2, 240, 320);
+		MidletHarness.call(layer, "clearBuckets");
+		MidletHarness.call(layer, "insert", true, (byte) 0, (short) 1, (short) 0, (short) 50, (short) 0, (byte) 0, false);
+		MidletHarness.call(layer, "insert", true, (byte) 0, (short) 2, (short) 0, (short) 10, (short) 0, (byte) 0, false);
+		assertEquals(1, MidletHarness.call(layer, "getCount", 0));
+		assertEquals((short) 2, MidletHarness.call(layer, "getValueShort", 0, 0));
+		assertEquals((short) 1, MidletHarness.call(layer, "getValueShort", 0, 1));
+	}
+
+	@Test
 	public void readLinesSkipsBlankLines() throws Exception {
 		String[] lines = (String[]) call("ResourceReader", "readLines", "/lines.txt");
 		assertArrayEquals(new String[] { "first", "second" }, lines);

@@ -520,8 +520,12 @@ public class Actor {
 		return this.nextSlot;
 	}
 
+	/**
+	 * Returns null when no occupied slot holds the id.
+	 */
 	public String getNameBySprite(short spriteId) {
-		return this.names[this.findIndex(spriteId)];
+		int index = this.findIndex(spriteId);
+		return index < 0 ? null : this.names[index];
 	}
 
 	public String getName(int index) {
@@ -698,6 +702,8 @@ public class Actor {
 			this.names = null;
 			this.sortKey = null;
 			this.kind = null;
+			this.shapes = null;
+			this.spriteId = null;
 			this.nextSlot = 0;
 			this.scanStart = 0;
 			this.posX = null;

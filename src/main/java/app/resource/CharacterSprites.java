@@ -1,5 +1,6 @@
 package app.resource;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -447,7 +448,7 @@ public class CharacterSprites {
 				frameData[i * 3 + 2] = (byte)((frameOffset << 8) >> 8 & 255);
 				frameData[i * 3 + 3] = (byte)((frameOffset >> 8) & 255);
 				frameData[i * 3 + 4] = (byte)frameCount;
-				inputStream.read(frameData, frameOffset, frameCount * 7);
+				new DataInputStream(inputStream).readFully(frameData, frameOffset, frameCount * 7);
 				frameOffset += (frameCount * 7);
 			}
 
@@ -508,7 +509,7 @@ public class CharacterSprites {
 				short frameCount = (short)inputStream.read();
 				actionData[i * 8 + 2] = (byte)((actionOffset << 8) >> 8 & 255);
 				actionData[i * 8 + 3] = (byte)((actionOffset >> 8) & 255);
-				inputStream.read(actionData, i * 8 + 4, 5);
+				new DataInputStream(inputStream).readFully(actionData, i * 8 + 4, 5);
 				actionData[i * 8 + 9] = (byte)frameCount;
 
 				// Bytes 0 and 1 are kept whole. Bytes 2..21 are ten little-endian pairs of which
@@ -542,6 +543,7 @@ public class CharacterSprites {
 				// starting at 10.
 				actionOffset += (frameCount * 12);
 			}
+			inputStream.close();
 		} catch (Exception e) {
 			System.out.println("LoadAction Err: " + e.toString() + spriteFile);
 		}

@@ -71,7 +71,7 @@ public class ResourceLoader {
 
 			// Allocate and read data
 			fileData = new byte[resourceSize];
-			stream.read(fileData, 0, resourceSize);
+			new DataInputStream(stream).readFully(fileData, 0, resourceSize);
 			stream.close();
 			stream = null;
 
@@ -471,7 +471,7 @@ public class ResourceLoader {
 		byte[] inBytes = new byte[maxLength];
 		StringBuffer readString = new StringBuffer();
 
-		stm.read(inBytes);
+		new DataInputStream(stm).readFully(inBytes);
 		for (int i = 0; i < maxLength; i++) {
 			readString.append((char) inBytes[i]);
 		}
@@ -483,7 +483,7 @@ public class ResourceLoader {
 	 */
 	private static int readInt(InputStream stm) throws IOException {
 		byte[] inBytes = new byte[4];
-		stm.read(inBytes);
+		new DataInputStream(stm).readFully(inBytes);
 		// Little-endian: bytes 10 27 00 00 give 0x2710, which is 10000.
 		return (int)((inBytes[3] & 0xff) << 24) | ((inBytes[2] & 0xff) << 16) | ((inBytes[1] & 0xff) << 8) | (inBytes[0] & 0xff);
 	}

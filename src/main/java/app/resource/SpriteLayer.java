@@ -78,7 +78,6 @@ public class SpriteLayer {
                         insertRight = false;
                     } else if (pa3 < keys[row][i]) {
                         insertRight = true;
-                        counts[row]++;
                         for (int j = counts[row] + 1; j > i; j--) {
                             operationCount++;
                             frames[row][j] = frames[row][j - 1];
@@ -89,6 +88,7 @@ public class SpriteLayer {
                             valueBytes[row][j] = valueBytes[row][j - 1];
                             valueShorts[row][j] = valueShorts[row][j - 1];
                         }
+                        counts[row]++;
                         frames[row][i] = pa2;
                         keys[row][i] = pa3;
                         extras[row][i] = pa4;

@@ -401,9 +401,12 @@ public class TileMap {
      * [startCol, endCol). Each tile goes to slot ((col + j) % bufferTileCols, (row + i) %
      * bufferTileRows), so a tile keeps its slot while it stays in view. Tiles past the map edge
      * and empty tiles are skipped, and their slot is left as it was. Any exception is logged and
-     * ends the whole refill.
+     * ends the whole refill. In direct-draw mode there is no buffer, and nothing is drawn.
      */
     private static final void drawBufferRegion(int row, int col, int startRow, int endRow, int startCol, int endCol) {
+        if (directDraw) {
+            return;
+        }
         try {
             for (int layer = 0; layer < layerCount; layer++) {
                 for (int i = startRow; i < endRow; i++) {
@@ -483,6 +486,12 @@ public class TileMap {
                 }
             } else {
                 tileId = layers[layer][row][col];
+                // An empty tile is skipped as in drawBufferRegion, and so is a tile outside the
+                // buffered rows and columns, whose slot holds a tile in view: it is drawn when
+                // the buffer scrolls to it.
+                if (tileId == 0 || row < lastRow || row >= lastRow + bufferTileRows || col < lastCol || col >= lastCol + bufferTileCols) {
+                    return;
+                }
                 tileId = (tileId < 0) ? (short) (tileId + 256) : tileId;
                 correctedLoc = col % bufferTileCols;
                 correctedX = row % bufferTileRows;
@@ -584,11 +593,14 @@ public class TileMap {
     }
 
     /**
-     * Redrawing right after the data change keeps the buffer in step without a full refill.
+     * Redrawing right after the data change keeps the buffer in step without a full refill. In
+     * direct-draw mode there is no buffer, and paintTiles reads the change on its next frame.
      */
     public static final void setTile(int layer, int row, int col, byte id) {
         layers[layer][row][col] = id;
-        drawTile(layer, row, col);
+        if (!directDraw) {
+            drawTile(layer, row, col);
+        }
     }
 
     public static final void setAttribute(int row, int col, byte attribute) {
