@@ -1366,6 +1366,7 @@ public class GameCanvas
     this.menuDirection = 0;
     this.subMenuLevel = 0;
     this.subMenuSelection = 0;
+    this.targetIndex = -1;
     this.extraCounter = 0; }
 
   /**
@@ -2444,9 +2445,9 @@ public class GameCanvas
         this.flashX1 = (GameShop.screenWidth >> 1) + this.random.nextInt() % 50;
         this.flashY1 = (GameShop.screenHeight >> 1) + this.random.nextInt() % 50;
         this.flashX2 = (GameShop.screenWidth >> 1) + this.random.nextInt() % 50;
-        this.flashY2 = (GameShop.screenWidth >> 1) + this.random.nextInt() % 50;
+        this.flashY2 = (GameShop.screenHeight >> 1) + this.random.nextInt() % 50;
         this.flashX3 = (GameShop.screenWidth >> 1) + this.random.nextInt() % 50;
-        this.flashY3 = (GameShop.screenWidth >> 1) + this.random.nextInt() % 50;
+        this.flashY3 = (GameShop.screenHeight >> 1) + this.random.nextInt() % 50;
         this.hero.hit((byte)1);
         triggerShake();
       } 
@@ -2810,12 +2811,13 @@ public class GameCanvas
         } 
       } 
     } else {
-      // A weapon that is not yet equipped takes hero slot n, gets a full load, and is marked
-      // equipped. The deficit is charged to the stock in one step.
+      // A weapon that is not yet equipped takes hero slot n, is loaded up to its capacity, and is
+      // marked equipped. The deficit is charged to the stock in one step; a stock short of it
+      // loads only what it holds.
       this.hero.slotIds[paramByte] = paramByte;
       GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
       this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-      GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+      GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2] + Math.min(this.ownedItems[paramByte][1], 0);
       GameShop.gridLayout[paramByte][2] = 1;
     } 
     // Whatever path ran, a stock at or below zero ends in the not-owned state {0, 0}. The fire
