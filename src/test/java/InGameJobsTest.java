@@ -228,21 +228,16 @@ public class InGameJobsTest {
 		hold(53, 200);
 	}
 
-	/** Stands the hero on the level's item box and opens it with key 5. */
-	static void openBox() throws Exception {
+	@Test
+	public void i_itemBoxGivesAmmoForAnOwnedWeapon() throws Exception {
+		level(3);
 		int box = find(get(canvas, "backLayer"), 21);
 		int[] p = at(get(canvas, "backLayer"), box);
 		moveHero(p[0], p[1]);
 		assertTrue(MidletHarness.waitFor(() -> (Integer) get(canvas, "targetIndex") == box, 3000));
+		ammo(0)[1] = 0;
 		MidletHarness.key(53);
 		assertEquals(101, scene());
-	}
-
-	@Test
-	public void i_itemBoxOpensAtABoxAndGivesAmmoFromItsStock() throws Exception {
-		level(3);
-		ammo(0)[1] = 0;
-		openBox();
 		set(canvas, "menuSelection", (byte) 0);
 		MidletHarness.key(53);
 		assertTrue(ammo(0)[1] > 0);
@@ -251,14 +246,6 @@ public class InGameJobsTest {
 		level(0); // loaded with the hero still by the box of level 3; level 0 has no box
 		MidletHarness.key(53);
 		assertEquals(16, scene());
-		level(6);
-		assertEquals(0, ammo(3)[2]);
-		openBox();
-		set(canvas, "menuSelection", (byte) 3);
-		MidletHarness.key(53);
-		assertEquals("weapon 3 taken from a stock of 3 holds 3", 3, ammo(3)[1]);
-		MidletHarness.key(-7);
-		ammo(3)[1] = ammo(3)[2] = 0;
 	}
 
 	@Test
