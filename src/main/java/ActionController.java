@@ -758,14 +758,14 @@ public class ActionController extends Actor {
 
 
    // 战斗和行为状态
-   static final byte STATE_HURT = 14; // 受击
+   static final byte SLOT_HIT_TIMER = 14; // slot of the hit timer
    static final byte STATE_FLEE = 15; // 逃跑
    static final byte STATE_PATROL = 4; // 巡逻
-   static final byte STATE_ATTACK = 5; // 攻击
+   static final byte SLOT_MODE = 5; // slot of the behaviour mode
    static final byte STATE_REMOVE = 10;
    static final byte STATE_DEATH = 15; // 死亡
    static final byte STATE_WAIT = 11; // 等待
-   static final byte STATE_SHOOT = 16; // 射击
+   static final byte SLOT_TICKS = 16; // slot of the tick counter
    static final byte STATE_RETREAT = 24; // 后撤
 
    // 敌人/脚本种类与触发事件
@@ -1396,8 +1396,8 @@ public class ActionController extends Actor {
 	// constants
 
 	/**
-	 * STATE_SHOOT, STATE_HURT and STATE_ATTACK are indices into the per-sprite states array;
-	 * STATE_CHASE2 is stored as a value in it.
+	 * SLOT_TICKS, SLOT_HIT_TIMER and SLOT_MODE are indices into the per-sprite states array;
+	 * MODE_DYING is stored as a value in it.
 	 */
 	
 	final static byte					STATE_CHARGE			= 32;
@@ -1406,7 +1406,7 @@ public class ActionController extends Actor {
 	
 	final static byte					KIND_GUARD				= 9;
 
-	final static byte					STATE_CHASE2			= 10;
+	final static byte					MODE_DYING			= 10;
 	
 
 	
@@ -1426,7 +1426,7 @@ public class ActionController extends Actor {
 	
 	/**
 	 * One tick of the charging and spawning behaviour: idle picks a mode, each mode counts its own
-	 * ticks in STATE_SHOOT and returns to idle.
+	 * ticks in SLOT_TICKS and returns to idle.
 	 */
 	private void updateState  ( int id )
 	{
@@ -1434,50 +1434,50 @@ public class ActionController extends Actor {
 		
 		// Once nonzero, the hurt counter runs up each tick and clears after passing 5; starting at
 		// 1 it clears on the fifth tick.
-		if ( states[STATE_HURT] != 0 )
+		if ( states[SLOT_HIT_TIMER] != 0 )
 		{
-			states[STATE_HURT] ++;
+			states[SLOT_HIT_TIMER] ++;
 			
-			if ( states[STATE_HURT] > 5 )
-				states[STATE_HURT] = 0;
+			if ( states[SLOT_HIT_TIMER] > 5 )
+				states[SLOT_HIT_TIMER] = 0;
 		}
 		
 		// idle state, pick the next action after a while
-		if ( states[STATE_ATTACK] == 0 )
+		if ( states[SLOT_MODE] == 0 )
 		{
-			states[STATE_SHOOT] ++;
+			states[SLOT_TICKS] ++;
 			
-			if ( states[STATE_SHOOT] > 20 )
+			if ( states[SLOT_TICKS] > 20 )
 			{
 				// nextInt() % 10 keeps the sign of nextInt, so it spans -9..9 and result is 0..9:
 				// 0..7 picks the charge (mode 1), 8 the spawn (mode 2), 9 the halt (mode 5).
 				byte result = (byte)GameShop.abs(game.random.nextInt() % 10);
 				if ( result >= 0 && result <= 7 )
-					states[STATE_ATTACK] = 1;
+					states[SLOT_MODE] = 1;
 				
 				else if ( result > 7 && result <= 8 )
-					states[STATE_ATTACK] = 2;
+					states[SLOT_MODE] = 2;
 				
 				else
 				{
-					states[STATE_ATTACK] = 5;
+					states[SLOT_MODE] = 5;
 				}
 				
 				// states[4] is a one-time flag: the first idle pick is always forced to the halt
 				// mode, whatever result was.
 				if ( states[4] == 0 )
 				{
-					states[STATE_ATTACK] = 5;
+					states[SLOT_MODE] = 5;
 					states[4]   = 1;
 				}
 				
-				states[STATE_SHOOT]	 = 0;
+				states[SLOT_TICKS]	 = 0;
 				
 			}
 		}
 		else
 		{
-			if ( states[STATE_ATTACK] == 1 )
+			if ( states[SLOT_MODE] == 1 )
 			{
 				if ( states[2] == 0 )
 				{
@@ -1541,12 +1541,12 @@ public class ActionController extends Actor {
 				}
 				else if ( states[2] == 1 )
 					{
-						// STATE_SHOOT was reset before this mode began, so the first 20 ticks hold
+						// SLOT_TICKS was reset before this mode began, so the first 20 ticks hold
 						// still before moving.
-						states[STATE_SHOOT]  ++;
+						states[SLOT_TICKS]  ++;
 						
 						// wait before moving
-						if ( states[STATE_SHOOT] < 20 )
+						if ( states[SLOT_TICKS] < 20 )
 							setVelocity(id, (byte) 0, (byte) 0);
 						
 						// moving part of the attack
@@ -1653,8 +1653,8 @@ public class ActionController extends Actor {
 					else if ( states[2] == 2 && (getAnimId(id) == 0 || getAnimId(id) == 1 || getAnimId(id) == 2 ) )
 					{
 						states[2] = 0;
-						states[STATE_ATTACK] = 0;
-						states[STATE_SHOOT] = 0;
+						states[SLOT_MODE] = 0;
+						states[SLOT_TICKS] = 0;
 					}
 				
 				// Contact damage of 6 applies in every phase of the charge: waiting, moving and
@@ -1662,7 +1662,7 @@ public class ActionController extends Actor {
 				if ( GameShop.overlapsTile(this, id, game.hero, 0) ) game.hero.hit((byte)6);
 			}
 			// spawn
-			else if ( states[STATE_ATTACK] == 2 )
+			else if ( states[SLOT_MODE] == 2 )
 			{
 				switch ( states[2] )
 				{
@@ -1713,11 +1713,11 @@ public class ActionController extends Actor {
 					// spawn bits
 					case 1:
 					{
-						states[STATE_SHOOT] ++;
+						states[SLOT_TICKS] ++;
 						
 						// One effect every 10 ticks, so 3..5 points take 30..50 ticks; states[20]
 						// indexes the point each spawn uses.
-						if ( states[STATE_SHOOT] % 10 == 0 )
+						if ( states[SLOT_TICKS] % 10 == 0 )
 						{
 							game.effectLayer.spawn(getX(id), getY(id) - 40, (short)1, (byte)2, (byte)0, false, "", (byte)states[20], (byte)0);
 							states[20] ++;
@@ -1726,7 +1726,7 @@ public class ActionController extends Actor {
 						if ( states[20] >= states[27] )
 						{
 							states[2] = 2;
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 							states[20] = 0;
 						}
 					}
@@ -1735,12 +1735,12 @@ public class ActionController extends Actor {
 					// wait for a while
 					case 2:
 					{
-						states[STATE_SHOOT]++;
+						states[SLOT_TICKS]++;
 						
-						if ( states[STATE_SHOOT] > 50 )
+						if ( states[SLOT_TICKS] > 50 )
 						{
-							states[STATE_SHOOT] = 0;
-							states[STATE_ATTACK] = 0;
+							states[SLOT_TICKS] = 0;
+							states[SLOT_MODE] = 0;
 							states[2] = 0;
 							states[27] = 0;
 						}
@@ -1748,7 +1748,7 @@ public class ActionController extends Actor {
 					break;
 				}
 			}
-			else if ( states[STATE_ATTACK] == 3 )
+			else if ( states[SLOT_MODE] == 3 )
 			{
 				if ( states[2] == 0 )
 				{
@@ -1756,7 +1756,7 @@ public class ActionController extends Actor {
 					states[2] = 1;
 				}
 			}
-			else if ( states[STATE_ATTACK] == 4 )
+			else if ( states[SLOT_MODE] == 4 )
 			{
 				if ( states[2] == 0 )
 				{
@@ -1764,17 +1764,17 @@ public class ActionController extends Actor {
 					states[2] = 1;
 				}
 			}
-			else if ( states[STATE_ATTACK] == 5 )
+			else if ( states[SLOT_MODE] == 5 )
 			{
-				states[STATE_SHOOT] ++;
+				states[SLOT_TICKS] ++;
 				
 				updateDirection(id);
 				updateAction(id, (byte) 0, 0);
 				
-				if ( states[STATE_SHOOT] > 30 )
+				if ( states[SLOT_TICKS] > 30 )
 				{
-					states[STATE_ATTACK] = 0;
-					states[STATE_SHOOT] = 0;
+					states[SLOT_MODE] = 0;
+					states[SLOT_TICKS] = 0;
 					states[2] = 0;
 					
 					// After the 30-tick halt, states[0] at or below zero sends level 9 to mode 3
@@ -1784,11 +1784,11 @@ public class ActionController extends Actor {
 					{
 						if ( GameShop.savedLevel == 9 )
 						{
-							states[STATE_ATTACK] = 3;
+							states[SLOT_MODE] = 3;
 						}
 						else
 						{
-							states[STATE_ATTACK] = 4;
+							states[SLOT_MODE] = 4;
 						}
 					}
 				}
@@ -1798,33 +1798,33 @@ public class ActionController extends Actor {
 		// death start effect
 		if ( game.hero.exiting == false && states[0] <= 0 )
 		{
-			if ( states[STATE_ATTACK] != 5 && states[STATE_ATTACK] != 3 && states[STATE_ATTACK] != 4 )
+			if ( states[SLOT_MODE] != 5 && states[SLOT_MODE] != 3 && states[SLOT_MODE] != 4 )
 			{
 				game.hero.frozen = true;
 
 				// The value 10 matches no mode branch above, so while states[0] stays at or below
 				// zero the sprite only counts states[23] up; after 21 ticks it moves to mode 5
 				// with a fresh timer.
-				states[STATE_ATTACK] = STATE_CHASE2;
+				states[SLOT_MODE] = MODE_DYING;
 				states[23] ++;
 				
 				if ( states[23] > 20 )
 				{
-					states[STATE_SHOOT]  = 0;
-					states[STATE_ATTACK] = 5;
+					states[SLOT_TICKS]  = 0;
+					states[SLOT_MODE] = 5;
 				}
 			}
 		}
 		
 		// Charge (mode 1) moves the sprite itself and mode 3 plays a sequence, so the AI update is
 		// skipped for both.
-		if ( states[STATE_ATTACK] != 1 && states[STATE_ATTACK] != 3 ) 
+		if ( states[SLOT_MODE] != 1 && states[SLOT_MODE] != 3 ) 
 			updateHeroChase(id);
 			
 		move(id);
 
 		// update graph.
-		if ( states[STATE_ATTACK] != 3 ) 
+		if ( states[SLOT_MODE] != 3 ) 
 			updateVisible(id);
 
 	}
@@ -1837,19 +1837,19 @@ public class ActionController extends Actor {
 		short states[] = getShapes(id);
 		
 		// idle state
-		if ( states[STATE_ATTACK] == 0 )
+		if ( states[SLOT_MODE] == 0 )
 		{
-			states[STATE_SHOOT] ++;
+			states[SLOT_TICKS] ++;
 			
-			if ( states[STATE_SHOOT] > 20 )
+			if ( states[SLOT_TICKS] > 20 )
 			{
-				states[STATE_SHOOT] = 0;
+				states[SLOT_TICKS] = 0;
 				// Picks attack mode 1, 2 or 3; modes 4 and 5 are reached only through the death
 				// path.
-				states[STATE_ATTACK] = (short) (GameShop.abs(game.random.nextInt() % 3) + 1); 
+				states[SLOT_MODE] = (short) (GameShop.abs(game.random.nextInt() % 3) + 1); 
 			}
 		}
-		else if ( states[STATE_ATTACK] == 1 )
+		else if ( states[SLOT_MODE] == 1 )
 		{
 			if ( states[2] == 0 )
 			{
@@ -1882,9 +1882,9 @@ public class ActionController extends Actor {
 					// The spawn count only advances while animation 9 plays.
 					if ( getAnimId(id) == 9 )
 					{
-						states[STATE_SHOOT] ++;
+						states[SLOT_TICKS] ++;
 						
-						if ( states[STATE_SHOOT] % 10 == 0 )
+						if ( states[SLOT_TICKS] % 10 == 0 )
 						{
 							game.effectLayer.spawn(getX(id), getY(id) - 60, (short)38, (byte)0, (byte)0, false, "", (byte)states[20], (byte)0);
 							states[20] ++;
@@ -1893,19 +1893,19 @@ public class ActionController extends Actor {
 						if ( states[20] >= states[27] )
 						{
 							states[2] = 2;
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 							states[20] = 0;
 						}
 					}
 				}
 				else if ( states[2] == 2 )
 					{
-						states[STATE_SHOOT]++;
+						states[SLOT_TICKS]++;
 						
-						if ( states[STATE_SHOOT] > 50 )
+						if ( states[SLOT_TICKS] > 50 )
 						{
-							states[STATE_SHOOT] = 0;
-							states[STATE_ATTACK] = 0;
+							states[SLOT_TICKS] = 0;
+							states[SLOT_MODE] = 0;
 							states[2] = 0;
 							states[27] = 0;
 							
@@ -1913,7 +1913,7 @@ public class ActionController extends Actor {
 						}
 					}
 		}
-		else if ( states[STATE_ATTACK] == 2 )
+		else if ( states[SLOT_MODE] == 2 )
 			{
 				int distance = 50;
 				
@@ -1921,22 +1921,22 @@ public class ActionController extends Actor {
 				{
 					case 0:
 					{
-						states[STATE_SHOOT]++;
+						states[SLOT_TICKS]++;
 						
-						if ( states[STATE_SHOOT] > distance )
+						if ( states[SLOT_TICKS] > distance )
 						{
 							setAnimation(id, 8, 0);
 							states[2] = 1;
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 						}
 						
 						// A nonzero states[17] sends this mode back to idle before it fires; case
 						// 1 sets it to 4.
 						if ( states[17] != 0 )
 						{
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 							states[2] = 0;
-							states[STATE_ATTACK] = 0;
+							states[SLOT_MODE] = 0;
 							
 							setAnimation(id, 6, 0);
 						}
@@ -1967,13 +1967,13 @@ public class ActionController extends Actor {
 					
 					case 2:
 					{
-						states[STATE_SHOOT]++;
+						states[SLOT_TICKS]++;
 						
-						if ( states[STATE_SHOOT] > distance )
+						if ( states[SLOT_TICKS] > distance )
 						{
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 							states[2] = 0;
-							states[STATE_ATTACK] = 0;
+							states[SLOT_MODE] = 0;
 							
 							setAnimation(id, 6, 0);
 						}
@@ -1981,7 +1981,7 @@ public class ActionController extends Actor {
 					break;
 				}
 			}
-		else if ( states[STATE_ATTACK] == 3 )
+		else if ( states[SLOT_MODE] == 3 )
 		{
 			switch ( states[2] )
 			{
@@ -1997,12 +1997,12 @@ public class ActionController extends Actor {
 					
 					if ( getImageIndex(id) == 23 ) game.triggerShake();
 					
-					states[STATE_SHOOT]++;
+					states[SLOT_TICKS]++;
 					
-					if ( states[STATE_SHOOT] > 50 )
+					if ( states[SLOT_TICKS] > 50 )
 					{
 						states[2] = 3;
-						states[STATE_SHOOT] = 0;
+						states[SLOT_TICKS] = 0;
 					}
 					
 					// states[9] limits the burst of five effects to one per slam; case 3 clears it
@@ -2026,12 +2026,12 @@ public class ActionController extends Actor {
 					
 					if ( getImageIndex(id) == 29 ) game.triggerShake();
 					
-					states[STATE_SHOOT]++;
+					states[SLOT_TICKS]++;
 					
-					if ( states[STATE_SHOOT] > 50 )
+					if ( states[SLOT_TICKS] > 50 )
 					{
 						states[2] = 3;
-						states[STATE_SHOOT] = 0;
+						states[SLOT_TICKS] = 0;
 					}
 					
 					if ( getAnimId(id) == 11 && getImageIndex(id) == 29 && states[9]  == 0 )
@@ -2049,9 +2049,9 @@ public class ActionController extends Actor {
 				
 				case 3:
 				{
-					states[STATE_SHOOT] = 0;
+					states[SLOT_TICKS] = 0;
 					states[2] = 0;
-					states[STATE_ATTACK] = 0;
+					states[SLOT_MODE] = 0;
 					
 					states[9] = 0;
 					
@@ -2060,22 +2060,22 @@ public class ActionController extends Actor {
 				break;
 			}
 		}
-		else if ( states[STATE_ATTACK] == 4 )
+		else if ( states[SLOT_MODE] == 4 )
 			{
 				// Timeline: ticks 11..49 play animation 8, ticks above 50 play animation 5, tick
 				// 50 changes nothing.
-				if ( states[STATE_SHOOT] > 10 && states[STATE_SHOOT] < 50 )
+				if ( states[SLOT_TICKS] > 10 && states[SLOT_TICKS] < 50 )
 				{
 					if ( getAnimId(id) != 8 ) setAnimation(id, 8, 0);
 				}
-				else if ( states[STATE_SHOOT] > 50 )
+				else if ( states[SLOT_TICKS] > 50 )
 				{
 					if ( getAnimId(id) != 5 ) setAnimation(id, 5, 0);
 				}
 
 				// Checked before the increment, so tick 0 also bursts; tmpy lands 21..59 px above
 				// the sprite.
-				if ( states[STATE_SHOOT] % 10 == 0 )
+				if ( states[SLOT_TICKS] % 10 == 0 )
 				{
 					int tmpx = getX(id) + game.random.nextInt() % 20;
 					int tmpy = getY(id) + game.random.nextInt() % 20 - 40;
@@ -2084,27 +2084,27 @@ public class ActionController extends Actor {
 					game.triggerShake();
 				}
 				
-				states[STATE_SHOOT] ++;
+				states[SLOT_TICKS] ++;
 				
-				if ( states[STATE_SHOOT] > 100 )
+				if ( states[SLOT_TICKS] > 100 )
 				{
-					states[STATE_ATTACK] = 5;
-					states[STATE_SHOOT] = 0;
+					states[SLOT_MODE] = 5;
+					states[SLOT_TICKS] = 0;
 
 					setAnimation(id, 12, 0);
 				}
 			}
-			else if ( states[STATE_ATTACK] == 5 )
+			else if ( states[SLOT_MODE] == 5 )
 				{
 					// After each 50 ticks the level change is tried again; it starts only when no
 					// fade is running.
 					game.scriptLayer.focusIndex = -1;
 					
-					states[STATE_SHOOT] ++;
+					states[SLOT_TICKS] ++;
 					
-					if ( states[STATE_SHOOT] > 50 )
+					if ( states[SLOT_TICKS] > 50 )
 					{
-						states[STATE_SHOOT] = 0;
+						states[SLOT_TICKS] = 0;
 						
 						if ( game.fading == false )
 						{
@@ -2122,19 +2122,19 @@ public class ActionController extends Actor {
 		{
 			// Death path for this behaviour: freezes the hero, focuses the cutscene on this
 			// sprite, and after 21 ticks starts mode 4 with "dead2".
-			if ( states[STATE_ATTACK] != 4 && states[STATE_ATTACK] != 5 )
+			if ( states[SLOT_MODE] != 4 && states[SLOT_MODE] != 5 )
 			{
 				game.hero.frozen = true;
 
-				states[STATE_ATTACK] = STATE_CHASE2;
+				states[SLOT_MODE] = MODE_DYING;
 				states[23] ++;
 				
 				game.scriptLayer.focusIndex = id;
 				
 				if ( states[23] > 20 )
 				{
-					states[STATE_ATTACK] = 4;
-					states[STATE_SHOOT] = 0;
+					states[SLOT_MODE] = 4;
+					states[SLOT_TICKS] = 0;
 
 					game.scriptLayer.reader.addScriptByName("dead2");
 				}
