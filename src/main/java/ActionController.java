@@ -959,9 +959,9 @@ public class ActionController extends Actor {
             if (actorState[25] == 0 && actorState[26] == 0) {
                setupByKind(actorIdx);
             }
-            // Once action 10 (same value as STATE_REMOVE) is set, nothing else runs for this
+            // Once action 10 (STATE_REMOVE) is set, nothing else runs for this
             // actor.
-            if (actorState[3] == 10) {
+            if (actorState[3] == STATE_REMOVE) {
                return;
             }
             if (!isVisible(actorIdx)) {
@@ -2357,7 +2357,7 @@ public class ActionController extends Actor {
             return;
         }
         switch (getKind(id)) {
-            case STATE_RETURN: {
+            case KIND_26: {
                 // Step 2 is the attack animation set below. While it plays, this state skips
                 // contact handling and does not try another attack.
                 if (getAnimId(id) == 2) break;
@@ -2501,7 +2501,7 @@ public class ActionController extends Actor {
                 }
                 break;
             }
-            case STATE_RETREAT:
+            case KIND_24:
                 // In mode 4 the text is pushed once. setName("") empties it, so the length check
                 // blocks any repeat. Stage 0 shows the text at once; stage 1 waits for an overlap.
                 if (getSpriteType(id) == 4) {
@@ -3810,7 +3810,7 @@ public class ActionController extends Actor {
             case 12:
             case 13:
 
-                if (stats[3] == 10) {
+                if (stats[3] == STATE_REMOVE) {
 
                     stats[0] = -1;
 
@@ -3824,7 +3824,7 @@ public class ActionController extends Actor {
 
             case 14:
 
-                if (stats[3] == 10) {
+                if (stats[3] == STATE_REMOVE) {
 
                     game.effectLayer.spawn(getX(i), getY(i), (short) 4, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
 
@@ -5491,7 +5491,7 @@ public class ActionController extends Actor {
 	public void updateAction(int idx, byte newState, int targetIdx) {
 		short[] brain = getShapes(idx);
 		// State 10 locks the actor: once brain[3] holds 10, no later state is applied.
-		if (brain[3] == 10) {
+		if (brain[3] == STATE_REMOVE) {
 			return;
 		}
 		// Kinds with no case here ignore the request and keep their state and direction.
