@@ -772,13 +772,13 @@ public class ActionController extends Actor {
    static final byte KIND_PATROL = 21; // 巡逻
    static final byte EVENT_TOUCH = 34; // 碰触
    static final byte EVENT_PRESS = 35; // 按压
-   static final byte ACTION_TICK = 111; // 循环命令
+   static final byte GROUP_ZONE_SPAWN = 111; // group of the actors a zone spawns
 
    // 计时和移动速度
    static final byte MOVE_SPEED = 8; // 移动速度
-   int elapsedTicks = 0; // 已用计时
-   int pendingCount = 0; // 待生成数量
-   int spawnCount = 0; // 已生成数量
+   int zoneEnemiesLeft = 0; // zone actors still to defeat
+   int spawnX = 0; // spawn point of the zone
+   int spawnY = 0; // spawn point of the zone
 
    private void drawHealthBar(Graphics g, int actorIdx) {
       short[] actorState = getShapes(actorIdx);
@@ -851,7 +851,7 @@ public class ActionController extends Actor {
 
    /**
     * Phase 1. Direction 1 closes on the hero only inside a circle of twice actorState[1], stopping
-    * within 50 px on both axes. Direction ACTION_TICK heads for the hero's lastHitId actor and
+    * within 50 px on both axes. Direction GROUP_ZONE_SPAWN heads for the hero's lastHitId actor and
     * stops within 10 px. Both return to phase 0 with the counter at zero so the cooldown starts
     * over.
     */
@@ -866,7 +866,7 @@ public class ActionController extends Actor {
                updateAction(actorIdx, (byte) 0, 0);
             }
          }
-      } else if (getLayer(actorIdx) == ACTION_TICK) {
+      } else if (getLayer(actorIdx) == GROUP_ZONE_SPAWN) {
          if (GameShop.abs(getX(actorIdx) - getX(game.hero.lastHitId)) < 10 && GameShop.abs(getY(actorIdx) - getY(game.hero.lastHitId)) < 10) {
             updateAction(actorIdx, (byte) 0, 0);
             actorState[2] = 0;
@@ -1412,8 +1412,8 @@ public class ActionController extends Actor {
 	
 
 
-	// number of bullets left to spawn
-	int bulletsLeft							= 0;
+	// number of zone actors left to spawn
+	int spawnsLeft							= 0;
 
 	// region set for the current zone
 	int minX								= 0;
@@ -1421,7 +1421,7 @@ public class ActionController extends Actor {
 	int maxX								= 0;
 	int maxY								= 0;
 	
-	byte spawnSize							= 0;
+	byte spawnKind							= 0;
 
 	
 	/**
@@ -2146,8 +2146,8 @@ public class ActionController extends Actor {
 	}
 
 	/**
-	 * Phase 0 wanders until the hero touches the sprite; phase 1 follows the hero and fires the
-	 * zone's shots.
+	 * Phase 0 wanders until the hero touches the sprite; phase 1 follows the hero and spawns the
+	 * zone's actors.
 	 */
 	private void updateChase  ( int id )
 	{
@@ -2218,27 +2218,26 @@ public class ActionController extends Actor {
 				
 				setVelocity(id, (byte)tmpx, (byte)tmpy);
 				
-				// there is some more bullet to fire on the player
-				if ( bulletsLeft > 0 )
+				// there are more zone actors to spawn
+				if ( spawnsLeft > 0 )
 				{
-					// Counter 0 fires at once, then one shot every 50 ticks; the counter stops
-					// moving once bulletsLeft reaches zero.
+					// Counter 0 spawns at once, then one every 50 ticks; the counter stops
+					// moving once spawnsLeft reaches zero.
 					if ( states[23] % 50 == 0 )
 					{
-						// pendingCount and spawnCount fill the first two spawn arguments, the
-						// slots that take x and y in the getX/getY calls elsewhere; setupLevel
-						// sets them per zone.
-						this.spawn(pendingCount, spawnCount, (short)spawnSize, (byte)0, (byte)0, false, "", (byte)ACTION_TICK, (byte)0);
+						// spawnX and spawnY are the zone's spawn point and spawnKind the kind
+						// spawned; setupLevel sets them per zone.
+						this.spawn(spawnX, spawnY, (short)spawnKind, (byte)0, (byte)0, false, "", (byte)GROUP_ZONE_SPAWN, (byte)0);
 						
-						bulletsLeft --;
+						spawnsLeft --;
 					}
 					
 					states[23] ++;
 				}
 				
-				// setupLevel is what sets elapsedTicks above zero; a level or zone it does not
+				// setupLevel is what sets zoneEnemiesLeft above zero; a level or zone it does not
 				// list leaves it as it was.
-				if ( elapsedTicks <= 0 ) setFree(id, true);
+				if ( zoneEnemiesLeft <= 0 ) setFree(id, true);
 			}
 			
 			move(id);
@@ -2246,7 +2245,7 @@ public class ActionController extends Actor {
 	}
 	
 	/**
-	 * Loads shot origin, count and zone bounds for the current level and this sprite's zone.
+	 * Loads the spawn point, count and zone bounds for the current level and this sprite's zone.
 	 */
 	private void setupLevel ( int id )
 	{
@@ -2260,13 +2259,13 @@ public class ActionController extends Actor {
 				{
 					case 1:
 					{
-						elapsedTicks = 5;
-						// Five shots per zone, matching elapsedTicks.
-						bulletsLeft = elapsedTicks;
+						zoneEnemiesLeft = 5;
+						// Five spawns per zone, matching zoneEnemiesLeft.
+						spawnsLeft = zoneEnemiesLeft;
 						
-						pendingCount = 165;
-						spawnCount = 100;
-						spawnSize = 10;
+						spawnX = 165;
+						spawnY = 100;
+						spawnKind = 10;
 						
 						minX = 0;
 						minY = 0;
@@ -2278,12 +2277,12 @@ public class ActionController extends Actor {
 					
 					case 2:
 					{
-						elapsedTicks = 5;
-						bulletsLeft = elapsedTicks;
+						zoneEnemiesLeft = 5;
+						spawnsLeft = zoneEnemiesLeft;
 						
-						pendingCount = 695;
-						spawnCount = 100;
-						spawnSize = 10;
+						spawnX = 695;
+						spawnY = 100;
+						spawnKind = 10;
 						
 						minX = 26 * 16;
 						minY = 0;
@@ -2302,12 +2301,12 @@ public class ActionController extends Actor {
 				{
 					case 1:
 					{
-						elapsedTicks = 5;
-						bulletsLeft = elapsedTicks;
+						zoneEnemiesLeft = 5;
+						spawnsLeft = zoneEnemiesLeft;
 						
-						pendingCount = 50;
-						spawnCount = 570;
-						spawnSize = 10;
+						spawnX = 50;
+						spawnY = 570;
+						spawnKind = 10;
 						
 						minX = 0;
 						minY = 25 * 16;
@@ -2318,12 +2317,12 @@ public class ActionController extends Actor {
 					
 					case 2:
 					{
-						elapsedTicks = 5;
-						bulletsLeft = elapsedTicks;
+						zoneEnemiesLeft = 5;
+						spawnsLeft = zoneEnemiesLeft;
 						
-						pendingCount = 50;
-						spawnCount = 250;
-						spawnSize = 10;
+						spawnX = 50;
+						spawnY = 250;
+						spawnKind = 10;
 						
 						minX = 0;
 						minY = 5 * 16;
@@ -4549,9 +4548,9 @@ public class ActionController extends Actor {
       game.bottomLayer.spawn(getX(index), getY(index), getKind(index), getSpriteType(index), (byte)0, false, "", (byte)data[6], (byte)0);
       // Counts down once per defeated actor with code 111 while the hero holds a zone. At
       // zero or below, the zone is released.
-      if (game.hero.lastHitId != -1 && getLayer(index)  ==  111) {
-        elapsedTicks--;
-        if (elapsedTicks <= 0)
+      if (game.hero.lastHitId != -1 && getLayer(index)  ==  GROUP_ZONE_SPAWN) {
+        zoneEnemiesLeft--;
+        if (zoneEnemiesLeft <= 0)
           game.hero.lastHitId = -1;
       }
       
