@@ -926,12 +926,12 @@ public class ActionController extends Actor {
             if (actorState[25] == 0 && actorState[26] == 0) {
                setupByKind(actorIdx);
             }
-            updateGhost(actorIdx);
+            checkDefeat(actorIdx);
             if (actorState[2] == 0 && !isVisible(actorIdx)) {
                return;
             }
             if (GameShop.overlapsTile(this, actorIdx, game.hero, 0)) {
-               updateHeroChase(actorIdx);
+               pushBackHero(actorIdx);
             }
             move(actorIdx);
             // Tile alignment is applied only while the actor is moving.
@@ -1019,12 +1019,12 @@ public class ActionController extends Actor {
                   actorState[29] = 0;
                }
             }
-            updateGhost(actorIdx);
+            checkDefeat(actorIdx);
             if (actorState[2] == 0 && !isVisible(actorIdx)) {
                return;
             }
             if (GameShop.overlapsTile(this, actorIdx, game.hero, 0)) {
-               updateHeroChase(actorIdx);
+               pushBackHero(actorIdx);
             }
             move(actorIdx);
             if (getVelX(actorIdx) != 0 || getVelY(actorIdx) != 0) {
@@ -1223,7 +1223,7 @@ public class ActionController extends Actor {
                         if (getAnimId(actorIdx) != 1) {
                            setAnimation(actorIdx, 1, 0);
                         }
-                        if (canSeeTarget(actorIdx) || canFireAtTarget(actorIdx)) {
+                        if (heroAlignedX(actorIdx) || heroAlignedY(actorIdx)) {
                            setAnimation(actorIdx, 2, 0);
                            actorState[2] = 1;
                         }
@@ -1283,9 +1283,9 @@ public class ActionController extends Actor {
                }
             }
 
-            // Pattern 4 applies its own overlap damage above, so updateHeroChase is skipped for it.
+            // Pattern 4 applies its own overlap damage above, so pushBackHero is skipped for it.
             if (actorState[5] != 4) {
-               updateHeroChase(actorIdx);
+               pushBackHero(actorIdx);
             }
             // Runs after the pattern step. Excluding patterns 5 and 6 stops the death sequence
             // from restarting each tick.
@@ -1553,52 +1553,52 @@ public class ActionController extends Actor {
 						else setPosition(id, getX(id) + states[21], getY(id) + states[22]);
 						
 						// when one speed component is zero, nudge the sprite
-						// depending on which sides are free
+						// depending on which corners are blocked
 						if ( states[21] == 0 || states[22] == 0 )
 						{
-							boolean right = canRight(id);
-							boolean left  = canLeft(id);
-							boolean down  = canDown(id);
-							boolean up    = canUp(id);
+							boolean topLeft     = blockedTopLeft(id);
+							boolean bottomLeft  = blockedBottomLeft(id);
+							boolean topRight    = blockedTopRight(id);
+							boolean bottomRight = blockedBottomRight(id);
 							
 							switch ( states[6] )
 							{
 								case 0:
 								{
-									if ( right == true && down == false && up == false && left == false )
+									if ( topLeft == true && topRight == false && bottomRight == false && bottomLeft == false )
 										setPosition(id, getX(id) + 1, getY(id));
 										
-									else if ( down == true && right == false && left == false && up == false )
+									else if ( topRight == true && topLeft == false && bottomLeft == false && bottomRight == false )
 										setPosition(id, getX(id) - 1, getY(id));
 								}
 								break;
 								
 								case 1:
 								{
-									if ( left == true && up == false && down == false && right == false )
+									if ( bottomLeft == true && bottomRight == false && topRight == false && topLeft == false )
 										setPosition(id, getX(id) + 1, getY(id));
 									
-									else if ( up == true && left == false && down == false && right == false )
+									else if ( bottomRight == true && bottomLeft == false && topRight == false && topLeft == false )
 										setPosition(id, getX(id) - 1, getY(id));
 								}
 								break;
 								
 								case 2:
 								{
-									if ( right == true && left == false && down == false && up == false )
+									if ( topLeft == true && bottomLeft == false && topRight == false && bottomRight == false )
 										setPosition(id, getX(id), getY(id) + 1);
 										
-									else if ( left == true && right == false && down == false && up == false )
+									else if ( bottomLeft == true && topLeft == false && topRight == false && bottomRight == false )
 										setPosition(id, getX(id), getY(id) - 1);
 								}
 								break;
 								
 								case 3:
 								{
-									if ( down == true && up == false && right == false && left == false )
+									if ( topRight == true && bottomRight == false && topLeft == false && bottomLeft == false )
 										setPosition(id, getX(id), getY(id) + 1);
 										
-									else if ( up == true && down == false && right == false && left == false )
+									else if ( bottomRight == true && topRight == false && topLeft == false && bottomLeft == false )
 										setPosition(id, getX(id), getY(id) - 1);
 								}
 								break;
@@ -1606,7 +1606,7 @@ public class ActionController extends Actor {
 						}
 						
 						// check for wall collision
-						if ( states[6] == 0 && hitsFloor(id) )
+						if ( states[6] == 0 && hitsTopEdge(id) )
 						{
 							if ( !hasPendingAnim(id) )
 								setAnimation(id, 10, 0);
@@ -1616,7 +1616,7 @@ public class ActionController extends Actor {
 							states[2] = 2;
 						}
 						
-						else if ( states[6] == 1 && hitsCeiling(id) )
+						else if ( states[6] == 1 && hitsBottomEdge(id) )
 						{
 							if ( !hasPendingAnim(id) )
 								setAnimation(id, 9, 0);
@@ -1624,7 +1624,7 @@ public class ActionController extends Actor {
 							states[2] = 2;
 						}
 						
-						else if ( states[6] == 2 && hitsRightWall(id) )
+						else if ( states[6] == 2 && hitsLeftEdge(id) )
 						{
 							if ( !hasPendingAnim(id) )
 								setAnimation(id, 11, 0);
@@ -1632,7 +1632,7 @@ public class ActionController extends Actor {
 							states[2] = 2;
 						}
 						
-						else if ( states[6] == 3 && hitsLeftWall(id) )
+						else if ( states[6] == 3 && hitsRightEdge(id) )
 						{
 							if ( !hasPendingAnim(id) )
 								setAnimation(id, 11, 0);
@@ -1641,10 +1641,10 @@ public class ActionController extends Actor {
 						}
 						
 						// snap the sprite next to the tile it hit
-						if ( hitsFloor    (id) ) setPosition(id, getX(id), TileMap.tileToPixelY((short) (TileMap.pixelToTileY(getY(id) + getOffsetY(id)) + 1)) + 1 - getOffsetY(id));
-						if ( hitsCeiling  (id) ) setPosition(id, getX(id), TileMap.tileToPixelY((short) TileMap.pixelToTileY(getY(id) + getOffsetY(id) + getHeight(id))) - 1 - (getHeight(id) + getOffsetY(id)));
-						if ( hitsRightWall(id) ) setPosition(id, TileMap.tileToPixelX((short) (TileMap.pixelToTileX(getX(id) + getLeftX(id)) + 1)) + 1 - getLeftX(id), getY(id));
-						if ( hitsLeftWall (id) ) setPosition(id, TileMap.tileToPixelX((short) TileMap.pixelToTileX(getX(id) + getLeftX(id) + getWidth(id))) - 1 - (getWidth(id) + getLeftX(id)),  getY(id));
+						if ( hitsTopEdge   (id) ) setPosition(id, getX(id), TileMap.tileToPixelY((short) (TileMap.pixelToTileY(getY(id) + getOffsetY(id)) + 1)) + 1 - getOffsetY(id));
+						if ( hitsBottomEdge(id) ) setPosition(id, getX(id), TileMap.tileToPixelY((short) TileMap.pixelToTileY(getY(id) + getOffsetY(id) + getHeight(id))) - 1 - (getHeight(id) + getOffsetY(id)));
+						if ( hitsLeftEdge  (id) ) setPosition(id, TileMap.tileToPixelX((short) (TileMap.pixelToTileX(getX(id) + getLeftX(id)) + 1)) + 1 - getLeftX(id), getY(id));
+						if ( hitsRightEdge (id) ) setPosition(id, TileMap.tileToPixelX((short) TileMap.pixelToTileX(getX(id) + getLeftX(id) + getWidth(id))) - 1 - (getWidth(id) + getLeftX(id)),  getY(id));
 						
 						// Runs on every tick of the moving phase, not only on impact; the shaking
 						// check keeps an active shake from restarting.
@@ -1816,10 +1816,10 @@ public class ActionController extends Actor {
 			}
 		}
 		
-		// Charge (mode 1) moves the sprite itself and mode 3 plays a sequence, so the AI update is
+		// Charge (mode 1) moves the sprite itself and mode 3 plays a sequence, so the hero push-back is
 		// skipped for both.
 		if ( states[SLOT_MODE] != 1 && states[SLOT_MODE] != 3 ) 
-			updateHeroChase(id);
+			pushBackHero(id);
 			
 		move(id);
 
@@ -4538,7 +4538,7 @@ public class ActionController extends Actor {
   }
 
   // Handles a defeated actor and advances the hit timer kept in slot 14
-  private void updateGhost(int index)
+  private void checkDefeat(int index)
   {
     short[] data = getShapes(index);
     
@@ -6189,7 +6189,7 @@ public class ActionController extends Actor {
 	 * vertical correction. A moving hero that touches is pushed back by one step; a hero with zero
 	 * velocity only stops the actor.
 	 */
-	private void updateHeroChase(int idx) {
+	private void pushBackHero(int idx) {
 		if (game.hero.getVelY(0) > 0) {
 			if (game.hero.touchesBottomRight(this, idx)
 					|| game.hero.touchesBottomLeft(this,
@@ -6447,53 +6447,49 @@ public class ActionController extends Actor {
 
 
 	// Edge tests of the kind-16 charge (updateState). Each ORs the three probes of one edge, the
-	// groups alignToTiles uses, and each matches the snap that follows its call: hitsFloor is the
-	// top edge, hitsCeiling the bottom edge, hitsRightWall the left edge and hitsLeftWall the right
-	// edge.
-	private boolean hitsFloor(int idx) {
+	// groups alignToTiles uses, and each matches the snap that follows its call.
+	private boolean hitsTopEdge(int idx) {
 		return hitsTopLeft(idx) || hitsTopRight(idx) || hitsTopMiddle(idx);
 	}
 
-	private boolean hitsCeiling(int idx) {
+	private boolean hitsBottomEdge(int idx) {
 		return hitsBottomLeft(idx) || hitsBottomRight(idx) || hitsBottomMiddle(idx);
 	}
 
-	private boolean hitsRightWall(int idx) {
+	private boolean hitsLeftEdge(int idx) {
 		return hitsTopLeft(idx) || hitsBottomLeft(idx) || hitsLeftMiddle(idx);
 	}
 
-	private boolean hitsLeftWall(int idx) {
+	private boolean hitsRightEdge(int idx) {
 		return hitsTopRight(idx) || hitsBottomRight(idx) || hitsRightMiddle(idx);
 	}
 
 	// Corner probes 2 px outside the box, as in Hero's slide around corners: true means the corner
-	// is blocked. updateState nudges the charge 1 px away when only one corner ahead is blocked, so
-	// canRight is the top-left corner, canDown the top-right, canLeft the bottom-left and canUp the
-	// bottom-right.
-	private boolean canRight(int idx) {
+	// is blocked. updateState nudges the charge 1 px away when only one corner ahead is blocked.
+	private boolean blockedTopLeft(int idx) {
 		return isBlockedAt(getX(idx) + getLeftX(idx) - 2, getY(idx) + getOffsetY(idx) - 2);
 	}
 
-	private boolean canDown(int idx) {
+	private boolean blockedTopRight(int idx) {
 		return isBlockedAt(getX(idx) + getLeftX(idx) + getWidth(idx) + 2, getY(idx) + getOffsetY(idx) - 2);
 	}
 
-	private boolean canLeft(int idx) {
+	private boolean blockedBottomLeft(int idx) {
 		return isBlockedAt(getX(idx) + getLeftX(idx) - 2, getY(idx) + getOffsetY(idx) + getHeight(idx) + 2);
 	}
 
-	private boolean canUp(int idx) {
+	private boolean blockedBottomRight(int idx) {
 		return isBlockedAt(getX(idx) + getLeftX(idx) + getWidth(idx) + 2, getY(idx) + getOffsetY(idx) + getHeight(idx) + 2);
 	}
 
 	// Target tests of the kind-15 charge (pattern 4). It starts once the hero lines up with the
 	// core within 10 px on either axis, and it stops once the hero is within 50 px on both axes or
 	// touches the core.
-	private boolean canSeeTarget(int idx) {
+	private boolean heroAlignedX(int idx) {
 		return GameShop.abs(game.hero.getX(0) - getX(idx)) < 10;
 	}
 
-	private boolean canFireAtTarget(int idx) {
+	private boolean heroAlignedY(int idx) {
 		return GameShop.abs(game.hero.getY(0) - getY(idx)) < 10;
 	}
 
