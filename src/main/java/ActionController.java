@@ -4475,10 +4475,10 @@ public class ActionController extends Actor {
 
 
 
-  // Ghost states
+  // Phase and action codes
   static final byte STATE_CHASE = 2;
-  static final byte STATE_SCATTER = 3;
-  static final byte STATE_EATEN = 9;
+  static final byte PHASE_RESET = 3;
+  static final byte ACTION_HURT = 9;
 
   
   // Randomly switches the actor to state 3 and picks a new value for slot 27 from its direction
@@ -4486,9 +4486,9 @@ public class ActionController extends Actor {
   {
     short[] data = getShapes(index);
     // Fires on an even random draw, with health at or below half of slot 15, and only if not
-    // already scattering. Example: slot 15 = 100 allows the switch at 50 or less.
-    if ( game.random.nextInt() % 2 == 0 && data[0] <= data[15] >> 1 && data[2] != STATE_SCATTER) {
-      data[2] = STATE_SCATTER;
+    // already in the reset phase. Example: slot 15 = 100 allows the switch at 50 or less.
+    if ( game.random.nextInt() % 2 == 0 && data[0] <= data[15] >> 1 && data[2] != PHASE_RESET) {
+      data[2] = PHASE_RESET;
       data[23] = 0;
     
       switch ( data[6] ) {
@@ -4542,8 +4542,8 @@ public class ActionController extends Actor {
   {
     short[] data = getShapes(index);
     
-    // Health used up and not already in the eaten state
-    if (data[0] <= 0 && data[3] != STATE_EATEN) {
+    // Health used up and not in the hurt action
+    if (data[0] <= 0 && data[3] != ACTION_HURT) {
       data[0] = -1;
       game.bottomLayer.spawn(getX(index), getY(index), getKind(index), getSpriteType(index), (byte)0, false, "", (byte)data[6], (byte)0);
       // Counts down once per defeated actor with code 111 while the hero holds a zone. At
@@ -4576,8 +4576,8 @@ public class ActionController extends Actor {
   private void checkTargetCollision(int index)
   {
     short[] data = getShapes(index);
-    // An eaten actor neither collides nor attacks, because tryAttack below is skipped too.
-    if (data[3]  ==  STATE_EATEN)
+    // An actor in the hurt action neither collides nor attacks, because tryAttack below is skipped too.
+    if (data[3]  ==  ACTION_HURT)
       return;
 
     if (GameShop.isColliding(game.hero, 0, this, index) ) {
