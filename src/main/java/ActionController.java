@@ -721,11 +721,11 @@ public class ActionController extends Actor {
 					g.setColor(0xffff00);
 					// Each attack ring has radius 75. It is centred 43 px below the entity and 34
 					// px to the left for state 10, or to the right for state 11.
-					int xVal = getX(i) - 34;
-					int yVal = getY(i) + 43;
-					int wid = 150;
-					g.drawArc(xVal - (wid >> 1) - TileMap.getViewX(), yVal - (wid >> 1) - TileMap.getViewY(), wid, wid, 0, 360);
-					if (GameShop.circlesOverlap(xVal, yVal, (wid >> 1), game.hero.getX(0), game.hero.getY(0), 1))
+					int ringX = getX(i) - 34;
+					int ringY = getY(i) + 43;
+					int ringSize = 150;
+					g.drawArc(ringX - (ringSize >> 1) - TileMap.getViewX(), ringY - (ringSize >> 1) - TileMap.getViewY(), ringSize, ringSize, 0, 360);
+					if (GameShop.circlesOverlap(ringX, ringY, (ringSize >> 1), game.hero.getX(0), game.hero.getY(0), 1))
 					{
 						game.hero.hit((byte) 3);
 					}
@@ -735,11 +735,11 @@ public class ActionController extends Actor {
 				{
 					g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
 					g.setColor(0xffff00);
-					int xVal = getX(i) + 34;
-					int yVal = getY(i) + 43;
-					int wid = 150;
-					g.drawArc(xVal - (wid >> 1) - TileMap.getViewX(), yVal - (wid >> 1) - TileMap.getViewY(), wid, wid, 0, 360);
-					if (GameShop.circlesOverlap(xVal, yVal, (wid >> 1), game.hero.getX(0), game.hero.getY(0), 1))
+					int ringX = getX(i) + 34;
+					int ringY = getY(i) + 43;
+					int ringSize = 150;
+					g.drawArc(ringX - (ringSize >> 1) - TileMap.getViewX(), ringY - (ringSize >> 1) - TileMap.getViewY(), ringSize, ringSize, 0, 360);
+					if (GameShop.circlesOverlap(ringX, ringY, (ringSize >> 1), game.hero.getX(0), game.hero.getY(0), 1))
 					{
 						game.hero.hit((byte) 3);
 					}
@@ -1485,11 +1485,11 @@ public class ActionController extends Actor {
 					int angle = FixedMath.angleBetween(getX(id), getY(id), game.hero.getX(0), game.hero.getY(0) - 12);
 
 					// calculate moving offset
-					int[] tmp = FixedMath.angleOffset(angle, 6);
+					int[] offset = FixedMath.angleOffset(angle, 6);
 					
 					// store speed
-					states[21] = (short) tmp[0];
-					states[22] = (short) tmp[1];
+					states[21] = (short) offset[0];
+					states[22] = (short) offset[1];
 					
 					// moving started
 					states[2] = 1;
@@ -1672,7 +1672,7 @@ public class ActionController extends Actor {
 						int distance = 50;
 						
 						// number of points picked
-						byte tmp = 0;
+						byte placed = 0;
 						
 						// 3..5 points, e.g. remainder -2 gives abs 2 + 3 = 5.
 						states[27] = (short) (GameShop.abs(game.random.nextInt() % 3) + 3);
@@ -1688,9 +1688,9 @@ public class ActionController extends Actor {
 								game.targets[i][0] = (short)(game.hero.getX(0) + game.random.nextInt() % distance);
 								game.targets[i][1] = (short)(game.hero.getY(0) + game.random.nextInt() % distance);
 								
-								tmp ++;
+								placed ++;
 								
-								if ( tmp >= states[27] ) break;
+								if ( placed >= states[27] ) break;
 							}
 						}
 						
@@ -1858,7 +1858,7 @@ public class ActionController extends Actor {
 				int distance = 50;
 				
 				// number of points picked
-				byte tmp = 0;
+				byte placed = 0;
 				
 				states[27] = (short) (GameShop.abs(game.random.nextInt() % 3) + 3);
 				
@@ -1869,9 +1869,9 @@ public class ActionController extends Actor {
 						game.targets[i][0] = (short)(game.hero.getX(0) + game.random.nextInt() % distance);
 						game.targets[i][1] = (short)(game.hero.getY(0) + game.random.nextInt() % distance);
 						
-						tmp ++;
+						placed ++;
 						
-						if ( tmp >= states[27] ) break;
+						if ( placed >= states[27] ) break;
 					}
 				}
 				
@@ -2073,14 +2073,14 @@ public class ActionController extends Actor {
 					if ( getAnimId(id) != 5 ) setAnimation(id, 5, 0);
 				}
 
-				// Checked before the increment, so tick 0 also bursts; tmpy lands 21..59 px above
+				// Checked before the increment, so tick 0 also bursts; effectY lands 21..59 px above
 				// the sprite.
 				if ( states[SLOT_TICKS] % 10 == 0 )
 				{
-					int tmpx = getX(id) + game.random.nextInt() % 20;
-					int tmpy = getY(id) + game.random.nextInt() % 20 - 40;
+					int effectX = getX(id) + game.random.nextInt() % 20;
+					int effectY = getY(id) + game.random.nextInt() % 20 - 40;
 					
-					game.effectLayer.spawn(tmpx, tmpy, (short)4, (byte)0, (byte)0, false, "", (byte)0, (byte)0);
+					game.effectLayer.spawn(effectX, effectY, (short)4, (byte)0, (byte)0, false, "", (byte)0, (byte)0);
 					game.triggerShake();
 				}
 				
@@ -2161,8 +2161,8 @@ public class ActionController extends Actor {
 		{
 			short states[] = getShapes(id);
 			
-			int tmpx = 0;
-			int tmpy = 0;
+			int stepX = 0;
+			int stepY = 0;
 			
 			if ( states[2] == 0 )
 			{
@@ -2182,8 +2182,8 @@ public class ActionController extends Actor {
 			}
 			else if ( states[2] == 1 )
 			{
-				tmpx = 0;
-				tmpy = 0;
+				stepX = 0;
+				stepY = 0;
 				
 				int x = getX(id);
 				// Vertical tracking uses the middle of the sprite's box, horizontal uses its x as
@@ -2196,11 +2196,11 @@ public class ActionController extends Actor {
 				{
 					if ( x > game.hero.getX(0) )
 					{
-						tmpx = -2;
+						stepX = -2;
 					}
 					else if ( x < game.hero.getX(0) )
 					{
-						tmpx = 2;
+						stepX = 2;
 					}
 				}
 				
@@ -2208,15 +2208,15 @@ public class ActionController extends Actor {
 				{
 					if ( y > game.hero.getY(0) )
 					{
-						tmpy = -2;
+						stepY = -2;
 					}
 					else if ( y < game.hero.getY(0) )
 					{
-						tmpy = 2;
+						stepY = 2;
 					}
 				}
 				
-				setVelocity(id, (byte)tmpx, (byte)tmpy);
+				setVelocity(id, (byte)stepX, (byte)stepY);
 				
 				// there are more zone actors to spawn
 				if ( spawnsLeft > 0 )
@@ -3914,12 +3914,12 @@ public class ActionController extends Actor {
 
     }
 
-    private void sendEvent(int i, int target, byte type) {
+    private void sendEvent(int x, int y, byte type) {
 
         // Events are spawned only while the sound flag is on.
         if (GameShop.soundEnabled == true) {
 
-            spawn(i, target, (short) 5, type, (byte) 0, false, "", (byte) 0, (byte) 0);
+            spawn(x, y, (short) 5, type, (byte) 0, false, "", (byte) 0, (byte) 0);
 
         }
 
@@ -4426,16 +4426,16 @@ public class ActionController extends Actor {
             return;
         }
         // The hero is detected inside radius stats[1]. altMode makes detection unconditional.
-        boolean drawCircle = GameShop.circlesOverlap(getX(i), getY(i), stats[1], game.hero.getX(0), game.hero.getY(0), 1);
+        boolean heroDetected = GameShop.circlesOverlap(getX(i), getY(i), stats[1], game.hero.getX(0), game.hero.getY(0), 1);
         if (game.hero.altMode) {
-            drawCircle = true;
+            heroDetected = true;
         }
         if (getShapes(i)[5] == 1) {
-            drawCircle = true;
+            heroDetected = true;
         }
         boolean canSeePlayer = true;
         updateDirection(i);
-        if (drawCircle && canSeePlayer) {
+        if (heroDetected && canSeePlayer) {
             if (stats[5] == 0) {
                 switch (getKind(i)) {
                     case 10:
@@ -4604,11 +4604,11 @@ public class ActionController extends Actor {
     tryAttack(index, (byte)0, true, true, true, true);
   }
 
-  public void moveTo(int index, int state, int safeX, int safeY)
+  public void moveTo(int x, int y, int group, int direction)
   {
-    // safeX and safeY are cast to byte, so values outside -128..127 wrap; for example, 200 becomes
+    // group and direction are cast to byte, so values outside -128..127 wrap; for example, 200 becomes
     // -56.
-    spawn(index, state, (short)30, (byte)0, (byte)0, false, "", (byte)safeX, (byte)safeY);
+    spawn(x, y, (short)30, (byte)0, (byte)0, false, "", (byte)group, (byte)direction);
   }
 
   // Returns true when the actor lies behind the hero's facing or is in the given state;
@@ -4784,14 +4784,14 @@ public class ActionController extends Actor {
       game.hero.prevIndex = index;
     }if (game.hero.lockedTarget == index) {
       // Example: x 100, offset 0, width 20 and view x 40 give a centre at 70.
-      int dx = getX(index) + getLeftX(index)+ (getWidth(index) >> 1) - TileMap.getViewX();// Screen position of the actor's center
-      int dy = getY(index) + getOffsetY(index)+ (getHeight(index) >> 1) - TileMap.getViewY();
+      int centerX = getX(index) + getLeftX(index)+ (getWidth(index) >> 1) - TileMap.getViewX();// Screen position of the actor's center
+      int centerY = getY(index) + getOffsetY(index)+ (getHeight(index) >> 1) - TileMap.getViewY();
       
       g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // The marker image is a strip of 19 pixel frames; shifting it left by frame * 19 shows one
       // frame through the 19x19 clip centred on the actor.
-      g.setClip(dx-9, dy-9, 19, 19);
-      g.drawImage( game.gameImages[2], (dx-9) - (game.hero.spinFrame *19), (dy-9), 0);
+      g.setClip(centerX-9, centerY-9, 19, 19);
+      g.drawImage( game.gameImages[2], (centerX-9) - (game.hero.spinFrame *19), (centerY-9), 0);
     }
   }
 
@@ -4822,8 +4822,8 @@ public class ActionController extends Actor {
 
     if (GameShop.soundEnabled) {
       g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      int svx = 0;
-      int svy = 0;
+      int splashX = 0;
+      int splashY = 0;
       
       // Pick one of the two effect animations at random
       if (data[12] == 1) {
@@ -4833,11 +4833,11 @@ public class ActionController extends Actor {
           
       if (data[12] == 2) {
         // Frame data: 0,1 = source x/y, 2,3 = width/height, 4,5 = draw offset
-        svx = getX(index) - TileMap.getViewX() + game.splashFramesA[data[13]][4];
-        svy = getY(index) - TileMap.getViewY() + game.splashFramesA[data[13]][5];
-        g.setClip(svx, svy, game.splashFramesA[data[13]][2], game.splashFramesA[data[13]][3]);
+        splashX = getX(index) - TileMap.getViewX() + game.splashFramesA[data[13]][4];
+        splashY = getY(index) - TileMap.getViewY() + game.splashFramesA[data[13]][5];
+        g.setClip(splashX, splashY, game.splashFramesA[data[13]][2], game.splashFramesA[data[13]][3]);
 
-        g.drawImage( game.gameImages[0], svx - game.splashFramesA[data[13]][0], svy - game.splashFramesA[data[13]][1], 0);
+        g.drawImage( game.gameImages[0], splashX - game.splashFramesA[data[13]][0], splashY - game.splashFramesA[data[13]][1], 0);
         
         data[13]++;
         
@@ -4848,11 +4848,11 @@ public class ActionController extends Actor {
           data[12] = 0;
         }
       } else if (data[12] == 3) {
-        svx = getX(index) - TileMap.getViewX() + game.splashFramesB[data[13]][4];
-        svy = getY(index) - TileMap.getViewY() + game.splashFramesB[data[13]][5];
-        g.setClip(svx, svy, game.splashFramesB[data[13]][2], game.splashFramesB[data[13]][3]);
+        splashX = getX(index) - TileMap.getViewX() + game.splashFramesB[data[13]][4];
+        splashY = getY(index) - TileMap.getViewY() + game.splashFramesB[data[13]][5];
+        g.setClip(splashX, splashY, game.splashFramesB[data[13]][2], game.splashFramesB[data[13]][3]);
 
-        g.drawImage( game.gameImages[1], svx - game.splashFramesB[data[13]][0], svy - game.splashFramesB[data[13]][1], 0);
+        g.drawImage( game.gameImages[1], splashX - game.splashFramesB[data[13]][0], splashY - game.splashFramesB[data[13]][1], 0);
         data[13]++;
         
         if(data[13] > game.splashFramesB.length - 1) {
@@ -5073,68 +5073,68 @@ public class ActionController extends Actor {
   {
     try {
       // Keep the target inside the map
-      int maxX = ( targetX >= TileMap.getMapPixelWidth() ) ? TileMap.getMapPixelWidth() - 32 : targetX;
-      maxX = ( maxX <= 0 ) ? maxX + 32 : maxX;
-      int maxY = ( targetY >= TileMap.getMapPixelHeight() ) ? TileMap.getMapPixelHeight() - 32 : targetY;
-      maxY = ( maxY <= 0 ) ? maxY + 32 : maxY;
+      int clampedX = ( targetX >= TileMap.getMapPixelWidth() ) ? TileMap.getMapPixelWidth() - 32 : targetX;
+      clampedX = ( clampedX <= 0 ) ? clampedX + 32 : clampedX;
+      int clampedY = ( targetY >= TileMap.getMapPixelHeight() ) ? TileMap.getMapPixelHeight() - 32 : targetY;
+      clampedY = ( clampedY <= 0 ) ? clampedY + 32 : clampedY;
 
       short[] data = getShapes(index);
       // A detour is planned only when none is active (slot 4 is 0) and both sides facing the
       // target are closed.
-      if ( maxX > getX(index) && maxY < getY(index) && ! canUp &&! canRight && data[4]  ==  0 ) { 
+      if ( clampedX > getX(index) && clampedY < getY(index) && ! canUp &&! canRight && data[4]  ==  0 ) { 
         // The vertical leg, at the actor's X and the target's Y, is preferred. Only that end tile
         // is checked, and it must be more than 10 pixels away. Otherwise the horizontal leg is
         // tried. If neither qualifies, no detour is set.
-        if ( ! isBlockedAt(getX(index), maxY) && GameShop.abs(maxY - getY(index)) > 10 ) {
+        if ( ! isBlockedAt(getX(index), clampedY) && GameShop.abs(clampedY - getY(index)) > 10 ) {
           data[28] = (short) getX(index);
-          data[29] = (short) maxY;
+          data[29] = (short) clampedY;
           data[4] = 1;// MovePath, TempXY
           data[24] = 2;// MoveSwitch
         } else {
-          if ( ! isBlockedAt(maxX, getY(index)) && GameShop.abs(maxX - getX(index)) > 10 ) {
-            data[28] = (short) maxX;
+          if ( ! isBlockedAt(clampedX, getY(index)) && GameShop.abs(clampedX - getX(index)) > 10 ) {
+            data[28] = (short) clampedX;
             data[29] = (short) getY(index);
             data[4] = 2;
             data[24] = 2;
           }
         }
-      } else if ( maxX < getX(index) && maxY < getY(index) && ! canUp &&! canLeft && data[4]  ==  0 ) {
-        if ( ! isBlockedAt(getX(index), maxY) && GameShop.abs(maxY - getY(index)) > 10 ) {
+      } else if ( clampedX < getX(index) && clampedY < getY(index) && ! canUp &&! canLeft && data[4]  ==  0 ) {
+        if ( ! isBlockedAt(getX(index), clampedY) && GameShop.abs(clampedY - getY(index)) > 10 ) {
           data[28] = (short) getX(index);
-          data[29] = (short) maxY;
+          data[29] = (short) clampedY;
           data[4] = 1;
           data[24] = 2;
         } else {
-          if ( ! isBlockedAt(maxX, getY(index)) && GameShop.abs(maxX - getX(index)) > 10 ) {
-            data[28] = (short) maxX;
+          if ( ! isBlockedAt(clampedX, getY(index)) && GameShop.abs(clampedX - getX(index)) > 10 ) {
+            data[28] = (short) clampedX;
             data[29] = (short) getY(index);
             data[4] = 2;
             data[24] = 2;
           }
         }
-      } else if ( maxX < getX(index) && maxY > getY(index) && ! canDown &&! canLeft && data[4]  ==  0 ) {
-      if ( ! isBlockedAt(getX(index), maxY) && GameShop.abs(maxY - getY(index)) > 10 ) {
+      } else if ( clampedX < getX(index) && clampedY > getY(index) && ! canDown &&! canLeft && data[4]  ==  0 ) {
+      if ( ! isBlockedAt(getX(index), clampedY) && GameShop.abs(clampedY - getY(index)) > 10 ) {
           data[28] = (short) getX(index);
-          data[29] = (short) maxY;
+          data[29] = (short) clampedY;
           data[4] = 1;
           data[24] = 2;
         } else {
-          if ( ! isBlockedAt(maxX, getY(index)) && GameShop.abs(maxX - getX(index)) > 10 ) {
-            data[28] = (short) maxX;
+          if ( ! isBlockedAt(clampedX, getY(index)) && GameShop.abs(clampedX - getX(index)) > 10 ) {
+            data[28] = (short) clampedX;
             data[29] = (short) getY(index);
             data[4] = 2;
             data[24] = 2;
           }
         }
-      } else if ( maxX > getX(index) && maxY > getY(index) && ! canDown &&! canRight && data[4]  ==  0 ) {
-        if ( ! isBlockedAt(getX(index), maxY) && GameShop.abs(maxY - getY(index)) > 10 ) {
+      } else if ( clampedX > getX(index) && clampedY > getY(index) && ! canDown &&! canRight && data[4]  ==  0 ) {
+        if ( ! isBlockedAt(getX(index), clampedY) && GameShop.abs(clampedY - getY(index)) > 10 ) {
           data[28] = (short) getX(index);
-          data[29] = (short) maxY;
+          data[29] = (short) clampedY;
           data[4] = 1;
           data[24] = 2;
         } else {
-          if ( ! isBlockedAt(maxX, getY(index)) && GameShop.abs(maxX - getX(index)) > 10 ) {
-            data[28] = (short) maxX;
+          if ( ! isBlockedAt(clampedX, getY(index)) && GameShop.abs(clampedX - getX(index)) > 10 ) {
+            data[28] = (short) clampedX;
             data[29] = (short) getY(index);
             data[4] = 2;
             data[24] = 2;
@@ -6296,9 +6296,9 @@ public class ActionController extends Actor {
 	private void alignToTiles(int idx) {
 		int offX = 0;
 		int offY = 0;
-		int colY = getVelY(idx);
-		int colX = getVelX(idx);
-		if (colY > 0) {
+		int stepY = getVelY(idx);
+		int stepX = getVelX(idx);
+		if (stepY > 0) {
 			if (hitsBottomRight(idx)
 					|| hitsBottomLeft(idx)
 					|| hitsBottomMiddle(idx)) {
@@ -6314,7 +6314,7 @@ public class ActionController extends Actor {
 						- (getHeight(idx) + getOffsetY(idx)));
 
 			}
-		} else if (colY < 0) {
+		} else if (stepY < 0) {
 			if ((hitsTopLeft(idx)
 					|| hitsTopRight(idx) || hitsTopMiddle(idx))) {
 
@@ -6330,7 +6330,7 @@ public class ActionController extends Actor {
 
 			}
 		}
-		if (colX > 0) {
+		if (stepX > 0) {
 			if (hitsTopRight(idx)
 					|| hitsBottomRight(idx)
 					|| hitsRightMiddle(idx)) {
@@ -6345,7 +6345,7 @@ public class ActionController extends Actor {
 								- (getWidth(idx) + getLeftX(idx)),
 						getY(idx));
 			}
-		} else if (colX < 0) {
+		} else if (stepX < 0) {
 			if (hitsTopLeft(idx)
 					|| hitsBottomLeft(idx)
 					|| hitsLeftMiddle(idx)) {
