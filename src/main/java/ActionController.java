@@ -3693,7 +3693,7 @@ public class ActionController extends Actor {
 
                 }
 
-                pickUp(i);
+                endBackAnim(i);
 
                 break;
 
@@ -3705,25 +3705,25 @@ public class ActionController extends Actor {
 
                 }
 
-                useAbility(i);
+                endNpcAnim(i);
 
                 break;
 
             case 4:
 
-                interactTile(i);
+                endEffectAnim(i);
 
                 break;
 
             case 6:
 
-                onAction(i);
+                endBottomAnim(i);
 
                 break;
 
             case 7:
 
-                checkStop(i);
+                endBulletAnim(i);
 
                 break;
 
@@ -3731,7 +3731,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void checkStop(int i) {
+    private void endBulletAnim(int i) {
 
         switch (getKind(i)) {
 
@@ -3743,7 +3743,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void interactTile(int i) {
+    private void endEffectAnim(int i) {
 
         switch (getKind(i)) {
 
@@ -3786,7 +3786,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void onAction(int i) {
+    private void endBottomAnim(int i) {
 
         switch (getKind(i)) {
 
@@ -3798,7 +3798,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void useAbility(int i) {
+    private void endNpcAnim(int i) {
 
         short[] stats = getShapes(i);
 
@@ -3873,7 +3873,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void pickUp(int i) {
+    private void endBackAnim(int i) {
 
         switch (getKind(i)) {
 
