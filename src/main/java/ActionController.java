@@ -1352,7 +1352,7 @@ public class ActionController extends Actor {
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
-                           game.effectLayer.sendEvent(actorState[21], actorState[22], (byte) GameShop.abs(game.random.nextInt() % 2));
+                           game.effectLayer.spawnHitEffect(actorState[21], actorState[22], (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
 
                         int rayOffset = 25;
@@ -1360,14 +1360,14 @@ public class ActionController extends Actor {
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
-                           game.effectLayer.sendEvent(actorState[21], actorState[22] - rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
+                           game.effectLayer.spawnHitEffect(actorState[21], actorState[22] - rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
 
                         if (game.hero.currentState != 25 && GameShop.rectsOverlap(actorState[21], actorState[22] + rayOffset, 5, 5, game.hero.getX(0) + game.hero.offsetX,
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
-                           game.effectLayer.sendEvent(actorState[21], actorState[22] + rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
+                           game.effectLayer.spawnHitEffect(actorState[21], actorState[22] + rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
                      }
 
@@ -2555,11 +2555,11 @@ public class ActionController extends Actor {
     }
 
     /**
-     * Writes velocity into d[0] (x) and d[1] (y) from the actor's level and the hero's facing or
+     * Writes the heading into d[0] (x) and d[1] (y) from the actor's level and the hero's facing or
      * path step. The move flag is only ever set here, never cleared. Levels outside -14..-10,
      * -4..-1 and 0..15, or a facing outside 0..3, leave data and animation untouched.
      */
-    private void setVelocity(int index) {
+    private void setHeading(int index) {
         short[] d = getShapes(index);
 
         switch (getPriority(index)) {
@@ -2915,7 +2915,7 @@ public class ActionController extends Actor {
                     if (idx % 3 == 0 && a[16] > 10) {
                         if (isHazardTile(getX(idx), getY(idx))) {
                             setFree(idx, true);
-                            game.effectLayer.sendEvent(getX(idx), getY(idx),
+                            game.effectLayer.spawnHitEffect(getX(idx), getY(idx),
                                     (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
                     }
@@ -2982,7 +2982,7 @@ public class ActionController extends Actor {
                             // Reached when the shot is no longer active or isSolidTile reports
                             // true. Both end it with debris.
                             setFree(idx, true);
-                            game.effectLayer.sendEvent(getX(idx), getY(idx),
+                            game.effectLayer.spawnHitEffect(getX(idx), getY(idx),
                                     (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
                     }
@@ -3300,7 +3300,7 @@ public class ActionController extends Actor {
                                         return true;
                                     }
                                 } else if (GameShop.isColliding(this, idx, game.bulletLayer, i)) {
-                                    game.effectLayer.sendEvent(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
+                                    game.effectLayer.spawnHitEffect(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
                                             (byte) GameShop.abs(game.random.nextInt() % 2));
                                     a[0] -= 60;
                                     game.bulletLayer.setFree(i, true);
@@ -3354,7 +3354,7 @@ public class ActionController extends Actor {
                             case 30:
                                 if (enableGun && GameShop.isColliding(this, idx, game.bulletLayer, i)) {
                                     a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
-                                    game.effectLayer.sendEvent(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
+                                    game.effectLayer.spawnHitEffect(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
                                             (byte) GameShop.abs(game.random.nextInt() % 2));
                                     game.bulletLayer.setFree(i, true);
                                     if (targetGroup == 0) {
@@ -3491,9 +3491,9 @@ public class ActionController extends Actor {
                     if (getLayer(idx) == 100) {
                         if (a[2] == 0) {
                             a[2] = 1;
-                            // The velocity is set once on the first frame. a[0] and a[1] are then
+                            // The heading is set once on the first frame. a[0] and a[1] are then
                             // read as the base heading.
-                            setVelocity(idx);
+                            setHeading(idx);
                         }
                         int jx = 0, jy = 0;
                         if (getPriority(idx) == -10 || getPriority(idx) == -11 || getPriority(idx) == -12
@@ -3914,9 +3914,9 @@ public class ActionController extends Actor {
 
     }
 
-    private void sendEvent(int x, int y, byte type) {
+    private void spawnHitEffect(int x, int y, byte type) {
 
-        // Events are spawned only while the sound flag is on.
+        // Hit effects are spawned only while the sound flag is on.
         if (GameShop.soundEnabled == true) {
 
             spawn(x, y, (short) 5, type, (byte) 0, false, "", (byte) 0, (byte) 0);
@@ -4207,7 +4207,7 @@ public class ActionController extends Actor {
         }
     }
 
-    private void drawChase(Graphics g, int i) {
+    private void drawAimedShot(Graphics g, int i) {
         if (getKind(i) == 19) {
             drawAttackPhase(g, i);
             return;
@@ -4348,10 +4348,10 @@ public class ActionController extends Actor {
                     }
                 } else {
                     // abs(nextInt() % 2) picks effect 0 or 1 for a miss.
-                    game.effectLayer.sendEvent(stats[21], stats[22], (byte) GameShop.abs((game.random.nextInt() % 2)));
+                    game.effectLayer.spawnHitEffect(stats[21], stats[22], (byte) GameShop.abs((game.random.nextInt() % 2)));
                 }
             } else {
-                game.effectLayer.sendEvent(stats[21], stats[22], (byte) GameShop.abs((game.random.nextInt() % 2)));
+                game.effectLayer.spawnHitEffect(stats[21], stats[22], (byte) GameShop.abs((game.random.nextInt() % 2)));
             }
             stats[17] = 2;
             stats[18] = 0;
@@ -4456,7 +4456,7 @@ public class ActionController extends Actor {
             if (stats[5] == 1) {
                 drawCharge(g, i);
             } else if (stats[5] == 2) {
-                drawChase(g, i);
+                drawAimedShot(g, i);
             }
         } else {
             if (stats[5] == 1 || stats[5] == 2) {
