@@ -408,8 +408,7 @@ public class ActionController extends Actor {
 
 					// The hero counts as inside when its point lies within radius 100 of the field
 					// centre, 25 px above the entity.
-					boolean isTouching = GameShop.circlesOverlap(xPos, yPos, (width >> 1), game.hero.getX(0), game.hero.getY(0), 1);
-					if (isTouching)
+					if (GameShop.circlesOverlap(xPos, yPos, (width >> 1), game.hero.getX(0), game.hero.getY(0), 1))
 					{
 						game.hero.trackedTarget = i;
 					}
@@ -2227,7 +2226,7 @@ public class ActionController extends Actor {
 					{
 						// spawnX and spawnY are the zone's spawn point and spawnKind the kind
 						// spawned; setupLevel sets them per zone.
-						this.spawn(spawnX, spawnY, (short)spawnKind, (byte)0, (byte)0, false, "", (byte)GROUP_ZONE_SPAWN, (byte)0);
+						this.spawn(spawnX, spawnY, spawnKind, (byte)0, (byte)0, false, "", GROUP_ZONE_SPAWN, (byte)0);
 						
 						spawnsLeft --;
 					}
@@ -2364,8 +2363,7 @@ public class ActionController extends Actor {
                 // d layout used here: d[1] is the contact radius, d[5] the sub-state, d[9] the
                 // phase of branch 2, d[16] a frame counter and d[0] the target count.
                 short[] d = getShapes(id);
-                boolean touching = GameShop.circlesOverlap(getX(id), getY(id), d[1], game.hero.getX(0), game.hero.getY(0), 1);
-                if (touching) {
+                if (GameShop.circlesOverlap(getX(id), getY(id), d[1], game.hero.getX(0), game.hero.getY(0), 1)) {
 
                     switch (d[5]) { // sub_state
                         case 0: // 0 — random pick branch
@@ -3578,7 +3576,7 @@ public class ActionController extends Actor {
 
             if (game.scriptLayer.pendingIndex != i) {
 
-                updateAction(i, (byte) 0, (byte) 0);
+                updateAction(i, (byte) 0, 0);
 
             }
 
@@ -4468,7 +4466,7 @@ public class ActionController extends Actor {
     private void updateTerrain(int i) {
         short[] stats = getShapes(i);
         // stats[7] must be fresh before rollAttack reads it.
-        stats[7] = (short) TileMap.getAttribute(getX(i), getY(i));
+        stats[7] = TileMap.getAttribute(getX(i), getY(i));
         rollAttack(i);
     }
 
@@ -4562,7 +4560,7 @@ public class ActionController extends Actor {
       // chase reset fires on the fourth call after the hit. The timer clears once it passes 10,
       // and only then can the actor take damage again.
       if (data[14] == 5) {
-        updateAction(index, (byte)0, (byte)STATE_CHASE);
+        updateAction(index, (byte)0, STATE_CHASE);
         if (! game.hero.frozen) {
           chooseTurn(index);
         }
@@ -4592,7 +4590,7 @@ public class ActionController extends Actor {
         if (data[14] == 0) {
           data[0] -= 35;
           data[14] = 1;
-          updateAction(index, (byte)9, (byte)1);
+          updateAction(index, (byte)9, 1);
         }
       }
     } else if (game.hero.targetIndex == index) {
@@ -4948,7 +4946,7 @@ public class ActionController extends Actor {
 
     // Arrival within 5 pixels on both axes stops the actor and skips path work.
     if (GameShop.abs(getX(index) - targetX) < 5 && GameShop.abs(getY(index) - targetY) < 5) {
-      updateAction(index, (byte)0, (byte)0);
+      updateAction(index, (byte)0, 0);
       return;
     }
 
@@ -5065,7 +5063,7 @@ public class ActionController extends Actor {
         break;
     }
     
-    updateAction(index, (byte)1, (byte)0);
+    updateAction(index, (byte)1, 0);
   }
 
   // When blocked on both sides facing the target, sets a detour point in slots 28/29
@@ -5421,7 +5419,7 @@ public class ActionController extends Actor {
 			int selfX = getX(idx);
 			// Y includes the vertical box offset, so distances are measured from the top of the
 			// collision box, the same point the top probes use.
-			int selfY = (int) (getY(idx) + getOffsetY(idx));
+			int selfY = getY(idx) + getOffsetY(idx);
 			int targetX = 0;
 			int targetY = 0;
 			int dy=0;
