@@ -4079,7 +4079,7 @@ public class ActionController extends Actor {
                 stats[5] = 3;
                 stats[16] = 0;
                 updateAction(i, (byte) 11, 1);
-                // stats[27] latches the attack so the roll cannot repeat. The shown code never
+                // stats[27] latches the attack so the roll cannot repeat until expireCooldown
                 // clears it.
                 stats[27] = 1;
             } else if (stats[7] == 12 && stats[6] == 1) {
