@@ -1307,7 +1307,7 @@ public class ActionController extends Actor {
                return;
             }
 
-            int slotOffset = 60;
+            int sweepOffset = 60;
             // Follows the parent at the offset stored in actorState[28] and actorState[29].
             setPosition(actorIdx, getX(parentIdx) + actorState[28], getY(parentIdx) + actorState[29]);
             // Any parent pattern other than 1 resets the sweep, so the next pattern 1 starts from
@@ -1324,10 +1324,10 @@ public class ActionController extends Actor {
                      if (getLayer(actorIdx) == 1) {
                         // Sweep origin is 60 px from the hero: left and 20 px up for direction 1,
                         // right and level otherwise.
-                        actorState[21] = (short) (game.hero.getX(0) - slotOffset);
+                        actorState[21] = (short) (game.hero.getX(0) - sweepOffset);
                         actorState[22] = (short) (game.hero.getY(0) - 20);
                      } else {
-                        actorState[21] = (short) (game.hero.getX(0) + slotOffset);
+                        actorState[21] = (short) (game.hero.getX(0) + sweepOffset);
                         actorState[22] = (short) game.hero.getY(0);
                      }
                      actorState[2] = 1;
@@ -1372,7 +1372,7 @@ public class ActionController extends Actor {
 
                      // Ends when actorState[16] passes 120, after 61 ticks and 122 px of travel.
                      // The parent returns to pattern 0, which resets this part on the next tick.
-                     if (actorState[16] > slotOffset << 1) {
+                     if (actorState[16] > sweepOffset << 1) {
                         getShapes(parentIdx)[5] = 0;
                      }
                   }
@@ -1914,7 +1914,7 @@ public class ActionController extends Actor {
 		}
 		else if ( states[SLOT_MODE] == 2 )
 			{
-				int distance = 50;
+				int waitTicks = 50;
 				
 				switch ( states[2] )
 				{
@@ -1922,7 +1922,7 @@ public class ActionController extends Actor {
 					{
 						states[SLOT_TICKS]++;
 						
-						if ( states[SLOT_TICKS] > distance )
+						if ( states[SLOT_TICKS] > waitTicks )
 						{
 							setAnimation(id, 8, 0);
 							states[2] = 1;
@@ -1968,7 +1968,7 @@ public class ActionController extends Actor {
 					{
 						states[SLOT_TICKS]++;
 						
-						if ( states[SLOT_TICKS] > distance )
+						if ( states[SLOT_TICKS] > waitTicks )
 						{
 							states[SLOT_TICKS] = 0;
 							states[2] = 0;
@@ -3493,30 +3493,30 @@ public class ActionController extends Actor {
                             // read as the base heading.
                             setHeading(idx);
                         }
-                        int jx = 0, jy = 0;
+                        int jitterX = 0, jitterY = 0;
                         if (getPriority(idx) == -10 || getPriority(idx) == -11 || getPriority(idx) == -12
                                 || getPriority(idx) == -13 || getPriority(idx) == -14) {
-                            jx = 0;
-                            jy = 0;
+                            jitterX = 0;
+                            jitterY = 0;
                         } else if (GameShop.abs(a[0]) < GameShop.abs(a[1])) {
                             if (game.frameCounter % 5 == 0) {
                                 if (idx % 2 == 0)
-                                    jx = -1;
+                                    jitterX = -1;
                                 else
-                                    jx = 1;
+                                    jitterX = 1;
                             }
                         } else if (GameShop.abs(a[1]) < GameShop.abs(a[0])) {
                             if (game.frameCounter % 5 == 0) {
                                 if (idx % 2 == 0)
-                                    jy = -1;
+                                    jitterY = -1;
                                 else
-                                    jy = 1;
+                                    jitterY = 1;
                             }
                         }
                         // This jitter is added for one frame only and a[0] and a[1] stay
                         // unchanged. This differs from the kind-1 shot, whose drift builds up in
                         // its vars.
-                        setVelocity(idx, (byte) (a[0] + jx), (byte) (a[1] + jy));
+                        setVelocity(idx, (byte) (a[0] + jitterX), (byte) (a[1] + jitterY));
                         if (!(isInBounds(idx))) {
                             setFree(idx, true);
                         } else {
