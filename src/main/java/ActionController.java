@@ -374,7 +374,7 @@ public class ActionController extends Actor {
 			case 35:
 			{
 				// Group 1 retriggers every frame, so its field never times out.
-				if (tryAttack(i, (byte) 1, false, false, false, true) || getLayer(i) == 1)
+				if (checkHeroHit(i, (byte) 1, false, false, false, true) || getLayer(i) == 1)
 				{
 					memory[2] = 1;
 					memory[16] = 0;
@@ -466,7 +466,7 @@ public class ActionController extends Actor {
 			case 15: {
 				if (getSpriteType(i) == 0) {
 					drawEffect(g, i);
-					tryAttack(i, (byte) 0, true, true, true, true);
+					checkHeroHit(i, (byte) 0, true, true, true, true);
 					if (memory[5] == 2 && memory[2] == 1 && getAnimId(i) == 4) {
 						if (memory[20] % 2 == 0) {
 							g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
@@ -522,7 +522,7 @@ public class ActionController extends Actor {
 			}
 			case 16: {
 				drawEffect(g, i);
-				tryAttack(i, (byte) 0, true, true, true, true);
+				checkHeroHit(i, (byte) 0, true, true, true, true);
 				drawBossBar(g, i);
 				break;
 			}
@@ -626,7 +626,7 @@ public class ActionController extends Actor {
 					memory[0] = 0;
 				}
 				drawEffect(g, i);
-				if (tryAttack(i, (byte) 1, false, true, true, false)) {
+				if (checkHeroHit(i, (byte) 1, false, true, true, false)) {
 					// A successful hit sets state 2, which stops this entity at the top of the
 					// case from then on.
 					setAnimation(i, 2, 0);
@@ -639,7 +639,7 @@ public class ActionController extends Actor {
 				// 0 still runs the blast below.
 				if (getAnimId(i) != 0 && getSpriteType(i) == 0) {
 					drawEffect(g, i);
-					if (tryAttack(i, (byte) 1, true, true, true, true))
+					if (checkHeroHit(i, (byte) 1, true, true, true, true))
 						setAnimation(i, 2, 0);
 					if (memory[0] <= 0) {
 						setAnimation(i, 0, 0);
@@ -684,7 +684,7 @@ public class ActionController extends Actor {
 					if (game.hero.contactIndex == i)
 						game.hero.contactIndex = -1;
 				}
-				tryAttack(i, (byte) 1, true, true, true, true);
+				checkHeroHit(i, (byte) 1, true, true, true, true);
 				if (memory[0] <= 0 && getAnimId(i) == 0)
 				{
 					setAnimation(i, 1, 0);
@@ -700,7 +700,7 @@ public class ActionController extends Actor {
 					if (game.hero.contactIndex == i)
 						game.hero.contactIndex = -1;
 				}
-				tryAttack(i, (byte) 1, true, true, true, true);
+				checkHeroHit(i, (byte) 1, true, true, true, true);
 				if (memory[0] <= 0 && getAnimId(i) == 0)
 				{
 					setAnimation(i, 1, 0);
@@ -712,7 +712,7 @@ public class ActionController extends Actor {
 			}
 			case 37: {
 				drawEffect(g, i);
-				tryAttack(i, (byte) 0, true, true, true, true);
+				checkHeroHit(i, (byte) 0, true, true, true, true);
 				drawBossBar(g, i);
 				if (getAnimId(i) == 10 && getImageIndex(i) == 23)
 				{
@@ -2469,7 +2469,7 @@ public class ActionController extends Actor {
                 }
 
                 // The attack attempt runs every frame, whether or not the hero is touching.
-                if (tryAttack(id, (byte) 1, false, true, true, false)) {
+                if (checkHeroHit(id, (byte) 1, false, true, true, false)) {
                     setAnimation(id, 2, 0);
                     game.triggerShake();
                 }
@@ -2484,7 +2484,7 @@ public class ActionController extends Actor {
                 break;
 
             case 23: {
-                tryAttack(id, (byte) 1, false, false, true, false);
+                checkHeroHit(id, (byte) 1, false, false, true, false);
                 if (getAnimId(id) == 1 && getShapes(id)[0] <= 0) {
                     setAnimation(id, 0, 0);
                     game.triggerShake();
@@ -3232,7 +3232,7 @@ public class ActionController extends Actor {
      * live shots of the bullet layer. On a hit lowers the actor's counter in
      * slot 0, marks it as hit when targetGroup is 0 and returns true.
      */
-    private boolean tryAttack(int idx, byte targetGroup, boolean enableGun, boolean enableHit, boolean enableSlam,
+    private boolean checkHeroHit(int idx, byte targetGroup, boolean enableGun, boolean enableHit, boolean enableSlam,
             boolean enableDart) {
         short[] a = getShapes(idx);
         // Only one source is tested per call: the aim point first, then the dart, then the bullet
@@ -4574,7 +4574,7 @@ public class ActionController extends Actor {
   private void checkTargetCollision(int index)
   {
     short[] data = getShapes(index);
-    // An actor in the hurt action neither collides nor attacks, because tryAttack below is skipped too.
+    // An actor in the hurt action neither collides nor takes hits, because checkHeroHit below is skipped too.
     if (data[3]  ==  ACTION_HURT)
       return;
 
@@ -4599,7 +4599,7 @@ public class ActionController extends Actor {
       game.hero.targetIndex = -1;
     }
 
-    tryAttack(index, (byte)0, true, true, true, true);
+    checkHeroHit(index, (byte)0, true, true, true, true);
   }
 
   public void moveTo(int x, int y, int group, int direction)
