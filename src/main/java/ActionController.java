@@ -2356,8 +2356,8 @@ public class ActionController extends Actor {
         }
         switch (getKind(id)) {
             case KIND_26: {
-                // Step 2 is the attack animation set below. While it plays, this state skips
-                // contact handling and does not try another attack.
+                // Step 2 is the hit animation set below. While it plays, this state skips
+                // contact handling and the hit check.
                 if (getAnimId(id) == 2) break;
 
                 // d layout used here: d[1] is the contact radius, d[5] the sub-state, d[9] the
@@ -2468,7 +2468,7 @@ public class ActionController extends Actor {
                     }
                 }
 
-                // The attack attempt runs every frame, whether or not the hero is touching.
+                // The hit check runs every frame, whether or not the hero is touching.
                 if (checkHeroHit(id, (byte) 1, false, true, true, false)) {
                     setAnimation(id, 2, 0);
                     game.triggerShake();
