@@ -374,7 +374,7 @@ public class ActionController extends Actor {
 			case 35:
 			{
 				// Group 1 retriggers every frame, so its field never times out.
-				if (tryAttack(i, (byte) 1, false, false, false, true) || getLayer(i) == 1)
+				if (checkHeroHit(i, (byte) 1, false, false, false, true) || getLayer(i) == 1)
 				{
 					memory[2] = 1;
 					memory[16] = 0;
@@ -408,8 +408,7 @@ public class ActionController extends Actor {
 
 					// The hero counts as inside when its point lies within radius 100 of the field
 					// centre, 25 px above the entity.
-					boolean isTouching = GameShop.circlesOverlap(xPos, yPos, (width >> 1), game.hero.getX(0), game.hero.getY(0), 1);
-					if (isTouching)
+					if (GameShop.circlesOverlap(xPos, yPos, (width >> 1), game.hero.getX(0), game.hero.getY(0), 1))
 					{
 						game.hero.trackedTarget = i;
 					}
@@ -467,7 +466,7 @@ public class ActionController extends Actor {
 			case 15: {
 				if (getSpriteType(i) == 0) {
 					drawEffect(g, i);
-					tryAttack(i, (byte) 0, true, true, true, true);
+					checkHeroHit(i, (byte) 0, true, true, true, true);
 					if (memory[5] == 2 && memory[2] == 1 && getAnimId(i) == 4) {
 						if (memory[20] % 2 == 0) {
 							g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
@@ -523,7 +522,7 @@ public class ActionController extends Actor {
 			}
 			case 16: {
 				drawEffect(g, i);
-				tryAttack(i, (byte) 0, true, true, true, true);
+				checkHeroHit(i, (byte) 0, true, true, true, true);
 				drawBossBar(g, i);
 				break;
 			}
@@ -627,7 +626,7 @@ public class ActionController extends Actor {
 					memory[0] = 0;
 				}
 				drawEffect(g, i);
-				if (tryAttack(i, (byte) 1, false, true, true, false)) {
+				if (checkHeroHit(i, (byte) 1, false, true, true, false)) {
 					// A successful hit sets state 2, which stops this entity at the top of the
 					// case from then on.
 					setAnimation(i, 2, 0);
@@ -640,7 +639,7 @@ public class ActionController extends Actor {
 				// 0 still runs the blast below.
 				if (getAnimId(i) != 0 && getSpriteType(i) == 0) {
 					drawEffect(g, i);
-					if (tryAttack(i, (byte) 1, true, true, true, true))
+					if (checkHeroHit(i, (byte) 1, true, true, true, true))
 						setAnimation(i, 2, 0);
 					if (memory[0] <= 0) {
 						setAnimation(i, 0, 0);
@@ -685,7 +684,7 @@ public class ActionController extends Actor {
 					if (game.hero.contactIndex == i)
 						game.hero.contactIndex = -1;
 				}
-				tryAttack(i, (byte) 1, true, true, true, true);
+				checkHeroHit(i, (byte) 1, true, true, true, true);
 				if (memory[0] <= 0 && getAnimId(i) == 0)
 				{
 					setAnimation(i, 1, 0);
@@ -701,7 +700,7 @@ public class ActionController extends Actor {
 					if (game.hero.contactIndex == i)
 						game.hero.contactIndex = -1;
 				}
-				tryAttack(i, (byte) 1, true, true, true, true);
+				checkHeroHit(i, (byte) 1, true, true, true, true);
 				if (memory[0] <= 0 && getAnimId(i) == 0)
 				{
 					setAnimation(i, 1, 0);
@@ -713,7 +712,7 @@ public class ActionController extends Actor {
 			}
 			case 37: {
 				drawEffect(g, i);
-				tryAttack(i, (byte) 0, true, true, true, true);
+				checkHeroHit(i, (byte) 0, true, true, true, true);
 				drawBossBar(g, i);
 				if (getAnimId(i) == 10 && getImageIndex(i) == 23)
 				{
@@ -721,11 +720,11 @@ public class ActionController extends Actor {
 					g.setColor(0xffff00);
 					// Each attack ring has radius 75. It is centred 43 px below the entity and 34
 					// px to the left for state 10, or to the right for state 11.
-					int xVal = getX(i) - 34;
-					int yVal = getY(i) + 43;
-					int wid = 150;
-					g.drawArc(xVal - (wid >> 1) - TileMap.getViewX(), yVal - (wid >> 1) - TileMap.getViewY(), wid, wid, 0, 360);
-					if (GameShop.circlesOverlap(xVal, yVal, (wid >> 1), game.hero.getX(0), game.hero.getY(0), 1))
+					int ringX = getX(i) - 34;
+					int ringY = getY(i) + 43;
+					int ringSize = 150;
+					g.drawArc(ringX - (ringSize >> 1) - TileMap.getViewX(), ringY - (ringSize >> 1) - TileMap.getViewY(), ringSize, ringSize, 0, 360);
+					if (GameShop.circlesOverlap(ringX, ringY, (ringSize >> 1), game.hero.getX(0), game.hero.getY(0), 1))
 					{
 						game.hero.hit((byte) 3);
 					}
@@ -735,11 +734,11 @@ public class ActionController extends Actor {
 				{
 					g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
 					g.setColor(0xffff00);
-					int xVal = getX(i) + 34;
-					int yVal = getY(i) + 43;
-					int wid = 150;
-					g.drawArc(xVal - (wid >> 1) - TileMap.getViewX(), yVal - (wid >> 1) - TileMap.getViewY(), wid, wid, 0, 360);
-					if (GameShop.circlesOverlap(xVal, yVal, (wid >> 1), game.hero.getX(0), game.hero.getY(0), 1))
+					int ringX = getX(i) + 34;
+					int ringY = getY(i) + 43;
+					int ringSize = 150;
+					g.drawArc(ringX - (ringSize >> 1) - TileMap.getViewX(), ringY - (ringSize >> 1) - TileMap.getViewY(), ringSize, ringSize, 0, 360);
+					if (GameShop.circlesOverlap(ringX, ringY, (ringSize >> 1), game.hero.getX(0), game.hero.getY(0), 1))
 					{
 						game.hero.hit((byte) 3);
 					}
@@ -758,27 +757,27 @@ public class ActionController extends Actor {
 
 
    // 战斗和行为状态
-   static final byte STATE_HURT = 14; // 受击
+   static final byte SLOT_HIT_TIMER = 14; // slot of the hit timer
    static final byte STATE_FLEE = 15; // 逃跑
    static final byte STATE_PATROL = 4; // 巡逻
-   static final byte STATE_ATTACK = 5; // 攻击
+   static final byte SLOT_MODE = 5; // slot of the behaviour mode
    static final byte STATE_REMOVE = 10;
    static final byte STATE_DEATH = 15; // 死亡
    static final byte STATE_WAIT = 11; // 等待
-   static final byte STATE_SHOOT = 16; // 射击
+   static final byte SLOT_TICKS = 16; // slot of the tick counter
    static final byte STATE_RETREAT = 24; // 后撤
 
    // 敌人/脚本种类与触发事件
    static final byte KIND_PATROL = 21; // 巡逻
    static final byte EVENT_TOUCH = 34; // 碰触
    static final byte EVENT_PRESS = 35; // 按压
-   static final byte ACTION_TICK = 111; // 循环命令
+   static final byte GROUP_ZONE_SPAWN = 111; // group of the actors a zone spawns
 
    // 计时和移动速度
    static final byte MOVE_SPEED = 8; // 移动速度
-   int elapsedTicks = 0; // 已用计时
-   int pendingCount = 0; // 待生成数量
-   int spawnCount = 0; // 已生成数量
+   int zoneEnemiesLeft = 0; // zone actors still to defeat
+   int spawnX = 0; // spawn point of the zone
+   int spawnY = 0; // spawn point of the zone
 
    private void drawHealthBar(Graphics g, int actorIdx) {
       short[] actorState = getShapes(actorIdx);
@@ -851,7 +850,7 @@ public class ActionController extends Actor {
 
    /**
     * Phase 1. Direction 1 closes on the hero only inside a circle of twice actorState[1], stopping
-    * within 50 px on both axes. Direction ACTION_TICK heads for the hero's lastHitId actor and
+    * within 50 px on both axes. Direction GROUP_ZONE_SPAWN heads for the hero's lastHitId actor and
     * stops within 10 px. Both return to phase 0 with the counter at zero so the cooldown starts
     * over.
     */
@@ -866,7 +865,7 @@ public class ActionController extends Actor {
                updateAction(actorIdx, (byte) 0, 0);
             }
          }
-      } else if (getLayer(actorIdx) == ACTION_TICK) {
+      } else if (getLayer(actorIdx) == GROUP_ZONE_SPAWN) {
          if (GameShop.abs(getX(actorIdx) - getX(game.hero.lastHitId)) < 10 && GameShop.abs(getY(actorIdx) - getY(game.hero.lastHitId)) < 10) {
             updateAction(actorIdx, (byte) 0, 0);
             actorState[2] = 0;
@@ -926,12 +925,12 @@ public class ActionController extends Actor {
             if (actorState[25] == 0 && actorState[26] == 0) {
                setupByKind(actorIdx);
             }
-            updateGhost(actorIdx);
+            checkDefeat(actorIdx);
             if (actorState[2] == 0 && !isVisible(actorIdx)) {
                return;
             }
             if (GameShop.overlapsTile(this, actorIdx, game.hero, 0)) {
-               updateHeroChase(actorIdx);
+               pushBackHero(actorIdx);
             }
             move(actorIdx);
             // Tile alignment is applied only while the actor is moving.
@@ -959,9 +958,9 @@ public class ActionController extends Actor {
             if (actorState[25] == 0 && actorState[26] == 0) {
                setupByKind(actorIdx);
             }
-            // Once action 10 (same value as STATE_REMOVE) is set, nothing else runs for this
+            // Once action 10 (STATE_REMOVE) is set, nothing else runs for this
             // actor.
-            if (actorState[3] == 10) {
+            if (actorState[3] == STATE_REMOVE) {
                return;
             }
             if (!isVisible(actorIdx)) {
@@ -1019,12 +1018,12 @@ public class ActionController extends Actor {
                   actorState[29] = 0;
                }
             }
-            updateGhost(actorIdx);
+            checkDefeat(actorIdx);
             if (actorState[2] == 0 && !isVisible(actorIdx)) {
                return;
             }
             if (GameShop.overlapsTile(this, actorIdx, game.hero, 0)) {
-               updateHeroChase(actorIdx);
+               pushBackHero(actorIdx);
             }
             move(actorIdx);
             if (getVelX(actorIdx) != 0 || getVelY(actorIdx) != 0) {
@@ -1223,7 +1222,7 @@ public class ActionController extends Actor {
                         if (getAnimId(actorIdx) != 1) {
                            setAnimation(actorIdx, 1, 0);
                         }
-                        if (canSeeTarget(actorIdx) || canFireAtTarget(actorIdx)) {
+                        if (heroAlignedX(actorIdx) || heroAlignedY(actorIdx)) {
                            setAnimation(actorIdx, 2, 0);
                            actorState[2] = 1;
                         }
@@ -1283,9 +1282,9 @@ public class ActionController extends Actor {
                }
             }
 
-            // Pattern 4 applies its own overlap damage above, so updateHeroChase is skipped for it.
+            // Pattern 4 applies its own overlap damage above, so pushBackHero is skipped for it.
             if (actorState[5] != 4) {
-               updateHeroChase(actorIdx);
+               pushBackHero(actorIdx);
             }
             // Runs after the pattern step. Excluding patterns 5 and 6 stops the death sequence
             // from restarting each tick.
@@ -1308,7 +1307,7 @@ public class ActionController extends Actor {
                return;
             }
 
-            int slotOffset = 60;
+            int sweepOffset = 60;
             // Follows the parent at the offset stored in actorState[28] and actorState[29].
             setPosition(actorIdx, getX(parentIdx) + actorState[28], getY(parentIdx) + actorState[29]);
             // Any parent pattern other than 1 resets the sweep, so the next pattern 1 starts from
@@ -1325,10 +1324,10 @@ public class ActionController extends Actor {
                      if (getLayer(actorIdx) == 1) {
                         // Sweep origin is 60 px from the hero: left and 20 px up for direction 1,
                         // right and level otherwise.
-                        actorState[21] = (short) (game.hero.getX(0) - slotOffset);
+                        actorState[21] = (short) (game.hero.getX(0) - sweepOffset);
                         actorState[22] = (short) (game.hero.getY(0) - 20);
                      } else {
-                        actorState[21] = (short) (game.hero.getX(0) + slotOffset);
+                        actorState[21] = (short) (game.hero.getX(0) + sweepOffset);
                         actorState[22] = (short) game.hero.getY(0);
                      }
                      actorState[2] = 1;
@@ -1352,7 +1351,7 @@ public class ActionController extends Actor {
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
-                           game.effectLayer.sendEvent(actorState[21], actorState[22], (byte) GameShop.abs(game.random.nextInt() % 2));
+                           game.effectLayer.spawnHitEffect(actorState[21], actorState[22], (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
 
                         int rayOffset = 25;
@@ -1360,20 +1359,20 @@ public class ActionController extends Actor {
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
-                           game.effectLayer.sendEvent(actorState[21], actorState[22] - rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
+                           game.effectLayer.spawnHitEffect(actorState[21], actorState[22] - rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
 
                         if (game.hero.currentState != 25 && GameShop.rectsOverlap(actorState[21], actorState[22] + rayOffset, 5, 5, game.hero.getX(0) + game.hero.offsetX,
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
-                           game.effectLayer.sendEvent(actorState[21], actorState[22] + rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
+                           game.effectLayer.spawnHitEffect(actorState[21], actorState[22] + rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
                      }
 
                      // Ends when actorState[16] passes 120, after 61 ticks and 122 px of travel.
                      // The parent returns to pattern 0, which resets this part on the next tick.
-                     if (actorState[16] > slotOffset << 1) {
+                     if (actorState[16] > sweepOffset << 1) {
                         getShapes(parentIdx)[5] = 0;
                      }
                   }
@@ -1396,8 +1395,8 @@ public class ActionController extends Actor {
 	// constants
 
 	/**
-	 * STATE_SHOOT, STATE_HURT and STATE_ATTACK are indices into the per-sprite states array;
-	 * STATE_CHASE2 is stored as a value in it.
+	 * SLOT_TICKS, SLOT_HIT_TIMER and SLOT_MODE are indices into the per-sprite states array;
+	 * MODE_DYING is stored as a value in it.
 	 */
 	
 	final static byte					STATE_CHARGE			= 32;
@@ -1406,14 +1405,14 @@ public class ActionController extends Actor {
 	
 	final static byte					KIND_GUARD				= 9;
 
-	final static byte					STATE_CHASE2			= 10;
+	final static byte					MODE_DYING			= 10;
 	
 
 	
 
 
-	// number of bullets left to spawn
-	int bulletsLeft							= 0;
+	// number of zone actors left to spawn
+	int spawnsLeft							= 0;
 
 	// region set for the current zone
 	int minX								= 0;
@@ -1421,12 +1420,12 @@ public class ActionController extends Actor {
 	int maxX								= 0;
 	int maxY								= 0;
 	
-	byte spawnSize							= 0;
+	byte spawnKind							= 0;
 
 	
 	/**
 	 * One tick of the charging and spawning behaviour: idle picks a mode, each mode counts its own
-	 * ticks in STATE_SHOOT and returns to idle.
+	 * ticks in SLOT_TICKS and returns to idle.
 	 */
 	private void updateState  ( int id )
 	{
@@ -1434,50 +1433,50 @@ public class ActionController extends Actor {
 		
 		// Once nonzero, the hurt counter runs up each tick and clears after passing 5; starting at
 		// 1 it clears on the fifth tick.
-		if ( states[STATE_HURT] != 0 )
+		if ( states[SLOT_HIT_TIMER] != 0 )
 		{
-			states[STATE_HURT] ++;
+			states[SLOT_HIT_TIMER] ++;
 			
-			if ( states[STATE_HURT] > 5 )
-				states[STATE_HURT] = 0;
+			if ( states[SLOT_HIT_TIMER] > 5 )
+				states[SLOT_HIT_TIMER] = 0;
 		}
 		
 		// idle state, pick the next action after a while
-		if ( states[STATE_ATTACK] == 0 )
+		if ( states[SLOT_MODE] == 0 )
 		{
-			states[STATE_SHOOT] ++;
+			states[SLOT_TICKS] ++;
 			
-			if ( states[STATE_SHOOT] > 20 )
+			if ( states[SLOT_TICKS] > 20 )
 			{
 				// nextInt() % 10 keeps the sign of nextInt, so it spans -9..9 and result is 0..9:
 				// 0..7 picks the charge (mode 1), 8 the spawn (mode 2), 9 the halt (mode 5).
 				byte result = (byte)GameShop.abs(game.random.nextInt() % 10);
 				if ( result >= 0 && result <= 7 )
-					states[STATE_ATTACK] = 1;
+					states[SLOT_MODE] = 1;
 				
 				else if ( result > 7 && result <= 8 )
-					states[STATE_ATTACK] = 2;
+					states[SLOT_MODE] = 2;
 				
 				else
 				{
-					states[STATE_ATTACK] = 5;
+					states[SLOT_MODE] = 5;
 				}
 				
 				// states[4] is a one-time flag: the first idle pick is always forced to the halt
 				// mode, whatever result was.
 				if ( states[4] == 0 )
 				{
-					states[STATE_ATTACK] = 5;
+					states[SLOT_MODE] = 5;
 					states[4]   = 1;
 				}
 				
-				states[STATE_SHOOT]	 = 0;
+				states[SLOT_TICKS]	 = 0;
 				
 			}
 		}
 		else
 		{
-			if ( states[STATE_ATTACK] == 1 )
+			if ( states[SLOT_MODE] == 1 )
 			{
 				if ( states[2] == 0 )
 				{
@@ -1485,11 +1484,11 @@ public class ActionController extends Actor {
 					int angle = FixedMath.angleBetween(getX(id), getY(id), game.hero.getX(0), game.hero.getY(0) - 12);
 
 					// calculate moving offset
-					int[] tmp = FixedMath.angleOffset(angle, 6);
+					int[] offset = FixedMath.angleOffset(angle, 6);
 					
 					// store speed
-					states[21] = (short) tmp[0];
-					states[22] = (short) tmp[1];
+					states[21] = (short) offset[0];
+					states[22] = (short) offset[1];
 					
 					// moving started
 					states[2] = 1;
@@ -1541,64 +1540,64 @@ public class ActionController extends Actor {
 				}
 				else if ( states[2] == 1 )
 					{
-						// STATE_SHOOT was reset before this mode began, so the first 20 ticks hold
+						// SLOT_TICKS was reset before this mode began, so the first 20 ticks hold
 						// still before moving.
-						states[STATE_SHOOT]  ++;
+						states[SLOT_TICKS]  ++;
 						
 						// wait before moving
-						if ( states[STATE_SHOOT] < 20 )
+						if ( states[SLOT_TICKS] < 20 )
 							setVelocity(id, (byte) 0, (byte) 0);
 						
 						// moving part of the attack
 						else setPosition(id, getX(id) + states[21], getY(id) + states[22]);
 						
 						// when one speed component is zero, nudge the sprite
-						// depending on which sides are free
+						// depending on which corners are blocked
 						if ( states[21] == 0 || states[22] == 0 )
 						{
-							boolean right = canRight(id);
-							boolean left  = canLeft(id);
-							boolean down  = canDown(id);
-							boolean up    = canUp(id);
+							boolean topLeft     = blockedTopLeft(id);
+							boolean bottomLeft  = blockedBottomLeft(id);
+							boolean topRight    = blockedTopRight(id);
+							boolean bottomRight = blockedBottomRight(id);
 							
 							switch ( states[6] )
 							{
 								case 0:
 								{
-									if ( right == true && down == false && up == false && left == false )
+									if ( topLeft == true && topRight == false && bottomRight == false && bottomLeft == false )
 										setPosition(id, getX(id) + 1, getY(id));
 										
-									else if ( down == true && right == false && left == false && up == false )
+									else if ( topRight == true && topLeft == false && bottomLeft == false && bottomRight == false )
 										setPosition(id, getX(id) - 1, getY(id));
 								}
 								break;
 								
 								case 1:
 								{
-									if ( left == true && up == false && down == false && right == false )
+									if ( bottomLeft == true && bottomRight == false && topRight == false && topLeft == false )
 										setPosition(id, getX(id) + 1, getY(id));
 									
-									else if ( up == true && left == false && down == false && right == false )
+									else if ( bottomRight == true && bottomLeft == false && topRight == false && topLeft == false )
 										setPosition(id, getX(id) - 1, getY(id));
 								}
 								break;
 								
 								case 2:
 								{
-									if ( right == true && left == false && down == false && up == false )
+									if ( topLeft == true && bottomLeft == false && topRight == false && bottomRight == false )
 										setPosition(id, getX(id), getY(id) + 1);
 										
-									else if ( left == true && right == false && down == false && up == false )
+									else if ( bottomLeft == true && topLeft == false && topRight == false && bottomRight == false )
 										setPosition(id, getX(id), getY(id) - 1);
 								}
 								break;
 								
 								case 3:
 								{
-									if ( down == true && up == false && right == false && left == false )
+									if ( topRight == true && bottomRight == false && topLeft == false && bottomLeft == false )
 										setPosition(id, getX(id), getY(id) + 1);
 										
-									else if ( up == true && down == false && right == false && left == false )
+									else if ( bottomRight == true && topRight == false && topLeft == false && bottomLeft == false )
 										setPosition(id, getX(id), getY(id) - 1);
 								}
 								break;
@@ -1606,7 +1605,7 @@ public class ActionController extends Actor {
 						}
 						
 						// check for wall collision
-						if ( states[6] == 0 && hitsFloor(id) )
+						if ( states[6] == 0 && hitsTopEdge(id) )
 						{
 							if ( !hasPendingAnim(id) )
 								setAnimation(id, 10, 0);
@@ -1616,7 +1615,7 @@ public class ActionController extends Actor {
 							states[2] = 2;
 						}
 						
-						else if ( states[6] == 1 && hitsCeiling(id) )
+						else if ( states[6] == 1 && hitsBottomEdge(id) )
 						{
 							if ( !hasPendingAnim(id) )
 								setAnimation(id, 9, 0);
@@ -1624,7 +1623,7 @@ public class ActionController extends Actor {
 							states[2] = 2;
 						}
 						
-						else if ( states[6] == 2 && hitsRightWall(id) )
+						else if ( states[6] == 2 && hitsLeftEdge(id) )
 						{
 							if ( !hasPendingAnim(id) )
 								setAnimation(id, 11, 0);
@@ -1632,7 +1631,7 @@ public class ActionController extends Actor {
 							states[2] = 2;
 						}
 						
-						else if ( states[6] == 3 && hitsLeftWall(id) )
+						else if ( states[6] == 3 && hitsRightEdge(id) )
 						{
 							if ( !hasPendingAnim(id) )
 								setAnimation(id, 11, 0);
@@ -1641,10 +1640,10 @@ public class ActionController extends Actor {
 						}
 						
 						// snap the sprite next to the tile it hit
-						if ( hitsFloor    (id) ) setPosition(id, getX(id), TileMap.tileToPixelY((short) (TileMap.pixelToTileY(getY(id) + getOffsetY(id)) + 1)) + 1 - getOffsetY(id));
-						if ( hitsCeiling  (id) ) setPosition(id, getX(id), TileMap.tileToPixelY((short) TileMap.pixelToTileY(getY(id) + getOffsetY(id) + getHeight(id))) - 1 - (getHeight(id) + getOffsetY(id)));
-						if ( hitsRightWall(id) ) setPosition(id, TileMap.tileToPixelX((short) (TileMap.pixelToTileX(getX(id) + getLeftX(id)) + 1)) + 1 - getLeftX(id), getY(id));
-						if ( hitsLeftWall (id) ) setPosition(id, TileMap.tileToPixelX((short) TileMap.pixelToTileX(getX(id) + getLeftX(id) + getWidth(id))) - 1 - (getWidth(id) + getLeftX(id)),  getY(id));
+						if ( hitsTopEdge   (id) ) setPosition(id, getX(id), TileMap.tileToPixelY((short) (TileMap.pixelToTileY(getY(id) + getOffsetY(id)) + 1)) + 1 - getOffsetY(id));
+						if ( hitsBottomEdge(id) ) setPosition(id, getX(id), TileMap.tileToPixelY((short) TileMap.pixelToTileY(getY(id) + getOffsetY(id) + getHeight(id))) - 1 - (getHeight(id) + getOffsetY(id)));
+						if ( hitsLeftEdge  (id) ) setPosition(id, TileMap.tileToPixelX((short) (TileMap.pixelToTileX(getX(id) + getLeftX(id)) + 1)) + 1 - getLeftX(id), getY(id));
+						if ( hitsRightEdge (id) ) setPosition(id, TileMap.tileToPixelX((short) TileMap.pixelToTileX(getX(id) + getLeftX(id) + getWidth(id))) - 1 - (getWidth(id) + getLeftX(id)),  getY(id));
 						
 						// Runs on every tick of the moving phase, not only on impact; the shaking
 						// check keeps an active shake from restarting.
@@ -1653,8 +1652,8 @@ public class ActionController extends Actor {
 					else if ( states[2] == 2 && (getAnimId(id) == 0 || getAnimId(id) == 1 || getAnimId(id) == 2 ) )
 					{
 						states[2] = 0;
-						states[STATE_ATTACK] = 0;
-						states[STATE_SHOOT] = 0;
+						states[SLOT_MODE] = 0;
+						states[SLOT_TICKS] = 0;
 					}
 				
 				// Contact damage of 6 applies in every phase of the charge: waiting, moving and
@@ -1662,7 +1661,7 @@ public class ActionController extends Actor {
 				if ( GameShop.overlapsTile(this, id, game.hero, 0) ) game.hero.hit((byte)6);
 			}
 			// spawn
-			else if ( states[STATE_ATTACK] == 2 )
+			else if ( states[SLOT_MODE] == 2 )
 			{
 				switch ( states[2] )
 				{
@@ -1672,7 +1671,7 @@ public class ActionController extends Actor {
 						int distance = 50;
 						
 						// number of points picked
-						byte tmp = 0;
+						byte placed = 0;
 						
 						// 3..5 points, e.g. remainder -2 gives abs 2 + 3 = 5.
 						states[27] = (short) (GameShop.abs(game.random.nextInt() % 3) + 3);
@@ -1688,9 +1687,9 @@ public class ActionController extends Actor {
 								game.targets[i][0] = (short)(game.hero.getX(0) + game.random.nextInt() % distance);
 								game.targets[i][1] = (short)(game.hero.getY(0) + game.random.nextInt() % distance);
 								
-								tmp ++;
+								placed ++;
 								
-								if ( tmp >= states[27] ) break;
+								if ( placed >= states[27] ) break;
 							}
 						}
 						
@@ -1713,11 +1712,11 @@ public class ActionController extends Actor {
 					// spawn bits
 					case 1:
 					{
-						states[STATE_SHOOT] ++;
+						states[SLOT_TICKS] ++;
 						
 						// One effect every 10 ticks, so 3..5 points take 30..50 ticks; states[20]
 						// indexes the point each spawn uses.
-						if ( states[STATE_SHOOT] % 10 == 0 )
+						if ( states[SLOT_TICKS] % 10 == 0 )
 						{
 							game.effectLayer.spawn(getX(id), getY(id) - 40, (short)1, (byte)2, (byte)0, false, "", (byte)states[20], (byte)0);
 							states[20] ++;
@@ -1726,7 +1725,7 @@ public class ActionController extends Actor {
 						if ( states[20] >= states[27] )
 						{
 							states[2] = 2;
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 							states[20] = 0;
 						}
 					}
@@ -1735,12 +1734,12 @@ public class ActionController extends Actor {
 					// wait for a while
 					case 2:
 					{
-						states[STATE_SHOOT]++;
+						states[SLOT_TICKS]++;
 						
-						if ( states[STATE_SHOOT] > 50 )
+						if ( states[SLOT_TICKS] > 50 )
 						{
-							states[STATE_SHOOT] = 0;
-							states[STATE_ATTACK] = 0;
+							states[SLOT_TICKS] = 0;
+							states[SLOT_MODE] = 0;
 							states[2] = 0;
 							states[27] = 0;
 						}
@@ -1748,7 +1747,7 @@ public class ActionController extends Actor {
 					break;
 				}
 			}
-			else if ( states[STATE_ATTACK] == 3 )
+			else if ( states[SLOT_MODE] == 3 )
 			{
 				if ( states[2] == 0 )
 				{
@@ -1756,7 +1755,7 @@ public class ActionController extends Actor {
 					states[2] = 1;
 				}
 			}
-			else if ( states[STATE_ATTACK] == 4 )
+			else if ( states[SLOT_MODE] == 4 )
 			{
 				if ( states[2] == 0 )
 				{
@@ -1764,17 +1763,17 @@ public class ActionController extends Actor {
 					states[2] = 1;
 				}
 			}
-			else if ( states[STATE_ATTACK] == 5 )
+			else if ( states[SLOT_MODE] == 5 )
 			{
-				states[STATE_SHOOT] ++;
+				states[SLOT_TICKS] ++;
 				
 				updateDirection(id);
 				updateAction(id, (byte) 0, 0);
 				
-				if ( states[STATE_SHOOT] > 30 )
+				if ( states[SLOT_TICKS] > 30 )
 				{
-					states[STATE_ATTACK] = 0;
-					states[STATE_SHOOT] = 0;
+					states[SLOT_MODE] = 0;
+					states[SLOT_TICKS] = 0;
 					states[2] = 0;
 					
 					// After the 30-tick halt, states[0] at or below zero sends level 9 to mode 3
@@ -1784,11 +1783,11 @@ public class ActionController extends Actor {
 					{
 						if ( GameShop.savedLevel == 9 )
 						{
-							states[STATE_ATTACK] = 3;
+							states[SLOT_MODE] = 3;
 						}
 						else
 						{
-							states[STATE_ATTACK] = 4;
+							states[SLOT_MODE] = 4;
 						}
 					}
 				}
@@ -1798,33 +1797,33 @@ public class ActionController extends Actor {
 		// death start effect
 		if ( game.hero.exiting == false && states[0] <= 0 )
 		{
-			if ( states[STATE_ATTACK] != 5 && states[STATE_ATTACK] != 3 && states[STATE_ATTACK] != 4 )
+			if ( states[SLOT_MODE] != 5 && states[SLOT_MODE] != 3 && states[SLOT_MODE] != 4 )
 			{
 				game.hero.frozen = true;
 
 				// The value 10 matches no mode branch above, so while states[0] stays at or below
 				// zero the sprite only counts states[23] up; after 21 ticks it moves to mode 5
 				// with a fresh timer.
-				states[STATE_ATTACK] = STATE_CHASE2;
+				states[SLOT_MODE] = MODE_DYING;
 				states[23] ++;
 				
 				if ( states[23] > 20 )
 				{
-					states[STATE_SHOOT]  = 0;
-					states[STATE_ATTACK] = 5;
+					states[SLOT_TICKS]  = 0;
+					states[SLOT_MODE] = 5;
 				}
 			}
 		}
 		
-		// Charge (mode 1) moves the sprite itself and mode 3 plays a sequence, so the AI update is
+		// Charge (mode 1) moves the sprite itself and mode 3 plays a sequence, so the hero push-back is
 		// skipped for both.
-		if ( states[STATE_ATTACK] != 1 && states[STATE_ATTACK] != 3 ) 
-			updateHeroChase(id);
+		if ( states[SLOT_MODE] != 1 && states[SLOT_MODE] != 3 ) 
+			pushBackHero(id);
 			
 		move(id);
 
 		// update graph.
-		if ( states[STATE_ATTACK] != 3 ) 
+		if ( states[SLOT_MODE] != 3 ) 
 			updateVisible(id);
 
 	}
@@ -1837,19 +1836,19 @@ public class ActionController extends Actor {
 		short states[] = getShapes(id);
 		
 		// idle state
-		if ( states[STATE_ATTACK] == 0 )
+		if ( states[SLOT_MODE] == 0 )
 		{
-			states[STATE_SHOOT] ++;
+			states[SLOT_TICKS] ++;
 			
-			if ( states[STATE_SHOOT] > 20 )
+			if ( states[SLOT_TICKS] > 20 )
 			{
-				states[STATE_SHOOT] = 0;
+				states[SLOT_TICKS] = 0;
 				// Picks attack mode 1, 2 or 3; modes 4 and 5 are reached only through the death
 				// path.
-				states[STATE_ATTACK] = (short) (GameShop.abs(game.random.nextInt() % 3) + 1); 
+				states[SLOT_MODE] = (short) (GameShop.abs(game.random.nextInt() % 3) + 1); 
 			}
 		}
-		else if ( states[STATE_ATTACK] == 1 )
+		else if ( states[SLOT_MODE] == 1 )
 		{
 			if ( states[2] == 0 )
 			{
@@ -1858,7 +1857,7 @@ public class ActionController extends Actor {
 				int distance = 50;
 				
 				// number of points picked
-				byte tmp = 0;
+				byte placed = 0;
 				
 				states[27] = (short) (GameShop.abs(game.random.nextInt() % 3) + 3);
 				
@@ -1869,9 +1868,9 @@ public class ActionController extends Actor {
 						game.targets[i][0] = (short)(game.hero.getX(0) + game.random.nextInt() % distance);
 						game.targets[i][1] = (short)(game.hero.getY(0) + game.random.nextInt() % distance);
 						
-						tmp ++;
+						placed ++;
 						
-						if ( tmp >= states[27] ) break;
+						if ( placed >= states[27] ) break;
 					}
 				}
 				
@@ -1882,9 +1881,9 @@ public class ActionController extends Actor {
 					// The spawn count only advances while animation 9 plays.
 					if ( getAnimId(id) == 9 )
 					{
-						states[STATE_SHOOT] ++;
+						states[SLOT_TICKS] ++;
 						
-						if ( states[STATE_SHOOT] % 10 == 0 )
+						if ( states[SLOT_TICKS] % 10 == 0 )
 						{
 							game.effectLayer.spawn(getX(id), getY(id) - 60, (short)38, (byte)0, (byte)0, false, "", (byte)states[20], (byte)0);
 							states[20] ++;
@@ -1893,19 +1892,19 @@ public class ActionController extends Actor {
 						if ( states[20] >= states[27] )
 						{
 							states[2] = 2;
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 							states[20] = 0;
 						}
 					}
 				}
 				else if ( states[2] == 2 )
 					{
-						states[STATE_SHOOT]++;
+						states[SLOT_TICKS]++;
 						
-						if ( states[STATE_SHOOT] > 50 )
+						if ( states[SLOT_TICKS] > 50 )
 						{
-							states[STATE_SHOOT] = 0;
-							states[STATE_ATTACK] = 0;
+							states[SLOT_TICKS] = 0;
+							states[SLOT_MODE] = 0;
 							states[2] = 0;
 							states[27] = 0;
 							
@@ -1913,30 +1912,30 @@ public class ActionController extends Actor {
 						}
 					}
 		}
-		else if ( states[STATE_ATTACK] == 2 )
+		else if ( states[SLOT_MODE] == 2 )
 			{
-				int distance = 50;
+				int waitTicks = 50;
 				
 				switch ( states[2] )
 				{
 					case 0:
 					{
-						states[STATE_SHOOT]++;
+						states[SLOT_TICKS]++;
 						
-						if ( states[STATE_SHOOT] > distance )
+						if ( states[SLOT_TICKS] > waitTicks )
 						{
 							setAnimation(id, 8, 0);
 							states[2] = 1;
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 						}
 						
 						// A nonzero states[17] sends this mode back to idle before it fires; case
 						// 1 sets it to 4.
 						if ( states[17] != 0 )
 						{
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 							states[2] = 0;
-							states[STATE_ATTACK] = 0;
+							states[SLOT_MODE] = 0;
 							
 							setAnimation(id, 6, 0);
 						}
@@ -1967,13 +1966,13 @@ public class ActionController extends Actor {
 					
 					case 2:
 					{
-						states[STATE_SHOOT]++;
+						states[SLOT_TICKS]++;
 						
-						if ( states[STATE_SHOOT] > distance )
+						if ( states[SLOT_TICKS] > waitTicks )
 						{
-							states[STATE_SHOOT] = 0;
+							states[SLOT_TICKS] = 0;
 							states[2] = 0;
-							states[STATE_ATTACK] = 0;
+							states[SLOT_MODE] = 0;
 							
 							setAnimation(id, 6, 0);
 						}
@@ -1981,7 +1980,7 @@ public class ActionController extends Actor {
 					break;
 				}
 			}
-		else if ( states[STATE_ATTACK] == 3 )
+		else if ( states[SLOT_MODE] == 3 )
 		{
 			switch ( states[2] )
 			{
@@ -1997,12 +1996,12 @@ public class ActionController extends Actor {
 					
 					if ( getImageIndex(id) == 23 ) game.triggerShake();
 					
-					states[STATE_SHOOT]++;
+					states[SLOT_TICKS]++;
 					
-					if ( states[STATE_SHOOT] > 50 )
+					if ( states[SLOT_TICKS] > 50 )
 					{
 						states[2] = 3;
-						states[STATE_SHOOT] = 0;
+						states[SLOT_TICKS] = 0;
 					}
 					
 					// states[9] limits the burst of five effects to one per slam; case 3 clears it
@@ -2026,12 +2025,12 @@ public class ActionController extends Actor {
 					
 					if ( getImageIndex(id) == 29 ) game.triggerShake();
 					
-					states[STATE_SHOOT]++;
+					states[SLOT_TICKS]++;
 					
-					if ( states[STATE_SHOOT] > 50 )
+					if ( states[SLOT_TICKS] > 50 )
 					{
 						states[2] = 3;
-						states[STATE_SHOOT] = 0;
+						states[SLOT_TICKS] = 0;
 					}
 					
 					if ( getAnimId(id) == 11 && getImageIndex(id) == 29 && states[9]  == 0 )
@@ -2049,9 +2048,9 @@ public class ActionController extends Actor {
 				
 				case 3:
 				{
-					states[STATE_SHOOT] = 0;
+					states[SLOT_TICKS] = 0;
 					states[2] = 0;
-					states[STATE_ATTACK] = 0;
+					states[SLOT_MODE] = 0;
 					
 					states[9] = 0;
 					
@@ -2060,51 +2059,51 @@ public class ActionController extends Actor {
 				break;
 			}
 		}
-		else if ( states[STATE_ATTACK] == 4 )
+		else if ( states[SLOT_MODE] == 4 )
 			{
 				// Timeline: ticks 11..49 play animation 8, ticks above 50 play animation 5, tick
 				// 50 changes nothing.
-				if ( states[STATE_SHOOT] > 10 && states[STATE_SHOOT] < 50 )
+				if ( states[SLOT_TICKS] > 10 && states[SLOT_TICKS] < 50 )
 				{
 					if ( getAnimId(id) != 8 ) setAnimation(id, 8, 0);
 				}
-				else if ( states[STATE_SHOOT] > 50 )
+				else if ( states[SLOT_TICKS] > 50 )
 				{
 					if ( getAnimId(id) != 5 ) setAnimation(id, 5, 0);
 				}
 
-				// Checked before the increment, so tick 0 also bursts; tmpy lands 21..59 px above
+				// Checked before the increment, so tick 0 also bursts; effectY lands 21..59 px above
 				// the sprite.
-				if ( states[STATE_SHOOT] % 10 == 0 )
+				if ( states[SLOT_TICKS] % 10 == 0 )
 				{
-					int tmpx = getX(id) + game.random.nextInt() % 20;
-					int tmpy = getY(id) + game.random.nextInt() % 20 - 40;
+					int effectX = getX(id) + game.random.nextInt() % 20;
+					int effectY = getY(id) + game.random.nextInt() % 20 - 40;
 					
-					game.effectLayer.spawn(tmpx, tmpy, (short)4, (byte)0, (byte)0, false, "", (byte)0, (byte)0);
+					game.effectLayer.spawn(effectX, effectY, (short)4, (byte)0, (byte)0, false, "", (byte)0, (byte)0);
 					game.triggerShake();
 				}
 				
-				states[STATE_SHOOT] ++;
+				states[SLOT_TICKS] ++;
 				
-				if ( states[STATE_SHOOT] > 100 )
+				if ( states[SLOT_TICKS] > 100 )
 				{
-					states[STATE_ATTACK] = 5;
-					states[STATE_SHOOT] = 0;
+					states[SLOT_MODE] = 5;
+					states[SLOT_TICKS] = 0;
 
 					setAnimation(id, 12, 0);
 				}
 			}
-			else if ( states[STATE_ATTACK] == 5 )
+			else if ( states[SLOT_MODE] == 5 )
 				{
 					// After each 50 ticks the level change is tried again; it starts only when no
 					// fade is running.
 					game.scriptLayer.focusIndex = -1;
 					
-					states[STATE_SHOOT] ++;
+					states[SLOT_TICKS] ++;
 					
-					if ( states[STATE_SHOOT] > 50 )
+					if ( states[SLOT_TICKS] > 50 )
 					{
-						states[STATE_SHOOT] = 0;
+						states[SLOT_TICKS] = 0;
 						
 						if ( game.fading == false )
 						{
@@ -2122,19 +2121,19 @@ public class ActionController extends Actor {
 		{
 			// Death path for this behaviour: freezes the hero, focuses the cutscene on this
 			// sprite, and after 21 ticks starts mode 4 with "dead2".
-			if ( states[STATE_ATTACK] != 4 && states[STATE_ATTACK] != 5 )
+			if ( states[SLOT_MODE] != 4 && states[SLOT_MODE] != 5 )
 			{
 				game.hero.frozen = true;
 
-				states[STATE_ATTACK] = STATE_CHASE2;
+				states[SLOT_MODE] = MODE_DYING;
 				states[23] ++;
 				
 				game.scriptLayer.focusIndex = id;
 				
 				if ( states[23] > 20 )
 				{
-					states[STATE_ATTACK] = 4;
-					states[STATE_SHOOT] = 0;
+					states[SLOT_MODE] = 4;
+					states[SLOT_TICKS] = 0;
 
 					game.scriptLayer.reader.addScriptByName("dead2");
 				}
@@ -2146,8 +2145,8 @@ public class ActionController extends Actor {
 	}
 
 	/**
-	 * Phase 0 wanders until the hero touches the sprite; phase 1 follows the hero and fires the
-	 * zone's shots.
+	 * Phase 0 wanders until the hero touches the sprite; phase 1 follows the hero and spawns the
+	 * zone's actors.
 	 */
 	private void updateChase  ( int id )
 	{
@@ -2161,8 +2160,8 @@ public class ActionController extends Actor {
 		{
 			short states[] = getShapes(id);
 			
-			int tmpx = 0;
-			int tmpy = 0;
+			int stepX = 0;
+			int stepY = 0;
 			
 			if ( states[2] == 0 )
 			{
@@ -2182,8 +2181,8 @@ public class ActionController extends Actor {
 			}
 			else if ( states[2] == 1 )
 			{
-				tmpx = 0;
-				tmpy = 0;
+				stepX = 0;
+				stepY = 0;
 				
 				int x = getX(id);
 				// Vertical tracking uses the middle of the sprite's box, horizontal uses its x as
@@ -2196,11 +2195,11 @@ public class ActionController extends Actor {
 				{
 					if ( x > game.hero.getX(0) )
 					{
-						tmpx = -2;
+						stepX = -2;
 					}
 					else if ( x < game.hero.getX(0) )
 					{
-						tmpx = 2;
+						stepX = 2;
 					}
 				}
 				
@@ -2208,37 +2207,36 @@ public class ActionController extends Actor {
 				{
 					if ( y > game.hero.getY(0) )
 					{
-						tmpy = -2;
+						stepY = -2;
 					}
 					else if ( y < game.hero.getY(0) )
 					{
-						tmpy = 2;
+						stepY = 2;
 					}
 				}
 				
-				setVelocity(id, (byte)tmpx, (byte)tmpy);
+				setVelocity(id, (byte)stepX, (byte)stepY);
 				
-				// there is some more bullet to fire on the player
-				if ( bulletsLeft > 0 )
+				// there are more zone actors to spawn
+				if ( spawnsLeft > 0 )
 				{
-					// Counter 0 fires at once, then one shot every 50 ticks; the counter stops
-					// moving once bulletsLeft reaches zero.
+					// Counter 0 spawns at once, then one every 50 ticks; the counter stops
+					// moving once spawnsLeft reaches zero.
 					if ( states[23] % 50 == 0 )
 					{
-						// pendingCount and spawnCount fill the first two spawn arguments, the
-						// slots that take x and y in the getX/getY calls elsewhere; setupLevel
-						// sets them per zone.
-						this.spawn(pendingCount, spawnCount, (short)spawnSize, (byte)0, (byte)0, false, "", (byte)ACTION_TICK, (byte)0);
+						// spawnX and spawnY are the zone's spawn point and spawnKind the kind
+						// spawned; setupLevel sets them per zone.
+						this.spawn(spawnX, spawnY, spawnKind, (byte)0, (byte)0, false, "", GROUP_ZONE_SPAWN, (byte)0);
 						
-						bulletsLeft --;
+						spawnsLeft --;
 					}
 					
 					states[23] ++;
 				}
 				
-				// setupLevel is what sets elapsedTicks above zero; a level or zone it does not
+				// setupLevel is what sets zoneEnemiesLeft above zero; a level or zone it does not
 				// list leaves it as it was.
-				if ( elapsedTicks <= 0 ) setFree(id, true);
+				if ( zoneEnemiesLeft <= 0 ) setFree(id, true);
 			}
 			
 			move(id);
@@ -2246,7 +2244,7 @@ public class ActionController extends Actor {
 	}
 	
 	/**
-	 * Loads shot origin, count and zone bounds for the current level and this sprite's zone.
+	 * Loads the spawn point, count and zone bounds for the current level and this sprite's zone.
 	 */
 	private void setupLevel ( int id )
 	{
@@ -2260,13 +2258,13 @@ public class ActionController extends Actor {
 				{
 					case 1:
 					{
-						elapsedTicks = 5;
-						// Five shots per zone, matching elapsedTicks.
-						bulletsLeft = elapsedTicks;
+						zoneEnemiesLeft = 5;
+						// Five spawns per zone, matching zoneEnemiesLeft.
+						spawnsLeft = zoneEnemiesLeft;
 						
-						pendingCount = 165;
-						spawnCount = 100;
-						spawnSize = 10;
+						spawnX = 165;
+						spawnY = 100;
+						spawnKind = 10;
 						
 						minX = 0;
 						minY = 0;
@@ -2278,12 +2276,12 @@ public class ActionController extends Actor {
 					
 					case 2:
 					{
-						elapsedTicks = 5;
-						bulletsLeft = elapsedTicks;
+						zoneEnemiesLeft = 5;
+						spawnsLeft = zoneEnemiesLeft;
 						
-						pendingCount = 695;
-						spawnCount = 100;
-						spawnSize = 10;
+						spawnX = 695;
+						spawnY = 100;
+						spawnKind = 10;
 						
 						minX = 26 * 16;
 						minY = 0;
@@ -2302,12 +2300,12 @@ public class ActionController extends Actor {
 				{
 					case 1:
 					{
-						elapsedTicks = 5;
-						bulletsLeft = elapsedTicks;
+						zoneEnemiesLeft = 5;
+						spawnsLeft = zoneEnemiesLeft;
 						
-						pendingCount = 50;
-						spawnCount = 570;
-						spawnSize = 10;
+						spawnX = 50;
+						spawnY = 570;
+						spawnKind = 10;
 						
 						minX = 0;
 						minY = 25 * 16;
@@ -2318,12 +2316,12 @@ public class ActionController extends Actor {
 					
 					case 2:
 					{
-						elapsedTicks = 5;
-						bulletsLeft = elapsedTicks;
+						zoneEnemiesLeft = 5;
+						spawnsLeft = zoneEnemiesLeft;
 						
-						pendingCount = 50;
-						spawnCount = 250;
-						spawnSize = 10;
+						spawnX = 50;
+						spawnY = 250;
+						spawnKind = 10;
 						
 						minX = 0;
 						minY = 5 * 16;
@@ -2357,16 +2355,15 @@ public class ActionController extends Actor {
             return;
         }
         switch (getKind(id)) {
-            case STATE_RETURN: {
-                // Step 2 is the attack animation set below. While it plays, this state skips
-                // contact handling and does not try another attack.
+            case KIND_26: {
+                // Step 2 is the hit animation set below. While it plays, this state skips
+                // contact handling and the hit check.
                 if (getAnimId(id) == 2) break;
 
                 // d layout used here: d[1] is the contact radius, d[5] the sub-state, d[9] the
                 // phase of branch 2, d[16] a frame counter and d[0] the target count.
                 short[] d = getShapes(id);
-                boolean touching = GameShop.circlesOverlap(getX(id), getY(id), d[1], game.hero.getX(0), game.hero.getY(0), 1);
-                if (touching) {
+                if (GameShop.circlesOverlap(getX(id), getY(id), d[1], game.hero.getX(0), game.hero.getY(0), 1)) {
 
                     switch (d[5]) { // sub_state
                         case 0: // 0 — random pick branch
@@ -2471,8 +2468,8 @@ public class ActionController extends Actor {
                     }
                 }
 
-                // The attack attempt runs every frame, whether or not the hero is touching.
-                if (tryAttack(id, (byte) 1, false, true, true, false)) {
+                // The hit check runs every frame, whether or not the hero is touching.
+                if (checkHeroHit(id, (byte) 1, false, true, true, false)) {
                     setAnimation(id, 2, 0);
                     game.triggerShake();
                 }
@@ -2487,7 +2484,7 @@ public class ActionController extends Actor {
                 break;
 
             case 23: {
-                tryAttack(id, (byte) 1, false, false, true, false);
+                checkHeroHit(id, (byte) 1, false, false, true, false);
                 if (getAnimId(id) == 1 && getShapes(id)[0] <= 0) {
                     setAnimation(id, 0, 0);
                     game.triggerShake();
@@ -2501,7 +2498,7 @@ public class ActionController extends Actor {
                 }
                 break;
             }
-            case STATE_RETREAT:
+            case KIND_24:
                 // In mode 4 the text is pushed once. setName("") empties it, so the length check
                 // blocks any repeat. Stage 0 shows the text at once; stage 1 waits for an overlap.
                 if (getSpriteType(id) == 4) {
@@ -2556,11 +2553,11 @@ public class ActionController extends Actor {
     }
 
     /**
-     * Writes velocity into d[0] (x) and d[1] (y) from the actor's level and the hero's facing or
+     * Writes the heading into d[0] (x) and d[1] (y) from the actor's level and the hero's facing or
      * path step. The move flag is only ever set here, never cleared. Levels outside -14..-10,
      * -4..-1 and 0..15, or a facing outside 0..3, leave data and animation untouched.
      */
-    private void setVelocity(int index) {
+    private void setHeading(int index) {
         short[] d = getShapes(index);
 
         switch (getPriority(index)) {
@@ -2916,7 +2913,7 @@ public class ActionController extends Actor {
                     if (idx % 3 == 0 && a[16] > 10) {
                         if (isHazardTile(getX(idx), getY(idx))) {
                             setFree(idx, true);
-                            game.effectLayer.sendEvent(getX(idx), getY(idx),
+                            game.effectLayer.spawnHitEffect(getX(idx), getY(idx),
                                     (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
                     }
@@ -2983,7 +2980,7 @@ public class ActionController extends Actor {
                             // Reached when the shot is no longer active or isSolidTile reports
                             // true. Both end it with debris.
                             setFree(idx, true);
-                            game.effectLayer.sendEvent(getX(idx), getY(idx),
+                            game.effectLayer.spawnHitEffect(getX(idx), getY(idx),
                                     (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
                     }
@@ -3235,7 +3232,7 @@ public class ActionController extends Actor {
      * live shots of the bullet layer. On a hit lowers the actor's counter in
      * slot 0, marks it as hit when targetGroup is 0 and returns true.
      */
-    private boolean tryAttack(int idx, byte targetGroup, boolean enableGun, boolean enableHit, boolean enableSlam,
+    private boolean checkHeroHit(int idx, byte targetGroup, boolean enableGun, boolean enableHit, boolean enableSlam,
             boolean enableDart) {
         short[] a = getShapes(idx);
         // Only one source is tested per call: the aim point first, then the dart, then the bullet
@@ -3301,7 +3298,7 @@ public class ActionController extends Actor {
                                         return true;
                                     }
                                 } else if (GameShop.isColliding(this, idx, game.bulletLayer, i)) {
-                                    game.effectLayer.sendEvent(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
+                                    game.effectLayer.spawnHitEffect(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
                                             (byte) GameShop.abs(game.random.nextInt() % 2));
                                     a[0] -= 60;
                                     game.bulletLayer.setFree(i, true);
@@ -3355,7 +3352,7 @@ public class ActionController extends Actor {
                             case 30:
                                 if (enableGun && GameShop.isColliding(this, idx, game.bulletLayer, i)) {
                                     a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
-                                    game.effectLayer.sendEvent(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
+                                    game.effectLayer.spawnHitEffect(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
                                             (byte) GameShop.abs(game.random.nextInt() % 2));
                                     game.bulletLayer.setFree(i, true);
                                     if (targetGroup == 0) {
@@ -3492,34 +3489,34 @@ public class ActionController extends Actor {
                     if (getLayer(idx) == 100) {
                         if (a[2] == 0) {
                             a[2] = 1;
-                            // The velocity is set once on the first frame. a[0] and a[1] are then
+                            // The heading is set once on the first frame. a[0] and a[1] are then
                             // read as the base heading.
-                            setVelocity(idx);
+                            setHeading(idx);
                         }
-                        int jx = 0, jy = 0;
+                        int jitterX = 0, jitterY = 0;
                         if (getPriority(idx) == -10 || getPriority(idx) == -11 || getPriority(idx) == -12
                                 || getPriority(idx) == -13 || getPriority(idx) == -14) {
-                            jx = 0;
-                            jy = 0;
+                            jitterX = 0;
+                            jitterY = 0;
                         } else if (GameShop.abs(a[0]) < GameShop.abs(a[1])) {
                             if (game.frameCounter % 5 == 0) {
                                 if (idx % 2 == 0)
-                                    jx = -1;
+                                    jitterX = -1;
                                 else
-                                    jx = 1;
+                                    jitterX = 1;
                             }
                         } else if (GameShop.abs(a[1]) < GameShop.abs(a[0])) {
                             if (game.frameCounter % 5 == 0) {
                                 if (idx % 2 == 0)
-                                    jy = -1;
+                                    jitterY = -1;
                                 else
-                                    jy = 1;
+                                    jitterY = 1;
                             }
                         }
                         // This jitter is added for one frame only and a[0] and a[1] stay
                         // unchanged. This differs from the kind-1 shot, whose drift builds up in
                         // its vars.
-                        setVelocity(idx, (byte) (a[0] + jx), (byte) (a[1] + jy));
+                        setVelocity(idx, (byte) (a[0] + jitterX), (byte) (a[1] + jitterY));
                         if (!(isInBounds(idx))) {
                             setFree(idx, true);
                         } else {
@@ -3579,7 +3576,7 @@ public class ActionController extends Actor {
 
             if (game.scriptLayer.pendingIndex != i) {
 
-                updateAction(i, (byte) 0, (byte) 0);
+                updateAction(i, (byte) 0, 0);
 
             }
 
@@ -3694,7 +3691,7 @@ public class ActionController extends Actor {
 
                 }
 
-                pickUp(i);
+                endBackAnim(i);
 
                 break;
 
@@ -3706,25 +3703,25 @@ public class ActionController extends Actor {
 
                 }
 
-                useAbility(i);
+                endNpcAnim(i);
 
                 break;
 
             case 4:
 
-                interactTile(i);
+                endEffectAnim(i);
 
                 break;
 
             case 6:
 
-                onAction(i);
+                endBottomAnim(i);
 
                 break;
 
             case 7:
 
-                checkStop(i);
+                endBulletAnim(i);
 
                 break;
 
@@ -3732,7 +3729,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void checkStop(int i) {
+    private void endBulletAnim(int i) {
 
         switch (getKind(i)) {
 
@@ -3744,7 +3741,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void interactTile(int i) {
+    private void endEffectAnim(int i) {
 
         switch (getKind(i)) {
 
@@ -3787,7 +3784,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void onAction(int i) {
+    private void endBottomAnim(int i) {
 
         switch (getKind(i)) {
 
@@ -3799,7 +3796,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void useAbility(int i) {
+    private void endNpcAnim(int i) {
 
         short[] stats = getShapes(i);
 
@@ -3810,7 +3807,7 @@ public class ActionController extends Actor {
             case 12:
             case 13:
 
-                if (stats[3] == 10) {
+                if (stats[3] == STATE_REMOVE) {
 
                     stats[0] = -1;
 
@@ -3824,7 +3821,7 @@ public class ActionController extends Actor {
 
             case 14:
 
-                if (stats[3] == 10) {
+                if (stats[3] == STATE_REMOVE) {
 
                     game.effectLayer.spawn(getX(i), getY(i), (short) 4, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
 
@@ -3874,7 +3871,7 @@ public class ActionController extends Actor {
 
     }
 
-    private void pickUp(int i) {
+    private void endBackAnim(int i) {
 
         switch (getKind(i)) {
 
@@ -3915,12 +3912,12 @@ public class ActionController extends Actor {
 
     }
 
-    private void sendEvent(int i, int target, byte type) {
+    private void spawnHitEffect(int x, int y, byte type) {
 
-        // Events are spawned only while the sound flag is on.
+        // Hit effects are spawned only while the sound flag is on.
         if (GameShop.soundEnabled == true) {
 
-            spawn(i, target, (short) 5, type, (byte) 0, false, "", (byte) 0, (byte) 0);
+            spawn(x, y, (short) 5, type, (byte) 0, false, "", (byte) 0, (byte) 0);
 
         }
 
@@ -4082,7 +4079,7 @@ public class ActionController extends Actor {
                 stats[5] = 3;
                 stats[16] = 0;
                 updateAction(i, (byte) 11, 1);
-                // stats[27] latches the attack so the roll cannot repeat. The shown code never
+                // stats[27] latches the attack so the roll cannot repeat until expireCooldown
                 // clears it.
                 stats[27] = 1;
             } else if (stats[7] == 12 && stats[6] == 1) {
@@ -4208,7 +4205,7 @@ public class ActionController extends Actor {
         }
     }
 
-    private void drawChase(Graphics g, int i) {
+    private void drawAimedShot(Graphics g, int i) {
         if (getKind(i) == 19) {
             drawAttackPhase(g, i);
             return;
@@ -4349,10 +4346,10 @@ public class ActionController extends Actor {
                     }
                 } else {
                     // abs(nextInt() % 2) picks effect 0 or 1 for a miss.
-                    game.effectLayer.sendEvent(stats[21], stats[22], (byte) GameShop.abs((game.random.nextInt() % 2)));
+                    game.effectLayer.spawnHitEffect(stats[21], stats[22], (byte) GameShop.abs((game.random.nextInt() % 2)));
                 }
             } else {
-                game.effectLayer.sendEvent(stats[21], stats[22], (byte) GameShop.abs((game.random.nextInt() % 2)));
+                game.effectLayer.spawnHitEffect(stats[21], stats[22], (byte) GameShop.abs((game.random.nextInt() % 2)));
             }
             stats[17] = 2;
             stats[18] = 0;
@@ -4427,16 +4424,16 @@ public class ActionController extends Actor {
             return;
         }
         // The hero is detected inside radius stats[1]. altMode makes detection unconditional.
-        boolean drawCircle = GameShop.circlesOverlap(getX(i), getY(i), stats[1], game.hero.getX(0), game.hero.getY(0), 1);
+        boolean heroDetected = GameShop.circlesOverlap(getX(i), getY(i), stats[1], game.hero.getX(0), game.hero.getY(0), 1);
         if (game.hero.altMode) {
-            drawCircle = true;
+            heroDetected = true;
         }
         if (getShapes(i)[5] == 1) {
-            drawCircle = true;
+            heroDetected = true;
         }
         boolean canSeePlayer = true;
         updateDirection(i);
-        if (drawCircle && canSeePlayer) {
+        if (heroDetected && canSeePlayer) {
             if (stats[5] == 0) {
                 switch (getKind(i)) {
                     case 10:
@@ -4457,7 +4454,7 @@ public class ActionController extends Actor {
             if (stats[5] == 1) {
                 drawCharge(g, i);
             } else if (stats[5] == 2) {
-                drawChase(g, i);
+                drawAimedShot(g, i);
             }
         } else {
             if (stats[5] == 1 || stats[5] == 2) {
@@ -4469,17 +4466,17 @@ public class ActionController extends Actor {
     private void updateTerrain(int i) {
         short[] stats = getShapes(i);
         // stats[7] must be fresh before rollAttack reads it.
-        stats[7] = (short) TileMap.getAttribute(getX(i), getY(i));
+        stats[7] = TileMap.getAttribute(getX(i), getY(i));
         rollAttack(i);
     }
 
 
 
 
-  // Ghost states
+  // Phase and action codes
   static final byte STATE_CHASE = 2;
-  static final byte STATE_SCATTER = 3;
-  static final byte STATE_EATEN = 9;
+  static final byte PHASE_RESET = 3;
+  static final byte ACTION_HURT = 9;
 
   
   // Randomly switches the actor to state 3 and picks a new value for slot 27 from its direction
@@ -4487,9 +4484,9 @@ public class ActionController extends Actor {
   {
     short[] data = getShapes(index);
     // Fires on an even random draw, with health at or below half of slot 15, and only if not
-    // already scattering. Example: slot 15 = 100 allows the switch at 50 or less.
-    if ( game.random.nextInt() % 2 == 0 && data[0] <= data[15] >> 1 && data[2] != STATE_SCATTER) {
-      data[2] = STATE_SCATTER;
+    // already in the reset phase. Example: slot 15 = 100 allows the switch at 50 or less.
+    if ( game.random.nextInt() % 2 == 0 && data[0] <= data[15] >> 1 && data[2] != PHASE_RESET) {
+      data[2] = PHASE_RESET;
       data[23] = 0;
     
       switch ( data[6] ) {
@@ -4539,19 +4536,19 @@ public class ActionController extends Actor {
   }
 
   // Handles a defeated actor and advances the hit timer kept in slot 14
-  private void updateGhost(int index)
+  private void checkDefeat(int index)
   {
     short[] data = getShapes(index);
     
-    // Health used up and not already in the eaten state
-    if (data[0] <= 0 && data[3] != STATE_EATEN) {
+    // Health used up and not in the hurt action
+    if (data[0] <= 0 && data[3] != ACTION_HURT) {
       data[0] = -1;
       game.bottomLayer.spawn(getX(index), getY(index), getKind(index), getSpriteType(index), (byte)0, false, "", (byte)data[6], (byte)0);
       // Counts down once per defeated actor with code 111 while the hero holds a zone. At
       // zero or below, the zone is released.
-      if (game.hero.lastHitId != -1 && getLayer(index)  ==  111) {
-        elapsedTicks--;
-        if (elapsedTicks <= 0)
+      if (game.hero.lastHitId != -1 && getLayer(index)  ==  GROUP_ZONE_SPAWN) {
+        zoneEnemiesLeft--;
+        if (zoneEnemiesLeft <= 0)
           game.hero.lastHitId = -1;
       }
       
@@ -4563,7 +4560,7 @@ public class ActionController extends Actor {
       // chase reset fires on the fourth call after the hit. The timer clears once it passes 10,
       // and only then can the actor take damage again.
       if (data[14] == 5) {
-        updateAction(index, (byte)0, (byte)STATE_CHASE);
+        updateAction(index, (byte)0, STATE_CHASE);
         if (! game.hero.frozen) {
           chooseTurn(index);
         }
@@ -4577,8 +4574,8 @@ public class ActionController extends Actor {
   private void checkTargetCollision(int index)
   {
     short[] data = getShapes(index);
-    // An eaten actor neither collides nor attacks, because tryAttack below is skipped too.
-    if (data[3]  ==  STATE_EATEN)
+    // An actor in the hurt action neither collides nor takes hits, because checkHeroHit below is skipped too.
+    if (data[3]  ==  ACTION_HURT)
       return;
 
     if (GameShop.isColliding(game.hero, 0, this, index) ) {
@@ -4593,7 +4590,7 @@ public class ActionController extends Actor {
         if (data[14] == 0) {
           data[0] -= 35;
           data[14] = 1;
-          updateAction(index, (byte)9, (byte)1);
+          updateAction(index, (byte)9, 1);
         }
       }
     } else if (game.hero.targetIndex == index) {
@@ -4602,14 +4599,14 @@ public class ActionController extends Actor {
       game.hero.targetIndex = -1;
     }
 
-    tryAttack(index, (byte)0, true, true, true, true);
+    checkHeroHit(index, (byte)0, true, true, true, true);
   }
 
-  public void moveTo(int index, int state, int safeX, int safeY)
+  public void moveTo(int x, int y, int group, int direction)
   {
-    // safeX and safeY are cast to byte, so values outside -128..127 wrap; for example, 200 becomes
+    // group and direction are cast to byte, so values outside -128..127 wrap; for example, 200 becomes
     // -56.
-    spawn(index, state, (short)30, (byte)0, (byte)0, false, "", (byte)safeX, (byte)safeY);
+    spawn(x, y, (short)30, (byte)0, (byte)0, false, "", (byte)group, (byte)direction);
   }
 
   // Returns true when the actor lies behind the hero's facing or is in the given state;
@@ -4785,14 +4782,14 @@ public class ActionController extends Actor {
       game.hero.prevIndex = index;
     }if (game.hero.lockedTarget == index) {
       // Example: x 100, offset 0, width 20 and view x 40 give a centre at 70.
-      int dx = getX(index) + getLeftX(index)+ (getWidth(index) >> 1) - TileMap.getViewX();// Screen position of the actor's center
-      int dy = getY(index) + getOffsetY(index)+ (getHeight(index) >> 1) - TileMap.getViewY();
+      int centerX = getX(index) + getLeftX(index)+ (getWidth(index) >> 1) - TileMap.getViewX();// Screen position of the actor's center
+      int centerY = getY(index) + getOffsetY(index)+ (getHeight(index) >> 1) - TileMap.getViewY();
       
       g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // The marker image is a strip of 19 pixel frames; shifting it left by frame * 19 shows one
       // frame through the 19x19 clip centred on the actor.
-      g.setClip(dx-9, dy-9, 19, 19);
-      g.drawImage( game.gameImages[2], (dx-9) - (game.hero.spinFrame *19), (dy-9), 0);
+      g.setClip(centerX-9, centerY-9, 19, 19);
+      g.drawImage( game.gameImages[2], (centerX-9) - (game.hero.spinFrame *19), (centerY-9), 0);
     }
   }
 
@@ -4823,8 +4820,8 @@ public class ActionController extends Actor {
 
     if (GameShop.soundEnabled) {
       g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      int svx = 0;
-      int svy = 0;
+      int splashX = 0;
+      int splashY = 0;
       
       // Pick one of the two effect animations at random
       if (data[12] == 1) {
@@ -4834,11 +4831,11 @@ public class ActionController extends Actor {
           
       if (data[12] == 2) {
         // Frame data: 0,1 = source x/y, 2,3 = width/height, 4,5 = draw offset
-        svx = getX(index) - TileMap.getViewX() + game.splashFramesA[data[13]][4];
-        svy = getY(index) - TileMap.getViewY() + game.splashFramesA[data[13]][5];
-        g.setClip(svx, svy, game.splashFramesA[data[13]][2], game.splashFramesA[data[13]][3]);
+        splashX = getX(index) - TileMap.getViewX() + game.splashFramesA[data[13]][4];
+        splashY = getY(index) - TileMap.getViewY() + game.splashFramesA[data[13]][5];
+        g.setClip(splashX, splashY, game.splashFramesA[data[13]][2], game.splashFramesA[data[13]][3]);
 
-        g.drawImage( game.gameImages[0], svx - game.splashFramesA[data[13]][0], svy - game.splashFramesA[data[13]][1], 0);
+        g.drawImage( game.gameImages[0], splashX - game.splashFramesA[data[13]][0], splashY - game.splashFramesA[data[13]][1], 0);
         
         data[13]++;
         
@@ -4849,11 +4846,11 @@ public class ActionController extends Actor {
           data[12] = 0;
         }
       } else if (data[12] == 3) {
-        svx = getX(index) - TileMap.getViewX() + game.splashFramesB[data[13]][4];
-        svy = getY(index) - TileMap.getViewY() + game.splashFramesB[data[13]][5];
-        g.setClip(svx, svy, game.splashFramesB[data[13]][2], game.splashFramesB[data[13]][3]);
+        splashX = getX(index) - TileMap.getViewX() + game.splashFramesB[data[13]][4];
+        splashY = getY(index) - TileMap.getViewY() + game.splashFramesB[data[13]][5];
+        g.setClip(splashX, splashY, game.splashFramesB[data[13]][2], game.splashFramesB[data[13]][3]);
 
-        g.drawImage( game.gameImages[1], svx - game.splashFramesB[data[13]][0], svy - game.splashFramesB[data[13]][1], 0);
+        g.drawImage( game.gameImages[1], splashX - game.splashFramesB[data[13]][0], splashY - game.splashFramesB[data[13]][1], 0);
         data[13]++;
         
         if(data[13] > game.splashFramesB.length - 1) {
@@ -4949,7 +4946,7 @@ public class ActionController extends Actor {
 
     // Arrival within 5 pixels on both axes stops the actor and skips path work.
     if (GameShop.abs(getX(index) - targetX) < 5 && GameShop.abs(getY(index) - targetY) < 5) {
-      updateAction(index, (byte)0, (byte)0);
+      updateAction(index, (byte)0, 0);
       return;
     }
 
@@ -5066,7 +5063,7 @@ public class ActionController extends Actor {
         break;
     }
     
-    updateAction(index, (byte)1, (byte)0);
+    updateAction(index, (byte)1, 0);
   }
 
   // When blocked on both sides facing the target, sets a detour point in slots 28/29
@@ -5074,68 +5071,68 @@ public class ActionController extends Actor {
   {
     try {
       // Keep the target inside the map
-      int maxX = ( targetX >= TileMap.getMapPixelWidth() ) ? TileMap.getMapPixelWidth() - 32 : targetX;
-      maxX = ( maxX <= 0 ) ? maxX + 32 : maxX;
-      int maxY = ( targetY >= TileMap.getMapPixelHeight() ) ? TileMap.getMapPixelHeight() - 32 : targetY;
-      maxY = ( maxY <= 0 ) ? maxY + 32 : maxY;
+      int clampedX = ( targetX >= TileMap.getMapPixelWidth() ) ? TileMap.getMapPixelWidth() - 32 : targetX;
+      clampedX = ( clampedX <= 0 ) ? clampedX + 32 : clampedX;
+      int clampedY = ( targetY >= TileMap.getMapPixelHeight() ) ? TileMap.getMapPixelHeight() - 32 : targetY;
+      clampedY = ( clampedY <= 0 ) ? clampedY + 32 : clampedY;
 
       short[] data = getShapes(index);
       // A detour is planned only when none is active (slot 4 is 0) and both sides facing the
       // target are closed.
-      if ( maxX > getX(index) && maxY < getY(index) && ! canUp &&! canRight && data[4]  ==  0 ) { 
+      if ( clampedX > getX(index) && clampedY < getY(index) && ! canUp &&! canRight && data[4]  ==  0 ) { 
         // The vertical leg, at the actor's X and the target's Y, is preferred. Only that end tile
         // is checked, and it must be more than 10 pixels away. Otherwise the horizontal leg is
         // tried. If neither qualifies, no detour is set.
-        if ( ! isBlockedAt(getX(index), maxY) && GameShop.abs(maxY - getY(index)) > 10 ) {
+        if ( ! isBlockedAt(getX(index), clampedY) && GameShop.abs(clampedY - getY(index)) > 10 ) {
           data[28] = (short) getX(index);
-          data[29] = (short) maxY;
+          data[29] = (short) clampedY;
           data[4] = 1;// MovePath, TempXY
           data[24] = 2;// MoveSwitch
         } else {
-          if ( ! isBlockedAt(maxX, getY(index)) && GameShop.abs(maxX - getX(index)) > 10 ) {
-            data[28] = (short) maxX;
+          if ( ! isBlockedAt(clampedX, getY(index)) && GameShop.abs(clampedX - getX(index)) > 10 ) {
+            data[28] = (short) clampedX;
             data[29] = (short) getY(index);
             data[4] = 2;
             data[24] = 2;
           }
         }
-      } else if ( maxX < getX(index) && maxY < getY(index) && ! canUp &&! canLeft && data[4]  ==  0 ) {
-        if ( ! isBlockedAt(getX(index), maxY) && GameShop.abs(maxY - getY(index)) > 10 ) {
+      } else if ( clampedX < getX(index) && clampedY < getY(index) && ! canUp &&! canLeft && data[4]  ==  0 ) {
+        if ( ! isBlockedAt(getX(index), clampedY) && GameShop.abs(clampedY - getY(index)) > 10 ) {
           data[28] = (short) getX(index);
-          data[29] = (short) maxY;
+          data[29] = (short) clampedY;
           data[4] = 1;
           data[24] = 2;
         } else {
-          if ( ! isBlockedAt(maxX, getY(index)) && GameShop.abs(maxX - getX(index)) > 10 ) {
-            data[28] = (short) maxX;
+          if ( ! isBlockedAt(clampedX, getY(index)) && GameShop.abs(clampedX - getX(index)) > 10 ) {
+            data[28] = (short) clampedX;
             data[29] = (short) getY(index);
             data[4] = 2;
             data[24] = 2;
           }
         }
-      } else if ( maxX < getX(index) && maxY > getY(index) && ! canDown &&! canLeft && data[4]  ==  0 ) {
-      if ( ! isBlockedAt(getX(index), maxY) && GameShop.abs(maxY - getY(index)) > 10 ) {
+      } else if ( clampedX < getX(index) && clampedY > getY(index) && ! canDown &&! canLeft && data[4]  ==  0 ) {
+      if ( ! isBlockedAt(getX(index), clampedY) && GameShop.abs(clampedY - getY(index)) > 10 ) {
           data[28] = (short) getX(index);
-          data[29] = (short) maxY;
+          data[29] = (short) clampedY;
           data[4] = 1;
           data[24] = 2;
         } else {
-          if ( ! isBlockedAt(maxX, getY(index)) && GameShop.abs(maxX - getX(index)) > 10 ) {
-            data[28] = (short) maxX;
+          if ( ! isBlockedAt(clampedX, getY(index)) && GameShop.abs(clampedX - getX(index)) > 10 ) {
+            data[28] = (short) clampedX;
             data[29] = (short) getY(index);
             data[4] = 2;
             data[24] = 2;
           }
         }
-      } else if ( maxX > getX(index) && maxY > getY(index) && ! canDown &&! canRight && data[4]  ==  0 ) {
-        if ( ! isBlockedAt(getX(index), maxY) && GameShop.abs(maxY - getY(index)) > 10 ) {
+      } else if ( clampedX > getX(index) && clampedY > getY(index) && ! canDown &&! canRight && data[4]  ==  0 ) {
+        if ( ! isBlockedAt(getX(index), clampedY) && GameShop.abs(clampedY - getY(index)) > 10 ) {
           data[28] = (short) getX(index);
-          data[29] = (short) maxY;
+          data[29] = (short) clampedY;
           data[4] = 1;
           data[24] = 2;
         } else {
-          if ( ! isBlockedAt(maxX, getY(index)) && GameShop.abs(maxX - getX(index)) > 10 ) {
-            data[28] = (short) maxX;
+          if ( ! isBlockedAt(clampedX, getY(index)) && GameShop.abs(clampedX - getX(index)) > 10 ) {
+            data[28] = (short) clampedX;
             data[29] = (short) getY(index);
             data[4] = 2;
             data[24] = 2;
@@ -5422,7 +5419,7 @@ public class ActionController extends Actor {
 			int selfX = getX(idx);
 			// Y includes the vertical box offset, so distances are measured from the top of the
 			// collision box, the same point the top probes use.
-			int selfY = (int) (getY(idx) + getOffsetY(idx));
+			int selfY = getY(idx) + getOffsetY(idx);
 			int targetX = 0;
 			int targetY = 0;
 			int dy=0;
@@ -5491,7 +5488,7 @@ public class ActionController extends Actor {
 	public void updateAction(int idx, byte newState, int targetIdx) {
 		short[] brain = getShapes(idx);
 		// State 10 locks the actor: once brain[3] holds 10, no later state is applied.
-		if (brain[3] == 10) {
+		if (brain[3] == STATE_REMOVE) {
 			return;
 		}
 		// Kinds with no case here ignore the request and keep their state and direction.
@@ -6190,7 +6187,7 @@ public class ActionController extends Actor {
 	 * vertical correction. A moving hero that touches is pushed back by one step; a hero with zero
 	 * velocity only stops the actor.
 	 */
-	private void updateHeroChase(int idx) {
+	private void pushBackHero(int idx) {
 		if (game.hero.getVelY(0) > 0) {
 			if (game.hero.touchesBottomRight(this, idx)
 					|| game.hero.touchesBottomLeft(this,
@@ -6297,9 +6294,9 @@ public class ActionController extends Actor {
 	private void alignToTiles(int idx) {
 		int offX = 0;
 		int offY = 0;
-		int colY = getVelY(idx);
-		int colX = getVelX(idx);
-		if (colY > 0) {
+		int stepY = getVelY(idx);
+		int stepX = getVelX(idx);
+		if (stepY > 0) {
 			if (hitsBottomRight(idx)
 					|| hitsBottomLeft(idx)
 					|| hitsBottomMiddle(idx)) {
@@ -6315,7 +6312,7 @@ public class ActionController extends Actor {
 						- (getHeight(idx) + getOffsetY(idx)));
 
 			}
-		} else if (colY < 0) {
+		} else if (stepY < 0) {
 			if ((hitsTopLeft(idx)
 					|| hitsTopRight(idx) || hitsTopMiddle(idx))) {
 
@@ -6331,7 +6328,7 @@ public class ActionController extends Actor {
 
 			}
 		}
-		if (colX > 0) {
+		if (stepX > 0) {
 			if (hitsTopRight(idx)
 					|| hitsBottomRight(idx)
 					|| hitsRightMiddle(idx)) {
@@ -6346,7 +6343,7 @@ public class ActionController extends Actor {
 								- (getWidth(idx) + getLeftX(idx)),
 						getY(idx));
 			}
-		} else if (colX < 0) {
+		} else if (stepX < 0) {
 			if (hitsTopLeft(idx)
 					|| hitsBottomLeft(idx)
 					|| hitsLeftMiddle(idx)) {
@@ -6448,53 +6445,49 @@ public class ActionController extends Actor {
 
 
 	// Edge tests of the kind-16 charge (updateState). Each ORs the three probes of one edge, the
-	// groups alignToTiles uses, and each matches the snap that follows its call: hitsFloor is the
-	// top edge, hitsCeiling the bottom edge, hitsRightWall the left edge and hitsLeftWall the right
-	// edge.
-	private boolean hitsFloor(int idx) {
+	// groups alignToTiles uses, and each matches the snap that follows its call.
+	private boolean hitsTopEdge(int idx) {
 		return hitsTopLeft(idx) || hitsTopRight(idx) || hitsTopMiddle(idx);
 	}
 
-	private boolean hitsCeiling(int idx) {
+	private boolean hitsBottomEdge(int idx) {
 		return hitsBottomLeft(idx) || hitsBottomRight(idx) || hitsBottomMiddle(idx);
 	}
 
-	private boolean hitsRightWall(int idx) {
+	private boolean hitsLeftEdge(int idx) {
 		return hitsTopLeft(idx) || hitsBottomLeft(idx) || hitsLeftMiddle(idx);
 	}
 
-	private boolean hitsLeftWall(int idx) {
+	private boolean hitsRightEdge(int idx) {
 		return hitsTopRight(idx) || hitsBottomRight(idx) || hitsRightMiddle(idx);
 	}
 
 	// Corner probes 2 px outside the box, as in Hero's slide around corners: true means the corner
-	// is blocked. updateState nudges the charge 1 px away when only one corner ahead is blocked, so
-	// canRight is the top-left corner, canDown the top-right, canLeft the bottom-left and canUp the
-	// bottom-right.
-	private boolean canRight(int idx) {
+	// is blocked. updateState nudges the charge 1 px away when only one corner ahead is blocked.
+	private boolean blockedTopLeft(int idx) {
 		return isBlockedAt(getX(idx) + getLeftX(idx) - 2, getY(idx) + getOffsetY(idx) - 2);
 	}
 
-	private boolean canDown(int idx) {
+	private boolean blockedTopRight(int idx) {
 		return isBlockedAt(getX(idx) + getLeftX(idx) + getWidth(idx) + 2, getY(idx) + getOffsetY(idx) - 2);
 	}
 
-	private boolean canLeft(int idx) {
+	private boolean blockedBottomLeft(int idx) {
 		return isBlockedAt(getX(idx) + getLeftX(idx) - 2, getY(idx) + getOffsetY(idx) + getHeight(idx) + 2);
 	}
 
-	private boolean canUp(int idx) {
+	private boolean blockedBottomRight(int idx) {
 		return isBlockedAt(getX(idx) + getLeftX(idx) + getWidth(idx) + 2, getY(idx) + getOffsetY(idx) + getHeight(idx) + 2);
 	}
 
 	// Target tests of the kind-15 charge (pattern 4). It starts once the hero lines up with the
 	// core within 10 px on either axis, and it stops once the hero is within 50 px on both axes or
 	// touches the core.
-	private boolean canSeeTarget(int idx) {
+	private boolean heroAlignedX(int idx) {
 		return GameShop.abs(game.hero.getX(0) - getX(idx)) < 10;
 	}
 
-	private boolean canFireAtTarget(int idx) {
+	private boolean heroAlignedY(int idx) {
 		return GameShop.abs(game.hero.getY(0) - getY(idx)) < 10;
 	}
 
