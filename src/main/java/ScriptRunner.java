@@ -25,7 +25,7 @@ public class ScriptRunner implements Runnable
      * Holds the index of the parent slot to wake when this script ends, or 300 when there is no
      * parent.
      */
-    int[] slotWait;
+    int[] slotParent;
     int[] slotLocals;
     byte[] slotMode;
     final int argBufferSize = 64;
@@ -33,7 +33,7 @@ public class ScriptRunner implements Runnable
     int argCount;
     int queueSize = 255;
     int[] queueState;
-    int[] queueMode;
+    int[] queueCommand;
     int[] queueSlot;
     int[] queueArgCount;
     byte[][] queueArgs;
@@ -48,13 +48,13 @@ public class ScriptRunner implements Runnable
      * True while no runner thread is active, so the next schedule may start one. Being static, it
      * is shared by every runner.
      */
-    public static boolean threadStarted = true;
+    public static boolean canStartThread = true;
     /**
      * True while a mode-1 script runs synchronously. It is cleared when that script reaches its
      * end opcode.
      */
     public static boolean immediate = false;
-    int currentSlot;
+    int currentEntry;
 	
     public ScriptRunner(Selector host, boolean autoRun, int slotCount, int queueCount)
     {
@@ -63,12 +63,12 @@ public class ScriptRunner implements Runnable
         this.slotState = new int[this.slotCount];
         this.slotScript = new int[this.slotCount];
         this.slotPos = new int[this.slotCount];
-        this.slotWait = new int[this.slotCount];
+        this.slotParent = new int[this.slotCount];
         this.slotMode = new byte[this.slotCount];
         this.slotLocals = new int[this.slotCount * 30];
         this.argBuffer = new byte[64];
         this.queueState = new int[this.queueSize];
-        this.queueMode = new int[this.queueSize];
+        this.queueCommand = new int[this.queueSize];
         this.queueSlot = new int[this.queueSize];
         this.queueArgCount = new int[this.queueSize];
         // Each queued command keeps its own copy of up to 64 argument bytes, the same size as
@@ -84,9 +84,9 @@ public class ScriptRunner implements Runnable
      */
     public void startThread()
     {
-        if (threadStarted)
+        if (canStartThread)
         {
-            threadStarted = false;
+            canStartThread = false;
             if (!autoRun)
             {
                 thread = new Thread(this);
@@ -129,34 +129,34 @@ public class ScriptRunner implements Runnable
     public void loadData(String filename) throws IOException
     {
         InputStream in = getClass().getResourceAsStream(filename);
-        DataInputStream d_in = new DataInputStream(in);       
+        DataInputStream dataIn = new DataInputStream(in);       
         
         //读变量个数
-        variables = new int[d_in.readByte()];
+        variables = new int[dataIn.readByte()];
         
         //读文件中可执行数据的个数
-        int nums = d_in.readInt();
+        int nums = dataIn.readInt();
         
         codeOffsets = new int[nums];
         
         for (int i = 0; i < nums; i++)
         {
-            codeOffsets[i] = d_in.readInt();
+            codeOffsets[i] = dataIn.readInt();
         }             
         
         // This is the byte count before the code-length int. For N = 3 it is 1 + 4 + 12 = 17.
         int dataPos = 1 + 4 + 4 * nums;
         
-        nums = d_in.readInt();
+        nums = dataIn.readInt();
         
-        System.out.println("available:" + dataPos + " " + nums + " " + d_in.available());
+        System.out.println("available:" + dataPos + " " + nums + " " + dataIn.available());
       
         code = new byte[nums];
-        d_in.readFully(code, 0, nums);
+        dataIn.readFully(code, 0, nums);
   
         in.close();
         in = null;
-        d_in = null;
+        dataIn = null;
     }
 
 
@@ -172,7 +172,7 @@ public class ScriptRunner implements Runnable
                 this.slotScript[i] = scriptIndex;
                 this.slotPos[i] = this.codeOffsets[scriptIndex];
                 this.slotState[i] = 1;
-                this.slotWait[i] = 300;
+                this.slotParent[i] = 300;
 
                 this.slotMode[i] = 0;
 
@@ -198,7 +198,7 @@ public class ScriptRunner implements Runnable
                     {
                         idle = false;
 
-                        if (threadStarted)
+                        if (canStartThread)
                         {
                             startThread();
                         }
@@ -259,22 +259,22 @@ public class ScriptRunner implements Runnable
     }
 
     /**
-     * Reads argument number aid as a big-endian int from bytes aid*4 to aid*4+3. An out-of-range
-     * aid is logged and yields 0.
+     * Reads argument number argIndex as a big-endian int from bytes argIndex*4 to argIndex*4+3.
+     * An out-of-range argIndex is logged and yields 0.
      */
-    public int readArgInt(int aid)
+    public int readArgInt(int argIndex)
     {
         int value = 0;
 
         try
         {
-            aid *= 4;
+            argIndex *= 4;
 			
-            value = ((argBuffer[aid] & 0xFF) << 24) | ((argBuffer[aid + 1] & 0xFF) << 16) | ((argBuffer[aid + 2] & 0xFF) << 8 | argBuffer[aid + 3] & 0xFF);
+            value = ((argBuffer[argIndex] & 0xFF) << 24) | ((argBuffer[argIndex + 1] & 0xFF) << 16) | ((argBuffer[argIndex + 2] & 0xFF) << 8 | argBuffer[argIndex + 3] & 0xFF);
         }
         catch (Exception ex)
         {
-            System.out.println("aid:" + aid);
+            System.out.println("aid:" + argIndex);
             ex.printStackTrace();
         }
 
@@ -282,13 +282,13 @@ public class ScriptRunner implements Runnable
     }	
 	
     /**
-     * currentSlot is a queue index, set by tick() or queueAndRun() just before the host is asked
+     * currentEntry is a queue index, set by tick() or queueAndRun() just before the host is asked
      * to handle that entry.
      */
-    public int readQueuedArg(int aid)
+    public int readQueuedArg(int argIndex)
     {
-        int cs = aid * 4;
-        return ((queueArgs[currentSlot][cs] & 0xFF) << 24) | ((queueArgs[currentSlot][cs + 1] & 0xFF)<< 16) | ((queueArgs[currentSlot][cs + 2] & 0xFF) << 8 | queueArgs[currentSlot][cs + 3] & 0xFF);
+        int offset = argIndex * 4;
+        return ((queueArgs[currentEntry][offset] & 0xFF) << 24) | ((queueArgs[currentEntry][offset + 1] & 0xFF)<< 16) | ((queueArgs[currentEntry][offset + 2] & 0xFF) << 8 | queueArgs[currentEntry][offset + 3] & 0xFF);
     }	
       
     public void execute(int i)
@@ -301,9 +301,9 @@ public class ScriptRunner implements Runnable
             if (op == -1)
             {
                 // wake the slot that was waiting for this one
-                if (slotWait[i] != 300)
+                if (slotParent[i] != 300)
                 {
-                    slotState[slotWait[i]] = 1;
+                    slotState[slotParent[i]] = 1;
                 }
 
                 if (slotMode[i] == 1)
@@ -320,25 +320,25 @@ public class ScriptRunner implements Runnable
             	// Extended command. In mode 0 the slot parks until tick() sees the host accept it.
             	// In mode 1 the host is called at once and execution continues.
             	case 4:
-            		int ag = readArgs(i);
-            		System.out.println("扩展命令 "+i+" "+ag+" "+slotMode[i]);
+            		int command = readArgs(i);
+            		System.out.println("扩展命令 "+i+" "+command+" "+slotMode[i]);
             		if (slotMode[i] == 0)
                     {
-                        queueWaiting(i, ag);
+                        queueWaiting(i, command);
                         return;
                     }
                     else if (slotMode[i] == 1)
                     {
-                         queueAndRun(i, ag);
+                         queueAndRun(i, command);
                     }
                     break;
             }
 
             if (op == 5)
             {
-                byte b = readByte(i);
+                byte subOp = readByte(i);
 
-                switch (b)
+                switch (subOp)
                 {
                     // Opcodes 19, 0x06, 0x08 and 0x09 all jump to an absolute position in code.
                     case 19:
@@ -348,15 +348,15 @@ public class ScriptRunner implements Runnable
 
                     case 0x0B:
                         byte type = readByte(i);
-                        byte someId = readByte(i);
+                        byte varId = readByte(i);
 
                         if (type == 1)
                         {
-                            variables[someId] = readValue(i);
+                            variables[varId] = readValue(i);
                         }
                         else if (type == 2)
                         {
-                            slotLocals[someId + i * 30] = readValue(i);
+                            slotLocals[varId + i * 30] = readValue(i);
                         }
 
                         break;
@@ -411,27 +411,27 @@ public class ScriptRunner implements Runnable
                     // the child's end opcode sets it back to 1.
                     case 0x0A:
                         // start a child script and wait until it finishes
-                        byte l = readByte(i);
+                        byte childScript = readByte(i);
                         slotState[i] = 2;
 						
-                        startScript(l, i);												
+                        startScript(childScript, i);												
 
                         return;
                         
                     case 18:
                        // The argNum byte is read only to advance past it. The value passed to the
                        // host is the type byte returned by readArgs.
-                       byte function_type = readByte(i);
-                       byte function_slot = readByte(i);
+                       byte resultType = readByte(i);
+                       byte resultId = readByte(i);
                        byte argNum = readByte(i);                                              
-                       int para = readArgs(i);
-                       if (function_type == 1)
+                       int valueCode = readArgs(i);
+                       if (resultType == 1)
                        {
-                           variables[function_slot] = host.getValue(para);  
+                           variables[resultId] = host.getValue(valueCode);  
                        }
-                       else if (function_type == 2)
+                       else if (resultType == 2)
                        {
-                           slotLocals[function_slot + i * 30] = host.getValue(para);									
+                           slotLocals[resultId + i * 30] = host.getValue(valueCode);									
                        }
                        break;   
                 }
@@ -445,7 +445,7 @@ public class ScriptRunner implements Runnable
      */
     public void run()
     {
-        threadStarted = false;		
+        canStartThread = false;		
 
         while (running)
         {
@@ -470,7 +470,7 @@ public class ScriptRunner implements Runnable
             {
                 if (idle)
                 {
-                    threadStarted = true;
+                    canStartThread = true;
                     break;
                 }
             }
@@ -486,11 +486,11 @@ public class ScriptRunner implements Runnable
             slotState = null;
             slotScript = null;
             slotPos = null;
-            slotWait = null;
+            slotParent = null;
             slotLocals = null;
             argBuffer = null;
             queueState = null;
-            queueMode = null;
+            queueCommand = null;
             queueSlot = null;
             queueArgCount = null;
             
@@ -504,7 +504,7 @@ public class ScriptRunner implements Runnable
         }
         
         // Lets the next schedule or resume start a fresh thread.
-        threadStarted = true;
+        canStartThread = true;
     }
 
     private int packInt(byte b1, byte b2, byte b3, byte b4)
@@ -512,7 +512,7 @@ public class ScriptRunner implements Runnable
         return ((b1 & 0xFF) << 24) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 8) | (b4 & 0xFF);
     }	
 	
-    private void startScript(int scriptIndex, int wid)
+    private void startScript(int scriptIndex, int parentSlot)
     {
         for (int i = 0; i < slotCount; i++)
         {
@@ -524,7 +524,7 @@ public class ScriptRunner implements Runnable
 
                 slotState[i] = 1;
                 
-                slotWait[i] = wid;
+                slotParent[i] = parentSlot;
 
                 slotMode[i] = 0;
                 
@@ -544,21 +544,21 @@ public class ScriptRunner implements Runnable
      */
     private int readValue(int i)
     {
-        byte op = readByte(i);
+        byte tag = readByte(i);
         byte id;
         int value = 0;
 		
-        if (op == 1)
+        if (tag == 1)
         {
             id = readByte(i);
             value = variables[id];
         }
-        else if (op == 2)
+        else if (tag == 2)
         {
             id = readByte(i);
             value = slotLocals[id + i * 30];
         }
-        else if (op == 6)
+        else if (tag == 6)
         {	
             value = readInt(i);
         }
@@ -572,42 +572,42 @@ public class ScriptRunner implements Runnable
      */
     private boolean compare(int i)
     {
-    	byte op = readByte(i);
+    	byte condition = readByte(i);
 
     	int op1 = readValue(i);
     	int op2 = readValue(i);
 
-    	boolean r = false;
+    	boolean result = false;
 		
-        switch (op)
+        switch (condition)
         {
             case 12:
-                r = (op1 > op2);
+                result = (op1 > op2);
                 break;
 			
             case 13:
-                r = (op1 < op2);
+                result = (op1 < op2);
                 break;
             
             case 14:
-                r = (op1 >= op2);
+                result = (op1 >= op2);
                 break;
             
             case 15:
-                r = (op1 <= op2);
+                result = (op1 <= op2);
                 break;
             
             case 16:
-                r = (op1 == op2);
+                result = (op1 == op2);
                 break;
             
             case 17:
                 
-                 r = (op1 != op2);
+                 result = (op1 != op2);
                     break;
         }
 
-    	return r;
+    	return result;
     }
 
     /**
@@ -616,7 +616,7 @@ public class ScriptRunner implements Runnable
      */
     private int readArgs(int i)
     {
-        byte at = readByte(i);
+        byte type = readByte(i);
         argCount = readInt(i);
         
         for (int j = 0; j < argCount; j++)
@@ -624,7 +624,7 @@ public class ScriptRunner implements Runnable
             argBuffer[j] = readByte(i);
         }
 		
-        return at;	
+        return type;	
     }
 
     private int readInt(int i)
@@ -646,9 +646,9 @@ public class ScriptRunner implements Runnable
      * The entry is marked active only after its fields are filled. With no free entry the slot is
      * not parked, so it resumes after the command on the next sweep.
      */
-    private void queueWaiting(int slot, int mode)
+    private void queueWaiting(int slot, int command)
     {
-        String d = "";
+        String argText = "";
 
         for (int i = 0; i < queueSize; i++)
         {
@@ -656,13 +656,13 @@ public class ScriptRunner implements Runnable
             {
                 slotState[slot] = 2;
                 queueSlot[i] = slot;
-                queueMode[i] = mode;
+                queueCommand[i] = command;
                 queueArgCount[i] = argCount;
 							
                 for (int j = 0; j < argCount; j++)
                 {
                     queueArgs[i][j] = argBuffer[j];
-                    d += argBuffer[j];
+                    argText += argBuffer[j];
                 }
 							
                 queueState[i] = 1;							
@@ -681,7 +681,7 @@ public class ScriptRunner implements Runnable
         {
             idle = false;
 		
-            if (threadStarted)
+            if (canStartThread)
             {
                 startThread();
             }
@@ -708,20 +708,20 @@ public class ScriptRunner implements Runnable
                 {
                     if (queueState[i] == 1)
                     {
-                        currentSlot = i;						
-                        int cmdIndex = queueMode[i];
+                        currentEntry = i;						
+                        int command = queueCommand[i];
 
                         // The type byte was stored signed. For example, -2 becomes 254.
-                        if (cmdIndex < 0)
+                        if (command < 0)
                         {
-                            cmdIndex += 256;
+                            command += 256;
                         }
 
                        
                        
                         // A true result means the host has finished the command, so the waiting
                         // slot can continue.
-                        if (host.accepts(cmdIndex))
+                        if (host.accepts(command))
                         {
                             resumeQueued(i);
                         }
@@ -735,9 +735,9 @@ public class ScriptRunner implements Runnable
      * The queue entry is used only for the length of the host call. It is released whatever
      * accepts() returns.
      */
-    private void queueAndRun(int i, int mode)
+    private void queueAndRun(int i, int command)
     {	
-        String d = "";
+        String argText = "";
         for (int j = 0; j < queueSize; j++)
         {
             if (queueState[j] == 0)
@@ -745,20 +745,20 @@ public class ScriptRunner implements Runnable
                 System.out.println();
                 slotState[i] = 2;
                 queueSlot[j] = i;
-                queueMode[j] = mode;
+                queueCommand[j] = command;
                 queueArgCount[j] = argCount;
 
                 for (int k = 0; k < argCount; k++)
                 {
                     queueArgs[j][k] = argBuffer[k];
-                    d += argBuffer[k];
+                    argText += argBuffer[k];
                 }
 
                 queueState[j] = 1;
 
-                currentSlot = j;
+                currentEntry = j;
 				
-                host.accepts(mode & 0xFF);
+                host.accepts(command & 0xFF);
 
                 queueState[j] = 0;
                 slotState[i] = 1;
