@@ -342,8 +342,7 @@ public class ScriptRunner implements Runnable
                 {
                     // Opcodes 19, 0x06, 0x08 and 0x09 all jump to an absolute position in code.
                     case 19:
-                        int target = readInt(i);
-                        slotPos[i] = target;
+                        slotPos[i] = readInt(i);
                         break;
 
                     case 0x0B:
@@ -371,17 +370,14 @@ public class ScriptRunner implements Runnable
                         }
                         else
                         {
-                            int jt = readInt(i);
-
-                            slotPos[i] = jt;
+                            slotPos[i] = readInt(i);
                             continue;
                         }
 
                         break;
                     
                     case 0x06:
-                        int f = readInt(i);
-                        slotPos[i] = f;
+                        slotPos[i] = readInt(i);
                         break;
                     
                     case 0x07:
@@ -391,20 +387,17 @@ public class ScriptRunner implements Runnable
                         }
                         else
                         {
-                            int g = readInt(i);                     
-                            slotPos[i] = g;
+                            slotPos[i] = readInt(i);
                         }
 
                         break;
 
                     case 0x08://jmp
-                        int g = readInt(i);
-                        slotPos[i] = g;
+                        slotPos[i] = readInt(i);
                         break;
 
                     case 0x09:
-                        int h = readInt(i);
-                        slotPos[i] = h;
+                        slotPos[i] = readInt(i);
                         break;
 
                     // The child records this slot as its parent. This slot stays in state 2 until
