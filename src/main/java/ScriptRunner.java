@@ -66,14 +66,14 @@ public class ScriptRunner implements Runnable
         this.slotParent = new int[this.slotCount];
         this.slotMode = new byte[this.slotCount];
         this.slotLocals = new int[this.slotCount * 30];
-        this.argBuffer = new byte[64];
+        this.argBuffer = new byte[argBufferSize];
         this.queueState = new int[this.queueSize];
         this.queueCommand = new int[this.queueSize];
         this.queueSlot = new int[this.queueSize];
         this.queueArgCount = new int[this.queueSize];
         // Each queued command keeps its own copy of up to 64 argument bytes, the same size as
         // argBuffer.
-        this.queueArgs = new byte[this.queueSize][64];
+        this.queueArgs = new byte[this.queueSize][argBufferSize];
         this.host = host;
         this.autoRun = autoRun;
     }
