@@ -1752,7 +1752,7 @@ public class ActionController extends Actor {
 			{
 				if ( states[2] == 0 )
 				{
-					game.scriptLayer.reader.addScriptByName("dead");
+					game.scriptLayer.runner.addScriptByName("dead");
 					states[2] = 1;
 				}
 			}
@@ -1760,7 +1760,7 @@ public class ActionController extends Actor {
 			{
 				if ( states[2] == 0 )
 				{
-					game.scriptLayer.reader.addScriptByName("dead1");
+					game.scriptLayer.runner.addScriptByName("dead1");
 					states[2] = 1;
 				}
 			}
@@ -2136,7 +2136,7 @@ public class ActionController extends Actor {
 					states[STATE_ATTACK] = 4;
 					states[STATE_SHOOT] = 0;
 
-					game.scriptLayer.reader.addScriptByName("dead2");
+					game.scriptLayer.runner.addScriptByName("dead2");
 				}
 			}
 		}
@@ -2506,11 +2506,11 @@ public class ActionController extends Actor {
                 // blocks any repeat. Stage 0 shows the text at once; stage 1 waits for an overlap.
                 if (getSpriteType(id) == 4) {
                     if (getLayer(id) == 0 && getName(id).length() != 0) {
-                        game.scriptLayer.reader.addScriptByName(getName(id));
+                        game.scriptLayer.runner.addScriptByName(getName(id));
                         setName("", id);
                         game.hero.setState((byte) 0, 0);
                     } else if (getLayer(id) == 1 && getName(id).length() != 0 && GameShop.overlapsTile(this, id, game.hero, 0)) {
-                        game.scriptLayer.reader.addScriptByName(getName(id));
+                        game.scriptLayer.runner.addScriptByName(getName(id));
                         setName("", id);
                         game.hero.setState((byte) 0, 0);
                     }
@@ -3575,7 +3575,7 @@ public class ActionController extends Actor {
 
         // While a script, the boss intro or scene 101 runs, every entity except the script's actor
         // is reset to mode 0 and loses its turn.
-        if (game.scriptLayer.pointerHeld == true || game.bossIntro == true || game.sceneState == 101) {
+        if (game.scriptLayer.sceneRunning == true || game.bossIntro == true || game.sceneState == 101) {
 
             if (game.scriptLayer.pendingIndex != i) {
 

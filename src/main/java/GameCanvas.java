@@ -705,7 +705,7 @@ public class GameCanvas
     tickLoadBar();
     CharacterSprites.setCacheMode(false);
     tickLoadBar();
-    this.scriptLayer.reader.stop();
+    this.scriptLayer.runner.stop();
     this.scriptLayer = null; }
 
   /**
@@ -2117,7 +2117,7 @@ public class GameCanvas
    * scope mode, or the NPC picked by the script. Nothing moves while the script locks or holds the
    * camera or the hero is exiting.
    */
-  private void followHero() { if (!this.scriptLayer.dragging && !this.scriptLayer.flagC && !this.hero.exiting) {
+  private void followHero() { if (!this.scriptLayer.cameraHeld && !this.scriptLayer.cameraLocked && !this.hero.exiting) {
       
       // After a locked frame, one extra frame is skipped before following resumes.
       if (this.skipMove == 1) { this.skipMove = 0; return; }
@@ -2317,7 +2317,7 @@ public class GameCanvas
     drawTransitions(paramGraphics);
     
     // The script reader ticks after drawing, so its changes show on the next frame.
-    this.scriptLayer.reader.tick(); }
+    this.scriptLayer.runner.tick(); }
   
   /**
    * Scope mode. It runs each frame while aimMode is set, moves and draws the crosshair, and
@@ -2536,12 +2536,12 @@ public class GameCanvas
     } else if (this.cutsceneStep != 1) {
       if (this.cutsceneStep == 2) {
         
-        this.scriptLayer.reader.addScriptByName("demo");
+        this.scriptLayer.runner.addScriptByName("demo");
         this.cutsceneStep = 3;
       } else if (this.cutsceneStep == 3) {
         // The script must have ended, and more than 5 further frames must pass, before step 4. A
         // script restarting resets the wait.
-        if (!this.scriptLayer.pointerHeld) {
+        if (!this.scriptLayer.sceneRunning) {
           this.cutsceneTimer++;
           if (this.cutsceneTimer > 5) this.cutsceneStep = 4; 
         } else {
@@ -2834,7 +2834,7 @@ public class GameCanvas
    * s.
    */
   private void drawBorderFlash(Graphics paramGraphics) {
-    if (!this.scriptLayer.pointerHeld && !this.bossIntro && GameShop.soundEnabled) {
+    if (!this.scriptLayer.sceneRunning && !this.bossIntro && GameShop.soundEnabled) {
       paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // Shown while maxLevels is below 5 or the hero has a recorded hit.
       if (GameShop.maxLevels < 5 || this.hero.lastHitId != -1) {
@@ -3017,7 +3017,7 @@ public class GameCanvas
       case 16:
         // Play input is blocked while a script, boss intro or cutscene runs. During that time keys
         // only scroll an open dialog.
-        if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
+        if (!this.scriptLayer.sceneRunning && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
             if (paramInt == 50 || paramInt == 1) {
               this.aimPhase = 2;
@@ -3140,7 +3140,7 @@ public class GameCanvas
   public void handleKeyRelease(int paramInt) {
     switch (this.sceneState) {
       case 16:
-        if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
+        if (!this.scriptLayer.sceneRunning && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
             if (paramInt == 50 || paramInt == 1) {
               this.aimPhase = 1;
@@ -3199,7 +3199,7 @@ public class GameCanvas
    * colour fill. They are drawn in that order, so the fill covers everything.
    */
   public void drawTransitions(Graphics paramGraphics) {
-    if (this.scriptLayer.flagA && !this.shaking) {
+    if (this.scriptLayer.shakeOn && !this.shaking) {
       triggerShake();
     }
     // letterbox bars slide in during scripted scenes and out afterwards
@@ -3290,9 +3290,9 @@ public class GameCanvas
         this.messageActive = false;
       } 
     } 
-    if (this.scriptLayer.flagB) {
+    if (this.scriptLayer.flashOn) {
       paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(this.scriptLayer.targetX, this.scriptLayer.targetY, this.scriptLayer.pendX);
+      paramGraphics.setColor(this.scriptLayer.flashRed, this.scriptLayer.flashGreen, this.scriptLayer.flashBlue);
       paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     } 
   }

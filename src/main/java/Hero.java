@@ -668,7 +668,7 @@ public void spawnAtStart() {
     }
 
     public void draw(Graphics graphics) {
-        if (!altMode && !exiting && !game.scriptLayer.pointerHeld && !game.paused && game.sceneState != 101) {
+        if (!altMode && !exiting && !game.scriptLayer.sceneRunning && !game.paused && game.sceneState != 101) {
             drawReload(graphics);
             if (attacking) {
                 // An empty clip or the dying state ends the attack before any weapon code runs.
@@ -962,8 +962,8 @@ public void spawnAtStart() {
             move(i);
             // When an overlay or pause is up, movement stops unless the overlay allows it, and the
             // sprite is still kept in bounds.
-            if (game.scriptLayer.pointerHeld || game.paused || game.sceneState == 101) {
-                if (!game.scriptLayer.blocked) {
+            if (game.scriptLayer.sceneRunning || game.paused || game.sceneState == 101) {
+                if (!game.scriptLayer.heroWalking) {
                     pressedDir = 0;
                     setState((byte) 0, 0);
                 }
@@ -1011,7 +1011,7 @@ public void spawnAtStart() {
 
     /** Update for the alternate mode: sprite 0 is steered freely, sprite 1 is the aimed turret. */
     private void updateFlying(int i) {
-        if (!game.scriptLayer.pointerHeld && !game.paused && game.sceneState != 101) {
+        if (!game.scriptLayer.sceneRunning && !game.paused && game.sceneState != 101) {
             switch (i) {
                 case 0:
                     // Dropping below the bottom of the view starts the exit.

@@ -14,12 +14,12 @@ public class SpriteRenderer extends SpriteLayer
     }
 
     /**
-     * Nothing is drawn while the script layer's pointerHeld is set, during the boss intro, or in
+     * Nothing is drawn while the script layer's sceneRunning is set, during the boss intro, or in
      * scene state 101.
      */
     public void paintCell(Graphics g, int row, int column)
     {
-        if (world.scriptLayer.pointerHeld || world.bossIntro || world.sceneState == 101)
+        if (world.scriptLayer.sceneRunning || world.bossIntro || world.sceneState == 101)
         {
             return;
         }

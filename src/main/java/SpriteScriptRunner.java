@@ -3,66 +3,66 @@ import app.resource.TileMap;
 
 /**
  * Carries out the script commands that ScriptRunner passes to accepts(). Command methods return
- * true when done and false while still in progress. counter, count, savedCount and the saved view
- * point keep that progress between calls.
+ * true when done and false while still in progress. counter, flashCount, animCount and the saved
+ * view point keep that progress between calls.
  */
 public class SpriteScriptRunner implements Selector {
 
-   public ScriptRunner reader;
+   public ScriptRunner runner;
    private GameCanvas game;
-   boolean pointerHeld;
-   boolean dragging = false;
-   boolean blocked = false;
+   boolean sceneRunning;
+   boolean cameraHeld = false;
+   boolean heroWalking = false;
    int pendingIndex = -1;
    byte letterboxHeight = 70;
    int counter;
    int savedX;
    int savedY;
-   boolean flagA;
-   boolean flagB;
-   int targetX;
-   int targetY;
-   int pendX;
-   int count;
-   boolean flagC;
-   int savedCount;
+   boolean shakeOn;
+   boolean flashOn;
+   int flashRed;
+   int flashGreen;
+   int flashBlue;
+   int flashCount;
+   boolean cameraLocked;
+   int animCount;
    int focusIndex;
 
-   public SpriteScriptRunner(GameCanvas g) {
-      this.pointerHeld = false;
+   public SpriteScriptRunner(GameCanvas game) {
+      this.sceneRunning = false;
       this.counter = 0;
       this.savedX = 0;
       this.savedY = 0;
-      this.flagA = false;
-      this.flagB = false;
-      this.targetX = 0;
-      this.targetY = 0;
-      this.pendX = 0;
-      this.count = 0;
-      this.flagC = false;
-      this.savedCount = 0;
+      this.shakeOn = false;
+      this.flashOn = false;
+      this.flashRed = 0;
+      this.flashGreen = 0;
+      this.flashBlue = 0;
+      this.flashCount = 0;
+      this.cameraLocked = false;
+      this.animCount = 0;
       this.focusIndex = -1;
-      this.game = g;
-      this.reader = new ScriptRunner(this, false, 10, 20);
+      this.game = game;
+      this.runner = new ScriptRunner(this, false, 10, 20);
 
       // A failed load is only printed; start() runs either way with whatever was read.
       try {
-         this.reader.loadData("/GOW.sct");
-         this.reader.loadLabels("/GOW.str");
-         this.reader.loadScriptNames("/GOW.stn");
+         this.runner.loadData("/GOW.sct");
+         this.runner.loadLabels("/GOW.str");
+         this.runner.loadScriptNames("/GOW.stn");
       } catch (IOException ex) {
          ex.printStackTrace();
       }
 
-      this.reader.start();
+      this.runner.start();
    }
 
    /**
     * Code 109 yields the hero's X and 110 its Y; any other code yields 0.
     */
-   public int getValue(int selectorType) {
+   public int getValue(int valueCode) {
       int value = 0;
-      switch (selectorType) {
+      switch (valueCode) {
          case 109:
             value = this.game.hero.getX(0);
             break;
@@ -74,100 +74,100 @@ public class SpriteScriptRunner implements Selector {
    }
 
    // Runs one script command; returns true once the command has finished
-   public boolean accepts(int selectorType) {
+   public boolean accepts(int command) {
       // Codes not listed leave result false, the same answer as a command still in progress.
       boolean result = false;
-      switch (selectorType) {
+      switch (command) {
          case 0:
             result = true;
             break;
          case 100:
-            result = this.moveToward(this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
-                  (byte) this.reader.readQueuedArg(2));
-            // Commands 100, 108 and 112 set dragging on every call; 101, 102, 120, 121 and 125
+            result = this.moveToward(this.runner.readQueuedArg(0), this.runner.readQueuedArg(1),
+                  (byte) this.runner.readQueuedArg(2));
+            // Commands 100, 108 and 112 set cameraHeld on every call; 101, 102, 120, 121 and 125
             // clear it; the rest leave it unchanged.
-            this.dragging = true;
+            this.cameraHeld = true;
             break;
          case 101:
-            result = this.waitForX(this.reader.readQueuedArg(0));
-            this.dragging = false;
+            result = this.waitForX(this.runner.readQueuedArg(0));
+            this.cameraHeld = false;
             break;
          case 102:
-            result = this.waitForY(this.reader.readQueuedArg(0));
-            this.dragging = false;
+            result = this.waitForY(this.runner.readQueuedArg(0));
+            this.cameraHeld = false;
             break;
          case 103:
-            result = this.waitSpriteX((short) this.reader.readQueuedArg(0), this.reader.readQueuedArg(1));
+            result = this.waitSpriteX((short) this.runner.readQueuedArg(0), this.runner.readQueuedArg(1));
             break;
          case 104:
-            result = this.waitSpriteY((short) this.reader.readQueuedArg(0), this.reader.readQueuedArg(1));
+            result = this.waitSpriteY((short) this.runner.readQueuedArg(0), this.runner.readQueuedArg(1));
             break;
          case 105:
-            result = this.scrollDown();
+            result = this.showLetterbox();
             break;
          case 106:
-            result = this.scrollUp();
+            result = this.hideLetterbox();
             break;
          case 107:
             // Argument 1 is a label index, turned into text through getLabel.
-            result = this.sendMessage((byte) this.reader.readQueuedArg(0), this.reader.getLabel(this.reader.readQueuedArg(1)));
+            result = this.sendMessage((byte) this.runner.readQueuedArg(0), this.runner.getLabel(this.runner.readQueuedArg(1)));
             break;
          case 108:
-            result = this.tickCounter(this.reader.readQueuedArg(0));
-            this.dragging = true;
+            result = this.tickCounter(this.runner.readQueuedArg(0));
+            this.cameraHeld = true;
             break;
          case 111:
-            result = this.saveCursor();
+            result = this.saveViewPoint();
             break;
          case 112:
-            result = this.moveToSaved(this.reader.readQueuedArg(0));
-            this.dragging = true;
+            result = this.moveToSaved(this.runner.readQueuedArg(0));
+            this.cameraHeld = true;
             break;
          case 113:
-            result = this.setFlagA();
+            result = this.startShake();
             break;
          case 114:
-            result = this.clearFlagA();
+            result = this.stopShake();
             break;
          case 115:
-            result = this.setTimer(this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
-                  this.reader.readQueuedArg(2), this.reader.readQueuedArg(3));
+            result = this.flashScreen(this.runner.readQueuedArg(0), this.runner.readQueuedArg(1),
+                  this.runner.readQueuedArg(2), this.runner.readQueuedArg(3));
             break;
          case 116:
-            result = this.setFlagC();
+            result = this.lockCamera();
             break;
          case 117:
-            result = this.clearFlagC();
+            result = this.unlockCamera();
             break;
          case 118:
-            result = this.waitSpriteFrame((short) this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
-                  this.reader.readQueuedArg(2), this.reader.readQueuedArg(3));
+            result = this.playSpriteAnim((short) this.runner.readQueuedArg(0), this.runner.readQueuedArg(1),
+                  this.runner.readQueuedArg(2), this.runner.readQueuedArg(3));
             break;
          case 119:
-            result = this.waitSpriteAnim((short) this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
-                  this.reader.readQueuedArg(2));
+            result = this.moveSpriteTo((short) this.runner.readQueuedArg(0), this.runner.readQueuedArg(1),
+                  this.runner.readQueuedArg(2));
             break;
          case 120:
-            result = this.setFocusSprite((short) this.reader.readQueuedArg(0));
-            this.dragging = false;
+            result = this.setFocusSprite((short) this.runner.readQueuedArg(0));
+            this.cameraHeld = false;
             break;
          case 121:
             result = this.clearFocus();
-            this.dragging = false;
+            this.cameraHeld = false;
             break;
          case 122:
-            result = this.showSprite((short) this.reader.readQueuedArg(0));
+            result = this.removeSprite((short) this.runner.readQueuedArg(0));
             break;
          case 123:
-            result = this.playSound(this.reader.readQueuedArg(0), this.reader.readQueuedArg(1));
+            result = this.enterLevel(this.runner.readQueuedArg(0), this.runner.readQueuedArg(1));
             break;
          case 124:
-            this.pointerHeld = true;
+            this.sceneRunning = true;
             result = true;
             break;
          case 125:
-            this.pointerHeld = false;
-            this.dragging = false;
+            this.sceneRunning = false;
+            this.cameraHeld = false;
             result = true;
             break;
          case 126:
@@ -176,46 +176,46 @@ public class SpriteScriptRunner implements Selector {
             result = true;
             break;
          case 127:
-            result = this.showDialog(this.reader.readQueuedArg(0), this.reader.readQueuedArg(1),
-                  this.reader.readQueuedArg(2), this.reader.readQueuedArg(3), this.reader.readQueuedArg(4));
+            result = this.spawnEffect(this.runner.readQueuedArg(0), this.runner.readQueuedArg(1),
+                  this.runner.readQueuedArg(2), this.runner.readQueuedArg(3), this.runner.readQueuedArg(4));
       }
 
       return result;
    }
 
    /**
-    * Moves the view toward (x, y) by right per call on each axis. An axis whose remaining distance
-    * is at most right gets speed 0 instead of a step past the target, so with right 8 and 5 left
-    * that axis stops. Once both axes are within right after applySpeed, the view is set exactly to
+    * Moves the view toward (x, y) by step per call on each axis. An axis whose remaining distance
+    * is at most step gets speed 0 instead of a step past the target, so with step 8 and 5 left
+    * that axis stops. Once both axes are within step after applySpeed, the view is set exactly to
     * (x, y).
     */
-   public boolean moveToward(int x, int y, byte right) {
+   public boolean moveToward(int x, int y, byte step) {
       if (TileMap.getViewX() != x) {
          if (TileMap.getViewX() > x) {
-            TileMap.setSpeedX(-right);
+            TileMap.setSpeedX(-step);
          } else if (TileMap.getViewX() < x) {
-            TileMap.setSpeedX(right);
+            TileMap.setSpeedX(step);
          }
       }
 
-      if (GameShop.abs(TileMap.getViewX() - x) <= right) {
+      if (GameShop.abs(TileMap.getViewX() - x) <= step) {
          TileMap.setSpeedX(0);
       }
 
       if (TileMap.getViewY() != y) {
          if (TileMap.getViewY() > y) {
-            TileMap.setSpeedY(-right);
+            TileMap.setSpeedY(-step);
          } else if (TileMap.getViewY() < y) {
-            TileMap.setSpeedY(right);
+            TileMap.setSpeedY(step);
          }
       }
 
-      if (GameShop.abs(TileMap.getViewY() - y) <= right) {
+      if (GameShop.abs(TileMap.getViewY() - y) <= step) {
          TileMap.setSpeedY(0);
       }
 
       TileMap.applySpeed();
-      if (GameShop.abs(TileMap.getViewX() - x) <= right && GameShop.abs(TileMap.getViewY() - y) <= right) {
+      if (GameShop.abs(TileMap.getViewX() - x) <= step && GameShop.abs(TileMap.getViewY() - y) <= step) {
          TileMap.setSpeedX(0);
          TileMap.setSpeedY(0);
          TileMap.setPosition(x, y);
@@ -228,8 +228,8 @@ public class SpriteScriptRunner implements Selector {
 
    /**
     * Walks the hero toward x, facing 2 when x is smaller and 3 when it is larger. Within 4 of x it
-    * stops, snaps to x exactly and finishes; from 97 toward 100 the gap is 3, so it snaps. blocked
-    * stays true while the hero is still walking.
+    * stops, snaps to x exactly and finishes; from 97 toward 100 the gap is 3, so it snaps.
+    * heroWalking stays true while the hero is still walking.
     */
    public boolean waitForX(int x) {
       if (this.game.hero.getX(0) > x) {
@@ -243,10 +243,10 @@ public class SpriteScriptRunner implements Selector {
       if (GameShop.abs(this.game.hero.getX(0) - x) < 4) {
          this.game.hero.setState((byte) 0, -1);
          this.game.hero.setPosition(0, x, this.game.hero.getY(0));
-         this.blocked = false;
+         this.heroWalking = false;
          return true;
       } else {
-         this.blocked = true;
+         this.heroWalking = true;
          return false;
       }
    }
@@ -266,10 +266,10 @@ public class SpriteScriptRunner implements Selector {
       if (GameShop.abs(this.game.hero.getY(0) - y) < 4) {
          this.game.hero.setState((byte) 0, -1);
          this.game.hero.setPosition(0, this.game.hero.getX(0), y);
-         this.blocked = false;
+         this.heroWalking = false;
          return true;
       } else {
-         this.blocked = true;
+         this.heroWalking = true;
          return false;
       }
    }
@@ -322,15 +322,15 @@ public class SpriteScriptRunner implements Selector {
    }
 
    /**
-    * Sets bossIntro and finishes once game.barHeight reaches letterboxHeight (70). scrollUp clears it
-    * and waits for barHeight to drop to 0 or less.
+    * Sets bossIntro and finishes once game.barHeight reaches letterboxHeight (70). hideLetterbox
+    * clears it and waits for barHeight to drop to 0 or less.
     */
-   public boolean scrollDown() {
+   public boolean showLetterbox() {
       this.game.bossIntro = true;
       return this.game.barHeight >= this.letterboxHeight;
    }
 
-   public boolean scrollUp() {
+   public boolean hideLetterbox() {
       this.game.bossIntro = false;
       return this.game.barHeight <= 0;
    }
@@ -366,45 +366,45 @@ public class SpriteScriptRunner implements Selector {
       }
    }
 
-   public boolean saveCursor() {
+   public boolean saveViewPoint() {
       this.savedX = TileMap.getViewX();
       this.savedY = TileMap.getViewY();
       return true;
    }
 
    /**
-    * Same stepping as moveToward, aimed at the point stored by saveCursor (command 111). Without
+    * Same stepping as moveToward, aimed at the point stored by saveViewPoint (command 111). Without
     * an earlier 111 the target is (0, 0).
     */
-   public boolean moveToSaved(int right) {
+   public boolean moveToSaved(int step) {
       int x = this.savedX;
       int y = this.savedY;
       if (TileMap.getViewX() != x) {
          if (TileMap.getViewX() > x) {
-            TileMap.setSpeedX(-right);
+            TileMap.setSpeedX(-step);
          } else if (TileMap.getViewX() < x) {
-            TileMap.setSpeedX(right);
+            TileMap.setSpeedX(step);
          }
       }
 
-      if (GameShop.abs(TileMap.getViewX() - x) <= right) {
+      if (GameShop.abs(TileMap.getViewX() - x) <= step) {
          TileMap.setSpeedX(0);
       }
 
       if (TileMap.getViewY() != y) {
          if (TileMap.getViewY() > y) {
-            TileMap.setSpeedY(-right);
+            TileMap.setSpeedY(-step);
          } else if (TileMap.getViewY() < y) {
-            TileMap.setSpeedY(right);
+            TileMap.setSpeedY(step);
          }
       }
 
-      if (GameShop.abs(TileMap.getViewY() - y) <= right) {
+      if (GameShop.abs(TileMap.getViewY() - y) <= step) {
          TileMap.setSpeedY(0);
       }
 
       TileMap.applySpeed();
-      if (GameShop.abs(TileMap.getViewX() - x) <= right && GameShop.abs(TileMap.getViewY() - y) <= right) {
+      if (GameShop.abs(TileMap.getViewX() - x) <= step && GameShop.abs(TileMap.getViewY() - y) <= step) {
          TileMap.setSpeedX(0);
          TileMap.setSpeedY(0);
          TileMap.setPosition(x, y);
@@ -415,76 +415,76 @@ public class SpriteScriptRunner implements Selector {
       }
    }
 
-   public boolean setFlagA() {
-      this.flagA = true;
+   public boolean startShake() {
+      this.shakeOn = true;
       return true;
    }
 
-   public boolean clearFlagA() {
-      this.flagA = false;
+   public boolean stopShake() {
+      this.shakeOn = false;
       return true;
    }
 
    /**
-    * Stores x, y and z and keeps flagB set on every call. After target calls it resets count,
-    * clears flagB and finishes. With target 3 the third call returns true; a target of 1 or less
-    * finishes on the first call.
+    * Stores red, green and blue and keeps flashOn set on every call. After target calls it resets
+    * flashCount, clears flashOn and finishes. With target 3 the third call returns true; a target
+    * of 1 or less finishes on the first call.
     */
-   public boolean setTimer(int x, int y, int z, int target) {
-      this.targetX = x;
-      this.targetY = y;
-      this.pendX = z;
-      this.flagB = true;
-      ++this.count;
-      if (this.count >= target) {
-         this.count = 0;
-         this.flagB = false;
+   public boolean flashScreen(int red, int green, int blue, int target) {
+      this.flashRed = red;
+      this.flashGreen = green;
+      this.flashBlue = blue;
+      this.flashOn = true;
+      ++this.flashCount;
+      if (this.flashCount >= target) {
+         this.flashCount = 0;
+         this.flashOn = false;
          return true;
       } else {
          return false;
       }
    }
 
-   public boolean setFlagC() {
-      this.flagC = true;
+   public boolean lockCamera() {
+      this.cameraLocked = true;
       return true;
    }
 
-   public boolean clearFlagC() {
-      this.flagC = false;
+   public boolean unlockCamera() {
+      this.cameraLocked = false;
       return true;
    }
 
    /**
-    * Finishes after the sprite has shown animation frameIndex on more than target calls, or at
-    * once if its slot is free. angle 0 wants it unflipped and any other value wants it flipped.
+    * Finishes after the sprite has shown animation animId on more than target calls, or at
+    * once if its slot is free. flip 0 wants it unflipped and any other value wants it flipped.
     * The animation restarts only when the id or the flip differs, so a matching one keeps playing.
     * With target 2 it finishes on the third call that sees the id.
     */
-   public boolean waitSpriteFrame(short spriteId, int angle, int frameIndex, int target) {
+   public boolean playSpriteAnim(short spriteId, int flip, int animId, int target) {
       int index = this.game.npcLayer.findIndex(spriteId);
-      if (this.game.npcLayer.getAnimId(index) == frameIndex) {
-         ++this.savedCount;
-         if (this.savedCount > target) {
-            this.savedCount = 0;
+      if (this.game.npcLayer.getAnimId(index) == animId) {
+         ++this.animCount;
+         if (this.animCount > target) {
+            this.animCount = 0;
             this.pendingIndex = -1;
             return true;
          }
       }
 
       if (this.game.npcLayer.isFree(index)) {
-         this.savedCount = 0;
+         this.animCount = 0;
          this.pendingIndex = -1;
          return true;
       } else {
-         if (angle == 0) {
-            if (this.game.npcLayer.getAnimId(index) != frameIndex || this.game.npcLayer.isFlipped(index)) {
+         if (flip == 0) {
+            if (this.game.npcLayer.getAnimId(index) != animId || this.game.npcLayer.isFlipped(index)) {
                this.game.npcLayer.setFlipped(index, false);
-               this.game.npcLayer.setAnimation(index, frameIndex, 0);
+               this.game.npcLayer.setAnimation(index, animId, 0);
             }
-         } else if (this.game.npcLayer.getAnimId(index) != frameIndex || !this.game.npcLayer.isFlipped(index)) {
+         } else if (this.game.npcLayer.getAnimId(index) != animId || !this.game.npcLayer.isFlipped(index)) {
             this.game.npcLayer.setFlipped(index, true);
-            this.game.npcLayer.setAnimation(index, frameIndex, 0);
+            this.game.npcLayer.setAnimation(index, animId, 0);
          }
 
          this.pendingIndex = index;
@@ -493,19 +493,19 @@ public class SpriteScriptRunner implements Selector {
    }
 
    /**
-    * Exceptions from moveByDirection are ignored so the arrival check still runs. z and speed are
+    * Exceptions from moveByDirection are ignored so the arrival check still runs. x and y are
     * compared with the sprite's X and Y; it finishes when within 5 on both, or when the slot is
     * free.
     */
-   public boolean waitSpriteAnim(short spriteId, int z, int speed) {
+   public boolean moveSpriteTo(short spriteId, int x, int y) {
       int index = this.game.npcLayer.findIndex(spriteId);
 
       try {
-         this.game.npcLayer.moveByDirection(index, z, speed, (byte) 0);
+         this.game.npcLayer.moveByDirection(index, x, y, (byte) 0);
       } catch (Exception ex) {
       }
 
-      if ((GameShop.abs(this.game.npcLayer.getX(index) - z) < 5 && GameShop.abs(this.game.npcLayer.getY(index) - speed) < 5)
+      if ((GameShop.abs(this.game.npcLayer.getX(index) - x) < 5 && GameShop.abs(this.game.npcLayer.getY(index) - y) < 5)
             || this.game.npcLayer.isFree(index)) {
          this.game.npcLayer.updateAction(index, (byte) 0, 0);
          this.pendingIndex = -1;
@@ -532,7 +532,7 @@ public class SpriteScriptRunner implements Selector {
    /**
     * Marks the sprite's slot free, so findIndex no longer returns it and Actor.paint skips it.
     */
-   public boolean showSprite(short spriteId) {
+   public boolean removeSprite(short spriteId) {
       int index = this.game.npcLayer.findIndex(spriteId);
       this.game.npcLayer.setFree(index, true);
       return true;
@@ -541,7 +541,7 @@ public class SpriteScriptRunner implements Selector {
    /**
     * levelId and stageId are cast to byte, so values above 127 wrap: 200 is stored as -56.
     */
-   public boolean playSound(int levelId, int stageId) {
+   public boolean enterLevel(int levelId, int stageId) {
       GameShop.savedStage = (byte) stageId;
       GameShop.savedLevel = (byte) levelId;
       this.game.fadeIn(true);
@@ -551,16 +551,16 @@ public class SpriteScriptRunner implements Selector {
    }
 
    /**
-    * Only cond == 1 passes true to spawn; every other value passes false. kind and type are
+    * Only flip == 1 passes true to spawn; every other value passes false. kind and sprite are
     * narrowed to short and byte.
     */
-   public boolean showDialog(int x, int y, int kind, int type, int cond) {
-      boolean flag = false;
-      if (cond == 1) {
-         flag = true;
+   public boolean spawnEffect(int x, int y, int kind, int sprite, int flip) {
+      boolean flipped = false;
+      if (flip == 1) {
+         flipped = true;
       }
 
-      this.game.effectLayer.spawn(x, y, (short) kind, (byte) type, (byte) 0, flag, "", (byte) 0, (byte) 0);
+      this.game.effectLayer.spawn(x, y, (short) kind, (byte) sprite, (byte) 0, flipped, "", (byte) 0, (byte) 0);
       return true;
    }
 }

@@ -97,7 +97,7 @@ public class InGameJobsTest {
 
 	/** Presses OK until the running script and its dialogs are done; checks that keys scroll the text. */
 	static void readDialogs() throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && ((Boolean) get(get(canvas, "scriptLayer"), "pointerHeld") || (Boolean) get(canvas, "cutscenePlaying"));) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && ((Boolean) get(get(canvas, "scriptLayer"), "sceneRunning") || (Boolean) get(canvas, "cutscenePlaying"));) {
 			if ((Boolean) get(canvas, "textReady")) {
 				byte line = (Byte) get(canvas, "scrollLine");
 				MidletHarness.key(53);
@@ -385,7 +385,7 @@ public class InGameJobsTest {
 		level(22);
 		int[] p = at(get(canvas, "backLayer"), find(get(canvas, "backLayer"), 24));
 		moveHero(p[0], p[1]);
-		assertTrue(MidletHarness.waitFor(() -> (Boolean) get(get(canvas, "scriptLayer"), "pointerHeld"), 5000));
+		assertTrue(MidletHarness.waitFor(() -> (Boolean) get(get(canvas, "scriptLayer"), "sceneRunning"), 5000));
 		readDialogs();
 		assertTrue(MidletHarness.waitFor(() -> state() == 5, 20000));
 		Object menu = get(canvas, "gameScene");
