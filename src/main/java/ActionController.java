@@ -2497,7 +2497,7 @@ public class ActionController extends Actor {
                     GameShop.savedLevel = 4;
                     game.fadeIn(true);
                     game.beginLoading((byte) 16, (byte) 11);
-                    game.hero.queuedAttack = true;
+                    game.hero.leavingLevel = true;
                 }
                 break;
             }
@@ -2528,7 +2528,7 @@ public class ActionController extends Actor {
                     GameShop.savedLevel = getPriority(id);
                     game.fadeIn(true);
                     game.beginLoading((byte) 16, (byte) 3);
-                    game.hero.queuedAttack = true;
+                    game.hero.leavingLevel = true;
                 }
                 break;
             case 32:
@@ -3254,7 +3254,7 @@ public class ActionController extends Actor {
             a[0] -= 300;
             return true;
         } else if (GameShop.savedSlot == 2 && enableDart
-                && GameShop.overlapsRect(this, idx, game.hero.fxX, game.hero.fxY, game.hero.fxW, game.hero.fxH)) {
+                && GameShop.overlapsRect(this, idx, game.hero.beamX, game.hero.beamY, game.hero.beamW, game.hero.beamH)) {
             if (targetGroup == 0) {
                 if (a[3] != 11) {
                     if (a[12] == 0)
@@ -3263,12 +3263,12 @@ public class ActionController extends Actor {
                         a[14] = 1;
                         updateAction(idx, (byte) 9, 1);
                     }
-                    // Dart and gun damage both come from the hero's levelStats row for savedSlot.
-                    a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                    // Dart and gun damage both come from the hero's weaponStats row for savedSlot.
+                    a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
                     return true;
                 }
             } else {
-                a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
                 return true;
             }
         } else {
@@ -3354,7 +3354,7 @@ public class ActionController extends Actor {
                                 break;
                             case 30:
                                 if (enableGun && GameShop.isColliding(this, idx, game.bulletLayer, i)) {
-                                    a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                                    a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
                                     game.effectLayer.sendEvent(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
                                             (byte) GameShop.abs(game.random.nextInt() % 2));
                                     game.bulletLayer.setFree(i, true);
@@ -4748,11 +4748,11 @@ public class ActionController extends Actor {
     if (! GameShop.circlesOverlap(game.hero.getX(0), game.hero.getY(0), 120, getX(index), getY(index), 1) )
       return;
 
-    if (index > game.hero.holdTicks)
-      game.hero.holdTicks = index;
+    if (index > game.hero.maxTargetIndex)
+      game.hero.maxTargetIndex = index;
     
-    if (index < game.hero.holdLimit)
-      game.hero.holdLimit = index;
+    if (index < game.hero.minTargetIndex)
+      game.hero.minTargetIndex = index;
     
     if (game.hero.lockedTarget == -1)
       game.hero.lockedTarget = index;
@@ -4764,8 +4764,8 @@ public class ActionController extends Actor {
         game.hero.attackPhase = 0;
         game.hero.lockedOn = false;
     } else if (index == game.hero.lockedTarget) {
-        if (game.hero.lockedTarget == game.hero.holdTicks) {
-          game.hero.lockedTarget = game.hero.holdLimit;
+        if (game.hero.lockedTarget == game.hero.maxTargetIndex) {
+          game.hero.lockedTarget = game.hero.minTargetIndex;
           game.hero.attackPhase = 0;
           game.hero.lockedOn = false;
         } else {
@@ -4774,15 +4774,15 @@ public class ActionController extends Actor {
       }
     } else if (game.hero.attackPhase == 2) {
       if (index == game.hero.lockedTarget) {
-        if (game.hero.lockedTarget == game.hero.holdLimit) {
+        if (game.hero.lockedTarget == game.hero.minTargetIndex) {
           game.hero.attackPhase = 0;
-          game.hero.lockedTarget =    game.hero.holdTicks;
+          game.hero.lockedTarget =    game.hero.maxTargetIndex;
     } else {
           game.hero.attackPhase = 0;
-          game.hero.lockedTarget =    game.hero.prevIndex;
+          game.hero.lockedTarget =    game.hero.prevTargetIndex;
     }
       }
-      game.hero.prevIndex = index;
+      game.hero.prevTargetIndex = index;
     }if (game.hero.lockedTarget == index) {
       // Example: x 100, offset 0, width 20 and view x 40 give a centre at 70.
       int dx = getX(index) + getLeftX(index)+ (getWidth(index) >> 1) - TileMap.getViewX();// Screen position of the actor's center

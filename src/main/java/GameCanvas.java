@@ -1818,16 +1818,16 @@ public class GameCanvas
 
   
   /**
-   * Equips weapon n in hero slot n with a full load: its grid row becomes {levelStats[n][1],
-   * levelStats[n][2], 1}.
+   * Equips weapon n in hero slot n with a full load: its grid row becomes {weaponStats[n][1],
+   * weaponStats[n][2], 1}.
    */
   private void activateSlot(byte paramByte) { this.hero.slotIds[paramByte] = paramByte;
-    GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-    GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+    GameShop.gridLayout[paramByte][0] = this.hero.weaponStats[paramByte][1];
+    GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2];
     GameShop.gridLayout[paramByte][2] = 1; }
 
   private void refillSlot(byte paramByte) {
-    GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+    GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2];
   }
 
   /**
@@ -1838,23 +1838,23 @@ public class GameCanvas
     switch (paramByte) {
       case 0:
         if (GameShop.slotData[GameShop.activeSlot][7] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
       case 1:
         if (GameShop.slotData[GameShop.activeSlot][8] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
       case 2:
         if (GameShop.slotData[GameShop.activeSlot][9] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
       case 3:
         if (GameShop.slotData[GameShop.activeSlot][10] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
       case 4:
         if (GameShop.slotData[GameShop.activeSlot][6] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
     } 
    }
@@ -2772,13 +2772,13 @@ public class GameCanvas
       }
     } 
     this.hero.slotIds[paramByte1] = paramByte2;
-    GameShop.gridLayout[paramByte2][0] = this.hero.levelStats[paramByte2][1];
+    GameShop.gridLayout[paramByte2][0] = this.hero.weaponStats[paramByte2][1];
     GameShop.gridLayout[paramByte2][2] = 1;
     takeAmmo(paramByte2);
   }
 
   /**
-   * Tops the loaded count of weapon n up to its capacity, levelStats[n][2], taking the difference
+   * Tops the loaded count of weapon n up to its capacity, weaponStats[n][2], taking the difference
    * from the stock in ownedItems[n][1]. For example, with capacity 30, 10 loaded and 50 in stock,
    * the result is 30 loaded and 20 in stock. With only 15 in stock it is 25 loaded, and the stock
    * row is cleared to not owned.
@@ -2788,11 +2788,11 @@ public class GameCanvas
     // rebuilt before topping up.
     if (paramByte == 4) {
       GameShop.gridLayout[paramByte][2] = 1;
-      GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-      if (GameShop.gridLayout[paramByte][1] < this.hero.levelStats[paramByte][2]) {
-        if (this.ownedItems[paramByte][1] >= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
-          this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+      GameShop.gridLayout[paramByte][0] = this.hero.weaponStats[paramByte][1];
+      if (GameShop.gridLayout[paramByte][1] < this.hero.weaponStats[paramByte][2]) {
+        if (this.ownedItems[paramByte][1] >= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
+          this.ownedItems[paramByte][1] -= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2];
         } else {
           GameShop.gridLayout[paramByte][1] += this.ownedItems[paramByte][1];
           this.ownedItems[paramByte][0] = 0;
@@ -2800,10 +2800,10 @@ public class GameCanvas
         } 
       } 
     } else if (GameShop.gridLayout[paramByte][2] == 1) {
-      if (GameShop.gridLayout[paramByte][1] < this.hero.levelStats[paramByte][2]) {
-        if (this.ownedItems[paramByte][1] >= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
-          this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+      if (GameShop.gridLayout[paramByte][1] < this.hero.weaponStats[paramByte][2]) {
+        if (this.ownedItems[paramByte][1] >= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
+          this.ownedItems[paramByte][1] -= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2];
         } else {
           GameShop.gridLayout[paramByte][1] += this.ownedItems[paramByte][1];
           this.ownedItems[paramByte][0] = 0;
@@ -2815,9 +2815,9 @@ public class GameCanvas
       // marked equipped. The deficit is charged to the stock in one step; a stock short of it
       // loads only what it holds.
       this.hero.slotIds[paramByte] = paramByte;
-      GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-      this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-      GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2] + Math.min(this.ownedItems[paramByte][1], 0);
+      GameShop.gridLayout[paramByte][0] = this.hero.weaponStats[paramByte][1];
+      this.ownedItems[paramByte][1] -= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
+      GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2] + Math.min(this.ownedItems[paramByte][1], 0);
       GameShop.gridLayout[paramByte][2] = 1;
     } 
     // Whatever path ran, a stock at or below zero ends in the not-owned state {0, 0}. The fire
@@ -2905,7 +2905,7 @@ public class GameCanvas
     paramGraphics.drawImage(this.gameImages[10], i + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, j + 12 - GameShop.savedSlot * 10, 0);
     paramGraphics.setClip(i + 38, j + 13, GameShop.maxLevels * 2, 13);
     paramGraphics.drawImage(this.gameImages[7], i + 38, j + 13, 0);
-    paramGraphics.setClip(i + 36, j + 27, this.hero.tapCooldown * 3, 4);
+    paramGraphics.setClip(i + 36, j + 27, this.hero.dashCooldown * 3, 4);
     paramGraphics.drawImage(this.gameImages[11], i + 36, j + 27, 0);
     // The number is the loaded count of the current weapon, and the bar under it is column 0 of
     // the same row.

@@ -22,7 +22,7 @@ byte currentState   = 0;
 	short regenTicks       = 0;
 	
 	/** Footstep effect frame */
-	byte animFrame = 0;
+	byte footstepFrame = 0;
 
 boolean effectActive;
 byte effectPhase    = 0; 
@@ -33,7 +33,7 @@ byte idleTicks;
 byte pressedDir;
 
 /** Cooldown before another dash */
-public byte tapCooldown = 0;
+public byte dashCooldown = 0;
 
 final byte maxCombo;
 
@@ -56,15 +56,15 @@ int lastHitId;
 
 byte comboStep;
 
-short[][] levelStats;
+short[][] weaponStats;
 
-int chargeTicks;
+int reloadTicks;
 
 byte  tileCode;
 
 boolean actionPending;
 
-boolean charging;
+boolean reloading;
 
 int barColor;
 
@@ -103,15 +103,15 @@ int relY;
 
 byte gravity;
 
-byte weaponIndex;
+byte turretDir;
 
-boolean weaponCycleBack;
+boolean turretSweepBack;
 
 boolean altMode;
 
 int contactIndex;
 
-byte reach;
+byte shotSpeed;
 
 byte slotIds[];
 
@@ -121,46 +121,46 @@ int exitTicks;
 
 int	 trackedTarget;		
 
-	boolean queuedAttack;
+	boolean leavingLevel;
 
 boolean frozen;
 
 int		slotCursor;
 
 
-int fxX;
-int fxY;
-int fxW;
-int fxH;
+int beamX;
+int beamY;
+int beamW;
+int beamH;
 
 int spawnCount;
 
 boolean lockedOn;
 
-int	holdTicks;
+int	maxTargetIndex;
 	
-int  holdLimit;
+int  minTargetIndex;
 
 byte throwPhase;
 
-boolean chargeReady;
+boolean switchRequested;
 
 int	lastLockTarget;
 
-int prevIndex = -1;
+int prevTargetIndex = -1;
 	
 
 int[]    pathSteps;
 byte	    targetDirection;
 	
-int	    targetPos[];
+int	    muzzlePos[];
 int 	targetPx;
 int	    targetPy;
 
 	
 private int       lastKey;
 private int   lastTapKey;
-private int   pendingKey;
+private int   lastReleaseKey;
 private long  lastTapTime;
 byte   tapDir;
 
@@ -226,15 +226,15 @@ public void spawnAtStart() {
     public void refillWeapon(byte weapon, boolean unlock) {
         // Fills the clip and sets the reserve outright, so any reserve above the table value is
         // replaced.
-        GameShop.gridLayout[weapon][0] = levelStats[weapon][1];
-        GameShop.gridLayout[weapon][1] = levelStats[weapon][2];
+        GameShop.gridLayout[weapon][0] = weaponStats[weapon][1];
+        GameShop.gridLayout[weapon][1] = weaponStats[weapon][2];
         if (unlock) {
             // Column 2 of GameShop.gridLayout is the unlock flag that collectWeapons reads.
             GameShop.gridLayout[weapon][2] = 1;
         }
         // Any reload in progress is cancelled, since the clip is now full.
-        charging = false;
-        chargeTicks = 0;
+        reloading = false;
+        reloadTicks = 0;
     }
 
     private void init() {}
@@ -311,12 +311,12 @@ public void spawnAtStart() {
         // Per weapon, column 1 is the clip size, column 2 the reserve given by refillWeapon, and
         // column 6 the ticks between shots. For example, weapon 0 holds 30, refills 400 and fires
         // every 2 ticks, and weapon 1 holds 8 and fires every 6.
-        levelStats = new short[][]{{15, 30, 400, 112, 138, 20, 2, 12}, {50, 8, 64, 48, 64, 20, 6, 12},
+        weaponStats = new short[][]{{15, 30, 400, 112, 138, 20, 2, 12}, {50, 8, 64, 48, 64, 20, 6, 12},
                 {15, 30, 150, 160, 160, 20, 1, 6}, {100, 1, 10, 180, 180, 40, 30, 6}, {100, 1, 5, 180, 180, 40, 30, 6}};
-        chargeTicks = 0;
+        reloadTicks = 0;
         tileCode = 0;
         actionPending = false;
-        charging = false;
+        reloading = false;
         barColor = 14208204;
         targetIndex = -1;
         specialUnlocked = false;
@@ -330,38 +330,38 @@ public void spawnAtStart() {
         relY = 0;
         gravity = -2;
         // Turret starts at index 2, straight up.
-        weaponIndex = 2;
-        weaponCycleBack = false;
+        turretDir = 2;
+        turretSweepBack = false;
         altMode = false;
         contactIndex = -1;
-        reach = 12;
+        shotSpeed = 12;
         slotIds = new byte[5];
         exiting = false;
         exitTicks = 0;
         trackedTarget = -1;
-        queuedAttack = false;
+        leavingLevel = false;
         frozen = false;
         // collectWeapons puts the first unlocked weapon in slot 0, so starting at 1 makes the
         // first switch move to the second one.
         slotCursor = 1;
-        fxX = 0;
-        fxY = 0;
-        fxW = 0;
-        fxH = 0;
+        beamX = 0;
+        beamY = 0;
+        beamW = 0;
+        beamH = 0;
         spawnCount = 0;
         lockedOn = false;
-        holdTicks = 0;
+        maxTargetIndex = 0;
         // 100 is the rest value that draw restores.
-        holdLimit = 100;
+        minTargetIndex = 100;
         throwPhase = 0;
-        chargeReady = false;
+        switchRequested = false;
         lastLockTarget = -1;
         targetDirection = 0;
         targetPx = 0;
         targetPy = 0;
         lastKey = 0;
         lastTapKey = 0;
-        pendingKey = 0;
+        lastReleaseKey = 0;
         lastTapTime = 0L;
         tapDir = 0;
         this.game = game;
@@ -424,18 +424,18 @@ public void spawnAtStart() {
             if (attackPhase == 0) {
                 targetPx = game.npcLayer.getX(lockedTarget);
                 targetPy = game.npcLayer.getY(lockedTarget) - 15;
-                targetPos = aimAt(FixedMath.angleBetween(getX(0), getY(0) - 15, targetPx, targetPy));
-                int angle = FixedMath.angleBetween(targetPos[0], targetPos[1], targetPx, targetPy);
-                pathSteps = FixedMath.angleOffset(angle, reach);
+                muzzlePos = aimAt(FixedMath.angleBetween(getX(0), getY(0) - 15, targetPx, targetPy));
+                int angle = FixedMath.angleBetween(muzzlePos[0], muzzlePos[1], targetPx, targetPy);
+                pathSteps = FixedMath.angleOffset(angle, shotSpeed);
                 targetDirection = angleToSector(angle);
                 attackPhase = 1;
             }
             if (attackPhase == 1) {
-                // Shots fall on every levelStats[w][6]-th tick. actionTicks starts at 0, so the
+                // Shots fall on every weaponStats[w][6]-th tick. actionTicks starts at 0, so the
                 // first shot leaves at once, and each shot costs one round.
-                if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
+                if (actionTicks % weaponStats[GameShop.savedSlot][6] == 0) {
                     GameShop.gridLayout[GameShop.savedSlot][0]--;
-                    game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, (int) targetDirection);
+                    game.bulletLayer.moveTo(muzzlePos[0], muzzlePos[1], 100, (int) targetDirection);
                 }
                 actionTicks++;
             }
@@ -448,26 +448,26 @@ public void spawnAtStart() {
                 attackPhase = 0;
             }
         } else {
-            if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
+            if (actionTicks % weaponStats[GameShop.savedSlot][6] == 0) {
                 GameShop.gridLayout[GameShop.savedSlot][0]--;
                 // Facing f becomes code -(f + 1): 0 → -1, 1 → -2, 2 → -3, 3 → -4. aimAt and the
                 // bullets take these codes in place of an angle.
-                targetPos = aimAt(-(facing + 1));
-                game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, -(1 + facing));
+                muzzlePos = aimAt(-(facing + 1));
+                game.bulletLayer.moveTo(muzzlePos[0], muzzlePos[1], 100, -(1 + facing));
             }
             actionTicks++;
         }
     }
 
     public void fireSpread() {
-        if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
+        if (actionTicks % weaponStats[GameShop.savedSlot][6] == 0) {
             GameShop.gridLayout[GameShop.savedSlot][0]--;
-            targetPos = aimAt(-(facing + 1));
+            muzzlePos = aimAt(-(facing + 1));
             // Three bullets share the muzzle with fixed codes -10..-12. Facing only moves the
             // muzzle.
-            game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, -10);
-            game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, -11);
-            game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, -12);
+            game.bulletLayer.moveTo(muzzlePos[0], muzzlePos[1], 100, -10);
+            game.bulletLayer.moveTo(muzzlePos[0], muzzlePos[1], 100, -11);
+            game.bulletLayer.moveTo(muzzlePos[0], muzzlePos[1], 100, -12);
         }
         actionTicks++;
     }
@@ -475,34 +475,34 @@ public void spawnAtStart() {
     public void fireBeam(Graphics graphics) {
         if (attackPhase == 0) {
             attackPhase = 1;
-            targetPos = aimAt(-(facing + 1));
+            muzzlePos = aimAt(-(facing + 1));
             // The beam rectangle is fixed on the first frame: 2 pixels thick and screenHeight long
             // on either axis. Facing 0 extends towards negative y, 1 positive y, 2 negative x, 3
             // positive x.
             switch (facing) {
                 case 0:
-                    fxX = targetPos[0] - 1;
-                    fxY = targetPos[1] - GameShop.screenHeight;
-                    fxW = 2;
-                    fxH = GameShop.screenHeight;
+                    beamX = muzzlePos[0] - 1;
+                    beamY = muzzlePos[1] - GameShop.screenHeight;
+                    beamW = 2;
+                    beamH = GameShop.screenHeight;
                     break;
                 case 1:
-                    fxX = targetPos[0] - 1;
-                    fxY = targetPos[1];
-                    fxW = 2;
-                    fxH = GameShop.screenHeight;
+                    beamX = muzzlePos[0] - 1;
+                    beamY = muzzlePos[1];
+                    beamW = 2;
+                    beamH = GameShop.screenHeight;
                     break;
                 case 2:
-                    fxX = targetPos[0] - GameShop.screenHeight;
-                    fxY = targetPos[1] - 1;
-                    fxW = GameShop.screenHeight;
-                    fxH = 2;
+                    beamX = muzzlePos[0] - GameShop.screenHeight;
+                    beamY = muzzlePos[1] - 1;
+                    beamW = GameShop.screenHeight;
+                    beamH = 2;
                     break;
                 case 3:
-                    fxX = targetPos[0];
-                    fxY = targetPos[1] - 1;
-                    fxW = GameShop.screenHeight;
-                    fxH = 2;
+                    beamX = muzzlePos[0];
+                    beamY = muzzlePos[1] - 1;
+                    beamW = GameShop.screenHeight;
+                    beamH = 2;
                     break;
                 default:
                     break;
@@ -517,7 +517,7 @@ public void spawnAtStart() {
         // The beam costs one round every drawn frame, so a full clip of 30 lasts 30 frames.
         GameShop.gridLayout[GameShop.savedSlot][0]--;
         graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-        graphics.fillRect(fxX - TileMap.getViewX(), fxY - TileMap.getViewY(), fxW, fxH);
+        graphics.fillRect(beamX - TileMap.getViewX(), beamY - TileMap.getViewY(), beamW, beamH);
     }
 
     public void throwGrenade() {
@@ -557,27 +557,27 @@ public void spawnAtStart() {
                 targetPx = game.npcLayer.getX(lockedTarget);
                 targetPy = game.npcLayer.getY(lockedTarget) - 15;
                 int angle = FixedMath.angleBetween(getX(0) + dx, getY(0) + dy, targetPx, targetPy);
-                // With reach 12 the grenade moves at 8 per step.
-                pathSteps = FixedMath.angleOffset(angle, reach - 4);
+                // With shotSpeed 12 the grenade moves at 8 per step.
+                pathSteps = FixedMath.angleOffset(angle, shotSpeed - 4);
                 game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(angle), false, "",
                         (byte) pathSteps[0], (byte) pathSteps[1]);
             } else {
                 switch (facing) {
                     case 0:
                         game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-1), false,
-                                "", (byte) 0, (byte) -(reach - 4));
+                                "", (byte) 0, (byte) -(shotSpeed - 4));
                         break;
                     case 1:
                         game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-2), false,
-                                "", (byte) 0, (byte) (reach - 4));
+                                "", (byte) 0, (byte) (shotSpeed - 4));
                         break;
                     case 2:
                         game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-3), false,
-                                "", (byte) -(reach - 4), (byte) 0);
+                                "", (byte) -(shotSpeed - 4), (byte) 0);
                         break;
                     case 3:
                         game.bulletLayer.spawn(getX(0) + dx, getY(0) + dy, (short) 1, (byte) 1, angleToOctant(-4), false,
-                                "", (byte) (reach - 4), (byte) 0);
+                                "", (byte) (shotSpeed - 4), (byte) 0);
                         break;
                     default:
                         break;
@@ -612,16 +612,16 @@ public void spawnAtStart() {
                 attacking = false;
                 setState((byte) 22, 0);
             }
-            // A target that disappears drops the lock and puts hold and throw state back to their
-            // rest values: holdLimit 100, throwPhase 0.
+            // A target that disappears drops the lock and puts target range and throw state back to
+            // their rest values: minTargetIndex 100, throwPhase 0.
             if (game.npcLayer.isFree(lockedTarget)) {
                 lockedTarget = -1;
                 lockedX = -1;
                 lockedY = -1;
                 lastLockTarget = -1;
                 attackPhase = 0;
-                holdTicks = 0;
-                holdLimit = 100;
+                maxTargetIndex = 0;
+                minTargetIndex = 100;
                 game.hero.lockedOn = false;
                 throwPhase = 0;
             }
@@ -658,8 +658,8 @@ public void spawnAtStart() {
             lockedY = -1;
             lastLockTarget = -1;
             attackPhase = 0;
-            holdTicks = 0;
-            holdLimit = 100;
+            maxTargetIndex = 0;
+            minTargetIndex = 100;
             game.hero.lockedOn = false;
             throwPhase = 0;
             attacking = false;
@@ -696,7 +696,7 @@ public void spawnAtStart() {
                     default:
                         break;
                 }
-            } else if (actionTicks != 0 || attackPhase != 0 || lockedTarget != -1 || holdTicks != 0 || holdLimit != 100
+            } else if (actionTicks != 0 || attackPhase != 0 || lockedTarget != -1 || maxTargetIndex != 0 || minTargetIndex != 100
                     || currentState == 8 || throwPhase != 0) {
                 actionTicks = 0;
                 attackPhase = 0;
@@ -704,15 +704,15 @@ public void spawnAtStart() {
                 lockedX = -1;
                 lockedY = -1;
                 lastLockTarget = -1;
-                holdTicks = 0;
-                holdLimit = 100;
+                maxTargetIndex = 0;
+                minTargetIndex = 100;
                 game.hero.lockedOn = false;
                 setState((byte) 0, 0);
                 throwPhase = 0;
-                fxX = 0;
-                fxY = 0;
-                fxW = 0;
-                fxH = 0;
+                beamX = 0;
+                beamY = 0;
+                beamW = 0;
+                beamH = 0;
             }
             if (effectActive && GameShop.soundEnabled) {
                 graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
@@ -877,14 +877,14 @@ public void spawnAtStart() {
     private void drawReload(Graphics graphics) {
         // A switch requested by action 7 is carried out here on the next draw, before the reload
         // test below reads GameShop.savedSlot.
-        if (chargeReady) {
+        if (switchRequested) {
             switchWeapon();
-            chargeReady = false;
+            switchRequested = false;
         }
-        // && binds tighter than ||. The indicator shows in two cases. One is while charging, with
+        // && binds tighter than ||. The indicator shows in two cases. One is while reloading, with
         // reserve ammo and a clip that is not full. The other starts on its own whenever the clip
         // is empty and reserve remains.
-        if (charging && GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] != levelStats[GameShop.savedSlot][1]
+        if (reloading && GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] != weaponStats[GameShop.savedSlot][1]
                 || GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] <= 0) {
             graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
             int screenX = getX(0) - TileMap.getViewX();
@@ -892,50 +892,50 @@ public void spawnAtStart() {
             graphics.setColor(16776960);
             graphics.drawArc(screenX - 8, screenY - 43, 16, 16, 0, 360);
             graphics.setColor(65280);
-            // The inner arc sweeps chargeTicks * 18 degrees, reaching a full 360 at 20 ticks, the
+            // The inner arc sweeps reloadTicks * 18 degrees, reaching a full 360 at 20 ticks, the
             // same count that completes the reload below.
-            graphics.fillArc(screenX - 5, screenY - 40, 11, 11, 0, chargeTicks * 18);
+            graphics.fillArc(screenX - 5, screenY - 40, 11, 11, 0, reloadTicks * 18);
             graphics.setColor(16777215);
             graphics.fillArc(screenX - 2, screenY - 37, 5, 5, 0, 360);
             if (currentState == 0) {
                 setState((byte) 19, 2);
             }
-            charging = true;
-            // Reload math, with clip size C = levelStats[w][1], clip = ammo[w][0] and reserve =
+            reloading = true;
+            // Reload math, with clip size C = weaponStats[w][1], clip = ammo[w][0] and reserve =
             // ammo[w][1]. Weapon 0 has C = 30. An empty clip with 50 in reserve ends as clip 30,
             // reserve 20. An empty clip with 12 in reserve ends as clip 12, reserve 0.
-            if (chargeTicks == 20) {
+            if (reloadTicks == 20) {
                 if (GameShop.gridLayout[GameShop.savedSlot][0] <= 0) {
                     // The test is strict, so a reserve exactly equal to the clip size takes the
                     // else branch, which gives the same result: full clip, empty reserve.
-                    if (GameShop.gridLayout[GameShop.savedSlot][1] > levelStats[GameShop.savedSlot][1]) {
-                        GameShop.gridLayout[GameShop.savedSlot][1] -= levelStats[GameShop.savedSlot][1];
-                        GameShop.gridLayout[GameShop.savedSlot][0] = levelStats[GameShop.savedSlot][1];
+                    if (GameShop.gridLayout[GameShop.savedSlot][1] > weaponStats[GameShop.savedSlot][1]) {
+                        GameShop.gridLayout[GameShop.savedSlot][1] -= weaponStats[GameShop.savedSlot][1];
+                        GameShop.gridLayout[GameShop.savedSlot][0] = weaponStats[GameShop.savedSlot][1];
                     } else {
                         GameShop.gridLayout[GameShop.savedSlot][0] = GameShop.gridLayout[GameShop.savedSlot][1];
                         GameShop.gridLayout[GameShop.savedSlot][1] = 0;
                     }
-                } else if (GameShop.gridLayout[GameShop.savedSlot][1] > levelStats[GameShop.savedSlot][1] - GameShop.gridLayout[GameShop.savedSlot][0]) {
+                } else if (GameShop.gridLayout[GameShop.savedSlot][1] > weaponStats[GameShop.savedSlot][1] - GameShop.gridLayout[GameShop.savedSlot][0]) {
                     // A partly full clip takes only what is missing. Clip 10 with reserve 50 needs
                     // 20, leaving clip 30 and reserve 30. With reserve 15 the else branch runs
                     // instead, giving clip 25 and reserve 0.
                     GameShop.gridLayout[GameShop.savedSlot][1] = (short) (GameShop.gridLayout[GameShop.savedSlot][1]
-                            - (levelStats[GameShop.savedSlot][1] - GameShop.gridLayout[GameShop.savedSlot][0]));
-                    GameShop.gridLayout[GameShop.savedSlot][0] = levelStats[GameShop.savedSlot][1];
+                            - (weaponStats[GameShop.savedSlot][1] - GameShop.gridLayout[GameShop.savedSlot][0]));
+                    GameShop.gridLayout[GameShop.savedSlot][0] = weaponStats[GameShop.savedSlot][1];
                 } else {
                     GameShop.gridLayout[GameShop.savedSlot][0] += GameShop.gridLayout[GameShop.savedSlot][1];
                     GameShop.gridLayout[GameShop.savedSlot][1] = 0;
                 }
-                chargeTicks = 0;
+                reloadTicks = 0;
                 if (currentState == 19) {
                     setState((byte) 0, 2);
                 }
-                charging = false;
+                reloading = false;
                 game.refillIfOwned(GameShop.savedSlot);
             }
             // The counter is also bumped on the call that completes a reload, so a following
             // reload starts from 1, not 0.
-            chargeTicks++;
+            reloadTicks++;
         }
     }
 
@@ -991,8 +991,8 @@ public void spawnAtStart() {
                 regenTicks = 0;
             }
             // The cooldown climbs to 10 and pauses during a dash. Both dash triggers require 10.
-            if (tapCooldown < 10 && currentState != 25) {
-                tapCooldown++;
+            if (dashCooldown < 10 && currentState != 25) {
+                dashCooldown++;
             }
             spawnFootsteps(i);
             if (invulnerable) {
@@ -1092,7 +1092,7 @@ public void spawnAtStart() {
                         }
                         // Every turret direction fires once per 3 ticks.
                         int fireInterval = 3;
-                        switch (weaponIndex) {
+                        switch (turretDir) {
                             case 0:
                                 if (getAnimId(1) != 9 || !isFlipped(1)) {
                                     setFlipped(1, true);
@@ -1100,7 +1100,7 @@ public void spawnAtStart() {
                                 }
                                 if (actionTicks % fireInterval == 0) {
                                     game.bulletLayer.spawn(getX(1) - 17, getY(1) - 60, (short) 1, (byte) 3, (byte) 0, false, "",
-                                            (byte) -reach, (byte) 0);
+                                            (byte) -shotSpeed, (byte) 0);
                                 }
                                 break;
                             case 1:
@@ -1110,7 +1110,7 @@ public void spawnAtStart() {
                                 }
                                 if (actionTicks % fireInterval == 0) {
                                     game.bulletLayer.spawn(getX(1) - 11, getY(1) - 66, (short) 1, (byte) 3, (byte) 0, false, "",
-                                            (byte) -reach, (byte) -reach);
+                                            (byte) -shotSpeed, (byte) -shotSpeed);
                                 }
                                 break;
                             case 2:
@@ -1119,10 +1119,10 @@ public void spawnAtStart() {
                                     setAnimation(1, 7, 0);
                                 }
                                 if (actionTicks % fireInterval == 0) {
-                                    // Straight up travels at -(reach - gravity) = -(12 + 2) = -14,
-                                    // faster than the other directions.
+                                    // Straight up travels at -(shotSpeed - gravity) = -(12 + 2) =
+                                    // -14, faster than the other directions.
                                     game.bulletLayer.spawn(getX(1), getY(1) - 70, (short) 1, (byte) 3, (byte) 0, false, "",
-                                            (byte) 0, (byte) -(reach - gravity));
+                                            (byte) 0, (byte) -(shotSpeed - gravity));
                                 }
                                 break;
                             case 3:
@@ -1131,8 +1131,8 @@ public void spawnAtStart() {
                                     setAnimation(1, 8, 0);
                                 }
                                 if (actionTicks % fireInterval == 0) {
-                                    game.bulletLayer.spawn(getX(1) + 11, getY(1) - 66, (short) 1, (byte) 3, (byte) 0, false, "", reach,
-                                            (byte) -reach);
+                                    game.bulletLayer.spawn(getX(1) + 11, getY(1) - 66, (short) 1, (byte) 3, (byte) 0, false, "", shotSpeed,
+                                            (byte) -shotSpeed);
                                 }
                                 break;
                             case 4:
@@ -1141,7 +1141,7 @@ public void spawnAtStart() {
                                     setAnimation(1, 9, 0);
                                 }
                                 if (actionTicks % fireInterval == 0) {
-                                    game.bulletLayer.spawn(getX(1) + 17, getY(1) - 60, (short) 1, (byte) 3, (byte) 0, false, "", reach,
+                                    game.bulletLayer.spawn(getX(1) + 17, getY(1) - 60, (short) 1, (byte) 3, (byte) 0, false, "", shotSpeed,
                                             (byte) 0);
                                 }
                                 break;
@@ -1320,8 +1320,8 @@ public void spawnAtStart() {
     }
 
     public void tick(int i) {
-        // A queued attack removes sprite 0 once and skips that update.
-        if (queuedAttack && !isFree(0) && i == 0) {
+        // Leaving the level removes sprite 0 once and skips that update.
+        if (leavingLevel && !isFree(0) && i == 0) {
             setFree(0, true);
             return;
         }
@@ -1338,27 +1338,27 @@ public void spawnAtStart() {
             return;
         }
         if (currentState != 24 && currentState != 1 || i != 0) {
-            animFrame = 0;
+            footstepFrame = 0;
             return;
         }
         if (game.frameCounter % 5 != 0) {
             return;
         }
-        // On every 5th frame animFrame toggles 0/1. Facing 0 uses effect frames 3/4, facing 1 uses
-        // 7/8, and facings 2 and 3 use 5/6, with 2 mirrored.
-        animFrame = (byte) ((animFrame + 1) % 2);
+        // On every 5th frame footstepFrame toggles 0/1. Facing 0 uses effect frames 3/4, facing 1
+        // uses 7/8, and facings 2 and 3 use 5/6, with 2 mirrored.
+        footstepFrame = (byte) ((footstepFrame + 1) % 2);
         switch (facing) {
             case 0:
-                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 3), (byte) 0, false, "", (byte) 0, (byte) 0);
+                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (footstepFrame + 3), (byte) 0, false, "", (byte) 0, (byte) 0);
                 break;
             case 1:
-                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 7), (byte) 0, false, "", (byte) 0, (byte) 0);
+                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (footstepFrame + 7), (byte) 0, false, "", (byte) 0, (byte) 0);
                 break;
             case 2:
-                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 5), (byte) 0, true, "", (byte) 0, (byte) 0);
+                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (footstepFrame + 5), (byte) 0, true, "", (byte) 0, (byte) 0);
                 break;
             case 3:
-                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (animFrame + 5), (byte) 0, false, "", (byte) 0, (byte) 0);
+                game.effectLayer.spawn(getX(0), getY(0), (short) 5, (byte) (footstepFrame + 5), (byte) 0, false, "", (byte) 0, (byte) 0);
                 break;
             default:
                 break;
@@ -1385,10 +1385,10 @@ public void spawnAtStart() {
                 if (key > 0) {
                     walk((byte) 0, (byte) 0);
                     // a quick second tap of the same direction starts a dash
-                    if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && tapCooldown >= 10) {
+                    if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && dashCooldown >= 10) {
                         facing = 0;
                         setState((byte) 25, 0);
-                        tapCooldown = 0;
+                        dashCooldown = 0;
                     }
                     attacking = false;
                     pressedDir = 1;
@@ -1413,10 +1413,10 @@ public void spawnAtStart() {
             case 2:
                 if (key > 0) {
                     walk((byte) 1, (byte) 1);
-                    if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && tapCooldown >= 10) {
+                    if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && dashCooldown >= 10) {
                         facing = 1;
                         setState((byte) 25, 0);
-                        tapCooldown = 0;
+                        dashCooldown = 0;
                     }
                     attacking = false;
                     pressedDir = 2;
@@ -1436,10 +1436,10 @@ public void spawnAtStart() {
             case 3:
                 if (key > 0) {
                     walk((byte) 2, (byte) 2);
-                    if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && tapCooldown >= 10) {
+                    if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && dashCooldown >= 10) {
                         facing = 2;
                         setState((byte) 25, 0);
-                        tapCooldown = 0;
+                        dashCooldown = 0;
                     }
                     attacking = false;
                     pressedDir = 3;
@@ -1459,10 +1459,10 @@ public void spawnAtStart() {
             case 4:
                 if (key > 0) {
                     walk((byte) 3, (byte) 3);
-                    if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && tapCooldown >= 10) {
+                    if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && dashCooldown >= 10) {
                         facing = 3;
                         setState((byte) 25, 0);
-                        tapCooldown = 0;
+                        dashCooldown = 0;
                     }
                     attacking = false;
                     pressedDir = 4;
@@ -1510,22 +1510,22 @@ public void spawnAtStart() {
                 break;
             case 6:
                 // A manual reload needs reserve ammo and a clip that is not full.
-                if (key > 0 && GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] != levelStats[GameShop.savedSlot][1]) {
-                    charging = true;
+                if (key > 0 && GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] != weaponStats[GameShop.savedSlot][1]) {
+                    reloading = true;
                     attacking = false;
                 }
                 break;
             case 7:
                 if (key > 0) {
                     actionTicks = 0;
-                    chargeReady = true;
+                    switchRequested = true;
                     attacking = false;
                 }
                 break;
             case 9:
-                if (key > 0 && tapCooldown >= 10) {
+                if (key > 0 && dashCooldown >= 10) {
                     setState((byte) 25, 0);
-                    tapCooldown = 0;
+                    dashCooldown = 0;
                     attacking = false;
                 }
                 break;
@@ -1620,36 +1620,36 @@ public void spawnAtStart() {
             case 22:
                 if (key > 0) {
                     // sweep the turret back and forth
-                    if (!weaponCycleBack) {
-                        weaponIndex++;
-                        if (weaponIndex > 4) {
-                            weaponIndex = 3;
-                            weaponCycleBack = true;
+                    if (!turretSweepBack) {
+                        turretDir++;
+                        if (turretDir > 4) {
+                            turretDir = 3;
+                            turretSweepBack = true;
                         }
                         break;
                     }
                     // The sweep visits 0, 1, 2, 3, 4, 3, 2, 1, 0, 1 and so on.
-                    weaponIndex--;
-                    if (weaponIndex < 0) {
-                        weaponIndex = 1;
-                        weaponCycleBack = false;
+                    turretDir--;
+                    if (turretDir < 0) {
+                        turretDir = 1;
+                        turretSweepBack = false;
                     }
                 }
                 break;
             case 23:
                 if (key > 0) {
                     // Single steps clamp to 0..4.
-                    weaponIndex--;
-                    if (weaponIndex < 0) {
-                        weaponIndex = 0;
+                    turretDir--;
+                    if (turretDir < 0) {
+                        turretDir = 0;
                     }
                 }
                 break;
             case 24:
                 if (key > 0) {
-                    weaponIndex++;
-                    if (weaponIndex > 4) {
-                        weaponIndex = 4;
+                    turretDir++;
+                    if (turretDir > 4) {
+                        turretDir = 4;
                     }
                 }
                 break;
@@ -1661,7 +1661,7 @@ public void spawnAtStart() {
         if (key > 0) {
             this.lastTapKey = key;
         } else {
-            pendingKey = key;
+            lastReleaseKey = key;
         }
         // Every handled event, press or release, restamps this time. So the 200 ms double-tap
         // window runs from the release of the first tap, while lastTapKey only ever holds the last

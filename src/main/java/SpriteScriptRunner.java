@@ -546,7 +546,7 @@ public class SpriteScriptRunner implements Selector {
       GameShop.savedLevel = (byte) levelId;
       this.game.fadeIn(true);
       this.game.beginLoading((byte) 16, (byte) 1);
-      this.game.hero.queuedAttack = true;
+      this.game.hero.leavingLevel = true;
       return true;
    }
 

@@ -104,7 +104,7 @@ public class ActionControllerTest {
 			assertTrue(MidletHarness.waitFor(() -> memory[0] < before || free(npc, e), 3000));
 			hits++;
 			if (hits == 1) {
-				assertEquals("a gun hit takes levelStats[0][0]", before - 15, memory[0]);
+				assertEquals("a gun hit takes weaponStats[0][0]", before - 15, memory[0]);
 				assertFalse(free(npc, e));
 			}
 			MidletHarness.waitFor(() -> free(npc, e), memory[0] > 0 ? 0 : 3000);
@@ -142,7 +142,7 @@ public class ActionControllerTest {
 		MidletHarness.call(hero, "setPosition", 0, x(back, exit), y(back, exit));
 		// The exit's second map parameter names the mission; the load goes through the fade.
 		assertTrue(MidletHarness.waitFor(() -> (Byte) MidletHarness.get("GameShop", "savedLevel") == 2, 5000));
-		assertTrue((Boolean) get(hero, "queuedAttack"));
+		assertTrue((Boolean) get(hero, "leavingLevel"));
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(canvas, "gameState") == 4, 5000));
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(canvas, "gameState") == 16 && !(Boolean) get(canvas, "loading"), 30000));
 	}

@@ -150,7 +150,7 @@ public class InGameJobsTest {
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "savedSlot") == 0, 2000));
 		MidletHarness.key(51);
 		assertEquals((byte) 25, get(hero, "currentState"));
-		assertTrue(MidletHarness.waitFor(() -> (Byte) get(hero, "currentState") != 25 && (Byte) get(hero, "tapCooldown") >= 10, 5000));
+		assertTrue(MidletHarness.waitFor(() -> (Byte) get(hero, "currentState") != 25 && (Byte) get(hero, "dashCooldown") >= 10, 5000));
 		MidletHarness.display().keyPressed(54);
 		MidletHarness.display().keyReleased(54);
 		MidletHarness.display().keyPressed(54);
