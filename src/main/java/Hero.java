@@ -435,7 +435,7 @@ public void spawnAtStart() {
                 // first shot leaves at once, and each shot costs one round.
                 if (actionTicks % weaponStats[GameShop.savedSlot][6] == 0) {
                     GameShop.gridLayout[GameShop.savedSlot][0]--;
-                    game.bulletLayer.moveTo(muzzlePos[0], muzzlePos[1], 100, (int) targetDirection);
+                    game.bulletLayer.moveTo(muzzlePos[0], muzzlePos[1], 100, targetDirection);
                 }
                 actionTicks++;
             }
@@ -1073,7 +1073,7 @@ public void spawnAtStart() {
                     // at 8.
                     if ((isSolid(getX(i) + getLeftX(i) + getWidth(i) - 4, getY(i) + getOffsetY(i) - 8)
                             || isSolid(getX(i) + getLeftX(i) + 4, getY(i) + getOffsetY(i) - 8) || contactIndex != -1) && velY != 8) {
-                        velY = (byte) GameShop.abs((int) gravity);
+                        velY = (byte) GameShop.abs(gravity);
                     }
                     relX += velX;
                     relY += velY;
@@ -1378,7 +1378,7 @@ public void spawnAtStart() {
 
     /** Handles an action code; positive codes are presses, negative codes releases. */
     private void handleKey(byte key) {
-        int action = GameShop.abs((int) key);
+        int action = GameShop.abs(key);
         long unusedTime = 0L;
         switch (action) {
             case 1:
@@ -1824,14 +1824,14 @@ public void spawnAtStart() {
         // Clamps the box to the view. With box x -10, the origin goes to camera + 10, putting the
         // box edge on the camera edge.
         if (getX(i) + getLeftX(i) < TileMap.getViewX()) {
-            setPosition(i, TileMap.getViewX() + GameShop.abs((int) getLeftX(i)), getY(i));
+            setPosition(i, TileMap.getViewX() + GameShop.abs(getLeftX(i)), getY(i));
         } else if (getX(i) + getLeftX(i) + getWidth(i) > TileMap.getViewX() + GameShop.screenWidth) {
-            setPosition(i, TileMap.getViewX() + GameShop.screenWidth - getWidth(i) + GameShop.abs((int) getLeftX(i)), getY(i));
+            setPosition(i, TileMap.getViewX() + GameShop.screenWidth - getWidth(i) + GameShop.abs(getLeftX(i)), getY(i));
         }
         if (getY(i) + getOffsetY(i) < TileMap.getViewY()) {
-            setPosition(i, getX(i), TileMap.getViewY() + GameShop.abs((int) getOffsetY(i)));
+            setPosition(i, getX(i), TileMap.getViewY() + GameShop.abs(getOffsetY(i)));
         } else if (getY(i) + getOffsetY(i) + getHeight(i) > TileMap.getViewY() + GameShop.screenHeight) {
-            setPosition(i, getX(i), TileMap.getViewY() + GameShop.screenHeight - getHeight(i) + GameShop.abs((int) getOffsetY(i)));
+            setPosition(i, getX(i), TileMap.getViewY() + GameShop.screenHeight - getHeight(i) + GameShop.abs(getOffsetY(i)));
         }
         int unusedX = 0;
         int unusedY = 0;
@@ -1853,12 +1853,12 @@ public void spawnAtStart() {
         }
         if (velocityX > 0) {
             if (hitsTopRight(i) || hitsBottomRight(i) || hitsRightMiddle(i)) {
-                setPosition(i, TileMap.tileToPixelX((short) TileMap.pixelToTileX((long) (getX(i) + getLeftX(i) + getWidth(i)))) - 1
+                setPosition(i, TileMap.tileToPixelX((short) TileMap.pixelToTileX(getX(i) + getLeftX(i) + getWidth(i))) - 1
                         - (getWidth(i) + getLeftX(i)), getY(i));
                 return true;
             }
         } else if (velocityX < 0 && (hitsTopLeft(i) || hitsBottomLeft(i) || hitsLeftMiddle(i))) {
-            setPosition(i, TileMap.tileToPixelX((short) (TileMap.pixelToTileX((long) (getX(i) + getLeftX(i))) + 1)) + 1 - getLeftX(i), getY(i));
+            setPosition(i, TileMap.tileToPixelX((short) (TileMap.pixelToTileX(getX(i) + getLeftX(i)) + 1)) + 1 - getLeftX(i), getY(i));
             return true;
         }
         return false;

@@ -362,7 +362,7 @@ public class ScriptRunner implements Runnable
 
                     // If the condition holds, the target int is skipped. Otherwise execution jumps
                     // to it.
-                    case (byte) 0x05:
+                    case 0x05:
 
                         if (compare(i))
                         {
