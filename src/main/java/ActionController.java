@@ -1751,7 +1751,7 @@ public class ActionController extends Actor {
 			{
 				if ( states[2] == 0 )
 				{
-					game.scriptLayer.reader.addScriptByName("dead");
+					game.scriptLayer.runner.addScriptByName("dead");
 					states[2] = 1;
 				}
 			}
@@ -1759,7 +1759,7 @@ public class ActionController extends Actor {
 			{
 				if ( states[2] == 0 )
 				{
-					game.scriptLayer.reader.addScriptByName("dead1");
+					game.scriptLayer.runner.addScriptByName("dead1");
 					states[2] = 1;
 				}
 			}
@@ -2135,7 +2135,7 @@ public class ActionController extends Actor {
 					states[SLOT_MODE] = 4;
 					states[SLOT_TICKS] = 0;
 
-					game.scriptLayer.reader.addScriptByName("dead2");
+					game.scriptLayer.runner.addScriptByName("dead2");
 				}
 			}
 		}
@@ -2494,7 +2494,7 @@ public class ActionController extends Actor {
                     GameShop.savedLevel = 4;
                     game.fadeIn(true);
                     game.beginLoading((byte) 16, (byte) 11);
-                    game.hero.queuedAttack = true;
+                    game.hero.leavingLevel = true;
                 }
                 break;
             }
@@ -2503,11 +2503,11 @@ public class ActionController extends Actor {
                 // blocks any repeat. Stage 0 shows the text at once; stage 1 waits for an overlap.
                 if (getSpriteType(id) == 4) {
                     if (getLayer(id) == 0 && getName(id).length() != 0) {
-                        game.scriptLayer.reader.addScriptByName(getName(id));
+                        game.scriptLayer.runner.addScriptByName(getName(id));
                         setName("", id);
                         game.hero.setState((byte) 0, 0);
                     } else if (getLayer(id) == 1 && getName(id).length() != 0 && GameShop.overlapsTile(this, id, game.hero, 0)) {
-                        game.scriptLayer.reader.addScriptByName(getName(id));
+                        game.scriptLayer.runner.addScriptByName(getName(id));
                         setName("", id);
                         game.hero.setState((byte) 0, 0);
                     }
@@ -2525,7 +2525,7 @@ public class ActionController extends Actor {
                     GameShop.savedLevel = getPriority(id);
                     game.fadeIn(true);
                     game.beginLoading((byte) 16, (byte) 3);
-                    game.hero.queuedAttack = true;
+                    game.hero.leavingLevel = true;
                 }
                 break;
             case 32:
@@ -3251,7 +3251,7 @@ public class ActionController extends Actor {
             a[0] -= 300;
             return true;
         } else if (GameShop.savedSlot == 2 && enableDart
-                && GameShop.overlapsRect(this, idx, game.hero.fxX, game.hero.fxY, game.hero.fxW, game.hero.fxH)) {
+                && GameShop.overlapsRect(this, idx, game.hero.beamX, game.hero.beamY, game.hero.beamW, game.hero.beamH)) {
             if (targetGroup == 0) {
                 if (a[3] != 11) {
                     if (a[12] == 0)
@@ -3260,12 +3260,12 @@ public class ActionController extends Actor {
                         a[14] = 1;
                         updateAction(idx, (byte) 9, 1);
                     }
-                    // Dart and gun damage both come from the hero's levelStats row for savedSlot.
-                    a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                    // Dart and gun damage both come from the hero's weaponStats row for savedSlot.
+                    a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
                     return true;
                 }
             } else {
-                a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
                 return true;
             }
         } else {
@@ -3351,7 +3351,7 @@ public class ActionController extends Actor {
                                 break;
                             case 30:
                                 if (enableGun && GameShop.isColliding(this, idx, game.bulletLayer, i)) {
-                                    a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                                    a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
                                     game.effectLayer.spawnHitEffect(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
                                             (byte) GameShop.abs(game.random.nextInt() % 2));
                                     game.bulletLayer.setFree(i, true);
@@ -3572,7 +3572,7 @@ public class ActionController extends Actor {
 
         // While a script, the boss intro or scene 101 runs, every entity except the script's actor
         // is reset to mode 0 and loses its turn.
-        if (game.scriptLayer.pointerHeld == true || game.bossIntro == true || game.sceneState == 101) {
+        if (game.scriptLayer.sceneRunning == true || game.bossIntro == true || game.sceneState == 101) {
 
             if (game.scriptLayer.pendingIndex != i) {
 
@@ -4745,11 +4745,11 @@ public class ActionController extends Actor {
     if (! GameShop.circlesOverlap(game.hero.getX(0), game.hero.getY(0), 120, getX(index), getY(index), 1) )
       return;
 
-    if (index > game.hero.holdTicks)
-      game.hero.holdTicks = index;
+    if (index > game.hero.maxTargetIndex)
+      game.hero.maxTargetIndex = index;
     
-    if (index < game.hero.holdLimit)
-      game.hero.holdLimit = index;
+    if (index < game.hero.minTargetIndex)
+      game.hero.minTargetIndex = index;
     
     if (game.hero.lockedTarget == -1)
       game.hero.lockedTarget = index;
@@ -4761,8 +4761,8 @@ public class ActionController extends Actor {
         game.hero.attackPhase = 0;
         game.hero.lockedOn = false;
     } else if (index == game.hero.lockedTarget) {
-        if (game.hero.lockedTarget == game.hero.holdTicks) {
-          game.hero.lockedTarget = game.hero.holdLimit;
+        if (game.hero.lockedTarget == game.hero.maxTargetIndex) {
+          game.hero.lockedTarget = game.hero.minTargetIndex;
           game.hero.attackPhase = 0;
           game.hero.lockedOn = false;
         } else {
@@ -4771,15 +4771,15 @@ public class ActionController extends Actor {
       }
     } else if (game.hero.attackPhase == 2) {
       if (index == game.hero.lockedTarget) {
-        if (game.hero.lockedTarget == game.hero.holdLimit) {
+        if (game.hero.lockedTarget == game.hero.minTargetIndex) {
           game.hero.attackPhase = 0;
-          game.hero.lockedTarget =    game.hero.holdTicks;
+          game.hero.lockedTarget =    game.hero.maxTargetIndex;
     } else {
           game.hero.attackPhase = 0;
-          game.hero.lockedTarget =    game.hero.prevIndex;
+          game.hero.lockedTarget =    game.hero.prevTargetIndex;
     }
       }
-      game.hero.prevIndex = index;
+      game.hero.prevTargetIndex = index;
     }if (game.hero.lockedTarget == index) {
       // Example: x 100, offset 0, width 20 and view x 40 give a centre at 70.
       int centerX = getX(index) + getLeftX(index)+ (getWidth(index) >> 1) - TileMap.getViewX();// Screen position of the actor's center

@@ -705,7 +705,7 @@ public class GameCanvas
     tickLoadBar();
     CharacterSprites.setCacheMode(false);
     tickLoadBar();
-    this.scriptLayer.reader.stop();
+    this.scriptLayer.runner.stop();
     this.scriptLayer = null; }
 
   /**
@@ -1818,16 +1818,16 @@ public class GameCanvas
 
   
   /**
-   * Equips weapon n in hero slot n with a full load: its grid row becomes {levelStats[n][1],
-   * levelStats[n][2], 1}.
+   * Equips weapon n in hero slot n with a full load: its grid row becomes {weaponStats[n][1],
+   * weaponStats[n][2], 1}.
    */
   private void activateSlot(byte paramByte) { this.hero.slotIds[paramByte] = paramByte;
-    GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-    GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+    GameShop.gridLayout[paramByte][0] = this.hero.weaponStats[paramByte][1];
+    GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2];
     GameShop.gridLayout[paramByte][2] = 1; }
 
   private void refillSlot(byte paramByte) {
-    GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+    GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2];
   }
 
   /**
@@ -1838,23 +1838,23 @@ public class GameCanvas
     switch (paramByte) {
       case 0:
         if (GameShop.slotData[GameShop.activeSlot][7] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
       case 1:
         if (GameShop.slotData[GameShop.activeSlot][8] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
       case 2:
         if (GameShop.slotData[GameShop.activeSlot][9] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
       case 3:
         if (GameShop.slotData[GameShop.activeSlot][10] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
       case 4:
         if (GameShop.slotData[GameShop.activeSlot][6] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2]; 
         break;
     } 
    }
@@ -2117,7 +2117,7 @@ public class GameCanvas
    * scope mode, or the NPC picked by the script. Nothing moves while the script locks or holds the
    * camera or the hero is exiting.
    */
-  private void followHero() { if (!this.scriptLayer.dragging && !this.scriptLayer.flagC && !this.hero.exiting) {
+  private void followHero() { if (!this.scriptLayer.cameraHeld && !this.scriptLayer.cameraLocked && !this.hero.exiting) {
       
       // After a locked frame, one extra frame is skipped before following resumes.
       if (this.skipMove == 1) { this.skipMove = 0; return; }
@@ -2317,7 +2317,7 @@ public class GameCanvas
     drawTransitions(paramGraphics);
     
     // The script reader ticks after drawing, so its changes show on the next frame.
-    this.scriptLayer.reader.tick(); }
+    this.scriptLayer.runner.tick(); }
   
   /**
    * Scope mode. It runs each frame while aimMode is set, moves and draws the crosshair, and
@@ -2536,12 +2536,12 @@ public class GameCanvas
     } else if (this.cutsceneStep != 1) {
       if (this.cutsceneStep == 2) {
         
-        this.scriptLayer.reader.addScriptByName("demo");
+        this.scriptLayer.runner.addScriptByName("demo");
         this.cutsceneStep = 3;
       } else if (this.cutsceneStep == 3) {
         // The script must have ended, and more than 5 further frames must pass, before step 4. A
         // script restarting resets the wait.
-        if (!this.scriptLayer.pointerHeld) {
+        if (!this.scriptLayer.sceneRunning) {
           this.cutsceneTimer++;
           if (this.cutsceneTimer > 5) this.cutsceneStep = 4; 
         } else {
@@ -2772,13 +2772,13 @@ public class GameCanvas
       }
     } 
     this.hero.slotIds[paramByte1] = paramByte2;
-    GameShop.gridLayout[paramByte2][0] = this.hero.levelStats[paramByte2][1];
+    GameShop.gridLayout[paramByte2][0] = this.hero.weaponStats[paramByte2][1];
     GameShop.gridLayout[paramByte2][2] = 1;
     takeAmmo(paramByte2);
   }
 
   /**
-   * Tops the loaded count of weapon n up to its capacity, levelStats[n][2], taking the difference
+   * Tops the loaded count of weapon n up to its capacity, weaponStats[n][2], taking the difference
    * from the stock in ownedItems[n][1]. For example, with capacity 30, 10 loaded and 50 in stock,
    * the result is 30 loaded and 20 in stock. With only 15 in stock it is 25 loaded, and the stock
    * row is cleared to not owned.
@@ -2788,11 +2788,11 @@ public class GameCanvas
     // rebuilt before topping up.
     if (paramByte == 4) {
       GameShop.gridLayout[paramByte][2] = 1;
-      GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-      if (GameShop.gridLayout[paramByte][1] < this.hero.levelStats[paramByte][2]) {
-        if (this.ownedItems[paramByte][1] >= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
-          this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+      GameShop.gridLayout[paramByte][0] = this.hero.weaponStats[paramByte][1];
+      if (GameShop.gridLayout[paramByte][1] < this.hero.weaponStats[paramByte][2]) {
+        if (this.ownedItems[paramByte][1] >= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
+          this.ownedItems[paramByte][1] -= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2];
         } else {
           GameShop.gridLayout[paramByte][1] += this.ownedItems[paramByte][1];
           this.ownedItems[paramByte][0] = 0;
@@ -2800,10 +2800,10 @@ public class GameCanvas
         } 
       } 
     } else if (GameShop.gridLayout[paramByte][2] == 1) {
-      if (GameShop.gridLayout[paramByte][1] < this.hero.levelStats[paramByte][2]) {
-        if (this.ownedItems[paramByte][1] >= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
-          this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+      if (GameShop.gridLayout[paramByte][1] < this.hero.weaponStats[paramByte][2]) {
+        if (this.ownedItems[paramByte][1] >= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
+          this.ownedItems[paramByte][1] -= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
+          GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2];
         } else {
           GameShop.gridLayout[paramByte][1] += this.ownedItems[paramByte][1];
           this.ownedItems[paramByte][0] = 0;
@@ -2815,9 +2815,9 @@ public class GameCanvas
       // marked equipped. The deficit is charged to the stock in one step; a stock short of it
       // loads only what it holds.
       this.hero.slotIds[paramByte] = paramByte;
-      GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-      this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-      GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2] + Math.min(this.ownedItems[paramByte][1], 0);
+      GameShop.gridLayout[paramByte][0] = this.hero.weaponStats[paramByte][1];
+      this.ownedItems[paramByte][1] -= this.hero.weaponStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
+      GameShop.gridLayout[paramByte][1] = this.hero.weaponStats[paramByte][2] + Math.min(this.ownedItems[paramByte][1], 0);
       GameShop.gridLayout[paramByte][2] = 1;
     } 
     // Whatever path ran, a stock at or below zero ends in the not-owned state {0, 0}. The fire
@@ -2834,7 +2834,7 @@ public class GameCanvas
    * s.
    */
   private void drawBorderFlash(Graphics paramGraphics) {
-    if (!this.scriptLayer.pointerHeld && !this.bossIntro && GameShop.soundEnabled) {
+    if (!this.scriptLayer.sceneRunning && !this.bossIntro && GameShop.soundEnabled) {
       paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // Shown while maxLevels is below 5 or the hero has a recorded hit.
       if (GameShop.maxLevels < 5 || this.hero.lastHitId != -1) {
@@ -2905,7 +2905,7 @@ public class GameCanvas
     paramGraphics.drawImage(this.gameImages[10], i + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, j + 12 - GameShop.savedSlot * 10, 0);
     paramGraphics.setClip(i + 38, j + 13, GameShop.maxLevels * 2, 13);
     paramGraphics.drawImage(this.gameImages[7], i + 38, j + 13, 0);
-    paramGraphics.setClip(i + 36, j + 27, this.hero.tapCooldown * 3, 4);
+    paramGraphics.setClip(i + 36, j + 27, this.hero.dashCooldown * 3, 4);
     paramGraphics.drawImage(this.gameImages[11], i + 36, j + 27, 0);
     // The number is the loaded count of the current weapon, and the bar under it is column 0 of
     // the same row.
@@ -3017,7 +3017,7 @@ public class GameCanvas
       case 16:
         // Play input is blocked while a script, boss intro or cutscene runs. During that time keys
         // only scroll an open dialog.
-        if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
+        if (!this.scriptLayer.sceneRunning && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
             if (paramInt == 50 || paramInt == 1) {
               this.aimPhase = 2;
@@ -3140,7 +3140,7 @@ public class GameCanvas
   public void handleKeyRelease(int paramInt) {
     switch (this.sceneState) {
       case 16:
-        if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
+        if (!this.scriptLayer.sceneRunning && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
             if (paramInt == 50 || paramInt == 1) {
               this.aimPhase = 1;
@@ -3199,7 +3199,7 @@ public class GameCanvas
    * colour fill. They are drawn in that order, so the fill covers everything.
    */
   public void drawTransitions(Graphics paramGraphics) {
-    if (this.scriptLayer.flagA && !this.shaking) {
+    if (this.scriptLayer.shakeOn && !this.shaking) {
       triggerShake();
     }
     // letterbox bars slide in during scripted scenes and out afterwards
@@ -3290,9 +3290,9 @@ public class GameCanvas
         this.messageActive = false;
       } 
     } 
-    if (this.scriptLayer.flagB) {
+    if (this.scriptLayer.flashOn) {
       paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(this.scriptLayer.targetX, this.scriptLayer.targetY, this.scriptLayer.pendX);
+      paramGraphics.setColor(this.scriptLayer.flashRed, this.scriptLayer.flashGreen, this.scriptLayer.flashBlue);
       paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     } 
   }
