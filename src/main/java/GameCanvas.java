@@ -166,11 +166,11 @@ public class GameCanvas
     this.fadingOut = true;
   }
 
-  public void fadeIn(boolean paramBoolean) {
+  public void fadeIn(boolean loadAfterFade) {
     this.fadeLevel = 0;
     this.fading = true;
     this.fadingOut = false;
-    this.startAfterFade = paramBoolean;
+    this.startAfterFade = loadAfterFade;
   }
 
   /**
@@ -179,13 +179,13 @@ public class GameCanvas
    * to 11 are drawn; strip 5 sits at screenWidth - 96 and is 15 px wide. At 32 the strips are
    * wider than their spacing and overlap into a full cover.
    */
-  public void drawFade(Graphics paramGraphics) {
+  public void drawFade(Graphics g) {
     if (this.fading) {
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(0);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setColor(0);
       for (byte b = 0; b < GameShop.screenWidth / 16; b++) {
         if (this.fadeLevel - 8 > b) {
-          paramGraphics.fillRect(GameShop.screenWidth - b * 16 - 16, 0, 
+          g.fillRect(GameShop.screenWidth - b * 16 - 16, 0, 
               fadeLevel - b, GameShop.screenHeight);
         }
       } 
@@ -218,18 +218,18 @@ public class GameCanvas
     this.shakeStep = 0;
   }
 
-  public void paint(Graphics paramGraphics) { paramGraphics.setFont(GameShop.defaultFont);
+  public void paint(Graphics g) { g.setFont(GameShop.defaultFont);
     
     // A shake moves the whole frame by one of eight offsets within 2 px, one per paint, and then
     // ends.
     if (this.shaking) {
       
-      int[][] arrayOfInt = { { -2, 0 }, { 0, -2 }, { 2, 0 }, { 0, 2 }, { -1, 0 }, { 0, -1 }, { 1, 0 }, { 0, 1 } };
-      paramGraphics.translate(arrayOfInt[this.shakeStep][0], arrayOfInt[this.shakeStep][1]);
+      int[][] shakeOffsets = { { -2, 0 }, { 0, -2 }, { 2, 0 }, { 0, 2 }, { -1, 0 }, { 0, -1 }, { 1, 0 }, { 0, 1 } };
+      g.translate(shakeOffsets[this.shakeStep][0], shakeOffsets[this.shakeStep][1]);
       this.shakeStep++;
-      if (this.shakeStep > arrayOfInt.length - 1) {
+      if (this.shakeStep > shakeOffsets.length - 1) {
         
-        paramGraphics.translate(0, 0);
+        g.translate(0, 0);
         this.shakeStep = 0;
         this.shaking = false;
       } 
@@ -237,41 +237,41 @@ public class GameCanvas
     // The paused screen replaces all other drawing, including the fade, and stops music on every
     // frame it is shown.
     if (this.paused)
-    { paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(16777215);
+    { g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setColor(16777215);
       
-      paramGraphics.drawString("暂停", GameShop.screenWidth >> 1, GameShop.screenHeight >> 1, 17);
+      g.drawString("暂停", GameShop.screenWidth >> 1, GameShop.screenHeight >> 1, 17);
       if (GameShop.canPlay) {
-        paramGraphics.drawString("继续", 20, GameShop.screenHeight - 30, 17);
+        g.drawString("继续", 20, GameShop.screenHeight - 30, 17);
       } else {
-        paramGraphics.drawString("继续", GameShop.screenWidth - 20, GameShop.screenHeight - 30, 17);
+        g.drawString("继续", GameShop.screenWidth - 20, GameShop.screenHeight - 30, 17);
       } 
       GameShop.stopMidi();
       
       // Any fade in progress is dropped while loading.
       return; }  if (this.loading) { this.fading = false;
       
-      paramGraphics.translate(0, 0);
-      drawLoading(paramGraphics);
+      g.translate(0, 0);
+      drawLoading(g);
       if (GameShop.midiEnabled && GameShop.midiPlaying) {
         GameShop.stopMidi();
       }
       
       } else { switch (this.gameState) { case 5:
-        this.gameScene.paint(paramGraphics);
+        this.gameScene.paint(g);
         // Music is requested every frame for the current state.
         GameShop.playMidi(this.gameState, (byte)0, (byte)-1);
         break;
       case 16:
-        drawSceneState(paramGraphics);
+        drawSceneState(g);
         GameShop.playMidi(this.gameState, (byte)0, (byte)-1);
         break;
       default:
         break; } }
     
-    drawFade(paramGraphics); }
+    drawFade(g); }
 
   /**
    * The game pauses and stops music whenever the canvas is hidden, except while the shop screen is
@@ -294,24 +294,24 @@ public class GameCanvas
    * Paints the loading screen and performs the switch to nextState once progress and phase allow
    * it.
    */
-  private void drawLoading(Graphics paramGraphics) { paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+  private void drawLoading(Graphics g) { g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     if (this.nextState == 16) {
-      paramGraphics.setColor(16777215);
-      paramGraphics.drawString("作战提示", GameShop.screenWidth >> 1, 2, 17);
+      g.setColor(16777215);
+      g.drawString("作战提示", GameShop.screenWidth >> 1, 2, 17);
 
       
-      GameShop.drawWrappedText(paramGraphics, this.tips[this.tipIndex], GameShop.screenWidth - 20, 10, 35, 25, 16777215, 0, false);
+      GameShop.drawWrappedText(g, this.tips[this.tipIndex], GameShop.screenWidth - 20, 10, 35, 25, 16777215, 0, false);
     } 
     // A target of 50 makes the shown percentage loadProgress * 2 reach 100.
     this.loadTarget = 50;
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString((this.loadProgress * 2) + "%", GameShop.screenWidth, GameShop.screenHeight - 10, 40);
+    g.setColor(16777215);
+    g.drawString((this.loadProgress * 2) + "%", GameShop.screenWidth, GameShop.screenHeight - 10, 40);
     // The three loading images cycle, advancing on even progress values only.
     if (this.loadProgress % 2 == 0) this.loadFrame++; 
     this.loadFrame %= 3;
-    paramGraphics.drawImage(this.loadingImages[this.loadFrame], 10, GameShop.screenHeight - 10, 36);
+    g.drawImage(this.loadingImages[this.loadFrame], 10, GameShop.screenHeight - 10, 36);
     // Both conditions are needed. Progress alone can reach 50 while createState is still pending,
     // and phase 3 alone is reached before the bar is full.
     if (this.loadProgress >= this.loadTarget && this.loadPhase == 3) {
@@ -343,37 +343,37 @@ public class GameCanvas
     } 
   }
 
-  protected void keyPressed(int paramInt) {
-    int i = toGameAction(paramInt);
+  protected void keyPressed(int keyCode) {
+    int action = toGameAction(keyCode);
     // While paused, only key -6 resumes, and the key is not passed on. A tap anywhere resumes in
     // pointerPressed.
     if (this.paused) {
-      if (i == -6) this.paused = false; 
+      if (action == -6) this.paused = false; 
       return;
     } 
     if (this.gameState == 5) {
-      this.gameScene.keyPressed(i);
+      this.gameScene.keyPressed(action);
     } else if (this.gameState == 16) {
-      handleBattleKey(i);
+      handleBattleKey(action);
     } 
   }
 
-  protected void keyReleased(int paramInt) {
-    int i = toGameAction(paramInt);
+  protected void keyReleased(int keyCode) {
+    int action = toGameAction(keyCode);
     if (this.gameState == 5) {
-      this.gameScene.keyReleased(i);
+      this.gameScene.keyReleased(action);
     } else if (this.gameState == 16) {
-      handleKeyRelease(i);
+      handleKeyRelease(action);
     } 
   }
 
   /**
-   * Asks for a switch to state paramByte1 through the loading screen. paramByte2 is only printed.
+   * Asks for a switch to the given state through the loading screen. debugValue is only printed.
    */
-  public void beginLoading(byte paramByte1, byte paramByte2) { System.out.println("Temp:" + paramByte2);
+  public void beginLoading(byte state, byte debugValue) { System.out.println("Temp:" + debugValue);
     
     this.previousState = this.gameState;
-    nextState = paramByte1;
+    nextState = state;
     // During a fadeIn that will start loading, the switch waits for the fade to finish.
     if (!this.startAfterFade) {
       this.gameState = 4;
@@ -389,8 +389,8 @@ public class GameCanvas
    * Builds state 16 (the game) or state 5 (the menu screen). It runs inside the load sequence
    * after the previous state was disposed.
    */
-  public void createState(byte paramByte) {
-    switch (paramByte) {
+  public void createState(byte state) {
+    switch (state) {
       case 16:
         this.loadStep = "Game";
         loadGameAssets();
@@ -406,8 +406,8 @@ public class GameCanvas
   /**
    * Frees what createState built for the same state.
    */
-  public void disposeState(byte paramByte) {
-    switch (paramByte) {
+  public void disposeState(byte state) {
+    switch (state) {
       case 16:
         unloadGame();
         break;
@@ -464,7 +464,7 @@ public class GameCanvas
    * A tap acts as the key mapped to its grid cell, and the first cell that matches wins. During
    * play the bottom row gives -6, 8 and -7. Any tap while paused only resumes.
    */
-  public void pointerPressed(int paramInt1, int paramInt2) {
+  public void pointerPressed(int x, int y) {
     if (this.paused) {
       this.paused = false;
       return;
@@ -472,45 +472,45 @@ public class GameCanvas
     switch (this.gameState) {
       
       case 16:
-        if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(55);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(50);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(57);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(52);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(53);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(54);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(-6);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(56);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(-7);
         } 
         break;
       
       case 5:
-        if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(49);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(50);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(51);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(52);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(53);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(54);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(-6);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(56);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(-7);
         } 
         break;
@@ -520,47 +520,47 @@ public class GameCanvas
   /**
    * Releases map through the same cells, so a press and its release give the same key.
    */
-  protected void pointerReleased(int paramInt1, int paramInt2) {
+  protected void pointerReleased(int x, int y) {
     switch (this.gameState) {
       case 16:
-        if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(55);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(50);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(57);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(52);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(53);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(54);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(-6);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(56);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(-7);
         } 
         break;
       case 5:
-        if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(49);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(50);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(51);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(52);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(53);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(54);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(-6);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(56);
-        } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, paramInt1, paramInt2, 1, 1)) {
+        } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(-7);
         } 
         break;
@@ -571,8 +571,8 @@ public class GameCanvas
    * other code becomes its MIDP game action, such as UP 1, LEFT 2, RIGHT 5, DOWN 6 or FIRE 8. That
    * is why handlers test pairs like 50 or 1.
    */
-  public int toGameAction(int paramInt) {
-    return (paramInt == 48 || paramInt == 49 || paramInt == 50 || paramInt == 51 || paramInt == 52 || paramInt == 53 || paramInt == 54 || paramInt == 55 || paramInt == 56 || paramInt == 57 || paramInt == 35 || paramInt == 42 || paramInt == -6 || paramInt == -7) ? paramInt : getGameAction(paramInt);
+  public int toGameAction(int keyCode) {
+    return (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 35 || keyCode == 42 || keyCode == -6 || keyCode == -7) ? keyCode : getGameAction(keyCode);
   }
   /**
    * Builds the game state. The layers, hero, script runner and viewport must exist before
@@ -1201,9 +1201,9 @@ public class GameCanvas
    * Opens the map archive for the mission, loads the map, and then builds the back and NPC layers
    * from the entity file. Some missions pair another level's tileset with their own map data.
    */
-  private void loadLevelMap(byte paramByte) { System.out.println("aMission:" + paramByte);
+  private void loadLevelMap(byte level) { System.out.println("aMission:" + level);
     this.tileMap = new TileMap(GameShop.screenWidth, GameShop.screenHeight, 16, false);
-    switch (paramByte) {
+    switch (level) {
       case 0:
         ResourceLoader.loadData("map1.MID");
         TileMap.loadMap("level1.map");
@@ -1370,31 +1370,31 @@ public class GameCanvas
     this.extraCounter = 0; }
 
   /**
-   * Centres the view on tile (paramInt1, paramInt2) and keeps it at least two tiles inside the far
+   * Centres the view on tile (tileX, tileY) and keeps it at least two tiles inside the far
    * map edges. With a 240x320 screen (15x20 tiles) and a map 100 tiles wide, tile x 95 gives 95 -
    * 7 = 88. Since 88 + 15 >= 98, it is clamped to 83, which is pixel 1328.
    */
-  public void setCamera(int paramInt1, int paramInt2) { byte b1 = (byte)(GameShop.screenWidth / 16);
-    byte b2 = (byte)(GameShop.screenHeight / 16);
+  public void setCamera(int tileX, int tileY) { byte screenTilesX = (byte)(GameShop.screenWidth / 16);
+    byte screenTilesY = (byte)(GameShop.screenHeight / 16);
     
-    int i = paramInt1 - (b1 >> 1);
-    int j = paramInt2 - (b2 >> 1);
+    int viewTileX = tileX - (screenTilesX >> 1);
+    int viewTileY = tileY - (screenTilesY >> 1);
     
-    if (i <= 0) { i = 0; }
+    if (viewTileX <= 0) { viewTileX = 0; }
     
-    else if (i + b1 >= TileMap.getMapPixelWidth() / 16 - 2) { i = TileMap.getMapPixelWidth() / 16 - 2 - b1; }
-    if (j <= 0) { j = 0; }
+    else if (viewTileX + screenTilesX >= TileMap.getMapPixelWidth() / 16 - 2) { viewTileX = TileMap.getMapPixelWidth() / 16 - 2 - screenTilesX; }
+    if (viewTileY <= 0) { viewTileY = 0; }
     
-    else if (j + b2 >= TileMap.getMapPixelHeight() / 16 - 2) { j = TileMap.getMapPixelHeight() / 16 - 2 - b2; }
+    else if (viewTileY + screenTilesY >= TileMap.getMapPixelHeight() / 16 - 2) { viewTileY = TileMap.getMapPixelHeight() / 16 - 2 - screenTilesY; }
     
     // TileMap takes pixels, so the tile indices are scaled by the 16-pixel tile size.
-    TileMap.setPosition(i * 16, j * 16); }
+    TileMap.setPosition(viewTileX * 16, viewTileY * 16); }
 
   /**
    * After more than 50 exit ticks, and once no fade is running, play switches to the game-over
    * menu.
    */
-  public void drawSceneState(Graphics paramGraphics) { if (this.hero.exitTicks > 50 && !this.fading) {
+  public void drawSceneState(Graphics g) { if (this.hero.exitTicks > 50 && !this.fading) {
       this.sceneState = 17;
       this.hero.exiting = false;
       this.hero.exitTicks = 0;
@@ -1406,218 +1406,218 @@ public class GameCanvas
         this.sceneState = 16;
         break;
       case 7:
-        MenuScreen.drawTitleBar(paramGraphics, this.gameImages[24], this.gameImages[23]);
+        MenuScreen.drawTitleBar(g, this.gameImages[24], this.gameImages[23]);
         break;
       case 9:
-        MenuScreen.drawHelp(paramGraphics, this.gameImages[24], this.gameImages[23], this.gameImages[28]);
+        MenuScreen.drawHelp(g, this.gameImages[24], this.gameImages[23], this.gameImages[28]);
         break;
       case 50:
-        drawMenuPage(paramGraphics);
+        drawMenuPage(g);
         break;
       case 17:
-        drawGameOverMenu(paramGraphics);
+        drawGameOverMenu(g);
         break;
       case 11:
-        paramGraphics.translate(0, 0);
+        g.translate(0, 0);
         
-        drawMainMenu(paramGraphics);
+        drawMainMenu(g);
         break;
       case 101:
-        drawMoreGames(paramGraphics);
+        drawMoreGames(g);
         break;
       case 16:
-        drawPlayField(paramGraphics);
+        drawPlayField(g);
         break;
     } 
     this.frameCounter++; }
 
-  public void drawScrollingText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, Image paramImage1, Image paramImage2) {
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+  public void drawScrollingText(Graphics g, String text, int x, int y, int width, int height, Image prevArrow, Image nextArrow) {
+    g.setClip(x, y, width, height);
     
     // Text is shifted up by pageStart lines of 25 px, and the clip shows only the current page.
-    this.lineCount = (byte)GameShop.drawWrappedText(paramGraphics, paramString, paramInt3, paramInt1, paramInt2 - this.pageStart * 25, 25, 16777215, 0, false);
+    this.lineCount = (byte)GameShop.drawWrappedText(g, text, width, x, y - this.pageStart * 25, 25, 16777215, 0, false);
     
     // With a 175 px box there are 7 lines per page. 16 lines give 2 full pages plus 1 partial, so
     // pageCount is 3.
-    this.linesPerPage = (byte)(paramInt4 / 25);
+    this.linesPerPage = (byte)(height / 25);
     this.pageCount = (byte)(this.lineCount / this.linesPerPage);
     this.pageCount += (this.lineCount % this.linesPerPage != 0) ? 1 : 0;
     
     if (this.pageCount > 1) {
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.drawString(this.pageNumber + " / " + this.pageCount, GameShop.screenWidth >> 1, GameShop.screenHeight - 25, 17);
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.drawString(this.pageNumber + " / " + this.pageCount, GameShop.screenWidth >> 1, GameShop.screenHeight - 25, 17);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // The arrows show only when there is a page before or after, and they move 1 px on alternate
       // frames.
-      if (this.pageStart > 0) paramGraphics.drawImage(paramImage1, 5 + this.arrowBlink % 2, paramInt2 + (paramInt4 >> 1), 0); 
+      if (this.pageStart > 0) g.drawImage(prevArrow, 5 + this.arrowBlink % 2, y + (height >> 1), 0); 
       if (this.pageStart + this.linesPerPage < this.lineCount) {
-        paramGraphics.drawImage(paramImage2, GameShop.screenWidth - 5 + this.arrowBlink % 2, paramInt2 + (paramInt4 >> 1), 24);
+        g.drawImage(nextArrow, GameShop.screenWidth - 5 + this.arrowBlink % 2, y + (height >> 1), 24);
       }
       this.arrowBlink++;
     } 
   }
 
   
-  public void drawMenuPage(Graphics paramGraphics) { paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+  public void drawMenuPage(Graphics g) { g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     
-    paramGraphics.setColor(80, 80, 90);
-    paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-    paramGraphics.setColor(68, 47, 30);
-    paramGraphics.drawRect(0, 0, GameShop.screenWidth - 1, GameShop.screenHeight - 1);
-    paramGraphics.drawRect(2, 2, GameShop.screenWidth - 5, GameShop.screenHeight - 5);
-    paramGraphics.setColor(94, 68, 46);
-    paramGraphics.drawRect(1, 1, GameShop.screenWidth - 3, GameShop.screenHeight - 3);
+    g.setColor(80, 80, 90);
+    g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+    g.setColor(68, 47, 30);
+    g.drawRect(0, 0, GameShop.screenWidth - 1, GameShop.screenHeight - 1);
+    g.drawRect(2, 2, GameShop.screenWidth - 5, GameShop.screenHeight - 5);
+    g.setColor(94, 68, 46);
+    g.drawRect(1, 1, GameShop.screenWidth - 3, GameShop.screenHeight - 3);
     
     int i = 50;
     int j = 0;
     switch (this.menuPage) {
       case 0:
-        paramGraphics.drawImage(this.shopBackground, GameShop.screenWidth >> 1, 0, 17);
+        g.drawImage(this.shopBackground, GameShop.screenWidth >> 1, 0, 17);
         
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString("本游戏消费上限" + GameShop.itemCount + "元，达到上限后将不再收取任何费用。", GameShop.screenWidth - this.scrollOffset, 12, 0);
+        g.setColor(16777215);
+        g.drawString("本游戏消费上限" + GameShop.itemCount + "元，达到上限后将不再收取任何费用。", GameShop.screenWidth - this.scrollOffset, 12, 0);
         
         // The notice enters at the right edge and moves 2 px left per frame. It restarts once it
         // has fully left the screen; 300 px of text on a 240 px screen takes 271 frames.
-        this.scrollOffset += 2; if (this.scrollOffset > paramGraphics.getFont().stringWidth("本游戏消费上限" + GameShop.itemCount + "元，达到上限后将不再收取任何费用。") + GameShop.screenWidth)
+        this.scrollOffset += 2; if (this.scrollOffset > g.getFont().stringWidth("本游戏消费上限" + GameShop.itemCount + "元，达到上限后将不再收取任何费用。") + GameShop.screenWidth)
         {
           this.scrollOffset = 0;
         }
         
-        int b2 = 35;
-        int b3 = 136;
+        int listTop = 35;
+        int listHeight = 136;
         
-        paramGraphics.setClip(0, b2 - 2, GameShop.screenWidth, b3 + 2);
+        g.setClip(0, listTop - 2, GameShop.screenWidth, listHeight + 2);
         
         // The list has 8 rows of 17 px starting at y 33, with every other row shaded.
-        for (byte b8 = 7; b8 >= 0; b8--) {
-          if (b8 % 2 == 0) {
-            paramGraphics.setColor(52, 49, 56);
-            paramGraphics.fillRect(3, b2 - 2 + b8 * 17, GameShop.screenWidth - 6, 17);
+        for (byte row = 7; row >= 0; row--) {
+          if (row % 2 == 0) {
+            g.setColor(52, 49, 56);
+            g.fillRect(3, listTop - 2 + row * 17, GameShop.screenWidth - 6, 17);
           } 
         } 
         
         // The highlight pulses through phases 0 to 3 (dim, mid, bright, mid), one phase every
         // third frame.
         if (this.highlightPhase == 0) {
-          paramGraphics.setColor(62, 59, 65);
+          g.setColor(62, 59, 65);
         } else if (this.highlightPhase == 1 || this.highlightPhase == 3) {
-          paramGraphics.setColor(71, 68, 74);
+          g.setColor(71, 68, 74);
         } else if (this.highlightPhase == 2) {
-          paramGraphics.setColor(80, 77, 83);
+          g.setColor(80, 77, 83);
         } 
         
-        paramGraphics.fillRect(3, b2 - 2 + this.cursorRow * 17, GameShop.screenWidth - 6, 17);
-        paramGraphics.setColor(94, 68, 46);
-        paramGraphics.drawRect(3, b2 - 2 + this.cursorRow * 17, GameShop.screenWidth - 7, 17);
+        g.fillRect(3, listTop - 2 + this.cursorRow * 17, GameShop.screenWidth - 6, 17);
+        g.setColor(94, 68, 46);
+        g.drawRect(3, listTop - 2 + this.cursorRow * 17, GameShop.screenWidth - 7, 17);
         
         if (this.frameCounter % 3 == 0) this.highlightPhase++; 
         if (this.highlightPhase > 3) this.highlightPhase = 0;
         
-        paramGraphics.drawImage(this.shopTitleImage, 80, b2 - this.scrollY, 0);
+        g.drawImage(this.shopTitleImage, 80, listTop - this.scrollY, 0);
         
         // Row icons follow the list's scroll. Rows 2 to 5 show successive 10 px pieces of the
         // weapon icon strip, and only while inside the list band.
-        for (byte b9 = 10; b9 >= 0; b9--) {
-          if (b9 == 0) {
+        for (byte row = 10; row >= 0; row--) {
+          if (row == 0) {
             
-            if (b2 + b9 * 17 - this.scrollY + 2 > b2 - 2 && b2 + b9 * 17 - this.scrollY + 2 < b2 - 2 + b3 + 2)
+            if (listTop + row * 17 - this.scrollY + 2 > listTop - 2 && listTop + row * 17 - this.scrollY + 2 < listTop - 2 + listHeight + 2)
             {
-              paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-              paramGraphics.drawImage(this.invincibleIcon, 30, b2 + b9 * 17 - this.scrollY, 0); 
+              g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+              g.drawImage(this.invincibleIcon, 30, listTop + row * 17 - this.scrollY, 0); 
             } 
             continue;
           } 
-          if (b9 == 1) {
+          if (row == 1) {
             
-            if (b2 + b9 * 17 - this.scrollY + 2 > b2 - 2 && b2 + b9 * 17 - this.scrollY + 2 < b2 - 2 + b3 + 2)
+            if (listTop + row * 17 - this.scrollY + 2 > listTop - 2 && listTop + row * 17 - this.scrollY + 2 < listTop - 2 + listHeight + 2)
             {
-              paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-              paramGraphics.drawImage(this.boxIcon, 25, b2 + b9 * 17 - this.scrollY, 0); 
+              g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+              g.drawImage(this.boxIcon, 25, listTop + row * 17 - this.scrollY, 0); 
             } 
             continue;
           } 
-          if (b9 == 2) {
-            if (b2 + b9 * 17 - this.scrollY + 2 > b2 - 2 && b2 + b9 * 17 - this.scrollY + 2 < b2 - 2 + b3 + 2)
+          if (row == 2) {
+            if (listTop + row * 17 - this.scrollY + 2 > listTop - 2 && listTop + row * 17 - this.scrollY + 2 < listTop - 2 + listHeight + 2)
             {
-              paramGraphics.setClip(20, b2 + b9 * 17 - this.scrollY + 2, 38, 10);
-              paramGraphics.drawImage(this.gameImages[10], 20, b2 + b9 * 17 - this.scrollY + 2, 0); 
+              g.setClip(20, listTop + row * 17 - this.scrollY + 2, 38, 10);
+              g.drawImage(this.gameImages[10], 20, listTop + row * 17 - this.scrollY + 2, 0); 
             } 
             continue;
           } 
-          if (b9 == 3) {
-            if (b2 + b9 * 17 - this.scrollY + 2 > b2 - 2 && b2 + b9 * 17 - this.scrollY + 2 < b2 - 2 + b3 + 2)
-            {
-              
-              paramGraphics.setClip(20, b2 + b9 * 17 - this.scrollY + 2, 38, 10);
-              paramGraphics.drawImage(this.gameImages[10], 20, b2 + b9 * 17 - this.scrollY + 2 - 10, 0); 
-            } 
-            continue;
-          } 
-          if (b9 == 4) {
-            if (b2 + b9 * 17 - this.scrollY + 2 > b2 - 2 && b2 + b9 * 17 - this.scrollY + 2 < b2 - 2 + b3 + 2)
+          if (row == 3) {
+            if (listTop + row * 17 - this.scrollY + 2 > listTop - 2 && listTop + row * 17 - this.scrollY + 2 < listTop - 2 + listHeight + 2)
             {
               
-              paramGraphics.setClip(20, b2 + b9 * 17 - this.scrollY + 2, 38, 10);
-              paramGraphics.drawImage(this.gameImages[10], 20, b2 + b9 * 17 - this.scrollY + 2 - 20, 0); 
+              g.setClip(20, listTop + row * 17 - this.scrollY + 2, 38, 10);
+              g.drawImage(this.gameImages[10], 20, listTop + row * 17 - this.scrollY + 2 - 10, 0); 
             } 
             continue;
           } 
-          if (b9 == 5) {
-            if (b2 + b9 * 17 - this.scrollY + 2 > b2 - 2 && b2 + b9 * 17 - this.scrollY + 2 < b2 - 2 + b3 + 2)
+          if (row == 4) {
+            if (listTop + row * 17 - this.scrollY + 2 > listTop - 2 && listTop + row * 17 - this.scrollY + 2 < listTop - 2 + listHeight + 2)
             {
               
-              paramGraphics.setClip(20, b2 + b9 * 17 - this.scrollY + 2, 38, 10);
-              paramGraphics.drawImage(this.gameImages[10], 20, b2 + b9 * 17 - this.scrollY + 2 - 30, 0); 
+              g.setClip(20, listTop + row * 17 - this.scrollY + 2, 38, 10);
+              g.drawImage(this.gameImages[10], 20, listTop + row * 17 - this.scrollY + 2 - 20, 0); 
             } 
             continue;
           } 
-          if (b9 == 6) {
-            paramGraphics.drawImage(this.bulletIcon, 30, b2 + b9 * 17 - this.scrollY, 0);
+          if (row == 5) {
+            if (listTop + row * 17 - this.scrollY + 2 > listTop - 2 && listTop + row * 17 - this.scrollY + 2 < listTop - 2 + listHeight + 2)
+            {
+              
+              g.setClip(20, listTop + row * 17 - this.scrollY + 2, 38, 10);
+              g.drawImage(this.gameImages[10], 20, listTop + row * 17 - this.scrollY + 2 - 30, 0); 
+            } 
             continue;
           } 
-          paramGraphics.drawImage(this.hpIcon, 30, b2 + b9 * 17 - this.scrollY, 0);
+          if (row == 6) {
+            g.drawImage(this.bulletIcon, 30, listTop + row * 17 - this.scrollY, 0);
+            continue;
+          } 
+          g.drawImage(this.hpIcon, 30, listTop + row * 17 - this.scrollY, 0);
         } 
 
         
-        paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+        g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
         
-        drawBottomButtons(paramGraphics, "确认", "返回");
+        drawBottomButtons(g, "确认", "返回");
         break;
       
       case 1:
-        paramGraphics.setColor(52, 49, 56);
-        paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-        paramGraphics.setColor(68, 47, 30);
-        paramGraphics.drawRect(0, 0, GameShop.screenWidth - 1, GameShop.screenHeight - 1);
-        paramGraphics.drawRect(2, 2, GameShop.screenWidth - 5, GameShop.screenHeight - 5);
-        paramGraphics.setColor(94, 68, 46);
-        paramGraphics.drawRect(1, 1, GameShop.screenWidth - 3, GameShop.screenHeight - 3);
+        g.setColor(52, 49, 56);
+        g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+        g.setColor(68, 47, 30);
+        g.drawRect(0, 0, GameShop.screenWidth - 1, GameShop.screenHeight - 1);
+        g.drawRect(2, 2, GameShop.screenWidth - 5, GameShop.screenHeight - 5);
+        g.setColor(94, 68, 46);
+        g.drawRect(1, 1, GameShop.screenWidth - 3, GameShop.screenHeight - 3);
         
-        paramGraphics.drawImage(this.shopBackground, GameShop.screenWidth >> 1, 2, 17);
+        g.drawImage(this.shopBackground, GameShop.screenWidth >> 1, 2, 17);
         
-        GameShop.drawWrappedText(paramGraphics, GameConfig.getText(this.cursorRow), GameShop.screenWidth - 20, 10, 15, 25, 16777215, 0, false);
+        GameShop.drawWrappedText(g, GameConfig.getText(this.cursorRow), GameShop.screenWidth - 20, 10, 15, 25, 16777215, 0, false);
         
-        drawBottomButtons(paramGraphics, "确认", "返回");
+        drawBottomButtons(g, "确认", "返回");
         break;
       
       case 3:
-        paramGraphics.setColor(52, 49, 56);
-        paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-        paramGraphics.setColor(68, 47, 30);
-        paramGraphics.drawRect(0, 0, GameShop.screenWidth - 1, GameShop.screenHeight - 1);
-        paramGraphics.drawRect(2, 2, GameShop.screenWidth - 5, GameShop.screenHeight - 5);
-        paramGraphics.setColor(94, 68, 46);
-        paramGraphics.drawRect(1, 1, GameShop.screenWidth - 3, GameShop.screenHeight - 3);
+        g.setColor(52, 49, 56);
+        g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+        g.setColor(68, 47, 30);
+        g.drawRect(0, 0, GameShop.screenWidth - 1, GameShop.screenHeight - 1);
+        g.drawRect(2, 2, GameShop.screenWidth - 5, GameShop.screenHeight - 5);
+        g.setColor(94, 68, 46);
+        g.drawRect(1, 1, GameShop.screenWidth - 3, GameShop.screenHeight - 3);
         
-        drawScrollingText(paramGraphics, GameConfig.getText(11), 10, 10, GameShop.screenWidth - 20, 175, this.dialogBackground, this.dialogFrame);
+        drawScrollingText(g, GameConfig.getText(11), 10, 10, GameShop.screenWidth - 20, 175, this.dialogBackground, this.dialogFrame);
         
-        paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-        drawBottomButtons(paramGraphics, "确认", "返回");
+        g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+        drawBottomButtons(g, "确认", "返回");
         break;
       
       case 2:
-        GameConfig.drawPanel(paramGraphics);
+        GameConfig.drawPanel(g);
         
         // The completion is consumed at once, back to idle, because this screen is repainted every
         // frame. Each purchase is therefore applied exactly once.
@@ -1755,7 +1755,7 @@ public class GameCanvas
         } 
         break;
       case 4:
-        GameConfig.drawPanel(paramGraphics);
+        GameConfig.drawPanel(g);
         
         if (GameConfig.currentState == GameConfig.doneState) {
           GameConfig.currentState = GameConfig.idleState;
@@ -1768,22 +1768,22 @@ public class GameCanvas
         } 
         break;
       case 5:
-        paramGraphics.setColor(52, 49, 56);
-        paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-        paramGraphics.setColor(68, 47, 30);
-        paramGraphics.drawRect(0, 0, GameShop.screenWidth - 1, GameShop.screenHeight - 1);
-        paramGraphics.drawRect(2, 2, GameShop.screenWidth - 5, GameShop.screenHeight - 5);
-        paramGraphics.setColor(94, 68, 46);
-        paramGraphics.drawRect(1, 1, GameShop.screenWidth - 3, GameShop.screenHeight - 3);
+        g.setColor(52, 49, 56);
+        g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+        g.setColor(68, 47, 30);
+        g.drawRect(0, 0, GameShop.screenWidth - 1, GameShop.screenHeight - 1);
+        g.drawRect(2, 2, GameShop.screenWidth - 5, GameShop.screenHeight - 5);
+        g.setColor(94, 68, 46);
+        g.drawRect(1, 1, GameShop.screenWidth - 3, GameShop.screenHeight - 3);
         
-        drawScrollingText(paramGraphics, GameConfig.getText(this.cursorRow), 10, 10, GameShop.screenWidth - 20, 175, this.dialogBackground, this.dialogFrame);
+        drawScrollingText(g, GameConfig.getText(this.cursorRow), 10, 10, GameShop.screenWidth - 20, 175, this.dialogBackground, this.dialogFrame);
         
-        paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-        drawBottomButtons(paramGraphics, "确认", "返回");
+        g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+        drawBottomButtons(g, "确认", "返回");
         break;
       
       case 6:
-        GameConfig.drawPanel(paramGraphics);
+        GameConfig.drawPanel(g);
         
         if (GameConfig.currentState == GameConfig.doneState) {
           GameConfig.currentState = GameConfig.idleState;
@@ -1821,58 +1821,58 @@ public class GameCanvas
    * Equips weapon n in hero slot n with a full load: its grid row becomes {levelStats[n][1],
    * levelStats[n][2], 1}.
    */
-  private void activateSlot(byte paramByte) { this.hero.slotIds[paramByte] = paramByte;
-    GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-    GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
-    GameShop.gridLayout[paramByte][2] = 1; }
+  private void activateSlot(byte weapon) { this.hero.slotIds[weapon] = weapon;
+    GameShop.gridLayout[weapon][0] = this.hero.levelStats[weapon][1];
+    GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2];
+    GameShop.gridLayout[weapon][2] = 1; }
 
-  private void refillSlot(byte paramByte) {
-    GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+  private void refillSlot(byte weapon) {
+    GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2];
   }
 
   /**
    * Fills weapon n to capacity only when its refill flag for the active shop slot is set. This
    * uses the same flag pairing as the purchase handling.
    */
-  public void refillIfOwned(byte paramByte) {
-    switch (paramByte) {
+  public void refillIfOwned(byte weapon) {
+    switch (weapon) {
       case 0:
         if (GameShop.slotData[GameShop.activeSlot][7] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
       case 1:
         if (GameShop.slotData[GameShop.activeSlot][8] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
       case 2:
         if (GameShop.slotData[GameShop.activeSlot][9] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
       case 3:
         if (GameShop.slotData[GameShop.activeSlot][10] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
       case 4:
         if (GameShop.slotData[GameShop.activeSlot][6] == 1)
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2]; 
+          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
     } 
    }
 
   
-  private void handleShopKey(int paramInt)
+  private void handleShopKey(int key)
   {
     switch (this.menuPage) {
       case 0:
-        if (paramInt == -6 || paramInt == 8 || paramInt == 53) { this.menuPage = 1; }
-        else if (paramInt == -7) { this.sceneState = 16;
+        if (key == -6 || key == 8 || key == 53) { this.menuPage = 1; }
+        else if (key == -7) { this.sceneState = 16;
           this.scrollY = 0; }
-        else if (paramInt == 50 || paramInt == 1) { this.cursorRow--;
+        else if (key == 50 || key == 1) { this.cursorRow--;
           if (this.cursorRow < 0) this.cursorRow = 7;
         
-        } else if (paramInt == 56 || paramInt == 6) {
+        } else if (key == 56 || key == 6) {
           this.cursorRow++; if (this.cursorRow > 7) this.cursorRow = 0; 
-        } else if (paramInt == 52 || paramInt == 2) { if (this.pageStart > 0) { this.pageStart -= this.linesPerPage; this.pageNumber--;
+        } else if (key == 52 || key == 2) { if (this.pageStart > 0) { this.pageStart -= this.linesPerPage; this.pageNumber--;
             if (this.pageStart < 0) { this.pageStart = 0;
               this.pageNumber = 0; }  } else if (this.pageStart == 0) {
             
@@ -1883,7 +1883,7 @@ public class GameCanvas
             this.pageNumber = this.pageCount;
             if (this.lineCount % this.linesPerPage == 0) this.pageStart -= this.linesPerPage;
           
-          } } else if (paramInt == 54 || paramInt == 5)
+          } } else if (key == 54 || key == 5)
           if (this.pageStart + this.linesPerPage < this.lineCount) { this.pageStart += this.linesPerPage; this.pageNumber++; }
           else { this.pageStart = 0; this.pageNumber = 1; }
 
@@ -1891,24 +1891,24 @@ public class GameCanvas
         break;
       
       case 1:
-        if (paramInt == -6 || paramInt == 8 || paramInt == 53) { GameConfig.open(this.cursorRow, 0); this.menuPage = 2; }
-        else if (paramInt == -7) { this.menuPage = 0; }
+        if (key == -6 || key == 8 || key == 53) { GameConfig.open(this.cursorRow, 0); this.menuPage = 2; }
+        else if (key == -7) { this.menuPage = 0; }
         break;
       
       case 2:
         switch (GameConfig.currentState) {
           case 3:
-            if (paramInt == -6 || paramInt == 8 || paramInt == 53) { GameConfig.confirm(); }
-            else if (paramInt == -7) { GameConfig.close(); this.menuPage = 0; }
+            if (key == -6 || key == 8 || key == 53) { GameConfig.confirm(); }
+            else if (key == -7) { GameConfig.close(); this.menuPage = 0; }
             break;
           
           case 1:
-            if (paramInt == -6) { GameConfig.currentState = GameConfig.returnState; }
-            else if (paramInt == -7) { this.menuPage = 0; }
+            if (key == -6) { GameConfig.currentState = GameConfig.returnState; }
+            else if (key == -7) { this.menuPage = 0; }
             break;
           
           case 5:
-            if (paramInt == -6 || paramInt == 8 || paramInt == 53) this.menuPage = 0;
+            if (key == -6 || key == 8 || key == 53) this.menuPage = 0;
 
   
             
@@ -1918,9 +1918,9 @@ public class GameCanvas
    
       
       case 3:
-        if (paramInt == -6 || paramInt == 8 || paramInt == 53) { GameConfig.open(11, 0); this.menuPage = 4; }
-        else if (paramInt == -7) { this.menuPage = 0; this.sceneState = 17; }
-        else if (paramInt == 52 || paramInt == 2) { if (this.pageStart > 0) { this.pageStart -= this.linesPerPage; this.pageNumber--;
+        if (key == -6 || key == 8 || key == 53) { GameConfig.open(11, 0); this.menuPage = 4; }
+        else if (key == -7) { this.menuPage = 0; this.sceneState = 17; }
+        else if (key == 52 || key == 2) { if (this.pageStart > 0) { this.pageStart -= this.linesPerPage; this.pageNumber--;
             if (this.pageStart < 0) { this.pageStart = 0;
               this.pageNumber = 0; }  } else if (this.pageStart == 0) {
             
@@ -1928,7 +1928,7 @@ public class GameCanvas
             this.pageNumber = this.pageCount;
             if (this.lineCount % this.linesPerPage == 0) this.pageStart -= this.linesPerPage;
           
-          } } else if (paramInt == 54 || paramInt == 5)
+          } } else if (key == 54 || key == 5)
           if (this.pageStart + this.linesPerPage < this.lineCount) { this.pageStart += this.linesPerPage; this.pageNumber++; }
           else { this.pageStart = 0; this.pageNumber = 1; }
 
@@ -1938,17 +1938,17 @@ public class GameCanvas
       case 4:
         switch (GameConfig.currentState) {
           case 3:
-            if (paramInt == -6 || paramInt == 8 || paramInt == 53) { GameConfig.confirm(); }
-            else if (paramInt == -7) { GameConfig.close(); this.menuPage = 3; }
+            if (key == -6 || key == 8 || key == 53) { GameConfig.confirm(); }
+            else if (key == -7) { GameConfig.close(); this.menuPage = 3; }
             break;
           
           case 1:
-            if (paramInt == -6) { GameConfig.currentState = GameConfig.returnState; }
-            else if (paramInt == -7) { this.menuPage = 3; }
+            if (key == -6) { GameConfig.currentState = GameConfig.returnState; }
+            else if (key == -7) { this.menuPage = 3; }
             break;
           
           case 5:
-            if (paramInt == -6 || paramInt == 8 || paramInt == 53) { this.menuPage = 0; this.sceneState = 16; }
+            if (key == -6 || key == 8 || key == 53) { this.menuPage = 0; this.sceneState = 16; }
 
   
             
@@ -1959,9 +1959,9 @@ public class GameCanvas
 
       
       case 5:
-        if (paramInt == -6 || paramInt == 8 || paramInt == 53) { GameConfig.open(this.cursorRow, 0); this.menuPage = 6; }
-        else if (paramInt == -7) { this.menuPage = 0; beginLoading((byte)5, (byte)0); }
-        else if (paramInt == 52 || paramInt == 2) { if (this.pageStart > 0) { this.pageStart -= this.linesPerPage; this.pageNumber--;
+        if (key == -6 || key == 8 || key == 53) { GameConfig.open(this.cursorRow, 0); this.menuPage = 6; }
+        else if (key == -7) { this.menuPage = 0; beginLoading((byte)5, (byte)0); }
+        else if (key == 52 || key == 2) { if (this.pageStart > 0) { this.pageStart -= this.linesPerPage; this.pageNumber--;
             if (this.pageStart < 0) { this.pageStart = 0;
               this.pageNumber = 0; }  } else if (this.pageStart == 0) {
             
@@ -1969,7 +1969,7 @@ public class GameCanvas
             this.pageNumber = this.pageCount;
             if (this.lineCount % this.linesPerPage == 0) this.pageStart -= this.linesPerPage;
           
-          } } else if (paramInt == 54 || paramInt == 5)
+          } } else if (key == 54 || key == 5)
           if (this.pageStart + this.linesPerPage < this.lineCount) { this.pageStart += this.linesPerPage; this.pageNumber++; }
           else { this.pageStart = 0; this.pageNumber = 1; }
 
@@ -1979,17 +1979,17 @@ public class GameCanvas
       case 6:
         switch (GameConfig.currentState) {
           case 3:
-            if (paramInt == -6 || paramInt == 8 || paramInt == 53) { GameConfig.confirm(); }
-            else if (paramInt == -7) { GameConfig.close(); this.menuPage = 5; }
+            if (key == -6 || key == 8 || key == 53) { GameConfig.confirm(); }
+            else if (key == -7) { GameConfig.close(); this.menuPage = 5; }
             break;
           
           case 1:
-            if (paramInt == -6) { GameConfig.currentState = GameConfig.returnState; }
-            else if (paramInt == -7) { this.menuPage = 5; }
+            if (key == -6) { GameConfig.currentState = GameConfig.returnState; }
+            else if (key == -7) { this.menuPage = 5; }
             break;
           
           case 5:
-            if (paramInt == -6 || paramInt == 8 || paramInt == 53) { this.menuPage = 0; this.sceneState = 16; }
+            if (key == -6 || key == 8 || key == 53) { this.menuPage = 0; this.sceneState = 16; }
 
   
             
@@ -2003,46 +2003,46 @@ public class GameCanvas
    * The sides of the two soft-key labels swap with GameShop.canPlay, the same way as on the pause
    * screen.
    */
-  private void drawBottomButtons(Graphics paramGraphics, String paramString1, String paramString2) {
+  private void drawBottomButtons(Graphics g, String confirmLabel, String backLabel) {
     if (GameShop.canPlay) {
       
-      GameShop.drawOutlinedString(paramGraphics, paramString2, GameShop.screenWidth - 25, GameShop.screenHeight - 25, 16777215, 0, 17);
-      GameShop.drawOutlinedString(paramGraphics, paramString1, 25, GameShop.screenHeight - 25, 16777215, 0, 17);
+      GameShop.drawOutlinedString(g, backLabel, GameShop.screenWidth - 25, GameShop.screenHeight - 25, 16777215, 0, 17);
+      GameShop.drawOutlinedString(g, confirmLabel, 25, GameShop.screenHeight - 25, 16777215, 0, 17);
     } else {
-      GameShop.drawOutlinedString(paramGraphics, paramString2, 25, GameShop.screenHeight - 25, 16777215, 0, 17);
-      GameShop.drawOutlinedString(paramGraphics, paramString1, GameShop.screenWidth - 25, GameShop.screenHeight - 25, 16777215, 0, 17);
+      GameShop.drawOutlinedString(g, backLabel, 25, GameShop.screenHeight - 25, 16777215, 0, 17);
+      GameShop.drawOutlinedString(g, confirmLabel, GameShop.screenWidth - 25, GameShop.screenHeight - 25, 16777215, 0, 17);
     } 
   }
 
 
   
-  public void drawGameOverMenu(Graphics paramGraphics) { paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-    paramGraphics.drawImage(this.gameImages[15], GameShop.screenWidth >> 1, 30, 17);
-    byte b = 0;
+  public void drawGameOverMenu(Graphics g) { g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+    g.drawImage(this.gameImages[15], GameShop.screenWidth >> 1, 30, 17);
+    byte arrowOffset = 0;
     if (!this.hero.altMode) {
-      if (this.menuIndex == 0) { b = 80; }
-      else if (this.menuIndex == 1) { b = 50; }
-      else { b = 30; }
+      if (this.menuIndex == 0) { arrowOffset = 80; }
+      else if (this.menuIndex == 1) { arrowOffset = 50; }
+      else { arrowOffset = 30; }
     
-    } else if (this.menuIndex == 0) { b = 50; }
-    else if (this.menuIndex == 1) { b = 30; }
+    } else if (this.menuIndex == 0) { arrowOffset = 50; }
+    else if (this.menuIndex == 1) { arrowOffset = 30; }
 
     
-    paramGraphics.drawImage(this.gameImages[22], (GameShop.screenWidth >> 1) - 60, GameShop.screenHeight - b, 0);
-    paramGraphics.setColor(16777215);
+    g.drawImage(this.gameImages[22], (GameShop.screenWidth >> 1) - 60, GameShop.screenHeight - arrowOffset, 0);
+    g.setColor(16777215);
     if (!this.hero.altMode)
-      paramGraphics.drawString("原地复活", GameShop.screenWidth >> 1, GameShop.screenHeight - 80, 17); 
-    paramGraphics.drawString("重返战场", GameShop.screenWidth >> 1, GameShop.screenHeight - 55, 17);
-    paramGraphics.drawString("返回菜单", GameShop.screenWidth >> 1, GameShop.screenHeight - 30, 17);
+      g.drawString("原地复活", GameShop.screenWidth >> 1, GameShop.screenHeight - 80, 17); 
+    g.drawString("重返战场", GameShop.screenWidth >> 1, GameShop.screenHeight - 55, 17);
+    g.drawString("返回菜单", GameShop.screenWidth >> 1, GameShop.screenHeight - 30, 17);
     
-    paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-    paramGraphics.setColor(16777215);
+    g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+    g.setColor(16777215);
     if (GameShop.canPlay) {
-      paramGraphics.drawString("确认", 20, GameShop.screenHeight - 25, 17);
+      g.drawString("确认", 20, GameShop.screenHeight - 25, 17);
     } else {
-      paramGraphics.drawString("确认", GameShop.screenWidth - 20, GameShop.screenHeight - 25, 17);
+      g.drawString("确认", GameShop.screenWidth - 20, GameShop.screenHeight - 25, 17);
     }  }
 
 
@@ -2050,7 +2050,7 @@ public class GameCanvas
    * Game-over menu. Without altMode it has three entries, from revive in place to leaving; with
    * altMode the first is left out. The cursor wraps within that count.
    */
-  private void handleMenuKey(int paramInt) { if (paramInt == 50 || paramInt == 1) {
+  private void handleMenuKey(int key) { if (key == 50 || key == 1) {
       this.menuIndex--;
       if (!this.hero.altMode) {
         if (this.menuIndex < 0) this.menuIndex = 2; 
@@ -2058,7 +2058,7 @@ public class GameCanvas
         this.menuIndex = 1;
       }  return;
     } 
-    if (paramInt == 56 || paramInt == 6) {
+    if (key == 56 || key == 6) {
       this.menuIndex++;
       if (!this.hero.altMode) {
         if (this.menuIndex > 2) this.menuIndex = 0; 
@@ -2066,7 +2066,7 @@ public class GameCanvas
         this.menuIndex = 0;
       }  return;
     } 
-    if (paramInt == 53 || paramInt == 8 || paramInt == -6)
+    if (key == 53 || key == 8 || key == -6)
     {
       if (!this.hero.altMode) {
         
@@ -2092,24 +2092,24 @@ public class GameCanvas
   /**
    * The pause menu has five entries 20 px apart starting at y 100. The arrow follows menuCursor.
    */
-  private void drawMainMenu(Graphics paramGraphics) { paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+  private void drawMainMenu(Graphics g) { g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     
-    byte b = 100;
+    byte menuTop = 100;
     
-    paramGraphics.drawImage(this.gameImages[22], (GameShop.screenWidth >> 1) - 60, b + 13 + this.menuCursor * 20, 0);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("游戏商城", GameShop.screenWidth >> 1, b + 11, 17);
-    paramGraphics.drawString("重返战场", GameShop.screenWidth >> 1, b + 31, 17);
-    paramGraphics.drawString("游戏选项", GameShop.screenWidth >> 1, b + 51, 17);
+    g.drawImage(this.gameImages[22], (GameShop.screenWidth >> 1) - 60, menuTop + 13 + this.menuCursor * 20, 0);
+    g.setColor(16777215);
+    g.drawString("游戏商城", GameShop.screenWidth >> 1, menuTop + 11, 17);
+    g.drawString("重返战场", GameShop.screenWidth >> 1, menuTop + 31, 17);
+    g.drawString("游戏选项", GameShop.screenWidth >> 1, menuTop + 51, 17);
     
-    paramGraphics.drawString("游戏帮助", GameShop.screenWidth >> 1, b + 71, 17);
+    g.drawString("游戏帮助", GameShop.screenWidth >> 1, menuTop + 71, 17);
     
-    paramGraphics.drawString("返回菜单", GameShop.screenWidth >> 1, b + 91, 17);
+    g.drawString("返回菜单", GameShop.screenWidth >> 1, menuTop + 91, 17);
     
-    MenuScreen.drawSoftKeys(paramGraphics, this.gameImages[23], (byte)0); }
+    MenuScreen.drawSoftKeys(g, this.gameImages[23], (byte)0); }
 
   
   /**
@@ -2124,13 +2124,13 @@ public class GameCanvas
       
       if (!this.hero.altMode) {
         
-        byte b = 8;
-        int i = this.hero.getX(0) - TileMap.getViewX();
-        int j = this.hero.getY(0) - TileMap.getViewY();
+        byte defaultStep = 8;
+        int targetX = this.hero.getX(0) - TileMap.getViewX();
+        int targetY = this.hero.getY(0) - TileMap.getViewY();
         
         if (this.aimMode && this.resetTimer == 0) {
-          i = this.aimX - TileMap.getViewX();
-          j = this.aimY - TileMap.getViewY();
+          targetX = this.aimX - TileMap.getViewX();
+          targetY = this.aimY - TileMap.getViewY();
         } 
         
         // A script focus on a dead NPC is dropped, and that frame does not scroll.
@@ -2140,16 +2140,16 @@ public class GameCanvas
             return;
           } 
           
-          i = this.npcLayer.getX(this.scriptLayer.focusIndex) - TileMap.getViewX();
-          j = this.npcLayer.getY(this.scriptLayer.focusIndex) - TileMap.getViewY();
+          targetX = this.npcLayer.getX(this.scriptLayer.focusIndex) - TileMap.getViewX();
+          targetY = this.npcLayer.getY(this.scriptLayer.focusIndex) - TileMap.getViewY();
         } 
 
         
         // The scroll step per frame is the hero's hit-box width and height, or 8 px when that is
         // 0. With a step of 12, a target 40 px off centre moves 12 px this frame, and one 5 px off
         // moves exactly 5.
-        int k = (GameShop.abs(this.hero.getHitWidth(0)) == 0) ? b : GameShop.abs(this.hero.getHitWidth(0));
-        int m = (GameShop.abs(this.hero.getHitHeight(0)) == 0) ? b : GameShop.abs(this.hero.getHitHeight(0));
+        int stepX = (GameShop.abs(this.hero.getHitWidth(0)) == 0) ? defaultStep : GameShop.abs(this.hero.getHitWidth(0));
+        int stepY = (GameShop.abs(this.hero.getHitHeight(0)) == 0) ? defaultStep : GameShop.abs(this.hero.getHitHeight(0));
         
         switch (this.hero.facing) { case 0:
             this.centerY = GameShop.screenHeight - 60;
@@ -2172,52 +2172,52 @@ public class GameCanvas
         this.centerX = GameShop.screenWidth >> 1;
         this.centerY = GameShop.screenHeight >> 1;
         
-        if (i < this.centerX && GameShop.abs(i - this.centerX) > k) {
-          TileMap.setSpeedX(-k);
-          k = -k;
+        if (targetX < this.centerX && GameShop.abs(targetX - this.centerX) > stepX) {
+          TileMap.setSpeedX(-stepX);
+          stepX = -stepX;
         
         }
-        else if (i < this.centerX && GameShop.abs(i - this.centerX) < k) {
-          TileMap.setSpeedX(-GameShop.abs(i - this.centerX));
-          k = -GameShop.abs(i - this.centerX);
+        else if (targetX < this.centerX && GameShop.abs(targetX - this.centerX) < stepX) {
+          TileMap.setSpeedX(-GameShop.abs(targetX - this.centerX));
+          stepX = -GameShop.abs(targetX - this.centerX);
         }
-        else if (i > this.centerX && GameShop.abs(i - this.centerX) > k) {
-          TileMap.setSpeedX(k);
+        else if (targetX > this.centerX && GameShop.abs(targetX - this.centerX) > stepX) {
+          TileMap.setSpeedX(stepX);
         }
-        else if (i > this.centerX && GameShop.abs(i - this.centerX) < k) {
-          TileMap.setSpeedX(GameShop.abs(i - this.centerX));
-          k = GameShop.abs(i - this.centerX);
+        else if (targetX > this.centerX && GameShop.abs(targetX - this.centerX) < stepX) {
+          TileMap.setSpeedX(GameShop.abs(targetX - this.centerX));
+          stepX = GameShop.abs(targetX - this.centerX);
         }
-        else if (i == this.centerX) {
+        else if (targetX == this.centerX) {
           TileMap.setSpeedX(0);
-          k = 0;
+          stepX = 0;
         } 
 
         
-        if (j < this.centerY && GameShop.abs(j - this.centerY) > m) {
-          TileMap.setSpeedY(-m);
-          m = -m;
+        if (targetY < this.centerY && GameShop.abs(targetY - this.centerY) > stepY) {
+          TileMap.setSpeedY(-stepY);
+          stepY = -stepY;
          }
-        else if (j < this.centerY && GameShop.abs(j - this.centerY) < m) {
-          TileMap.setSpeedY(-GameShop.abs(j - this.centerY));
-          m = -GameShop.abs(j - this.centerY);
+        else if (targetY < this.centerY && GameShop.abs(targetY - this.centerY) < stepY) {
+          TileMap.setSpeedY(-GameShop.abs(targetY - this.centerY));
+          stepY = -GameShop.abs(targetY - this.centerY);
         }
-        else if (j > this.centerY && GameShop.abs(j - this.centerY) > m) {
-          TileMap.setSpeedY(m);
+        else if (targetY > this.centerY && GameShop.abs(targetY - this.centerY) > stepY) {
+          TileMap.setSpeedY(stepY);
         }
-        else if (j > this.centerY && GameShop.abs(j - this.centerY) < m) {
-          TileMap.setSpeedY(GameShop.abs(j - this.centerY));
-          m = GameShop.abs(j - this.centerY);
+        else if (targetY > this.centerY && GameShop.abs(targetY - this.centerY) < stepY) {
+          TileMap.setSpeedY(GameShop.abs(targetY - this.centerY));
+          stepY = GameShop.abs(targetY - this.centerY);
         }
-        else if (j == this.centerY) {
+        else if (targetY == this.centerY) {
           TileMap.setSpeedY(0);
-          m = 0;
+          stepY = 0;
         } 
         
-        // k and m now carry the signed scroll direction. Edge clamping applies only while
+        // stepX and stepY now carry the signed scroll direction. Edge clamping applies only while
         // hero.lastHitId is set.
         if (this.hero.lastHitId != -1) {
-          clampCamera(k, m);
+          clampCamera(stepX, stepY);
         }
       } else {
         
@@ -2254,26 +2254,26 @@ public class GameCanvas
    * minX + maxX and minY + maxY. Only the axis being scrolled past the limit is zeroed. Any
    * exception leaves the speeds as they were.
    */
-  private void clampCamera(int paramInt1, int paramInt2) {
-    int i = TileMap.getViewX();
-    int j = TileMap.getViewY();
-    int k = GameShop.screenWidth;
-    int m = GameShop.screenHeight;
+  private void clampCamera(int stepX, int stepY) {
+    int viewX = TileMap.getViewX();
+    int viewY = TileMap.getViewY();
+    int viewWidth = GameShop.screenWidth;
+    int viewHeight = GameShop.screenHeight;
     
     try {
-      if (paramInt2 < 0) {
-        if (j < this.npcLayer.minY) {
+      if (stepY < 0) {
+        if (viewY < this.npcLayer.minY) {
           TileMap.setSpeedY(0);
         }
-      } else if (paramInt2 > 0 && j + m > this.npcLayer.minY + this.npcLayer.maxY) {
+      } else if (stepY > 0 && viewY + viewHeight > this.npcLayer.minY + this.npcLayer.maxY) {
         TileMap.setSpeedY(0);
       } 
       
-      if (paramInt1 < 0) {
-        if (i < this.npcLayer.minX) {
+      if (stepX < 0) {
+        if (viewX < this.npcLayer.minX) {
           TileMap.setSpeedX(0);
         }
-      } else if (paramInt1 > 0 && i + k > this.npcLayer.minX + this.npcLayer.maxX) {
+      } else if (stepX > 0 && viewX + viewWidth > this.npcLayer.minX + this.npcLayer.maxX) {
         TileMap.setSpeedX(0);
       } 
     } catch (Exception exception) {}
@@ -2286,35 +2286,35 @@ public class GameCanvas
    * The camera is moved before anything is painted, so every layer is drawn with the same view.
    * The layers are then painted back to front, with overlays and the HUD last.
    */
-  private void drawPlayField(Graphics paramGraphics) { followHero();
+  private void drawPlayField(Graphics g) { followHero();
     
-    TileMap.paintView(paramGraphics);
-    this.bottomLayer.paintAll(paramGraphics);
+    TileMap.paintView(g);
+    this.bottomLayer.paintAll(g);
     
-    this.backLayer.paint(paramGraphics, this.viewport, false);
+    this.backLayer.paint(g, this.viewport, false);
     // The triggered kind-35 fields of the back layer: a hero tracking one of them keeps it.
     for (int i = 0; i < this.activeTargets.length; i++)
       this.activeTargets[i] = !this.backLayer.isFree(i) && this.backLayer.getKind(i) == 35 && this.backLayer.getShapes(i)[2] == 1 ? i : -1;
     
-    this.hero.paint(paramGraphics, this.viewport, true);
-    this.npcLayer.paint(paramGraphics, this.viewport, true);
+    this.hero.paint(g, this.viewport, true);
+    this.npcLayer.paint(g, this.viewport, true);
     
-    this.viewport.paint(paramGraphics);
+    this.viewport.paint(g);
     
-    this.hero.draw(paramGraphics);
+    this.hero.draw(g);
     
-    drawTargets(paramGraphics);
+    drawTargets(g);
     
-    this.effectLayer.paintAll(paramGraphics);
-    this.bulletLayer.paintAll(paramGraphics);
+    this.effectLayer.paintAll(g);
+    this.bulletLayer.paintAll(g);
     
-    drawAimOverlay(paramGraphics);
-    drawIntroCutscene(paramGraphics);
-    drawHud(paramGraphics);
+    drawAimOverlay(g);
+    drawIntroCutscene(g);
+    drawHud(g);
     
-    drawBorderFlash(paramGraphics);
+    drawBorderFlash(g);
     
-    drawTransitions(paramGraphics);
+    drawTransitions(g);
     
     // The script reader ticks after drawing, so its changes show on the next frame.
     this.scriptLayer.reader.tick(); }
@@ -2324,7 +2324,7 @@ public class GameCanvas
    * applies periodic hits to the hero. It draws the minimap and ends the mode once enough enemies
    * are down.
    */
-  public void drawAimOverlay(Graphics paramGraphics) {
+  public void drawAimOverlay(Graphics g) {
     // After the goal is met, resetTimer counts 50 frames, about 2.5 s, before leaving the scope.
     // When maxLevels is still above 0, the hero is returned to where the scope was entered.
     if (this.resetTimer > 0) {
@@ -2358,28 +2358,28 @@ public class GameCanvas
         this.killCount = 0;
       } 
       
-      byte b = 4;
+      byte aimStep = 4;
       switch (this.aimPhase) {
         
         // Phases 2 to 5 move the crosshair 4 px per frame while a direction is held. The crosshair
         // is kept inside the visible view.
         case 2:
-          this.aimY -= b;
+          this.aimY -= aimStep;
           if (this.aimY < TileMap.getViewY()) this.aimY = TileMap.getViewY();
           break;
         
         case 3:
-          this.aimY += b;
+          this.aimY += aimStep;
           if (this.aimY > TileMap.getViewY() + GameShop.screenHeight) this.aimY = TileMap.getViewY() + GameShop.screenHeight;
           break;
         
         case 4:
-          this.aimX -= b;
+          this.aimX -= aimStep;
           if (this.aimX < TileMap.getViewX()) this.aimX = TileMap.getViewX();
           break;
         
         case 5:
-          this.aimX += b;
+          this.aimX += aimStep;
           if (this.aimX > TileMap.getViewX() + GameShop.screenWidth) this.aimX = TileMap.getViewX() + GameShop.screenWidth;
           break;
         
@@ -2419,21 +2419,21 @@ public class GameCanvas
       } 
       if (this.aimOffsetY > 0)
         this.aimOffsetY--; 
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // The scope image is 122 px square and centred on the crosshair, hence the 61 offset. The
       // four black fills then cover everything outside it.
-      int i = this.aimX - TileMap.getViewX() - 61;
-      int j = this.aimY - TileMap.getViewY() - 61 - this.aimOffsetY;
-      paramGraphics.drawImage(this.gameImages[14], i, j, 0);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, GameShop.screenWidth, j);
-      paramGraphics.fillRect(0, j, i, 122);
-      paramGraphics.fillRect(i + 122, j, GameShop.screenWidth - i + 122, 122);
-      paramGraphics.fillRect(0, j + 122, GameShop.screenWidth, GameShop.screenHeight - j + 122);
+      int scopeX = this.aimX - TileMap.getViewX() - 61;
+      int scopeY = this.aimY - TileMap.getViewY() - 61 - this.aimOffsetY;
+      g.drawImage(this.gameImages[14], scopeX, scopeY, 0);
+      g.setColor(0);
+      g.fillRect(0, 0, GameShop.screenWidth, scopeY);
+      g.fillRect(0, scopeY, scopeX, 122);
+      g.fillRect(scopeX + 122, scopeY, GameShop.screenWidth - scopeX + 122, 122);
+      g.fillRect(0, scopeY + 122, GameShop.screenWidth, GameShop.screenHeight - scopeY + 122);
       if (this.frameCounter % 2 == 0) {
-        paramGraphics.setColor(16711680);
-        paramGraphics.drawLine(this.aimX - TileMap.getViewX() - 2, this.aimY - TileMap.getViewY() - this.aimOffsetY, this.aimX - TileMap.getViewX() + 2, this.aimY - TileMap.getViewY() - this.aimOffsetY);
-        paramGraphics.drawLine(this.aimX - TileMap.getViewX(), this.aimY - TileMap.getViewY() - this.aimOffsetY - 2, this.aimX - TileMap.getViewX(), this.aimY - TileMap.getViewY() - this.aimOffsetY + 2);
+        g.setColor(16711680);
+        g.drawLine(this.aimX - TileMap.getViewX() - 2, this.aimY - TileMap.getViewY() - this.aimOffsetY, this.aimX - TileMap.getViewX() + 2, this.aimY - TileMap.getViewY() - this.aimOffsetY);
+        g.drawLine(this.aimX - TileMap.getViewX(), this.aimY - TileMap.getViewY() - this.aimOffsetY - 2, this.aimX - TileMap.getViewX(), this.aimY - TileMap.getViewY() - this.aimOffsetY + 2);
       } 
 
       
@@ -2454,46 +2454,46 @@ public class GameCanvas
       if (this.flashPhase != 0) {
         this.flashPhase++;
         if (this.flashPhase > 10) this.flashPhase = 0; 
-        paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-        paramGraphics.drawImage(this.gameImages[16], this.flashX1, this.flashY1, 0);
-        paramGraphics.drawImage(this.gameImages[16], this.flashX2, this.flashY2, 0);
-        paramGraphics.drawImage(this.gameImages[16], this.flashX3, this.flashY3, 0);
+        g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+        g.drawImage(this.gameImages[16], this.flashX1, this.flashY1, 0);
+        g.drawImage(this.gameImages[16], this.flashX2, this.flashY2, 0);
+        g.drawImage(this.gameImages[16], this.flashX3, this.flashY3, 0);
       } 
       
       // minimap in the bottom-left corner, one pixel per tile
-      int k = TileMap.getMapPixelWidth() / 16;
-      int m = TileMap.getMapPixelHeight() / 16;
-      byte b2 = 0;
-      int b3 = GameShop.screenHeight - m - 1;
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(37, 51, 45);
-      paramGraphics.fillRect(b2, b3, k, m);
-      paramGraphics.setColor(67, 142, 83);
-      paramGraphics.drawRect(b2, b3, k, m);
-      paramGraphics.setColor(255, 0, 0);
+      int mapTilesX = TileMap.getMapPixelWidth() / 16;
+      int mapTilesY = TileMap.getMapPixelHeight() / 16;
+      byte minimapX = 0;
+      int minimapY = GameShop.screenHeight - mapTilesY - 1;
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setColor(37, 51, 45);
+      g.fillRect(minimapX, minimapY, mapTilesX, mapTilesY);
+      g.setColor(67, 142, 83);
+      g.drawRect(minimapX, minimapY, mapTilesX, mapTilesY);
+      g.setColor(255, 0, 0);
       
-      byte b4 = 0;
+      byte enemyCount = 0;
       // Only living NPCs of kinds 10 to 14, 19 and 20 are plotted and counted as enemies.
-      for (int b1 = 0; b1 < this.npcLayer.getCapacity(); b1++) {
-        if (!this.npcLayer.isFree(b1)) {
+      for (int index = 0; index < this.npcLayer.getCapacity(); index++) {
+        if (!this.npcLayer.isFree(index)) {
           
-          if (this.npcLayer.getKind(b1) == 10 || this.npcLayer.getKind(b1) == 11 || this.npcLayer.getKind(b1) == 12 || this.npcLayer.getKind(b1) == 13 || this.npcLayer.getKind(b1) == 14 || this.npcLayer.getKind(b1) == 19 || this.npcLayer.getKind(b1) == 20)
+          if (this.npcLayer.getKind(index) == 10 || this.npcLayer.getKind(index) == 11 || this.npcLayer.getKind(index) == 12 || this.npcLayer.getKind(index) == 13 || this.npcLayer.getKind(index) == 14 || this.npcLayer.getKind(index) == 19 || this.npcLayer.getKind(index) == 20)
           {
             
-            paramGraphics.fillRect(b2 + this.npcLayer.getX(b1) / 16, b3 + this.npcLayer.getY(b1) / 16, 1, 1);
-            b4++;
+            g.fillRect(minimapX + this.npcLayer.getX(index) / 16, minimapY + this.npcLayer.getY(index) / 16, 1, 1);
+            enemyCount++;
           } 
         } 
       } 
       
       // enemyTotal only grows, to the most enemies seen alive at once. killCount is not changed
       // here.
-      if (b4 >= this.enemyTotal) this.enemyTotal = b4; 
-      paramGraphics.setColor(16776960);
-      paramGraphics.drawLine(b2 + this.aimX / 16 - 2, b3 + this.aimY / 16, b2 + this.aimX / 16 + 2, b3 + this.aimY / 16);
-      paramGraphics.drawLine(b2 + this.aimX / 16, b3 + this.aimY / 16 - 2, b2 + this.aimX / 16, b3 + this.aimY / 16 + 2);
-      paramGraphics.setColor(16777215);
-      paramGraphics.drawString(this.killCount + " / " + this.enemyTotal, GameShop.screenWidth >> 1, GameShop.screenHeight - 25, 17);
+      if (enemyCount >= this.enemyTotal) this.enemyTotal = enemyCount; 
+      g.setColor(16776960);
+      g.drawLine(minimapX + this.aimX / 16 - 2, minimapY + this.aimY / 16, minimapX + this.aimX / 16 + 2, minimapY + this.aimY / 16);
+      g.drawLine(minimapX + this.aimX / 16, minimapY + this.aimY / 16 - 2, minimapX + this.aimX / 16, minimapY + this.aimY / 16 + 2);
+      g.setColor(16777215);
+      g.drawString(this.killCount + " / " + this.enemyTotal, GameShop.screenWidth >> 1, GameShop.screenHeight - 25, 17);
       // Clearing regenTicks every scope frame keeps the hero from regenerating while aiming.
       this.hero.regenTicks = 0;
       // The scope stays open until killCount reaches enemyTotal, unless maxLevels has dropped to 0
@@ -2525,7 +2525,7 @@ public class GameCanvas
    * Opening sequence for level 0, stepped once per frame. Steps 1 and 5 are not advanced here, so
    * the sequence waits in them until cutsceneStep is changed from outside.
    */
-  public void drawIntroCutscene(Graphics paramGraphics) {
+  public void drawIntroCutscene(Graphics g) {
     if (!this.cutscenePlaying)
       return; 
     if (this.cutsceneStep == 0) {
@@ -2577,20 +2577,20 @@ public class GameCanvas
    * Item-box screen. It draws the world like drawPlayField, but without the scope, cutscene,
    * border flash or transitions, and the script reader is not ticked.
    */
-  public void drawMoreGames(Graphics paramGraphics) {
+  public void drawMoreGames(Graphics g) {
     followHero();
-    TileMap.paintView(paramGraphics);
-    this.bottomLayer.paintAll(paramGraphics);
-    this.backLayer.paint(paramGraphics, this.viewport, false);
-    this.hero.paint(paramGraphics, this.viewport, true);
-    this.npcLayer.paint(paramGraphics, this.viewport, true);
-    this.viewport.paint(paramGraphics);
-    this.hero.draw(paramGraphics);
-    drawTargets(paramGraphics);
-    this.effectLayer.paintAll(paramGraphics);
-    this.bulletLayer.paintAll(paramGraphics);
-    drawHud(paramGraphics);
-    drawFireMenu(paramGraphics);
+    TileMap.paintView(g);
+    this.bottomLayer.paintAll(g);
+    this.backLayer.paint(g, this.viewport, false);
+    this.hero.paint(g, this.viewport, true);
+    this.npcLayer.paint(g, this.viewport, true);
+    this.viewport.paint(g);
+    this.hero.draw(g);
+    drawTargets(g);
+    this.effectLayer.paintAll(g);
+    this.bulletLayer.paintAll(g);
+    drawHud(g);
+    drawFireMenu(g);
     // the box frame grows over the first frames
     if (this.sliceIndex < 3) {
       this.sliceIndex++;
@@ -2628,13 +2628,13 @@ public class GameCanvas
    * close entry. Boxes are cut from gameImages[26] using sliceRects. Their contents appear only
    * once the open animation reaches sliceIndex 3.
    */
-  public void drawFireMenu(Graphics paramGraphics) {
-    int i = GameShop.screenWidth >> 1;
-    int j = GameShop.screenHeight >> 1;
-    byte[][] arrayOfByte = { { 0, -50 }, { -55, -25 }, { 55, -25 }, { -55, 0 }, { 55, 0 }, { 0, 25 } };
+  public void drawFireMenu(Graphics g) {
+    int midX = GameShop.screenWidth >> 1;
+    int midY = GameShop.screenHeight >> 1;
+    byte[][] boxOffsets = { { 0, -50 }, { -55, -25 }, { 55, -25 }, { -55, 0 }, { 55, 0 }, { 0, 25 } };
 
     
-    for (byte b = 0; b < arrayOfByte.length; b++) {
+    for (byte b = 0; b < boxOffsets.length; b++) {
       // A row not owned has its stock forced to 0 and is skipped. When the selection sits on it,
       // the selection moves on in the last browsing direction and wraps within 0 to 5. Forward
       // moves can pass several empty rows in one frame, backward moves one per frame.
@@ -2655,44 +2655,44 @@ public class GameCanvas
       } 
       // The clip limits drawing to the current slice size, and the image is shifted by the slice
       // origin. Together they draw just that piece of the sheet.
-      paramGraphics.setClip(i - (this.sliceRects[this.sliceIndex][2] >> 1) + arrayOfByte[b][0], j - (this.sliceRects[this.sliceIndex][3] >> 1) + arrayOfByte[b][1], this.sliceRects[this.sliceIndex][2], this.sliceRects[this.sliceIndex][3]);
-      paramGraphics.drawImage(this.gameImages[26], i - (this.sliceRects[this.sliceIndex][2] >> 1) - this.sliceRects[this.sliceIndex][0] + arrayOfByte[b][0], j - (this.sliceRects[this.sliceIndex][3] >> 1) - this.sliceRects[this.sliceIndex][1] + arrayOfByte[b][1], 0);
+      g.setClip(midX - (this.sliceRects[this.sliceIndex][2] >> 1) + boxOffsets[b][0], midY - (this.sliceRects[this.sliceIndex][3] >> 1) + boxOffsets[b][1], this.sliceRects[this.sliceIndex][2], this.sliceRects[this.sliceIndex][3]);
+      g.drawImage(this.gameImages[26], midX - (this.sliceRects[this.sliceIndex][2] >> 1) - this.sliceRects[this.sliceIndex][0] + boxOffsets[b][0], midY - (this.sliceRects[this.sliceIndex][3] >> 1) - this.sliceRects[this.sliceIndex][1] + boxOffsets[b][1], 0);
 
       
-      if (this.sliceIndex == 3 && b != arrayOfByte.length - 1) {
-        int k = i - (this.sliceRects[this.sliceIndex][2] >> 1) + arrayOfByte[b][0] + 4;
-        int m = j - (this.sliceRects[this.sliceIndex][3] >> 1) + arrayOfByte[b][1] + 8;
-        paramGraphics.setClip(k, m, 38, 10);
+      if (this.sliceIndex == 3 && b != boxOffsets.length - 1) {
+        int pieceX = midX - (this.sliceRects[this.sliceIndex][2] >> 1) + boxOffsets[b][0] + 4;
+        int pieceY = midY - (this.sliceRects[this.sliceIndex][3] >> 1) + boxOffsets[b][1] + 8;
+        g.setClip(pieceX, pieceY, 38, 10);
         // gameImages[10] is a strip of 10 px weapon icons, so row b is selected by shifting the
         // image up b * 10.
-        paramGraphics.drawImage(this.gameImages[10], k, m - b * 10, 0);
-        GameShop.drawNumberImages(paramGraphics, this.gameImages[8], this.ownedItems[b][1], k + 25, m + 5, 3, 5, 3, false);
+        g.drawImage(this.gameImages[10], pieceX, pieceY - b * 10, 0);
+        GameShop.drawNumberImages(g, this.gameImages[8], this.ownedItems[b][1], pieceX + 25, pieceY + 5, 3, 5, 3, false);
       }
 
       
-      else if (this.sliceIndex == 3 && b == arrayOfByte.length - 1) {
+      else if (this.sliceIndex == 3 && b == boxOffsets.length - 1) {
         // The last entry shows two extra pieces, slices 6 and 7, instead of an icon and count.
-        int k = i - (this.sliceRects[this.sliceIndex][2] >> 1) + arrayOfByte[b][0] + 16;
-        int m = j - (this.sliceRects[this.sliceIndex][3] >> 1) + arrayOfByte[b][1] + 6;
+        int pieceX = midX - (this.sliceRects[this.sliceIndex][2] >> 1) + boxOffsets[b][0] + 16;
+        int pieceY = midY - (this.sliceRects[this.sliceIndex][3] >> 1) + boxOffsets[b][1] + 6;
         
-        paramGraphics.setClip(k + this.sliceRects[7][2], m, this.sliceRects[6][2], this.sliceRects[6][3]);
-        paramGraphics.drawImage(this.gameImages[26], k + this.sliceRects[7][2] - this.sliceRects[6][0], m - this.sliceRects[6][1], 0);
+        g.setClip(pieceX + this.sliceRects[7][2], pieceY, this.sliceRects[6][2], this.sliceRects[6][3]);
+        g.drawImage(this.gameImages[26], pieceX + this.sliceRects[7][2] - this.sliceRects[6][0], pieceY - this.sliceRects[6][1], 0);
         
-        paramGraphics.setClip(k, m, this.sliceRects[7][2], this.sliceRects[7][3]);
-        paramGraphics.drawImage(this.gameImages[26], k - this.sliceRects[7][0], m - this.sliceRects[7][1], 0);
+        g.setClip(pieceX, pieceY, this.sliceRects[7][2], this.sliceRects[7][3]);
+        g.drawImage(this.gameImages[26], pieceX - this.sliceRects[7][0], pieceY - this.sliceRects[7][1], 0);
       } 
       
       // The selected box gets slices 4 and 5 on either side. Each is pushed out 1 px on alternate
       // frames.
       if (this.sliceIndex == 3 && this.menuSelection == b) {
-        int k = i - (this.sliceRects[this.sliceIndex][2] >> 1) + arrayOfByte[b][0];
-        int m = j - (this.sliceRects[this.sliceIndex][3] >> 1) + arrayOfByte[b][1] + 1;
+        int pieceX = midX - (this.sliceRects[this.sliceIndex][2] >> 1) + boxOffsets[b][0];
+        int pieceY = midY - (this.sliceRects[this.sliceIndex][3] >> 1) + boxOffsets[b][1] + 1;
         
-        paramGraphics.setClip(k - this.sliceRects[4][2] - this.frameCounter % 2, m, this.sliceRects[4][2], this.sliceRects[4][3]);
-        paramGraphics.drawImage(this.gameImages[26], k - this.sliceRects[4][2] - this.frameCounter % 2 - this.sliceRects[4][0], m - this.sliceRects[4][1], 0);
+        g.setClip(pieceX - this.sliceRects[4][2] - this.frameCounter % 2, pieceY, this.sliceRects[4][2], this.sliceRects[4][3]);
+        g.drawImage(this.gameImages[26], pieceX - this.sliceRects[4][2] - this.frameCounter % 2 - this.sliceRects[4][0], pieceY - this.sliceRects[4][1], 0);
         
-        paramGraphics.setClip(k + this.sliceRects[this.sliceIndex][2] + this.frameCounter % 2, m, this.sliceRects[5][2], this.sliceRects[5][3]);
-        paramGraphics.drawImage(this.gameImages[26], k + this.sliceRects[this.sliceIndex][2] + this.frameCounter % 2 - this.sliceRects[5][0], m - this.sliceRects[5][1], 0);
+        g.setClip(pieceX + this.sliceRects[this.sliceIndex][2] + this.frameCounter % 2, pieceY, this.sliceRects[5][2], this.sliceRects[5][3]);
+        g.drawImage(this.gameImages[26], pieceX + this.sliceRects[this.sliceIndex][2] + this.frameCounter % 2 - this.sliceRects[5][0], pieceY - this.sliceRects[5][1], 0);
       } 
     } 
   }
@@ -2702,36 +2702,36 @@ public class GameCanvas
    * row appears only when subMenuLevel is 1. Rows 0 and 1 show the weapon in that hero slot and
    * its loaded count.
    */
-  public void drawSwapMenu(Graphics paramGraphics) {
-    int i = GameShop.screenWidth >> 1;
-    int j = GameShop.screenHeight >> 1;
-    byte[] arrayOfByte = { -25, 0, 25 };
-    for (byte b = 0; b < arrayOfByte.length; b++) {
+  public void drawSwapMenu(Graphics g) {
+    int midX = GameShop.screenWidth >> 1;
+    int midY = GameShop.screenHeight >> 1;
+    byte[] rowOffsets = { -25, 0, 25 };
+    for (byte b = 0; b < rowOffsets.length; b++) {
       if (b <= 1 || this.subMenuLevel == 1) {
-        paramGraphics.setClip(i - (this.sliceRects[this.sliceIndex][2] >> 1), j - (this.sliceRects[this.sliceIndex][3] >> 1) + arrayOfByte[b], this.sliceRects[this.sliceIndex][2], this.sliceRects[this.sliceIndex][3]);
-        paramGraphics.drawImage(this.gameImages[27], i - (this.sliceRects[this.sliceIndex][2] >> 1) - this.sliceRects[this.sliceIndex][0], j - (this.sliceRects[this.sliceIndex][3] >> 1) - this.sliceRects[this.sliceIndex][1] + arrayOfByte[b], 0);
-        if (this.sliceIndex == 3 && b != arrayOfByte.length - 1 && this.hero.slotIds[b] != -1) {
-          int k = i - (this.sliceRects[this.sliceIndex][2] >> 1) + 4;
-          int m = j - (this.sliceRects[this.sliceIndex][3] >> 1) + arrayOfByte[b] + 8;
-          paramGraphics.setClip(k, m, 38, 10);
-          paramGraphics.drawImage(this.gameImages[10], k, m - this.hero.slotIds[b] * 10, 0);
-          GameShop.drawNumberImages(paramGraphics, this.gameImages[8], GameShop.gridLayout[this.hero.slotIds[b]][1], k + 25, m + 5, 3, 5, 3, false);
+        g.setClip(midX - (this.sliceRects[this.sliceIndex][2] >> 1), midY - (this.sliceRects[this.sliceIndex][3] >> 1) + rowOffsets[b], this.sliceRects[this.sliceIndex][2], this.sliceRects[this.sliceIndex][3]);
+        g.drawImage(this.gameImages[27], midX - (this.sliceRects[this.sliceIndex][2] >> 1) - this.sliceRects[this.sliceIndex][0], midY - (this.sliceRects[this.sliceIndex][3] >> 1) - this.sliceRects[this.sliceIndex][1] + rowOffsets[b], 0);
+        if (this.sliceIndex == 3 && b != rowOffsets.length - 1 && this.hero.slotIds[b] != -1) {
+          int pieceX = midX - (this.sliceRects[this.sliceIndex][2] >> 1) + 4;
+          int pieceY = midY - (this.sliceRects[this.sliceIndex][3] >> 1) + rowOffsets[b] + 8;
+          g.setClip(pieceX, pieceY, 38, 10);
+          g.drawImage(this.gameImages[10], pieceX, pieceY - this.hero.slotIds[b] * 10, 0);
+          GameShop.drawNumberImages(g, this.gameImages[8], GameShop.gridLayout[this.hero.slotIds[b]][1], pieceX + 25, pieceY + 5, 3, 5, 3, false);
         } 
         if (this.sliceIndex == 3 && this.subMenuSelection == b && this.subMenuLevel == 1) {
-          int k = i - (this.sliceRects[this.sliceIndex][2] >> 1);
-          int m = j - (this.sliceRects[this.sliceIndex][3] >> 1) + arrayOfByte[b] + 1;
-          paramGraphics.setClip(k - this.sliceRects[4][2] - this.frameCounter % 2, m, this.sliceRects[4][2], this.sliceRects[4][3]);
-          paramGraphics.drawImage(this.gameImages[27], k - this.sliceRects[4][2] - this.frameCounter % 2 - this.sliceRects[4][0], m - this.sliceRects[4][1], 0);
-          paramGraphics.setClip(k + this.sliceRects[this.sliceIndex][2] + this.frameCounter % 2, m, this.sliceRects[5][2], this.sliceRects[5][3]);
-          paramGraphics.drawImage(this.gameImages[27], k + this.sliceRects[this.sliceIndex][2] + this.frameCounter % 2 - this.sliceRects[5][0], m - this.sliceRects[5][1], 0);
+          int pieceX = midX - (this.sliceRects[this.sliceIndex][2] >> 1);
+          int pieceY = midY - (this.sliceRects[this.sliceIndex][3] >> 1) + rowOffsets[b] + 1;
+          g.setClip(pieceX - this.sliceRects[4][2] - this.frameCounter % 2, pieceY, this.sliceRects[4][2], this.sliceRects[4][3]);
+          g.drawImage(this.gameImages[27], pieceX - this.sliceRects[4][2] - this.frameCounter % 2 - this.sliceRects[4][0], pieceY - this.sliceRects[4][1], 0);
+          g.setClip(pieceX + this.sliceRects[this.sliceIndex][2] + this.frameCounter % 2, pieceY, this.sliceRects[5][2], this.sliceRects[5][3]);
+          g.drawImage(this.gameImages[27], pieceX + this.sliceRects[this.sliceIndex][2] + this.frameCounter % 2 - this.sliceRects[5][0], pieceY - this.sliceRects[5][1], 0);
         } 
-        if (this.sliceIndex == 3 && b == arrayOfByte.length - 1 && this.subMenuLevel == 1) {
-          int k = i - (this.sliceRects[this.sliceIndex][2] >> 1) + 16;
-          int m = j - (this.sliceRects[this.sliceIndex][3] >> 1) + arrayOfByte[b] + 6;
-          paramGraphics.setClip(k + this.sliceRects[7][2], m, this.sliceRects[6][2], this.sliceRects[6][3]);
-          paramGraphics.drawImage(this.gameImages[26], k + this.sliceRects[7][2] - this.sliceRects[6][0], m - this.sliceRects[6][1], 0);
-          paramGraphics.setClip(k, m, this.sliceRects[7][2], this.sliceRects[7][3]);
-          paramGraphics.drawImage(this.gameImages[26], k - this.sliceRects[7][0], m - this.sliceRects[7][1], 0);
+        if (this.sliceIndex == 3 && b == rowOffsets.length - 1 && this.subMenuLevel == 1) {
+          int pieceX = midX - (this.sliceRects[this.sliceIndex][2] >> 1) + 16;
+          int pieceY = midY - (this.sliceRects[this.sliceIndex][3] >> 1) + rowOffsets[b] + 6;
+          g.setClip(pieceX + this.sliceRects[7][2], pieceY, this.sliceRects[6][2], this.sliceRects[6][3]);
+          g.drawImage(this.gameImages[26], pieceX + this.sliceRects[7][2] - this.sliceRects[6][0], pieceY - this.sliceRects[6][1], 0);
+          g.setClip(pieceX, pieceY, this.sliceRects[7][2], this.sliceRects[7][3]);
+          g.drawImage(this.gameImages[26], pieceX - this.sliceRects[7][0], pieceY - this.sliceRects[7][1], 0);
         } 
       } 
     } 
@@ -2750,31 +2750,31 @@ public class GameCanvas
   }
 
   /**
-   * Puts weapon paramByte2 into hero slot paramByte1. The weapon it replaces hands its loaded ammo
+   * Puts weapon `weapon` into hero slot `slot`. The weapon it replaces hands its loaded ammo
    * back to the stock and has its grid row zeroed. The new weapon is then loaded through takeAmmo.
    */
-  public void swapWeapon(byte paramByte1, byte paramByte2) {
-    if (this.hero.slotIds[paramByte1] != -1) {
+  public void swapWeapon(byte slot, byte weapon) {
+    if (this.hero.slotIds[slot] != -1) {
       // ammo left in the replaced weapon goes back to the stock
-      if (GameShop.gridLayout[this.hero.slotIds[paramByte1]][1] > 0) {
-        this.ownedItems[this.hero.slotIds[paramByte1]][0] = 1;
-        this.ownedItems[this.hero.slotIds[paramByte1]][1] = GameShop.gridLayout[this.hero.slotIds[paramByte1]][1] + this.ownedItems[this.hero.slotIds[paramByte1]][1];
+      if (GameShop.gridLayout[this.hero.slotIds[slot]][1] > 0) {
+        this.ownedItems[this.hero.slotIds[slot]][0] = 1;
+        this.ownedItems[this.hero.slotIds[slot]][1] = GameShop.gridLayout[this.hero.slotIds[slot]][1] + this.ownedItems[this.hero.slotIds[slot]][1];
       } 
       // The replaced weapon's row becomes {0, 0, 0}, so the HUD and swap menu stop showing it.
       // Worked example: 12 loaded plus 30 in stock leaves 42 in stock, marked owned.
-      GameShop.gridLayout[this.hero.slotIds[paramByte1]][2] = 0;
-      GameShop.gridLayout[this.hero.slotIds[paramByte1]][1] = 0;
-      GameShop.gridLayout[this.hero.slotIds[paramByte1]][0] = 0;
+      GameShop.gridLayout[this.hero.slotIds[slot]][2] = 0;
+      GameShop.gridLayout[this.hero.slotIds[slot]][1] = 0;
+      GameShop.gridLayout[this.hero.slotIds[slot]][0] = 0;
       // When the HUD was showing the weapon being removed, it moves to the new weapon. Without
       // this, savedSlot would point at a zeroed row.
-      if (GameShop.savedSlot == this.hero.slotIds[paramByte1]) {
-        GameShop.savedSlot = paramByte2;
+      if (GameShop.savedSlot == this.hero.slotIds[slot]) {
+        GameShop.savedSlot = weapon;
       }
     } 
-    this.hero.slotIds[paramByte1] = paramByte2;
-    GameShop.gridLayout[paramByte2][0] = this.hero.levelStats[paramByte2][1];
-    GameShop.gridLayout[paramByte2][2] = 1;
-    takeAmmo(paramByte2);
+    this.hero.slotIds[slot] = weapon;
+    GameShop.gridLayout[weapon][0] = this.hero.levelStats[weapon][1];
+    GameShop.gridLayout[weapon][2] = 1;
+    takeAmmo(weapon);
   }
 
   /**
@@ -2783,48 +2783,48 @@ public class GameCanvas
    * the result is 30 loaded and 20 in stock. With only 15 in stock it is 25 loaded, and the stock
    * row is cleared to not owned.
    */
-  public void takeAmmo(byte paramByte) {
+  public void takeAmmo(byte weapon) {
     // Row 4 is always treated as equipped: its grid row is marked equipped and its column 0
     // rebuilt before topping up.
-    if (paramByte == 4) {
-      GameShop.gridLayout[paramByte][2] = 1;
-      GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-      if (GameShop.gridLayout[paramByte][1] < this.hero.levelStats[paramByte][2]) {
-        if (this.ownedItems[paramByte][1] >= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
-          this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+    if (weapon == 4) {
+      GameShop.gridLayout[weapon][2] = 1;
+      GameShop.gridLayout[weapon][0] = this.hero.levelStats[weapon][1];
+      if (GameShop.gridLayout[weapon][1] < this.hero.levelStats[weapon][2]) {
+        if (this.ownedItems[weapon][1] >= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1]) {
+          this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1];
+          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2];
         } else {
-          GameShop.gridLayout[paramByte][1] += this.ownedItems[paramByte][1];
-          this.ownedItems[paramByte][0] = 0;
-          this.ownedItems[paramByte][1] = 0;
+          GameShop.gridLayout[weapon][1] += this.ownedItems[weapon][1];
+          this.ownedItems[weapon][0] = 0;
+          this.ownedItems[weapon][1] = 0;
         } 
       } 
-    } else if (GameShop.gridLayout[paramByte][2] == 1) {
-      if (GameShop.gridLayout[paramByte][1] < this.hero.levelStats[paramByte][2]) {
-        if (this.ownedItems[paramByte][1] >= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1]) {
-          this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-          GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2];
+    } else if (GameShop.gridLayout[weapon][2] == 1) {
+      if (GameShop.gridLayout[weapon][1] < this.hero.levelStats[weapon][2]) {
+        if (this.ownedItems[weapon][1] >= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1]) {
+          this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1];
+          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2];
         } else {
-          GameShop.gridLayout[paramByte][1] += this.ownedItems[paramByte][1];
-          this.ownedItems[paramByte][0] = 0;
-          this.ownedItems[paramByte][1] = 0;
+          GameShop.gridLayout[weapon][1] += this.ownedItems[weapon][1];
+          this.ownedItems[weapon][0] = 0;
+          this.ownedItems[weapon][1] = 0;
         } 
       } 
     } else {
       // A weapon that is not yet equipped takes hero slot n, is loaded up to its capacity, and is
       // marked equipped. The deficit is charged to the stock in one step; a stock short of it
       // loads only what it holds.
-      this.hero.slotIds[paramByte] = paramByte;
-      GameShop.gridLayout[paramByte][0] = this.hero.levelStats[paramByte][1];
-      this.ownedItems[paramByte][1] -= this.hero.levelStats[paramByte][2] - GameShop.gridLayout[paramByte][1];
-      GameShop.gridLayout[paramByte][1] = this.hero.levelStats[paramByte][2] + Math.min(this.ownedItems[paramByte][1], 0);
-      GameShop.gridLayout[paramByte][2] = 1;
+      this.hero.slotIds[weapon] = weapon;
+      GameShop.gridLayout[weapon][0] = this.hero.levelStats[weapon][1];
+      this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1];
+      GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2] + Math.min(this.ownedItems[weapon][1], 0);
+      GameShop.gridLayout[weapon][2] = 1;
     } 
     // Whatever path ran, a stock at or below zero ends in the not-owned state {0, 0}. The fire
     // menu then skips that row.
-    if (this.ownedItems[paramByte][1] <= 0) {
-      this.ownedItems[paramByte][0] = 0;
-      this.ownedItems[paramByte][1] = 0;
+    if (this.ownedItems[weapon][1] <= 0) {
+      this.ownedItems[weapon][0] = 0;
+      this.ownedItems[weapon][1] = 0;
     } 
   }
 
@@ -2833,47 +2833,47 @@ public class GameCanvas
    * wraps to 0 and is incremented to 1 in the same call, so it repeats every 13 frames, about 0.65
    * s.
    */
-  private void drawBorderFlash(Graphics paramGraphics) {
+  private void drawBorderFlash(Graphics g) {
     if (!this.scriptLayer.pointerHeld && !this.bossIntro && GameShop.soundEnabled) {
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // Shown while maxLevels is below 5 or the hero has a recorded hit.
       if (GameShop.maxLevels < 5 || this.hero.lastHitId != -1) {
         switch (this.borderPhase) {
           case 0:
           case 12:
-            paramGraphics.setColor(255, 255, 255);
+            g.setColor(255, 255, 255);
             break;
           case 1:
           case 11:
-            paramGraphics.setColor(250, 228, 228);
+            g.setColor(250, 228, 228);
             break;
           case 2:
           case 10:
-            paramGraphics.setColor(250, 173, 173);
+            g.setColor(250, 173, 173);
             break;
           case 3:
           case 9:
-            paramGraphics.setColor(250, 103, 103);
+            g.setColor(250, 103, 103);
             break;
           case 4:
           case 8:
-            paramGraphics.setColor(253, 37, 37);
+            g.setColor(253, 37, 37);
             break;
           case 5:
           case 7:
-            paramGraphics.setColor(179, 10, 26);
+            g.setColor(179, 10, 26);
             break;
           case 6:
-            paramGraphics.setColor(112, 2, 2);
+            g.setColor(112, 2, 2);
             break;
           case 13:
             this.borderPhase = 0;
             break;
         } 
-        paramGraphics.fillRect(0, 0, GameShop.screenWidth, 3);
-        paramGraphics.fillRect(0, 0, 3, GameShop.screenHeight);
-        paramGraphics.fillRect(0, GameShop.screenHeight - 3, GameShop.screenWidth, 3);
-        paramGraphics.fillRect(GameShop.screenWidth - 3, 0, 3, GameShop.screenHeight);
+        g.fillRect(0, 0, GameShop.screenWidth, 3);
+        g.fillRect(0, 0, 3, GameShop.screenHeight);
+        g.fillRect(0, GameShop.screenHeight - 3, GameShop.screenWidth, 3);
+        g.fillRect(GameShop.screenWidth - 3, 0, 3, GameShop.screenHeight);
         this.borderPhase++;
       } 
     } 
@@ -2883,61 +2883,61 @@ public class GameCanvas
    * maxLevels is drawn as a bar 2 px per point, so 20 gives 40 px. Stamina is 3 px per point. The
    * weapon icon comes from the 10 px strip in gameImages[10] at row savedSlot.
    */
-  private void drawHud(Graphics paramGraphics) {
+  private void drawHud(Graphics g) {
     if (!GameShop.soundEnabled) {
       return;
     }
-    int i = 0;
-    int j = 5;
-    paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+    int hudX = 0;
+    int hudY = 5;
+    g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     if (GameShop.hudOnLeft) {
-      paramGraphics.drawImage(this.shopBackground, 0, GameShop.screenHeight - this.shopBackground.getHeight(), 0);
+      g.drawImage(this.shopBackground, 0, GameShop.screenHeight - this.shopBackground.getHeight(), 0);
     } else {
-      paramGraphics.drawImage(this.shopBackground, GameShop.screenWidth - this.shopBackground.getWidth(), GameShop.screenHeight - this.shopBackground.getHeight(), 0);
+      g.drawImage(this.shopBackground, GameShop.screenWidth - this.shopBackground.getWidth(), GameShop.screenHeight - this.shopBackground.getHeight(), 0);
     } 
     if (invincible) {
-      paramGraphics.setColor(16776960);
-      paramGraphics.drawString("无敌", GameShop.screenWidth >> 1, 10, 17);
+      g.setColor(16776960);
+      g.drawString("无敌", GameShop.screenWidth >> 1, 10, 17);
     } 
-    paramGraphics.drawImage(this.gameImages[6], i, j, 0);
-    paramGraphics.drawImage(this.gameImages[12], i + GameShop.screenWidth - this.gameImages[12].getWidth(), j, 0);
-    paramGraphics.setClip(i + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, j + 12, 38, 10);
-    paramGraphics.drawImage(this.gameImages[10], i + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, j + 12 - GameShop.savedSlot * 10, 0);
-    paramGraphics.setClip(i + 38, j + 13, GameShop.maxLevels * 2, 13);
-    paramGraphics.drawImage(this.gameImages[7], i + 38, j + 13, 0);
-    paramGraphics.setClip(i + 36, j + 27, this.hero.tapCooldown * 3, 4);
-    paramGraphics.drawImage(this.gameImages[11], i + 36, j + 27, 0);
+    g.drawImage(this.gameImages[6], hudX, hudY, 0);
+    g.drawImage(this.gameImages[12], hudX + GameShop.screenWidth - this.gameImages[12].getWidth(), hudY, 0);
+    g.setClip(hudX + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, hudY + 12, 38, 10);
+    g.drawImage(this.gameImages[10], hudX + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, hudY + 12 - GameShop.savedSlot * 10, 0);
+    g.setClip(hudX + 38, hudY + 13, GameShop.maxLevels * 2, 13);
+    g.drawImage(this.gameImages[7], hudX + 38, hudY + 13, 0);
+    g.setClip(hudX + 36, hudY + 27, this.hero.tapCooldown * 3, 4);
+    g.drawImage(this.gameImages[11], hudX + 36, hudY + 27, 0);
     // The number is the loaded count of the current weapon, and the bar under it is column 0 of
     // the same row.
-    GameShop.drawNumberImages(paramGraphics, this.gameImages[8], GameShop.gridLayout[GameShop.savedSlot][1], i + 39, j + 19, 3, 5, 3, false);
-    paramGraphics.setClip(i + 53, j + 20, GameShop.gridLayout[GameShop.savedSlot][0], 3);
-    paramGraphics.drawImage(this.gameImages[9], i + 53, j + 20, 0);
+    GameShop.drawNumberImages(g, this.gameImages[8], GameShop.gridLayout[GameShop.savedSlot][1], hudX + 39, hudY + 19, 3, 5, 3, false);
+    g.setClip(hudX + 53, hudY + 20, GameShop.gridLayout[GameShop.savedSlot][0], 3);
+    g.drawImage(this.gameImages[9], hudX + 53, hudY + 20, 0);
   }
 
   /**
    * Draws lock-on marks. A row of targets is {world x, world y, animation frame, visible flag,
    * unused here}. A row is skipped when x or y is 0 or the flag is not 1.
    */
-  private void drawTargets(Graphics paramGraphics) {
+  private void drawTargets(Graphics g) {
     if (this.hero.lockedOn) {
       return;
     }
     for (int i = 0; i < this.targets.length; i++) {
       if (this.targets[i][0] != 0 && this.targets[i][1] != 0 && this.targets[i][3] == 1) {
-        int j = this.targets[i][0] - TileMap.getViewX();
-        int k = this.targets[i][1] - TileMap.getViewY();
-        paramGraphics.setClip(j - 9, k - 9, 19, 19);
+        int screenX = this.targets[i][0] - TileMap.getViewX();
+        int screenY = this.targets[i][1] - TileMap.getViewY();
+        g.setClip(screenX - 9, screenY - 9, 19, 19);
         if (GameShop.soundEnabled) {
           // Frames are 19 px apart across gameImages[2], and the -28 offset (9 + 19) takes its
           // second 19 px row.
-          paramGraphics.drawImage(this.gameImages[2], j - 9 - this.targets[i][2] * 19, k - 28, 0);
+          g.drawImage(this.gameImages[2], screenX - 9 - this.targets[i][2] * 19, screenY - 28, 0);
           if (this.frameCounter % 2 == 0) {
             // The mark advances one of four frames every second frame.
             this.targets[i][2] = (byte)((this.targets[i][2] + 1) % 4);
           }
         } else {
-          paramGraphics.setColor(16711680);
-          paramGraphics.drawArc(j - 9, k - 9, 19, 19, 0, 360);
+          g.setColor(16711680);
+          g.drawArc(screenX - 9, screenY - 9, 19, 19, 0, 360);
         } 
       } 
     } 
@@ -2947,17 +2947,17 @@ public class GameCanvas
    * Key handling for state 16, by scene: 7 options, 9 help, 11 pause menu, 16 play, 17 game over,
    * 50 shop and 101 item box.
    */
-  public void handleBattleKey(int paramInt) {
+  public void handleBattleKey(int key) {
     switch (this.sceneState) {
       case 7:
-        if (paramInt == -6 || paramInt == 8 || paramInt == 53) {
+        if (key == -6 || key == 8 || key == 53) {
           GameShop.midiEnabled = !GameShop.midiEnabled;
-        } else if (paramInt == -7) {
+        } else if (key == -7) {
           this.sceneState = 11;
         } 
         break;
       case 9:
-        if (paramInt == 50 || paramInt == 1) {
+        if (key == 50 || key == 1) {
           if (MenuScreen.pageOffset > 0) {
             MenuScreen.pageOffset -= MenuScreen.pageSize;
             MenuScreen.pageNumber--;
@@ -2972,7 +2972,7 @@ public class GameCanvas
               MenuScreen.pageOffset -= MenuScreen.pageSize;
             }
           } 
-        } else if (paramInt == 56 || paramInt == 6) {
+        } else if (key == 56 || key == 6) {
           if (MenuScreen.pageOffset + MenuScreen.pageSize < MenuScreen.totalPages) {
             MenuScreen.pageOffset += MenuScreen.pageSize;
             MenuScreen.pageNumber++;
@@ -2980,7 +2980,7 @@ public class GameCanvas
             MenuScreen.pageOffset = 0;
             MenuScreen.pageNumber = 1;
           } 
-        } else if (paramInt == -7 || paramInt == -6) {
+        } else if (key == -7 || key == -6) {
           this.sceneState = 11;
           MenuScreen.totalPages = 0;
           MenuScreen.pageSize = 0;
@@ -2990,13 +2990,13 @@ public class GameCanvas
         break;
       case 11:
         // This menu stops at 0 and 4 instead of wrapping.
-        if (paramInt == 50 || paramInt == 1) {
+        if (key == 50 || key == 1) {
           this.menuCursor--;
           if (this.menuCursor < 0) this.menuCursor = 0; 
-        } else if (paramInt == 56 || paramInt == 6) {
+        } else if (key == 56 || key == 6) {
           this.menuCursor++;
           if (this.menuCursor > 4) this.menuCursor = 4; 
-        } else if (paramInt == 53 || paramInt == 8 || paramInt == -6) {
+        } else if (key == 53 || key == 8 || key == -6) {
           if (this.menuCursor == 0) {
             this.sceneState = 50;
             this.menuPage = 0;
@@ -3010,7 +3010,7 @@ public class GameCanvas
           } else if (this.menuCursor == 4) {
             beginLoading((byte)5, (byte)8);
           } 
-        } else if (paramInt == -7) {
+        } else if (key == -7) {
           this.sceneState = 16;
         } 
         break;
@@ -3019,35 +3019,35 @@ public class GameCanvas
         // only scroll an open dialog.
         if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
-            if (paramInt == 50 || paramInt == 1) {
+            if (key == 50 || key == 1) {
               this.aimPhase = 2;
-            } else if (paramInt == 56 || paramInt == 6) {
+            } else if (key == 56 || key == 6) {
               this.aimPhase = 3;
-            } else if (paramInt == 52 || paramInt == 2) {
+            } else if (key == 52 || key == 2) {
               this.aimPhase = 4;
-            } else if (paramInt == 54 || paramInt == 5) {
+            } else if (key == 54 || key == 5) {
               this.aimPhase = 5;
-            } else if (paramInt == 8 || paramInt == 53) {
+            } else if (key == 8 || key == 53) {
               this.aimPhase = 6;
               this.aimHeld = true;
             } 
           } else {
             // Next to a box, key 5 or FIRE opens the item box instead of reaching the hero.
-            if ((this.targetIndex != -1 && paramInt == 53) || (this.targetIndex != -1 && paramInt == 8)) {
+            if ((this.targetIndex != -1 && key == 53) || (this.targetIndex != -1 && key == 8)) {
               openItemBox();
               return;
             } 
-            this.hero.keyPressed(paramInt);
+            this.hero.keyPressed(key);
           } 
           // These soft keys are checked after the hero has already handled them. The hero's
           // direction and state are cleared before the pause menu opens.
-          if (paramInt == -6) {
+          if (key == -6) {
             this.hero.pressedDir = 0;
             this.hero.setState((byte)0, 0);
             this.sceneState = 11;
             break;
           } 
-          if (-7 == paramInt) {
+          if (-7 == key) {
             this.sceneState = 50;
             this.menuPage = 0;
             this.cursorRow = 0;
@@ -3065,15 +3065,15 @@ public class GameCanvas
         } 
         return;
       case 17:
-        handleMenuKey(paramInt);
+        handleMenuKey(key);
         break;
       case 50:
-        handleShopKey(paramInt);
+        handleShopKey(key);
         break;
       case 101:
         // Up or left also records a backward direction, so drawFireMenu skips empty rows the same
         // way.
-        if (paramInt == 50 || paramInt == 1 || paramInt == 52 || paramInt == 2) {
+        if (key == 50 || key == 1 || key == 52 || key == 2) {
           if (this.subMenuLevel == 0) {
             this.menuSelection--;
             this.menuDirection = 1;
@@ -3082,7 +3082,7 @@ public class GameCanvas
             this.subMenuSelection--;
             if (this.subMenuSelection < 0) this.subMenuSelection = 2; 
           } 
-        } else if (paramInt == 56 || paramInt == 6 || paramInt == 54 || paramInt == 5) {
+        } else if (key == 56 || key == 6 || key == 54 || key == 5) {
           if (this.subMenuLevel == 0) {
             this.menuSelection++;
             this.menuDirection = 0;
@@ -3091,7 +3091,7 @@ public class GameCanvas
             this.subMenuSelection++;
             if (this.subMenuSelection > 2) this.subMenuSelection = 0; 
           } 
-        } else if (paramInt == -6 || paramInt == 8 || paramInt == 53) {
+        } else if (key == -6 || key == 8 || key == 53) {
           if (this.subMenuLevel == 0) {
             switch (this.menuSelection) {
               case 0:
@@ -3126,7 +3126,7 @@ public class GameCanvas
             } 
             this.subMenuLevel = 0;
           } 
-        } else if (paramInt == -7) {
+        } else if (key == -7) {
           closeItemBox();
         } 
         break;
@@ -3137,25 +3137,25 @@ public class GameCanvas
    * In scope mode, releasing a direction returns the crosshair to idle sway, and releasing fire
    * clears aimHeld.
    */
-  public void handleKeyRelease(int paramInt) {
+  public void handleKeyRelease(int key) {
     switch (this.sceneState) {
       case 16:
         if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
-            if (paramInt == 50 || paramInt == 1) {
+            if (key == 50 || key == 1) {
               this.aimPhase = 1;
-            } else if (paramInt == 56 || paramInt == 6) {
+            } else if (key == 56 || key == 6) {
               this.aimPhase = 1;
-            } else if (paramInt == 52 || paramInt == 2) {
+            } else if (key == 52 || key == 2) {
               this.aimPhase = 1;
-            } else if (paramInt == 54 || paramInt == 5) {
+            } else if (key == 54 || key == 5) {
               this.aimPhase = 1;
-            } else if (paramInt == 8 || paramInt == 53) {
+            } else if (key == 8 || key == 53) {
               this.aimHeld = false;
             } 
             break;
           } 
-          this.hero.keyReleased(paramInt);
+          this.hero.keyReleased(key);
           break;
         } 
         return;
@@ -3166,31 +3166,31 @@ public class GameCanvas
    * Loads one sprite type into slot loadIndex. On an exception the index is not advanced and the
    * bar is not ticked, so the next file takes that slot.
    */
-  private void loadFile(String paramString) {
+  private void loadFile(String spriteName) {
     try {
-      CharacterSprites.loadCharacterData(paramString, this.loadIndex);
+      CharacterSprites.loadCharacterData(spriteName, this.loadIndex);
       this.loadIndex = (byte)(this.loadIndex + 1);
       tickLoadBar();
     } catch (Exception exception) {
-      System.out.println("Game loadFile error " + paramString + "  index = " + this.loadIndex);
+      System.out.println("Game loadFile error " + spriteName + "  index = " + this.loadIndex);
     } 
   }
 
   /**
-   * Like loadFile, but also reads paramString3 + ".exp" from the exp.MID archive. It frees that
+   * Like loadFile, but also reads expName + ".exp" from the exp.MID archive. It frees that
    * archive again before the next load opens one. The sprite name and exp name can differ, as on
    * levels 12 and 15.
    */
-  private void loadFileWithExp(String paramString1, String paramString2, String paramString3) {
+  private void loadFileWithExp(String paramString1, String spriteName, String expName) {
     try {
-      CharacterSprites.loadCharacterData(paramString2, this.loadIndex);
+      CharacterSprites.loadCharacterData(spriteName, this.loadIndex);
       ResourceLoader.loadData("exp.MID");
-      ResourceLoader.loadSpriteProperties(paramString3 + ".exp");
+      ResourceLoader.loadSpriteProperties(expName + ".exp");
       ResourceLoader.freeResources();
       this.loadIndex = (byte)(this.loadIndex + 1);
       tickLoadBar();
     } catch (Exception exception) {
-      System.out.println("Game loadFile error " + paramString2 + "  index = " + this.loadIndex);
+      System.out.println("Game loadFile error " + spriteName + "  index = " + this.loadIndex);
     } 
   }
 
@@ -3198,39 +3198,39 @@ public class GameCanvas
    * Per-frame overlays: script-requested shake, letterbox bars, the dialog box and a full-screen
    * colour fill. They are drawn in that order, so the fill covers everything.
    */
-  public void drawTransitions(Graphics paramGraphics) {
+  public void drawTransitions(Graphics g) {
     if (this.scriptLayer.flagA && !this.shaking) {
       triggerShake();
     }
     // letterbox bars slide in during scripted scenes and out afterwards
     if (this.bossIntro) {
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(0);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setColor(0);
       // Bars grow 10 px per frame up to scriptLayer.letterboxHeight and shrink the same way
       // afterwards. The top bar is 30 px shorter than the bottom one. With a height of 80 that
       // takes 8 frames, ending at 50 px on top and 80 px below.
-      paramGraphics.fillRect(0, 0, GameShop.screenWidth, this.barHeight - 30);
-      paramGraphics.fillRect(0, GameShop.screenHeight - this.barHeight, GameShop.screenWidth, this.barHeight);
+      g.fillRect(0, 0, GameShop.screenWidth, this.barHeight - 30);
+      g.fillRect(0, GameShop.screenHeight - this.barHeight, GameShop.screenWidth, this.barHeight);
       this.barHeight += 10;
       if (this.barHeight > this.scriptLayer.letterboxHeight) {
         this.barHeight = this.scriptLayer.letterboxHeight;
       }
     } else {
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, GameShop.screenWidth, this.barHeight - 30);
-      paramGraphics.fillRect(0, GameShop.screenHeight - this.barHeight, GameShop.screenWidth, this.barHeight);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameShop.screenWidth, this.barHeight - 30);
+      g.fillRect(0, GameShop.screenHeight - this.barHeight, GameShop.screenWidth, this.barHeight);
       this.barHeight -= 10;
       if (this.barHeight < 0) {
         this.barHeight = 0;
       }
     } 
     if (this.messageActive) {
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       if (this.messageSide == 0) {
         // The portrait slides in 20 px per frame until fully shown. Side 0 enters from the right;
         // sides 1 and 2 enter from the left.
-        paramGraphics.drawImage(this.gameImages[17], GameShop.screenWidth + this.gameImages[17].getWidth() - this.slideOffset, GameShop.screenHeight - this.scriptLayer.letterboxHeight, 40);
+        g.drawImage(this.gameImages[17], GameShop.screenWidth + this.gameImages[17].getWidth() - this.slideOffset, GameShop.screenHeight - this.scriptLayer.letterboxHeight, 40);
         if (!this.messageSkip) {
           this.slideOffset += 20;
           if (this.slideOffset > this.gameImages[17].getWidth()) {
@@ -3238,7 +3238,7 @@ public class GameCanvas
           }
         } 
       } else if (this.messageSide == 1) {
-        paramGraphics.drawImage(this.gameImages[18], 0 - this.gameImages[18].getWidth() + this.slideOffset, GameShop.screenHeight - this.scriptLayer.letterboxHeight, 36);
+        g.drawImage(this.gameImages[18], 0 - this.gameImages[18].getWidth() + this.slideOffset, GameShop.screenHeight - this.scriptLayer.letterboxHeight, 36);
         if (!this.messageSkip) {
           this.slideOffset += 20;
           if (this.slideOffset > this.gameImages[18].getWidth()) {
@@ -3246,7 +3246,7 @@ public class GameCanvas
           }
         } 
       } else if (this.messageSide == 2) {
-        paramGraphics.drawImage(this.gameImages[3], 0 - this.gameImages[3].getWidth() + this.slideOffset, GameShop.screenHeight - this.scriptLayer.letterboxHeight, 36);
+        g.drawImage(this.gameImages[3], 0 - this.gameImages[3].getWidth() + this.slideOffset, GameShop.screenHeight - this.scriptLayer.letterboxHeight, 36);
         if (!this.messageSkip) {
           this.slideOffset += 20;
           if (this.slideOffset > this.gameImages[3].getWidth()) {
@@ -3255,8 +3255,8 @@ public class GameCanvas
         } 
       } 
       for (int i = 0; i < this.barCount; i++) {
-        paramGraphics.drawImage(this.gameImages[20], (GameShop.screenWidth >> 1) - this.gameImages[20].getWidth() - i * this.gameImages[20].getWidth(), GameShop.screenHeight - 80, 0);
-        paramGraphics.drawImage(this.gameImages[20], (GameShop.screenWidth >> 1) + i * this.gameImages[20].getWidth(), GameShop.screenHeight - 80, 0);
+        g.drawImage(this.gameImages[20], (GameShop.screenWidth >> 1) - this.gameImages[20].getWidth() - i * this.gameImages[20].getWidth(), GameShop.screenHeight - 80, 0);
+        g.drawImage(this.gameImages[20], (GameShop.screenWidth >> 1) + i * this.gameImages[20].getWidth(), GameShop.screenHeight - 80, 0);
       } 
       if (!this.messageSkip) {
         // The frame grows by one segment on each side per frame until it nearly spans the screen.
@@ -3264,16 +3264,16 @@ public class GameCanvas
         if (this.barCount * this.gameImages[20].getWidth() + this.gameImages[21].getWidth() < (GameShop.screenWidth >> 1) - 10) {
           this.barCount = (byte)(this.barCount + 1);
         } else {
-          paramGraphics.drawImage(this.gameImages[19], (GameShop.screenWidth >> 1) - this.barCount * this.gameImages[20].getWidth() - this.gameImages[19].getWidth(), GameShop.screenHeight - 83, 0);
-          paramGraphics.drawImage(this.gameImages[21], (GameShop.screenWidth >> 1) + this.barCount * this.gameImages[20].getWidth(), GameShop.screenHeight - 83, 0);
-          paramGraphics.drawImage(this.gameImages[25], GameShop.screenWidth >> 1, GameShop.screenHeight - 10 + this.frameCounter % 2, 17);
-          int i = (GameShop.screenWidth >> 1) - this.barCount * this.gameImages[20].getWidth() - this.gameImages[19].getWidth();
-          int j = GameShop.screenHeight - 83;
-          int k = this.barCount * 2 * this.gameImages[20].getWidth() + this.gameImages[19].getWidth() + this.gameImages[21].getWidth() - 30;
+          g.drawImage(this.gameImages[19], (GameShop.screenWidth >> 1) - this.barCount * this.gameImages[20].getWidth() - this.gameImages[19].getWidth(), GameShop.screenHeight - 83, 0);
+          g.drawImage(this.gameImages[21], (GameShop.screenWidth >> 1) + this.barCount * this.gameImages[20].getWidth(), GameShop.screenHeight - 83, 0);
+          g.drawImage(this.gameImages[25], GameShop.screenWidth >> 1, GameShop.screenHeight - 10 + this.frameCounter % 2, 17);
+          int frameX = (GameShop.screenWidth >> 1) - this.barCount * this.gameImages[20].getWidth() - this.gameImages[19].getWidth();
+          int frameY = GameShop.screenHeight - 83;
+          int textWidth = this.barCount * 2 * this.gameImages[20].getWidth() + this.gameImages[19].getWidth() + this.gameImages[21].getWidth() - 30;
           // The text area is 50 px high, two lines. scrollLine moves the text up 25 px per line,
           // and textReady lets keys start scrolling.
-          paramGraphics.setClip(i + 15, j + 15, k, 50);
-          this.textLines = (byte)GameShop.drawWrappedText(paramGraphics, this.messageText, k, i + 15, j + 15 - this.scrollLine * 25, 25, 16777215, 0, false);
+          g.setClip(frameX + 15, frameY + 15, textWidth, 50);
+          this.textLines = (byte)GameShop.drawWrappedText(g, this.messageText, textWidth, frameX + 15, frameY + 15 - this.scrollLine * 25, 25, 16777215, 0, false);
           this.textReady = true;
         } 
       } else if (this.barCount > 0) {
@@ -3291,9 +3291,9 @@ public class GameCanvas
       } 
     } 
     if (this.scriptLayer.flagB) {
-      paramGraphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      paramGraphics.setColor(this.scriptLayer.targetX, this.scriptLayer.targetY, this.scriptLayer.pendX);
-      paramGraphics.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
+      g.setColor(this.scriptLayer.targetX, this.scriptLayer.targetY, this.scriptLayer.pendX);
+      g.fillRect(0, 0, GameShop.screenWidth, GameShop.screenHeight);
     } 
   }
 }
