@@ -3253,7 +3253,7 @@ public class ActionController extends Actor {
             }
             a[0] -= 300;
             return true;
-        } else if (GameShop.savedSlot == 2 && enableDart
+        } else if (GameShop.currentWeapon == 2 && enableDart
                 && GameShop.overlapsRect(this, idx, game.hero.fxX, game.hero.fxY, game.hero.fxW, game.hero.fxH)) {
             if (targetGroup == 0) {
                 if (a[3] != 11) {
@@ -3263,12 +3263,12 @@ public class ActionController extends Actor {
                         a[14] = 1;
                         updateAction(idx, (byte) 9, 1);
                     }
-                    // Dart and gun damage both come from the hero's levelStats row for savedSlot.
-                    a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                    // Dart and gun damage both come from the hero's levelStats row for currentWeapon.
+                    a[0] -= game.hero.levelStats[GameShop.currentWeapon][0];
                     return true;
                 }
             } else {
-                a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                a[0] -= game.hero.levelStats[GameShop.currentWeapon][0];
                 return true;
             }
         } else {
@@ -3354,7 +3354,7 @@ public class ActionController extends Actor {
                                 break;
                             case 30:
                                 if (enableGun && GameShop.isColliding(this, idx, game.bulletLayer, i)) {
-                                    a[0] -= game.hero.levelStats[GameShop.savedSlot][0];
+                                    a[0] -= game.hero.levelStats[GameShop.currentWeapon][0];
                                     game.effectLayer.sendEvent(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
                                             (byte) GameShop.abs(game.random.nextInt() % 2));
                                     game.bulletLayer.setFree(i, true);
@@ -4803,7 +4803,7 @@ public class ActionController extends Actor {
       return;
     
     if ( game.hero.attacking ) {
-      switch ( GameShop.savedSlot ) {
+      switch ( GameShop.currentWeapon ) {
         case 0:
           checkNearbyTarget(g, index);
           break;

@@ -1337,7 +1337,7 @@ public class GameCanvas
    * Saves progress first, then loads sprites before the map. The layers created by the map load
    * are given sprites before the hero is placed.
    */
-  public void initLevel() { GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+  public void initLevel() { GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
     this.loadStep = "LoadSprite";
     loadSpritesForLevel();
     this.loadStep = "LoadMap";
@@ -1629,7 +1629,7 @@ public class GameCanvas
             // restart.
             GameShop.slotData[GameShop.activeSlot][0] = 1;
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1658,7 +1658,7 @@ public class GameCanvas
             refillSlot((byte)3);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1671,7 +1671,7 @@ public class GameCanvas
             refillSlot((byte)0);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1682,7 +1682,7 @@ public class GameCanvas
             refillSlot((byte)1);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1694,7 +1694,7 @@ public class GameCanvas
             refillSlot((byte)2);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1706,7 +1706,7 @@ public class GameCanvas
             refillSlot((byte)3);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1715,7 +1715,7 @@ public class GameCanvas
             refillSlot((byte)4);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1723,7 +1723,7 @@ public class GameCanvas
             GameShop.slotData[GameShop.activeSlot][11] = 1;
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1732,7 +1732,7 @@ public class GameCanvas
             refillSlot((byte)1);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1741,7 +1741,7 @@ public class GameCanvas
             refillSlot((byte)2);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
             
             break;
           } 
@@ -1750,7 +1750,7 @@ public class GameCanvas
             refillSlot((byte)3);
             
             GameShop.saveShopData(GameShop.slotData[GameShop.activeSlot], GameShop.activeSlot);
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
           } 
         } 
         break;
@@ -1822,12 +1822,12 @@ public class GameCanvas
    * levelStats[n][2], 1}.
    */
   private void activateSlot(byte weapon) { this.hero.slotIds[weapon] = weapon;
-    GameShop.gridLayout[weapon][0] = this.hero.levelStats[weapon][1];
-    GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2];
-    GameShop.gridLayout[weapon][2] = 1; }
+    GameShop.weaponTable[weapon][0] = this.hero.levelStats[weapon][1];
+    GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2];
+    GameShop.weaponTable[weapon][2] = 1; }
 
   private void refillSlot(byte weapon) {
-    GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2];
+    GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2];
   }
 
   /**
@@ -1838,23 +1838,23 @@ public class GameCanvas
     switch (weapon) {
       case 0:
         if (GameShop.slotData[GameShop.activeSlot][7] == 1)
-          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
+          GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
       case 1:
         if (GameShop.slotData[GameShop.activeSlot][8] == 1)
-          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
+          GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
       case 2:
         if (GameShop.slotData[GameShop.activeSlot][9] == 1)
-          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
+          GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
       case 3:
         if (GameShop.slotData[GameShop.activeSlot][10] == 1)
-          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
+          GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
       case 4:
         if (GameShop.slotData[GameShop.activeSlot][6] == 1)
-          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2]; 
+          GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2]; 
         break;
     } 
    }
@@ -2070,18 +2070,18 @@ public class GameCanvas
     {
       if (!this.hero.altMode) {
         
-        // Revive in place goes through shop page 3. Retry reloads the game state with maxLevels
+        // Revive in place goes through shop page 3. Retry reloads the game state with heroHealth
         // back at 20 and the saved weapon grid.
         if (this.menuIndex == 0) { this.sceneState = 50;
           this.menuPage = 3; }
-        else if (this.menuIndex == 1) { GameShop.maxLevels = 20;
-          GameShop.gridLayout = GameShop.loadGame();
+        else if (this.menuIndex == 1) { GameShop.heroHealth = 20;
+          GameShop.weaponTable = GameShop.loadGame();
           beginLoading((byte)16, (byte)5); }
         else { beginLoading((byte)5, (byte)6); }
       
       } else if (this.menuIndex == 0) {
-        GameShop.maxLevels = 20;
-        GameShop.gridLayout = GameShop.loadGame();
+        GameShop.heroHealth = 20;
+        GameShop.weaponTable = GameShop.loadGame();
         beginLoading((byte)16, (byte)5);
       } else if (this.menuIndex == 1) {
         
@@ -2326,13 +2326,13 @@ public class GameCanvas
    */
   public void drawAimOverlay(Graphics g) {
     // After the goal is met, resetTimer counts 50 frames, about 2.5 s, before leaving the scope.
-    // When maxLevels is still above 0, the hero is returned to where the scope was entered.
+    // When heroHealth is still above 0, the hero is returned to where the scope was entered.
     if (this.resetTimer > 0) {
       this.resetTimer++;
       if (this.resetTimer > 50) {
         this.resetTimer = 0;
         this.aimMode = false;
-        if (GameShop.maxLevels > 0) {
+        if (GameShop.heroHealth > 0) {
           this.hero.pressedDir = 0;
           this.hero.setState((byte)0, -100);
           this.hero.setPosition(0, this.savedX, this.savedY);
@@ -2496,14 +2496,14 @@ public class GameCanvas
       g.drawString(this.killCount + " / " + this.enemyTotal, GameShop.screenWidth >> 1, GameShop.screenHeight - 25, 17);
       // Clearing regenTicks every scope frame keeps the hero from regenerating while aiming.
       this.hero.regenTicks = 0;
-      // The scope stays open until killCount reaches enemyTotal, unless maxLevels has dropped to 0
+      // The scope stays open until killCount reaches enemyTotal, unless heroHealth has dropped to 0
       // or below.
-      if (GameShop.maxLevels > 0 && this.killCount < this.enemyTotal)
+      if (GameShop.heroHealth > 0 && this.killCount < this.enemyTotal)
         return; 
       this.resetTimer = 1;
-      // With maxLevels at or below 0, all scope state is cleared in this same frame and the back
+      // With heroHealth at or below 0, all scope state is cleared in this same frame and the back
       // layer is activated. There is no 50-frame delay in this case.
-      if (GameShop.maxLevels <= 0) {
+      if (GameShop.heroHealth <= 0) {
         
         this.backLayer.setFree(this.tickCounter, false);
         setCamera(this.hero.getX(0) / 16, this.hero.getY(0) / 16);
@@ -2715,7 +2715,7 @@ public class GameCanvas
           int pieceY = midY - (this.sliceRects[this.sliceIndex][3] >> 1) + rowOffsets[b] + 8;
           g.setClip(pieceX, pieceY, 38, 10);
           g.drawImage(this.gameImages[10], pieceX, pieceY - this.hero.slotIds[b] * 10, 0);
-          GameShop.drawNumberImages(g, this.gameImages[8], GameShop.gridLayout[this.hero.slotIds[b]][1], pieceX + 25, pieceY + 5, 3, 5, 3, false);
+          GameShop.drawNumberImages(g, this.gameImages[8], GameShop.weaponTable[this.hero.slotIds[b]][1], pieceX + 25, pieceY + 5, 3, 5, 3, false);
         } 
         if (this.sliceIndex == 3 && this.subMenuSelection == b && this.subMenuLevel == 1) {
           int pieceX = midX - (this.sliceRects[this.sliceIndex][2] >> 1);
@@ -2756,24 +2756,24 @@ public class GameCanvas
   public void swapWeapon(byte slot, byte weapon) {
     if (this.hero.slotIds[slot] != -1) {
       // ammo left in the replaced weapon goes back to the stock
-      if (GameShop.gridLayout[this.hero.slotIds[slot]][1] > 0) {
+      if (GameShop.weaponTable[this.hero.slotIds[slot]][1] > 0) {
         this.ownedItems[this.hero.slotIds[slot]][0] = 1;
-        this.ownedItems[this.hero.slotIds[slot]][1] = GameShop.gridLayout[this.hero.slotIds[slot]][1] + this.ownedItems[this.hero.slotIds[slot]][1];
+        this.ownedItems[this.hero.slotIds[slot]][1] = GameShop.weaponTable[this.hero.slotIds[slot]][1] + this.ownedItems[this.hero.slotIds[slot]][1];
       } 
       // The replaced weapon's row becomes {0, 0, 0}, so the HUD and swap menu stop showing it.
       // Worked example: 12 loaded plus 30 in stock leaves 42 in stock, marked owned.
-      GameShop.gridLayout[this.hero.slotIds[slot]][2] = 0;
-      GameShop.gridLayout[this.hero.slotIds[slot]][1] = 0;
-      GameShop.gridLayout[this.hero.slotIds[slot]][0] = 0;
+      GameShop.weaponTable[this.hero.slotIds[slot]][2] = 0;
+      GameShop.weaponTable[this.hero.slotIds[slot]][1] = 0;
+      GameShop.weaponTable[this.hero.slotIds[slot]][0] = 0;
       // When the HUD was showing the weapon being removed, it moves to the new weapon. Without
-      // this, savedSlot would point at a zeroed row.
-      if (GameShop.savedSlot == this.hero.slotIds[slot]) {
-        GameShop.savedSlot = weapon;
+      // this, currentWeapon would point at a zeroed row.
+      if (GameShop.currentWeapon == this.hero.slotIds[slot]) {
+        GameShop.currentWeapon = weapon;
       }
     } 
     this.hero.slotIds[slot] = weapon;
-    GameShop.gridLayout[weapon][0] = this.hero.levelStats[weapon][1];
-    GameShop.gridLayout[weapon][2] = 1;
+    GameShop.weaponTable[weapon][0] = this.hero.levelStats[weapon][1];
+    GameShop.weaponTable[weapon][2] = 1;
     takeAmmo(weapon);
   }
 
@@ -2787,25 +2787,25 @@ public class GameCanvas
     // Row 4 is always treated as equipped: its grid row is marked equipped and its column 0
     // rebuilt before topping up.
     if (weapon == 4) {
-      GameShop.gridLayout[weapon][2] = 1;
-      GameShop.gridLayout[weapon][0] = this.hero.levelStats[weapon][1];
-      if (GameShop.gridLayout[weapon][1] < this.hero.levelStats[weapon][2]) {
-        if (this.ownedItems[weapon][1] >= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1]) {
-          this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1];
-          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2];
+      GameShop.weaponTable[weapon][2] = 1;
+      GameShop.weaponTable[weapon][0] = this.hero.levelStats[weapon][1];
+      if (GameShop.weaponTable[weapon][1] < this.hero.levelStats[weapon][2]) {
+        if (this.ownedItems[weapon][1] >= this.hero.levelStats[weapon][2] - GameShop.weaponTable[weapon][1]) {
+          this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.weaponTable[weapon][1];
+          GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2];
         } else {
-          GameShop.gridLayout[weapon][1] += this.ownedItems[weapon][1];
+          GameShop.weaponTable[weapon][1] += this.ownedItems[weapon][1];
           this.ownedItems[weapon][0] = 0;
           this.ownedItems[weapon][1] = 0;
         } 
       } 
-    } else if (GameShop.gridLayout[weapon][2] == 1) {
-      if (GameShop.gridLayout[weapon][1] < this.hero.levelStats[weapon][2]) {
-        if (this.ownedItems[weapon][1] >= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1]) {
-          this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1];
-          GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2];
+    } else if (GameShop.weaponTable[weapon][2] == 1) {
+      if (GameShop.weaponTable[weapon][1] < this.hero.levelStats[weapon][2]) {
+        if (this.ownedItems[weapon][1] >= this.hero.levelStats[weapon][2] - GameShop.weaponTable[weapon][1]) {
+          this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.weaponTable[weapon][1];
+          GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2];
         } else {
-          GameShop.gridLayout[weapon][1] += this.ownedItems[weapon][1];
+          GameShop.weaponTable[weapon][1] += this.ownedItems[weapon][1];
           this.ownedItems[weapon][0] = 0;
           this.ownedItems[weapon][1] = 0;
         } 
@@ -2815,10 +2815,10 @@ public class GameCanvas
       // marked equipped. The deficit is charged to the stock in one step; a stock short of it
       // loads only what it holds.
       this.hero.slotIds[weapon] = weapon;
-      GameShop.gridLayout[weapon][0] = this.hero.levelStats[weapon][1];
-      this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.gridLayout[weapon][1];
-      GameShop.gridLayout[weapon][1] = this.hero.levelStats[weapon][2] + Math.min(this.ownedItems[weapon][1], 0);
-      GameShop.gridLayout[weapon][2] = 1;
+      GameShop.weaponTable[weapon][0] = this.hero.levelStats[weapon][1];
+      this.ownedItems[weapon][1] -= this.hero.levelStats[weapon][2] - GameShop.weaponTable[weapon][1];
+      GameShop.weaponTable[weapon][1] = this.hero.levelStats[weapon][2] + Math.min(this.ownedItems[weapon][1], 0);
+      GameShop.weaponTable[weapon][2] = 1;
     } 
     // Whatever path ran, a stock at or below zero ends in the not-owned state {0, 0}. The fire
     // menu then skips that row.
@@ -2836,8 +2836,8 @@ public class GameCanvas
   private void drawBorderFlash(Graphics g) {
     if (!this.scriptLayer.pointerHeld && !this.bossIntro && GameShop.soundEnabled) {
       g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-      // Shown while maxLevels is below 5 or the hero has a recorded hit.
-      if (GameShop.maxLevels < 5 || this.hero.lastHitId != -1) {
+      // Shown while heroHealth is below 5 or the hero has a recorded hit.
+      if (GameShop.heroHealth < 5 || this.hero.lastHitId != -1) {
         switch (this.borderPhase) {
           case 0:
           case 12:
@@ -2880,8 +2880,8 @@ public class GameCanvas
   }
 
   /**
-   * maxLevels is drawn as a bar 2 px per point, so 20 gives 40 px. Stamina is 3 px per point. The
-   * weapon icon comes from the 10 px strip in gameImages[10] at row savedSlot.
+   * heroHealth is drawn as a bar 2 px per point, so 20 gives 40 px. Stamina is 3 px per point. The
+   * weapon icon comes from the 10 px strip in gameImages[10] at row currentWeapon.
    */
   private void drawHud(Graphics g) {
     if (!GameShop.soundEnabled) {
@@ -2902,15 +2902,15 @@ public class GameCanvas
     g.drawImage(this.gameImages[6], hudX, hudY, 0);
     g.drawImage(this.gameImages[12], hudX + GameShop.screenWidth - this.gameImages[12].getWidth(), hudY, 0);
     g.setClip(hudX + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, hudY + 12, 38, 10);
-    g.drawImage(this.gameImages[10], hudX + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, hudY + 12 - GameShop.savedSlot * 10, 0);
-    g.setClip(hudX + 38, hudY + 13, GameShop.maxLevels * 2, 13);
+    g.drawImage(this.gameImages[10], hudX + GameShop.screenWidth - this.gameImages[12].getWidth() + 10, hudY + 12 - GameShop.currentWeapon * 10, 0);
+    g.setClip(hudX + 38, hudY + 13, GameShop.heroHealth * 2, 13);
     g.drawImage(this.gameImages[7], hudX + 38, hudY + 13, 0);
     g.setClip(hudX + 36, hudY + 27, this.hero.tapCooldown * 3, 4);
     g.drawImage(this.gameImages[11], hudX + 36, hudY + 27, 0);
     // The number is the loaded count of the current weapon, and the bar under it is column 0 of
     // the same row.
-    GameShop.drawNumberImages(g, this.gameImages[8], GameShop.gridLayout[GameShop.savedSlot][1], hudX + 39, hudY + 19, 3, 5, 3, false);
-    g.setClip(hudX + 53, hudY + 20, GameShop.gridLayout[GameShop.savedSlot][0], 3);
+    GameShop.drawNumberImages(g, this.gameImages[8], GameShop.weaponTable[GameShop.currentWeapon][1], hudX + 39, hudY + 19, 3, 5, 3, false);
+    g.setClip(hudX + 53, hudY + 20, GameShop.weaponTable[GameShop.currentWeapon][0], 3);
     g.drawImage(this.gameImages[9], hudX + 53, hudY + 20, 0);
   }
 

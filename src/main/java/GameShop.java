@@ -20,17 +20,17 @@ import app.resource.TileMap;
 public class GameShop extends GameBase {
 
 	public static boolean musicOn = true;
-	public static byte maxLevels = 20;
+	public static byte heroHealth = 20;
 	public static byte savedLevel = 11;
 	public static byte savedStage = 17;
 	public static boolean voidFlag = true;
 	public static boolean debugMode = false;
-	public static byte savedSlot = 0;
+	public static byte currentWeapon = 0;
 	/**
 	 * Its row count and row length size the record in saveGame and loadGame; every row must have
 	 * the length of row 0, at least 2.
 	 */
-	public static int[][] gridLayout = { { 30, 400, 1 },
+	public static int[][] weaponTable = { { 30, 400, 1 },
 			{ 0, 0, 0 },
 			{ 0, 0, 0 },
 			{ 0, 0, 0 }, 
@@ -216,15 +216,15 @@ public class GameShop extends GameBase {
 	}
 
 	public static void saveGame(int[][] banCell, int nStaticFish1Time, int nStaticFish2Time, int nStaticFish3Time) {
-		// Record layout, 35 bytes with the 5x3 gridLayout: per row, column 0 as one byte,
+		// Record layout, 35 bytes with the 5x3 weaponTable: per row, column 0 as one byte,
 		// column 1 split across four bytes, column 2 as one byte; then the three int parameters;
 		// then minutes and seconds. The rows*3 term pays for the three extra column-1 bytes.
-		// banCell must be at least as large as gridLayout.
-		byte[] lastsavedata = new byte[(gridLayout.length * gridLayout[0].length) + (gridLayout.length * 3) + 2 + 3];
+		// banCell must be at least as large as weaponTable.
+		byte[] lastsavedata = new byte[(weaponTable.length * weaponTable[0].length) + (weaponTable.length * 3) + 2 + 3];
 		byte tempcount = 0;
 		int nDevide = 0;
-		for (int y = 0; y < gridLayout.length; y++) {
-			for (int x = 0; x < gridLayout[y].length; x++) {
+		for (int y = 0; y < weaponTable.length; y++) {
+			for (int x = 0; x < weaponTable[y].length; x++) {
 				if (x == 1) {
 					// Column 1 is split so the four bytes sum back to the value: 400 gives
 					// 100,100,100,100 and 401 gives 101,100,100,100. Each byte must stay within
@@ -294,16 +294,16 @@ public class GameShop extends GameBase {
 
 	public static int[][] loadGame() {
 		System.out.println("loadGame");
-		byte[] lastsavedata = new byte[(gridLayout.length * gridLayout[0].length) + (gridLayout.length * 3) + 2 + 3];
-		int tempBanCell[][] = new int[gridLayout.length][gridLayout[0].length];
+		byte[] lastsavedata = new byte[(weaponTable.length * weaponTable[0].length) + (weaponTable.length * 3) + 2 + 3];
+		int tempBanCell[][] = new int[weaponTable.length][weaponTable[0].length];
 
 		lastsavedata = ArchiveStore.readArchiveRecord((byte) (activeSlot + 1), (byte) lastsavedata.length);
 		// A missing record resets the current slot's play time and returns null.
 		if (lastsavedata != null) {
 			int nDevide = 0;
 			byte indexTemp = 0;
-			for (int y = 0; y < gridLayout.length; y++) {
-				for (int x = 0; x < gridLayout[y].length; x++) {
+			for (int y = 0; y < weaponTable.length; y++) {
+				for (int x = 0; x < weaponTable[y].length; x++) {
 					if (x == 1) {
 						// Column 1 is rebuilt by summing the four bytes saveGame wrote, so
 						// 101,100,100,100 comes back as 401.
@@ -327,7 +327,7 @@ public class GameShop extends GameBase {
 			indexTemp++;
 			savedStage = lastsavedata[indexTemp];
 			indexTemp++;
-			savedSlot = lastsavedata[indexTemp];
+			currentWeapon = lastsavedata[indexTemp];
 			indexTemp++;
 
 			if (activeSlot == 0) {

@@ -226,11 +226,11 @@ public void spawnAtStart() {
     public void refillWeapon(byte weapon, boolean unlock) {
         // Fills the clip and sets the reserve outright, so any reserve above the table value is
         // replaced.
-        GameShop.gridLayout[weapon][0] = levelStats[weapon][1];
-        GameShop.gridLayout[weapon][1] = levelStats[weapon][2];
+        GameShop.weaponTable[weapon][0] = levelStats[weapon][1];
+        GameShop.weaponTable[weapon][1] = levelStats[weapon][2];
         if (unlock) {
-            // Column 2 of GameShop.gridLayout is the unlock flag that collectWeapons reads.
-            GameShop.gridLayout[weapon][2] = 1;
+            // Column 2 of GameShop.weaponTable is the unlock flag that collectWeapons reads.
+            GameShop.weaponTable[weapon][2] = 1;
         }
         // Any reload in progress is cancelled, since the clip is now full.
         charging = false;
@@ -241,28 +241,28 @@ public void spawnAtStart() {
 
     /** Lists the unlocked weapons; weapon 4 is tracked separately. */
     public void collectWeapons() {
-        // Slots are rebuilt from GameShop.gridLayout on every call. specialUnlocked is only ever set
+        // Slots are rebuilt from GameShop.weaponTable on every call. specialUnlocked is only ever set
         // here, never cleared.
         slotIds[0] = -1;
         slotIds[1] = -1;
         slotIds[2] = -1;
         slotIds[3] = -1;
         slotIds[4] = -1;
-        for (int i = 0; i < GameShop.gridLayout.length; i++) {
+        for (int i = 0; i < GameShop.weaponTable.length; i++) {
             // Each unlocked weapon other than 4 goes into the first empty slot, in index order.
             // Once all five slots are filled, further ones are skipped. Weapon 4 only sets
             // specialUnlocked.
-            if (slotIds[0] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
+            if (slotIds[0] == -1 && GameShop.weaponTable[i][2] == 1 && i != 4) {
                 slotIds[0] = (byte) i;
-            } else if (slotIds[1] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
+            } else if (slotIds[1] == -1 && GameShop.weaponTable[i][2] == 1 && i != 4) {
                 slotIds[1] = (byte) i;
-            } else if (slotIds[2] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
+            } else if (slotIds[2] == -1 && GameShop.weaponTable[i][2] == 1 && i != 4) {
                 slotIds[2] = (byte) i;
-            } else if (slotIds[3] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
+            } else if (slotIds[3] == -1 && GameShop.weaponTable[i][2] == 1 && i != 4) {
                 slotIds[3] = (byte) i;
-            } else if (slotIds[4] == -1 && GameShop.gridLayout[i][2] == 1 && i != 4) {
+            } else if (slotIds[4] == -1 && GameShop.weaponTable[i][2] == 1 && i != 4) {
                 slotIds[4] = (byte) i;
-            } else if (GameShop.gridLayout[i][2] == 1 && i == 4) {
+            } else if (GameShop.weaponTable[i][2] == 1 && i == 4) {
                 specialUnlocked = true;
             }
         }
@@ -277,19 +277,19 @@ public void spawnAtStart() {
             if (slotCursor >= slotIds.length) {
                 slotCursor = 0;
                 if (specialUnlocked) {
-                    GameShop.savedSlot = 4;
+                    GameShop.currentWeapon = 4;
                     return;
                 }
             } else if (slotIds[slotCursor] == -1) {
                 slotCursor = 0;
                 if (specialUnlocked) {
-                    GameShop.savedSlot = 4;
+                    GameShop.currentWeapon = 4;
                     return;
                 }
             }
             // The cursor is advanced after use, so it always points at the slot the next switch
             // will pick. After a switch to weapon 4 it stays at 0.
-            GameShop.savedSlot = slotIds[slotCursor];
+            GameShop.currentWeapon = slotIds[slotCursor];
             slotCursor++;
         } catch (Exception e) {}
     }
@@ -433,8 +433,8 @@ public void spawnAtStart() {
             if (attackPhase == 1) {
                 // Shots fall on every levelStats[w][6]-th tick. actionTicks starts at 0, so the
                 // first shot leaves at once, and each shot costs one round.
-                if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
-                    GameShop.gridLayout[GameShop.savedSlot][0]--;
+                if (actionTicks % levelStats[GameShop.currentWeapon][6] == 0) {
+                    GameShop.weaponTable[GameShop.currentWeapon][0]--;
                     game.bulletLayer.moveTo(targetPos[0], targetPos[1], 100, (int) targetDirection);
                 }
                 actionTicks++;
@@ -448,8 +448,8 @@ public void spawnAtStart() {
                 attackPhase = 0;
             }
         } else {
-            if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
-                GameShop.gridLayout[GameShop.savedSlot][0]--;
+            if (actionTicks % levelStats[GameShop.currentWeapon][6] == 0) {
+                GameShop.weaponTable[GameShop.currentWeapon][0]--;
                 // Facing f becomes code -(f + 1): 0 → -1, 1 → -2, 2 → -3, 3 → -4. aimAt and the
                 // bullets take these codes in place of an angle.
                 targetPos = aimAt(-(facing + 1));
@@ -460,8 +460,8 @@ public void spawnAtStart() {
     }
 
     public void fireSpread() {
-        if (actionTicks % levelStats[GameShop.savedSlot][6] == 0) {
-            GameShop.gridLayout[GameShop.savedSlot][0]--;
+        if (actionTicks % levelStats[GameShop.currentWeapon][6] == 0) {
+            GameShop.weaponTable[GameShop.currentWeapon][0]--;
             targetPos = aimAt(-(facing + 1));
             // Three bullets share the muzzle with fixed codes -10..-12. Facing only moves the
             // muzzle.
@@ -515,7 +515,7 @@ public void spawnAtStart() {
             graphics.setColor(16777215);
         }
         // The beam costs one round every drawn frame, so a full clip of 30 lasts 30 frames.
-        GameShop.gridLayout[GameShop.savedSlot][0]--;
+        GameShop.weaponTable[GameShop.currentWeapon][0]--;
         graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
         graphics.fillRect(fxX - TileMap.getViewX(), fxY - TileMap.getViewY(), fxW, fxH);
     }
@@ -552,7 +552,7 @@ public void spawnAtStart() {
                 default:
                     break;
             }
-            GameShop.gridLayout[GameShop.savedSlot][0]--;
+            GameShop.weaponTable[GameShop.currentWeapon][0]--;
             if (lockedTarget != -1) {
                 targetPx = game.npcLayer.getX(lockedTarget);
                 targetPy = game.npcLayer.getY(lockedTarget) - 15;
@@ -605,7 +605,7 @@ public void spawnAtStart() {
                 } else {
                     lifetime = (byte) (GameShop.abs(getY(0) - game.npcLayer.getY(lockedTarget)) / GameShop.abs(pathSteps[1]));
                 }
-                GameShop.gridLayout[GameShop.savedSlot][0]--;
+                GameShop.weaponTable[GameShop.currentWeapon][0]--;
                 game.bulletLayer.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, lifetime, false, "",
                         (byte) pathSteps[0], (byte) pathSteps[1]);
                 throwPhase = 2;
@@ -632,7 +632,7 @@ public void spawnAtStart() {
         } else {
             // Without a lock the throw uses a fixed lifetime of 10 at 8 per step, and resets all
             // lock state.
-            GameShop.gridLayout[GameShop.savedSlot][0]--;
+            GameShop.weaponTable[GameShop.currentWeapon][0]--;
             switch (facing) {
                 case 0:
                     game.bulletLayer.spawn(getX(0), getY(0) - 20, (short) 18, (byte) 0, (byte) 10, false, "", (byte) 0,
@@ -672,12 +672,12 @@ public void spawnAtStart() {
             drawReload(graphics);
             if (attacking) {
                 // An empty clip or the dying state ends the attack before any weapon code runs.
-                if (GameShop.gridLayout[GameShop.savedSlot][0] <= 0 || currentState == 17) {
+                if (GameShop.weaponTable[GameShop.currentWeapon][0] <= 0 || currentState == 17) {
                     setState((byte) 0, 0);
                     attacking = false;
                     return;
                 }
-                switch (GameShop.savedSlot) {
+                switch (GameShop.currentWeapon) {
                     case 0:
                         fireGun();
                         break;
@@ -772,7 +772,7 @@ public void spawnAtStart() {
         // Only a dying hero is restored, with -100 to leave state 17.
         if (currentState == 17) {
             setState((byte) 0, -100);
-            GameShop.maxLevels = maxEnergy;
+            GameShop.heroHealth = maxEnergy;
         }
     }
 
@@ -783,7 +783,7 @@ public void spawnAtStart() {
             if (cause == 1 && altMode) {
                 hit((byte) 1);
             } else if (currentState != 17) {
-                GameShop.maxLevels = 0;
+                GameShop.heroHealth = 0;
                 effectActive = true;
                 // Source -100 is needed to enter 17 from state 20. currentState 17 stops repeats.
                 setState((byte) 17, -100);
@@ -797,9 +797,9 @@ public void spawnAtStart() {
         if (!GameCanvas.invincible && !frozen && GameShop.slotData[GameShop.activeSlot][0] != 1 && !invulnerable) {
             // Alternate mode always loses one point, whatever the damage.
             if (altMode) {
-                GameShop.maxLevels--;
+                GameShop.heroHealth--;
             } else {
-                GameShop.maxLevels -= damage;
+                GameShop.heroHealth -= damage;
             }
             attacking = false;
             throwPhase = 0;
@@ -809,8 +809,8 @@ public void spawnAtStart() {
                 effectActive = true;
                 setState((byte) 9, 44);
             }
-            if (GameShop.maxLevels <= 0) {
-                GameShop.maxLevels = 0;
+            if (GameShop.heroHealth <= 0) {
+                GameShop.heroHealth = 0;
                 die((byte) 0);
             }
             return;
@@ -876,7 +876,7 @@ public void spawnAtStart() {
     /** Draws the reload indicator and moves reserve ammo into the clip when it completes. */
     private void drawReload(Graphics graphics) {
         // A switch requested by action 7 is carried out here on the next draw, before the reload
-        // test below reads GameShop.savedSlot.
+        // test below reads GameShop.currentWeapon.
         if (chargeReady) {
             switchWeapon();
             chargeReady = false;
@@ -884,8 +884,8 @@ public void spawnAtStart() {
         // && binds tighter than ||. The indicator shows in two cases. One is while charging, with
         // reserve ammo and a clip that is not full. The other starts on its own whenever the clip
         // is empty and reserve remains.
-        if (charging && GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] != levelStats[GameShop.savedSlot][1]
-                || GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] <= 0) {
+        if (charging && GameShop.weaponTable[GameShop.currentWeapon][1] > 0 && GameShop.weaponTable[GameShop.currentWeapon][0] != levelStats[GameShop.currentWeapon][1]
+                || GameShop.weaponTable[GameShop.currentWeapon][1] > 0 && GameShop.weaponTable[GameShop.currentWeapon][0] <= 0) {
             graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
             int screenX = getX(0) - TileMap.getViewX();
             int screenY = getY(0) - TileMap.getViewY();
@@ -905,33 +905,33 @@ public void spawnAtStart() {
             // ammo[w][1]. Weapon 0 has C = 30. An empty clip with 50 in reserve ends as clip 30,
             // reserve 20. An empty clip with 12 in reserve ends as clip 12, reserve 0.
             if (chargeTicks == 20) {
-                if (GameShop.gridLayout[GameShop.savedSlot][0] <= 0) {
+                if (GameShop.weaponTable[GameShop.currentWeapon][0] <= 0) {
                     // The test is strict, so a reserve exactly equal to the clip size takes the
                     // else branch, which gives the same result: full clip, empty reserve.
-                    if (GameShop.gridLayout[GameShop.savedSlot][1] > levelStats[GameShop.savedSlot][1]) {
-                        GameShop.gridLayout[GameShop.savedSlot][1] -= levelStats[GameShop.savedSlot][1];
-                        GameShop.gridLayout[GameShop.savedSlot][0] = levelStats[GameShop.savedSlot][1];
+                    if (GameShop.weaponTable[GameShop.currentWeapon][1] > levelStats[GameShop.currentWeapon][1]) {
+                        GameShop.weaponTable[GameShop.currentWeapon][1] -= levelStats[GameShop.currentWeapon][1];
+                        GameShop.weaponTable[GameShop.currentWeapon][0] = levelStats[GameShop.currentWeapon][1];
                     } else {
-                        GameShop.gridLayout[GameShop.savedSlot][0] = GameShop.gridLayout[GameShop.savedSlot][1];
-                        GameShop.gridLayout[GameShop.savedSlot][1] = 0;
+                        GameShop.weaponTable[GameShop.currentWeapon][0] = GameShop.weaponTable[GameShop.currentWeapon][1];
+                        GameShop.weaponTable[GameShop.currentWeapon][1] = 0;
                     }
-                } else if (GameShop.gridLayout[GameShop.savedSlot][1] > levelStats[GameShop.savedSlot][1] - GameShop.gridLayout[GameShop.savedSlot][0]) {
+                } else if (GameShop.weaponTable[GameShop.currentWeapon][1] > levelStats[GameShop.currentWeapon][1] - GameShop.weaponTable[GameShop.currentWeapon][0]) {
                     // A partly full clip takes only what is missing. Clip 10 with reserve 50 needs
                     // 20, leaving clip 30 and reserve 30. With reserve 15 the else branch runs
                     // instead, giving clip 25 and reserve 0.
-                    GameShop.gridLayout[GameShop.savedSlot][1] = (short) (GameShop.gridLayout[GameShop.savedSlot][1]
-                            - (levelStats[GameShop.savedSlot][1] - GameShop.gridLayout[GameShop.savedSlot][0]));
-                    GameShop.gridLayout[GameShop.savedSlot][0] = levelStats[GameShop.savedSlot][1];
+                    GameShop.weaponTable[GameShop.currentWeapon][1] = (short) (GameShop.weaponTable[GameShop.currentWeapon][1]
+                            - (levelStats[GameShop.currentWeapon][1] - GameShop.weaponTable[GameShop.currentWeapon][0]));
+                    GameShop.weaponTable[GameShop.currentWeapon][0] = levelStats[GameShop.currentWeapon][1];
                 } else {
-                    GameShop.gridLayout[GameShop.savedSlot][0] += GameShop.gridLayout[GameShop.savedSlot][1];
-                    GameShop.gridLayout[GameShop.savedSlot][1] = 0;
+                    GameShop.weaponTable[GameShop.currentWeapon][0] += GameShop.weaponTable[GameShop.currentWeapon][1];
+                    GameShop.weaponTable[GameShop.currentWeapon][1] = 0;
                 }
                 chargeTicks = 0;
                 if (currentState == 19) {
                     setState((byte) 0, 2);
                 }
                 charging = false;
-                game.refillIfOwned(GameShop.savedSlot);
+                game.refillIfOwned(GameShop.currentWeapon);
             }
             // The counter is also bumped on the call that completes a reload, so a following
             // reload starts from 1, not 0.
@@ -978,13 +978,13 @@ public void spawnAtStart() {
             checkTile(i);
             // Health rises by one after regenInterval + 1 ticks: every 96 ticks normally, every 11
             // with upgrade 11. Full health or a playing splash resets the counter.
-            if (GameShop.maxLevels < maxEnergy && !effectActive) {
+            if (GameShop.heroHealth < maxEnergy && !effectActive) {
                 if (GameShop.slotData[GameShop.activeSlot][11] == 1 && regenInterval != 10) {
                     regenInterval = 10;
                 }
                 regenTicks++;
                 if (regenTicks > regenInterval) {
-                    GameShop.maxLevels++;
+                    GameShop.heroHealth++;
                     regenTicks = 0;
                 }
             } else if (regenTicks != 0) {
@@ -1485,7 +1485,7 @@ public void spawnAtStart() {
                     if (targetIndex != -1 && !attacking) {
                         setState((byte) 23, 0);
                     } else {
-                        if (GameShop.savedSlot == 4 && GameShop.gridLayout[GameShop.savedSlot][0] > 0) {
+                        if (GameShop.currentWeapon == 4 && GameShop.weaponTable[GameShop.currentWeapon][0] > 0) {
                             // A second fire press while aiming with a lock sets phase 1, and
                             // throwSpecial then throws on the next draw and moves to phase 2.
                             if (currentState == 21 && attacking && lockedTarget != -1) {
@@ -1502,7 +1502,7 @@ public void spawnAtStart() {
                 }
                 // Only weapons 0–2 stop firing on release. Grenade and special end through their
                 // own code.
-                if (GameShop.savedSlot != 0 && GameShop.savedSlot != 1 && GameShop.savedSlot != 2) {
+                if (GameShop.currentWeapon != 0 && GameShop.currentWeapon != 1 && GameShop.currentWeapon != 2) {
                     break;
                 }
                 attacking = false;
@@ -1510,7 +1510,7 @@ public void spawnAtStart() {
                 break;
             case 6:
                 // A manual reload needs reserve ammo and a clip that is not full.
-                if (key > 0 && GameShop.gridLayout[GameShop.savedSlot][1] > 0 && GameShop.gridLayout[GameShop.savedSlot][0] != levelStats[GameShop.savedSlot][1]) {
+                if (key > 0 && GameShop.weaponTable[GameShop.currentWeapon][1] > 0 && GameShop.weaponTable[GameShop.currentWeapon][0] != levelStats[GameShop.currentWeapon][1]) {
                     charging = true;
                     attacking = false;
                 }
@@ -1721,7 +1721,7 @@ public void spawnAtStart() {
                     } else if (!attacking) {
                         lastKey = 4;
                         handleKey((byte) 4);
-                    } else if (GameShop.savedSlot == 4) {
+                    } else if (GameShop.currentWeapon == 4) {
                         lastKey = 17;
                         handleKey((byte) 17);
                     }
@@ -1731,7 +1731,7 @@ public void spawnAtStart() {
                 } else if (!attacking) {
                     lastKey = 3;
                     handleKey((byte) 3);
-                } else if (GameShop.savedSlot == 4) {
+                } else if (GameShop.currentWeapon == 4) {
                     lastKey = 16;
                     handleKey((byte) 16);
                 }
@@ -1741,7 +1741,7 @@ public void spawnAtStart() {
             } else if (!attacking) {
                 lastKey = 2;
                 handleKey((byte) 2);
-            } else if (GameShop.savedSlot == 4) {
+            } else if (GameShop.currentWeapon == 4) {
                 lastKey = 15;
                 handleKey((byte) 15);
             }
@@ -1751,7 +1751,7 @@ public void spawnAtStart() {
         } else if (!attacking) {
             lastKey = 1;
             handleKey((byte) 1);
-        } else if (GameShop.savedSlot == 4) {
+        } else if (GameShop.currentWeapon == 4) {
             lastKey = 14;
             handleKey((byte) 14);
         }
@@ -1779,7 +1779,7 @@ public void spawnAtStart() {
                     } else if (!attacking) {
                         lastKey = -4;
                         handleKey((byte) -4);
-                    } else if (GameShop.savedSlot == 4) {
+                    } else if (GameShop.currentWeapon == 4) {
                         lastKey = -17;
                         handleKey((byte) -17);
                     }
@@ -1789,7 +1789,7 @@ public void spawnAtStart() {
                 } else if (!attacking) {
                     lastKey = -3;
                     handleKey((byte) -3);
-                } else if (GameShop.savedSlot == 4) {
+                } else if (GameShop.currentWeapon == 4) {
                     lastKey = -16;
                     handleKey((byte) -16);
                 }
@@ -1799,7 +1799,7 @@ public void spawnAtStart() {
             } else if (!attacking) {
                 lastKey = -2;
                 handleKey((byte) -2);
-            } else if (GameShop.savedSlot == 4) {
+            } else if (GameShop.currentWeapon == 4) {
                 lastKey = -15;
                 handleKey((byte) -15);
             }
@@ -1809,7 +1809,7 @@ public void spawnAtStart() {
         } else if (!attacking) {
             lastKey = -1;
             handleKey((byte) -1);
-        } else if (GameShop.savedSlot == 4) {
+        } else if (GameShop.currentWeapon == 4) {
             lastKey = -14;
             handleKey((byte) -14);
         }

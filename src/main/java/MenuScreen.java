@@ -35,7 +35,7 @@ public class MenuScreen {
     Image[] logoImages;
 
     /**
-     * This is the default layout handed to GameShop.gridLayout for a new game. The same array
+     * This is the default layout handed to GameShop.weaponTable for a new game. The same array
      * object is given each time.
      */
     int levelConfig[][] = new int[][]{
@@ -98,13 +98,13 @@ byte logoState = 0;
         // free resources from this context
         ResourceLoader.freeResources();
         // initialize game parameters for default new game setup
-        GameShop.maxLevels = 20;
+        GameShop.heroHealth = 20;
         GameShop.savedLevel = 0;
         GameShop.savedStage = 17;
-        // levelConfig is handed over by reference, not copied. Anything written through gridLayout
+        // levelConfig is handed over by reference, not copied. Anything written through weaponTable
         // also changes levelConfig, which the save menu reuses for every new game.
-        GameShop.gridLayout = levelConfig;
-        GameShop.savedSlot = 0;
+        GameShop.weaponTable = levelConfig;
+        GameShop.currentWeapon = 0;
         GameShop.voidFlag = true;
 
         // initialize logo image array with 3 slots
@@ -117,13 +117,13 @@ byte logoState = 0;
         GameShop.activeSlot = 0; // default save slot
         if (GameShop.loadGame() == null) {
             // if no save exists, create one
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
         }
 
         // switch to slot 1 and repeat check/creation
         GameShop.activeSlot = 1;
         if (GameShop.loadGame() == null) {
-            GameShop.saveGame(GameShop.gridLayout, GameShop.savedLevel, GameShop.savedStage, GameShop.savedSlot);
+            GameShop.saveGame(GameShop.weaponTable, GameShop.savedLevel, GameShop.savedStage, GameShop.currentWeapon);
         }
 
         // reset slot to 0 and timestamp
@@ -480,11 +480,11 @@ private void handleSaveMenuKey(int keyCode) {
                     // continue/delete dialog opens.
                     if (GameShop.minutes0 == 0 && GameShop.seconds0 == 0) {
                         screen = 13;
-                        GameShop.maxLevels = 20;
+                        GameShop.heroHealth = 20;
                         GameShop.savedLevel = 0;
                         GameShop.savedStage = 17;
-                        GameShop.gridLayout = levelConfig;
-                        GameShop.savedSlot = 0;
+                        GameShop.weaponTable = levelConfig;
+                        GameShop.currentWeapon = 0;
                         GameShop.voidFlag = true;
 
                     } else {
@@ -493,11 +493,11 @@ private void handleSaveMenuKey(int keyCode) {
                     }
                 } else if (GameShop.activeSlot == 1) {
                     if (GameShop.minutes1 == 0 && GameShop.seconds1 == 0) {
-                        GameShop.maxLevels = 20;
+                        GameShop.heroHealth = 20;
                         GameShop.savedLevel = 0;
                         GameShop.savedStage = 17;
-                        GameShop.gridLayout = levelConfig;
-                        GameShop.savedSlot = 0;
+                        GameShop.weaponTable = levelConfig;
+                        GameShop.currentWeapon = 0;
                         GameShop.voidFlag = true;
                         screen = 13;
                     } else {
@@ -517,7 +517,7 @@ private void handleSaveMenuKey(int keyCode) {
             } else if (keyCode == Canvas.KEY_NUM5 || keyCode == 8 || keyCode == -6) {
                 if (selectedIndex == 0) {
                     // 继续游戏
-                    GameShop.gridLayout = GameShop.loadGame();
+                    GameShop.weaponTable = GameShop.loadGame();
                     game.beginLoading((byte) 0x10, (byte) 0x0A);
 
                 } else if (selectedIndex == 1) {
@@ -1239,11 +1239,11 @@ public void drawIntroStory(Graphics g) {
             // differ from levelConfig.
             if (keyCode == -6) {
                 screen = 13;
-                GameShop.maxLevels = 20;
+                GameShop.heroHealth = 20;
                 GameShop.savedLevel = 0;
                 GameShop.savedStage = 17;
 
-                GameShop.gridLayout = new int[][]{
+                GameShop.weaponTable = new int[][]{
                     {30, 400, 1},
                     {0, 0, 0},
                     {0, 0, 0},
@@ -1251,7 +1251,7 @@ public void drawIntroStory(Graphics g) {
                     {1, 5, 1}
                 };
                 
-                GameShop.savedSlot = 0;
+                GameShop.currentWeapon = 0;
                 GameShop.voidFlag = true;
 
             } else if (keyCode == -7) {

@@ -27,8 +27,8 @@ public class ActionControllerTest {
 	/** Loads a mission and waits for play. Mission 1: soldiers of kinds 10 and 11 on the npc layer, an exit (kind 24) to mission 2. */
 	static void startMission(int mission) throws Exception {
 		MidletHarness.set("GameCanvas", "invincible", false);
-		MidletHarness.set("GameShop", "maxLevels", (byte) 20);
-		MidletHarness.set("GameShop", "savedSlot", (byte) 0);
+		MidletHarness.set("GameShop", "heroHealth", (byte) 20);
+		MidletHarness.set("GameShop", "currentWeapon", (byte) 0);
 		MidletHarness.set("GameShop", "savedLevel", (byte) mission);
 		MidletHarness.call(canvas, "beginLoading", (byte) 16, (byte) 0);
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(canvas, "gameState") == 16 && !(Boolean) get(canvas, "loading"), 30000));
@@ -69,7 +69,7 @@ public class ActionControllerTest {
 	}
 
 	static byte health() throws Exception {
-		return (Byte) MidletHarness.get("GameShop", "maxLevels");
+		return (Byte) MidletHarness.get("GameShop", "heroHealth");
 	}
 
 	@Test

@@ -44,11 +44,11 @@ public class InGameJobsTest {
 	}
 
 	static int[] ammo(int weapon) throws Exception {
-		return ((int[][]) get("GameShop", "gridLayout"))[weapon];
+		return ((int[][]) get("GameShop", "weaponTable"))[weapon];
 	}
 
 	static int health() throws Exception {
-		return (Byte) get("GameShop", "maxLevels");
+		return (Byte) get("GameShop", "heroHealth");
 	}
 
 	/** Position of sprite i of a layer: {x, y}. */
@@ -73,9 +73,9 @@ public class InGameJobsTest {
 	/** Set-up: loads a level as a level change does, and waits for play. */
 	static void level(int n) throws Exception {
 		set("GameShop", "savedLevel", (byte) n);
-		set("GameShop", "maxLevels", (byte) 20);
+		set("GameShop", "heroHealth", (byte) 20);
 		set("GameShop", "voidFlag", false);
-		set("GameShop", "savedSlot", (byte) 0);
+		set("GameShop", "currentWeapon", (byte) 0);
 		ammo(0)[0] = 30;
 		ammo(0)[1] = 240;
 		MidletHarness.call(canvas, "beginLoading", (byte) 16, (byte) 0);
@@ -145,9 +145,9 @@ public class InGameJobsTest {
 		assertTrue(MidletHarness.waitFor(() -> ammo(0)[0] == 30, 5000));
 		assertTrue(ammo(0)[1] < reserve);
 		MidletHarness.key(57);
-		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "savedSlot") == 4, 2000));
+		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "currentWeapon") == 4, 2000));
 		MidletHarness.key(57);
-		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "savedSlot") == 0, 2000));
+		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "currentWeapon") == 0, 2000));
 		MidletHarness.key(51);
 		assertEquals((byte) 25, get(hero, "currentState"));
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(hero, "currentState") != 25 && (Byte) get(hero, "tapCooldown") >= 10, 5000));
@@ -174,9 +174,9 @@ public class InGameJobsTest {
 	@Test
 	public void d_hudShowsHealthAndAmmo() throws Exception {
 		level(1);
-		set("GameShop", "maxLevels", (byte) 20);
+		set("GameShop", "heroHealth", (byte) 20);
 		int full = pixel(38 + 30, 20);
-		set("GameShop", "maxLevels", (byte) 10);
+		set("GameShop", "heroHealth", (byte) 10);
 		int low = pixel(38 + 30, 20);
 		assertTrue(full != low);
 	}
@@ -192,7 +192,7 @@ public class InGameJobsTest {
 	public void f_touchGridActsAsKeysInPlay() throws Exception {
 		level(1);
 		MidletHarness.tap(200, 53);
-		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "savedSlot") == 4, 2000));
+		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "currentWeapon") == 4, 2000));
 		MidletHarness.tap(40, 266);
 		assertEquals(11, scene());
 		MidletHarness.tap(200, 266);
@@ -298,7 +298,7 @@ public class InGameJobsTest {
 	}
 
 	static void dieNow() throws Exception {
-		set("GameShop", "maxLevels", (byte) 1);
+		set("GameShop", "heroHealth", (byte) 1);
 		MidletHarness.call(hero(), "hit", (byte) 5);
 		assertTrue(MidletHarness.waitFor(() -> scene() == 17, 10000));
 	}

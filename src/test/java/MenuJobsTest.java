@@ -197,7 +197,7 @@ public class MenuJobsTest {
 		assertEquals(13, screen());
 		assertEquals((byte) 0, get(menu(), "subState"));
 		assertEquals((byte) 0, get("GameShop", "savedLevel"));
-		assertEquals((byte) 20, get("GameShop", "maxLevels"));
+		assertEquals((byte) 20, get("GameShop", "heroHealth"));
 		assertEquals(true, get("GameShop", "voidFlag"));
 		toScreen(5, null, null);
 	}

@@ -122,13 +122,13 @@ public class ResourceAndSaveTest {
 		MidletHarness.set("GameShop", "activeSlot", (byte) 1);
 		call("GameShop", "saveGame", weapons, 7, 17, 4);
 		MidletHarness.set("GameShop", "savedLevel", (byte) 0);
-		MidletHarness.set("GameShop", "savedSlot", (byte) 0);
+		MidletHarness.set("GameShop", "currentWeapon", (byte) 0);
 
 		int[][] loaded = (int[][]) call("GameShop", "loadGame");
 		assertArrayEquals(weapons, loaded);
 		assertEquals((byte) 7, MidletHarness.get("GameShop", "savedLevel"));
 		assertEquals((byte) 17, MidletHarness.get("GameShop", "savedStage"));
-		assertEquals((byte) 4, MidletHarness.get("GameShop", "savedSlot"));
+		assertEquals((byte) 4, MidletHarness.get("GameShop", "currentWeapon"));
 
 		// Slot 0 was never saved: nothing is loaded and its play time is cleared.
 		MidletHarness.set("GameShop", "activeSlot", (byte) 0);
