@@ -1158,7 +1158,7 @@ public class GameCanvas
         break;
       
       case 22:
-        GameShop.debugMode = true;
+        GameShop.endingPending = true;
         CharacterSprites.allocateSpriteTypes(10);
         loadFileWithExp("hero", "hero", "hero");
         loadFile("npc7");
@@ -1354,9 +1354,9 @@ public class GameCanvas
     System.out.println("MyLayer");
     this.sceneState = 0;
     // The intro runs only once, on level 0, and the flag is cleared at once.
-    if (GameShop.voidFlag && GameShop.savedLevel == 0) {
+    if (GameShop.introPending && GameShop.savedLevel == 0) {
       this.cutscenePlaying = true;
-      GameShop.voidFlag = false;
+      GameShop.introPending = false;
     } 
     // Sprite slots for the next level start from 0 again.
     this.loadIndex = 0;

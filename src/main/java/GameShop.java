@@ -23,8 +23,8 @@ public class GameShop extends GameBase {
 	public static byte heroHealth = 20;
 	public static byte savedLevel = 11;
 	public static byte savedStage = 17;
-	public static boolean voidFlag = true;
-	public static boolean debugMode = false;
+	public static boolean introPending = true;
+	public static boolean endingPending = false;
 	public static byte currentWeapon = 0;
 	/**
 	 * Its row count and row length size the record in saveGame and loadGame; every row must have

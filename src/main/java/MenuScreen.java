@@ -105,7 +105,7 @@ byte logoState = 0;
         // also changes levelConfig, which the save menu reuses for every new game.
         GameShop.weaponTable = levelConfig;
         GameShop.currentWeapon = 0;
-        GameShop.voidFlag = true;
+        GameShop.introPending = true;
 
         // initialize logo image array with 3 slots
         logoImages = new Image[3];
@@ -197,11 +197,11 @@ byte logoState = 0;
     // main paint dispatcher for the menu screen
     public void paint(Graphics g) {
         g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
-        if (GameShop.debugMode) {
-            // The debug flag jumps to the ending story once and is cleared, so later frames follow
+        if (GameShop.endingPending) {
+            // endingPending jumps to the ending story once and is cleared, so later frames follow
             // the normal screen flow.
             screen = 17;
-            GameShop.debugMode = false;
+            GameShop.endingPending = false;
         }
         switch (screen) {
             case 0: // music prompt screen
@@ -485,7 +485,7 @@ private void handleSaveMenuKey(int keyCode) {
                         GameShop.savedStage = 17;
                         GameShop.weaponTable = levelConfig;
                         GameShop.currentWeapon = 0;
-                        GameShop.voidFlag = true;
+                        GameShop.introPending = true;
 
                     } else {
                         subState = 1;
@@ -498,7 +498,7 @@ private void handleSaveMenuKey(int keyCode) {
                         GameShop.savedStage = 17;
                         GameShop.weaponTable = levelConfig;
                         GameShop.currentWeapon = 0;
-                        GameShop.voidFlag = true;
+                        GameShop.introPending = true;
                         screen = 13;
                     } else {
                         subState = 1;
@@ -1252,7 +1252,7 @@ public void drawIntroStory(Graphics g) {
                 };
                 
                 GameShop.currentWeapon = 0;
-                GameShop.voidFlag = true;
+                GameShop.introPending = true;
 
             } else if (keyCode == -7) {
                 screen = 5;

@@ -74,7 +74,7 @@ public class InGameJobsTest {
 	static void level(int n) throws Exception {
 		set("GameShop", "savedLevel", (byte) n);
 		set("GameShop", "heroHealth", (byte) 20);
-		set("GameShop", "voidFlag", false);
+		set("GameShop", "introPending", false);
 		set("GameShop", "currentWeapon", (byte) 0);
 		ammo(0)[0] = 30;
 		ammo(0)[1] = 240;

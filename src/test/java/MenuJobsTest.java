@@ -198,7 +198,7 @@ public class MenuJobsTest {
 		assertEquals((byte) 0, get(menu(), "subState"));
 		assertEquals((byte) 0, get("GameShop", "savedLevel"));
 		assertEquals((byte) 20, get("GameShop", "heroHealth"));
-		assertEquals(true, get("GameShop", "voidFlag"));
+		assertEquals(true, get("GameShop", "introPending"));
 		toScreen(5, null, null);
 	}
 
