@@ -19,7 +19,7 @@ import app.resource.TileMap;
 
 public class GameShop extends GameBase {
 
-	public static boolean musicOn = true;
+	public static boolean showMoreGames = true;
 	public static byte heroHealth = 20;
 	public static byte savedLevel = 11;
 	public static byte savedStage = 17;
@@ -108,8 +108,8 @@ public class GameShop extends GameBase {
 	static Font defaultFont = Font.getFont(0, 0, 8);
 	// Price cap, more-games address, its caption and the service phone, all read from /KOW.dat.
 	public static int itemCount;
-	public static String lastMessage;
-	public static String playerName;
+	public static String moreGamesUrl;
+	public static String moreGamesCaption;
 	public static String scoreText;
 	// Side of the shop label in play: the right soft key opens the shop.
 	public static boolean hudOnLeft = false;

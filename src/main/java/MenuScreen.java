@@ -157,9 +157,9 @@ byte logoState = 0;
         // header is read straight after loadPackedResource, so these checks must stay after that
         // call. A zero byte means true.
         if (GameShop.header[0] == 0x00) {
-            GameShop.musicOn = true;
+            GameShop.showMoreGames = true;
         } else {
-            GameShop.musicOn = false;
+            GameShop.showMoreGames = false;
         }
         if (GameShop.header[1] == 0x00) {
             GameShop.hasFocus = true;
@@ -168,13 +168,13 @@ byte logoState = 0;
         }
 
         // set some text parameters from global GameShop texts
-        GameShop.lastMessage = GameShop.texts[0];
-        GameShop.playerName = GameShop.texts[1];
+        GameShop.moreGamesUrl = GameShop.texts[0];
+        GameShop.moreGamesCaption = GameShop.texts[1];
         GameShop.scoreText = GameShop.texts[3];
 
-        // initialize slot offsets array based on GameShop.musicOn (6 menu items or 5)
-        if (GameShop.musicOn) {
-            // The menu length follows musicOn, which comes from header[0] after
+        // initialize slot offsets array based on GameShop.showMoreGames (6 menu items or 5)
+        if (GameShop.showMoreGames) {
+            // The menu length follows showMoreGames, which comes from header[0] after
             // loadPackedResource. Six entries include the more-games entry, five leave it out.
             this.slotOffsets = new short[]{120, 120, 120, 120, 120, 120};
         } else {
@@ -579,7 +579,7 @@ private void drawMoreGames(Graphics g) {
     g.setColor(0xFFFFFF);
     int cy = 10;
     g.drawString("更多游戏请访问", GameShop.screenWidth >> 1, cy + 10, Graphics.TOP | Graphics.HCENTER);
-    g.drawString(GameShop.playerName, GameShop.screenWidth >> 1, cy + 35, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(GameShop.moreGamesCaption, GameShop.screenWidth >> 1, cy + 35, Graphics.TOP | Graphics.HCENTER);
     drawSoftKeys(g, images[5], (byte) 0);
 }
 
@@ -590,8 +590,8 @@ private void handleSoftKey(int keyCode) {
     } else if (keyCode == -6) {
         // left soft key: quit and open the link
         Midlet.quit();
-        // quit is called before openUrl. lastMessage holds texts[0], set in the constructor.
-        Midlet.openUrl(GameShop.lastMessage);
+        // quit is called before openUrl. moreGamesUrl holds texts[0], set in the constructor.
+        Midlet.openUrl(GameShop.moreGamesUrl);
     }
 }
 
