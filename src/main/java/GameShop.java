@@ -140,51 +140,51 @@ public class GameShop extends GameBase {
 		return ArchiveStore.readArchiveRecord(aID, maxLen);
 	}
 
-	public static Image loadPackedResource(String _file) {
+	public static Image loadPackedResource(String path) {
 		Image aImage = null;
-		byte[] tempdata;
-		int sizedata = 0;
-		int aLen = 8;
-		texts = new String[aLen];
+		byte[] buffer;
+		int imageLength = 0;
+		int textCount = 8;
+		texts = new String[textCount];
 		header = new byte[2];
 		Object aObject = new Object();
 		try {
 			// Resource layout: two header bytes kept in header, eight strings each preceded by
 			// a little-endian 16-bit length, then a 16-bit image length and the image bytes. A
 			// zero image length returns null.
-			DataInputStream aInputStream = new DataInputStream(aObject.getClass().getResourceAsStream(_file));
-			tempdata = new byte[1];
-			aInputStream.read(tempdata);
+			DataInputStream aInputStream = new DataInputStream(aObject.getClass().getResourceAsStream(path));
+			buffer = new byte[1];
+			aInputStream.read(buffer);
 
-			header[0] = tempdata[0];
-			aInputStream.read(tempdata);
-			header[1] = tempdata[0];
+			header[0] = buffer[0];
+			aInputStream.read(buffer);
+			header[1] = buffer[0];
 			// get data
-			for (int i = 0; i < aLen; i++) {
-				tempdata = new byte[2];
-				aInputStream.readFully(tempdata);
+			for (int i = 0; i < textCount; i++) {
+				buffer = new byte[2];
+				aInputStream.readFully(buffer);
 				// readShort is signed, so lengths above 32767 come out negative; the allocation
 				// then throws, the exception is logged and null is returned.
-				tempdata = new byte[readShort(tempdata)];
-				aInputStream.readFully(tempdata);
-				texts[i] = getString(tempdata);
+				buffer = new byte[readShort(buffer)];
+				aInputStream.readFully(buffer);
+				texts[i] = getString(buffer);
 				System.out.println("data=" + texts[i]);
 			}
 
 			// Load image
-			tempdata = new byte[2];
-			aInputStream.readFully(tempdata);
-			sizedata = readShort(tempdata);
-			if (sizedata != 0) {
-				tempdata = new byte[sizedata];
-				aInputStream.readFully(tempdata);
-				aImage = Image.createImage(tempdata, 0, tempdata.length);
+			buffer = new byte[2];
+			aInputStream.readFully(buffer);
+			imageLength = readShort(buffer);
+			if (imageLength != 0) {
+				buffer = new byte[imageLength];
+				aInputStream.readFully(buffer);
+				aImage = Image.createImage(buffer, 0, buffer.length);
 			}
 
 			aInputStream.close();
 			aInputStream = null;
-			tempdata = null;
-			tempdata = null;
+			buffer = null;
+			buffer = null;
 			System.gc();
 		} catch (Exception e) {
 			System.out.println("loadPackedResource:" + e.toString());
@@ -215,42 +215,42 @@ public class GameShop extends GameBase {
 		return ret;
 	}
 
-	public static void saveGame(int[][] banCell, int nStaticFish1Time, int nStaticFish2Time, int nStaticFish3Time) {
+	public static void saveGame(int[][] weapons, int level, int stage, int weapon) {
 		// Record layout, 35 bytes with the 5x3 weaponTable: per row, column 0 as one byte,
 		// column 1 split across four bytes, column 2 as one byte; then the three int parameters;
 		// then minutes and seconds. The rows*3 term pays for the three extra column-1 bytes.
-		// banCell must be at least as large as weaponTable.
-		byte[] lastsavedata = new byte[(weaponTable.length * weaponTable[0].length) + (weaponTable.length * 3) + 2 + 3];
-		byte tempcount = 0;
-		int nDevide = 0;
+		// weapons must be at least as large as weaponTable.
+		byte[] record = new byte[(weaponTable.length * weaponTable[0].length) + (weaponTable.length * 3) + 2 + 3];
+		byte pos = 0;
+		int quarter = 0;
 		for (int y = 0; y < weaponTable.length; y++) {
 			for (int x = 0; x < weaponTable[y].length; x++) {
 				if (x == 1) {
 					// Column 1 is split so the four bytes sum back to the value: 400 gives
 					// 100,100,100,100 and 401 gives 101,100,100,100. Each byte must stay within
 					// -128..127 or it wraps.
-					nDevide = banCell[y][x] / 4;
-					lastsavedata[tempcount] = (byte) (nDevide + (banCell[y][x] - (nDevide * 4)));
-					tempcount++;
-					lastsavedata[tempcount] = (byte) nDevide;
-					tempcount++;
-					lastsavedata[tempcount] = (byte) nDevide;
-					tempcount++;
-					lastsavedata[tempcount] = (byte) nDevide;
-					tempcount++;
+					quarter = weapons[y][x] / 4;
+					record[pos] = (byte) (quarter + (weapons[y][x] - (quarter * 4)));
+					pos++;
+					record[pos] = (byte) quarter;
+					pos++;
+					record[pos] = (byte) quarter;
+					pos++;
+					record[pos] = (byte) quarter;
+					pos++;
 				} else {
-					lastsavedata[tempcount] = (byte) banCell[y][x];
-					tempcount++;
+					record[pos] = (byte) weapons[y][x];
+					pos++;
 				}
 			}
 		}
 
-		lastsavedata[tempcount] = (byte) nStaticFish1Time;
-		tempcount++;
-		lastsavedata[tempcount] = (byte) nStaticFish2Time;
-		tempcount++;
-		lastsavedata[tempcount] = (byte) nStaticFish3Time;
-		tempcount++;
+		record[pos] = (byte) level;
+		pos++;
+		record[pos] = (byte) stage;
+		pos++;
+		record[pos] = (byte) weapon;
+		pos++;
 
 		long playTime = 0;
 		byte m = 0, s = 0;
@@ -279,68 +279,68 @@ public class GameShop extends GameBase {
 			}
 		}
 
-		lastsavedata[tempcount] = m;
-		tempcount++;
-		lastsavedata[tempcount] = s;
-		tempcount++;
+		record[pos] = m;
+		pos++;
+		record[pos] = s;
+		pos++;
 
 		System.out.println("save m:" + m + "  s:" + s + "  aTime:" + playTime);
 
 		// Player slot 0 uses record 1 and slot 1 uses record 2; shop data uses records 3 and 4.
-		ArchiveStore.writeArchiveRecord(lastsavedata, (byte) (activeSlot + 1));
+		ArchiveStore.writeArchiveRecord(record, (byte) (activeSlot + 1));
 		// Restarting the clock keeps the next save from adding the same interval again.
 		lastSaveTime = System.currentTimeMillis();
 	}
 
 	public static int[][] loadGame() {
 		System.out.println("loadGame");
-		byte[] lastsavedata = new byte[(weaponTable.length * weaponTable[0].length) + (weaponTable.length * 3) + 2 + 3];
-		int tempBanCell[][] = new int[weaponTable.length][weaponTable[0].length];
+		byte[] record = new byte[(weaponTable.length * weaponTable[0].length) + (weaponTable.length * 3) + 2 + 3];
+		int weapons[][] = new int[weaponTable.length][weaponTable[0].length];
 
-		lastsavedata = ArchiveStore.readArchiveRecord((byte) (activeSlot + 1), (byte) lastsavedata.length);
+		record = ArchiveStore.readArchiveRecord((byte) (activeSlot + 1), (byte) record.length);
 		// A missing record resets the current slot's play time and returns null.
-		if (lastsavedata != null) {
-			int nDevide = 0;
-			byte indexTemp = 0;
+		if (record != null) {
+			int quarter = 0;
+			byte pos = 0;
 			for (int y = 0; y < weaponTable.length; y++) {
 				for (int x = 0; x < weaponTable[y].length; x++) {
 					if (x == 1) {
 						// Column 1 is rebuilt by summing the four bytes saveGame wrote, so
 						// 101,100,100,100 comes back as 401.
-						tempBanCell[y][x] += lastsavedata[indexTemp];
-						indexTemp++;
-						tempBanCell[y][x] += lastsavedata[indexTemp];
-						indexTemp++;
-						tempBanCell[y][x] += lastsavedata[indexTemp];
-						indexTemp++;
-						tempBanCell[y][x] += lastsavedata[indexTemp];
-						indexTemp++;
+						weapons[y][x] += record[pos];
+						pos++;
+						weapons[y][x] += record[pos];
+						pos++;
+						weapons[y][x] += record[pos];
+						pos++;
+						weapons[y][x] += record[pos];
+						pos++;
 					} else {
-						tempBanCell[y][x] = lastsavedata[indexTemp];
-						indexTemp++;
+						weapons[y][x] = record[pos];
+						pos++;
 					}
 				}
 			}
 			// These three bytes sit where saveGame writes its three int parameters; the read order
 			// here must match the write order there.
-			savedLevel = lastsavedata[indexTemp];
-			indexTemp++;
-			savedStage = lastsavedata[indexTemp];
-			indexTemp++;
-			currentWeapon = lastsavedata[indexTemp];
-			indexTemp++;
+			savedLevel = record[pos];
+			pos++;
+			savedStage = record[pos];
+			pos++;
+			currentWeapon = record[pos];
+			pos++;
 
 			if (activeSlot == 0) {
-				minutes0 = lastsavedata[indexTemp];
-				indexTemp++;
-				seconds0 = lastsavedata[indexTemp];
-				indexTemp++;
+				minutes0 = record[pos];
+				pos++;
+				seconds0 = record[pos];
+				pos++;
 				System.out.println("m1:" + minutes0 + " s1:" + seconds0);
 			} else {
-				minutes1 = lastsavedata[indexTemp];
-				indexTemp++;
-				seconds1 = lastsavedata[indexTemp];
-				indexTemp++;
+				minutes1 = record[pos];
+				pos++;
+				seconds1 = record[pos];
+				pos++;
 				System.out.println("m2:" + minutes1 + " s2:" + seconds1);
 			}
 		} else {
@@ -352,9 +352,9 @@ public class GameShop extends GameBase {
 				seconds1 = 0;
 			}
 			System.out.println("00000");
-			tempBanCell = null;
+			weapons = null;
 		}
-		return tempBanCell;
+		return weapons;
 	}
 
 	public static int addIntRecord(byte rec) {
@@ -527,13 +527,13 @@ public class GameShop extends GameBase {
 
 		// orientation tests: the end points of each segment must lie on
 		// opposite sides of the other segment
-		long p0123 = p1x * (p3y - p2y) + p2x * (p1y - p3y) + p3x * (p2y - p1y);
-		long p014 = p1x * (p4y - p2y) + p2x * (p1y - p4y) + p4x * (p2y - p1y);
-		if ((p0123 ^ p014) >= 0 && (p0123 != 0 || p014 != 0))
+		long side3 = p1x * (p3y - p2y) + p2x * (p1y - p3y) + p3x * (p2y - p1y);
+		long side4 = p1x * (p4y - p2y) + p2x * (p1y - p4y) + p4x * (p2y - p1y);
+		if ((side3 ^ side4) >= 0 && (side3 != 0 || side4 != 0))
 			return false;
-		long p2301 = p3x * (p1y - p4y) + p4x * (p3y - p1y) + p1x * (p4y - p3y);
-		long p231 = p3x * (p2y - p4y) + p4x * (p3y - p2y) + p2x * (p4y - p3y);
-		if ((p2301 ^ p231) >= 0 && (p2301 != 0 || p231 != 0))
+		long side1 = p3x * (p1y - p4y) + p4x * (p3y - p1y) + p1x * (p4y - p3y);
+		long side2 = p3x * (p2y - p4y) + p4x * (p3y - p2y) + p2x * (p4y - p3y);
+		if ((side1 ^ side2) >= 0 && (side1 != 0 || side2 != 0))
 			return false;
 
 		return true;
