@@ -667,15 +667,15 @@ public class GameShop extends GameBase {
 	public static void drawNumberImages(Graphics g, Image numImg, int number,
 			int xPoint, int yPoint, int imgWidth, int imgHeight, int len,
 			boolean centerEnable) {
-		int ll = 1;
+		int placeValue = 1;
 		byte digit = 0;
 		for (int i = 0; i < len; i++) {
 			// numImg is a strip of the digits 0 to 9, each imgWidth wide; the clip shows one cell
 			// and the image is shifted left by digit*imgWidth. Digits go right to left from the
 			// units, each cell 1 pixel further left. For 47 with len 3, 7 goes in the last cell
 			// and 4 in the middle. The clip stays on the last cell drawn.
-			if (number >= ll)
-				digit = (byte) ((number / ll) % 10);
+			if (number >= placeValue)
+				digit = (byte) ((number / placeValue) % 10);
 			if (centerEnable) {
 				g.setClip((xPoint + ((len - 1 - i) * imgWidth)) - i, yPoint,
 						imgWidth, imgHeight);
@@ -686,7 +686,7 @@ public class GameShop extends GameBase {
 			} else {
 				// Leading zeros are skipped here, but 0 still draws one digit; with centerEnable
 				// every cell is drawn, leading ones as 0.
-				if (ll <= number || (number == 0 && i == 0)) {
+				if (placeValue <= number || (number == 0 && i == 0)) {
 					g.setClip((xPoint + ((len - 1 - i) * imgWidth)) - i,
 							yPoint, imgWidth, imgHeight);
 					g.drawImage(numImg,
@@ -695,7 +695,7 @@ public class GameShop extends GameBase {
 							0);
 				}
 			}
-			ll *= 10;
+			placeValue *= 10;
 			digit = 0;
 		}
 	}
@@ -752,11 +752,11 @@ public class GameShop extends GameBase {
 	}
 
 	public static boolean overlapsRectSprite(int x2, int y2, int w2,
-			int h2, Actor obj1, int transform) {
-		int x1 = obj1.getX(transform) + obj1.getHitX(transform);
-		int y1 = obj1.getY(transform) + obj1.getHitOffsetY(transform);
-		byte w1 = obj1.getHitWidth(transform);
-		byte h1 = obj1.getHitHeight(transform);
+			int h2, Actor sprite, int indexSeq) {
+		int x1 = sprite.getX(indexSeq) + sprite.getHitX(indexSeq);
+		int y1 = sprite.getY(indexSeq) + sprite.getHitOffsetY(indexSeq);
+		byte w1 = sprite.getHitWidth(indexSeq);
+		byte h1 = sprite.getHitHeight(indexSeq);
 		int xDist = abs(x2 + (w2 >> 1) - (x1 + (w1 >> 1)));
 		int yDist = abs(y2 + (h2 >> 1) - (y1 + (h1 >> 1)));
 
