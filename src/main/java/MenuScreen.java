@@ -28,7 +28,7 @@ public class MenuScreen {
     boolean transitionStarted = false;
     byte menuIndex = 0; // used to handle current menu item
 
-    short[] slotOffsets;
+    short[] menuBarOffsets;
     boolean showEmptyMsg = false;
     byte emptyMsgTimer = 0;
 
@@ -38,14 +38,14 @@ public class MenuScreen {
      * This is the default layout handed to GameShop.weaponTable for a new game. The same array
      * object is given each time.
      */
-    int levelConfig[][] = new int[][]{
+    int newGameWeapons[][] = new int[][]{
                 { 30, 240, 1 },
                 { 0, 0, 0 },
                 { 0, 0, 0 },
                 { 0, 0, 0 },
                 {  1, 3, 1 }
         };
-        Image alternateImage;
+        Image moreGamesImage;
            byte blinkPhase = 0;
            byte subState = 0;
            byte selectedIndex = 0;
@@ -60,9 +60,9 @@ public class MenuScreen {
            static byte pageOffset = 0;
             static byte pageCount = 0;
             boolean actionDone = false;
-             int scrollX = 0;
-             int scrollY = 0;
-          int scrollX2 = 0;
+             int firstRowWipe = 0;
+             int secondRowWipe = 0;
+          int bottomWipe = 0;
 byte logoState = 0;
     // initialize the menu screen system and load resources
     public MenuScreen(GameCanvas canvasRef, byte initScreen) {
@@ -101,9 +101,9 @@ byte logoState = 0;
         GameShop.heroHealth = 20;
         GameShop.savedLevel = 0;
         GameShop.savedStage = 17;
-        // levelConfig is handed over by reference, not copied. Anything written through weaponTable
-        // also changes levelConfig, which the save menu reuses for every new game.
-        GameShop.weaponTable = levelConfig;
+        // newGameWeapons is handed over by reference, not copied. Anything written through weaponTable
+        // also changes newGameWeapons, which the save menu reuses for every new game.
+        GameShop.weaponTable = newGameWeapons;
         GameShop.currentWeapon = 0;
         GameShop.introPending = true;
 
@@ -111,7 +111,7 @@ byte logoState = 0;
         logoImages = new Image[3];
 
         // load a specific image from file using a different loader method
-        alternateImage = GameShop.loadImage("gd.png");
+        moreGamesImage = GameShop.loadImage("gd.png");
 
         // initialize game state and load existing save
         GameShop.activeSlot = 0; // default save slot
@@ -176,9 +176,9 @@ byte logoState = 0;
         if (GameShop.showMoreGames) {
             // The menu length follows showMoreGames, which comes from header[0] after
             // loadPackedResource. Six entries include the more-games entry, five leave it out.
-            this.slotOffsets = new short[]{120, 120, 120, 120, 120, 120};
+            this.menuBarOffsets = new short[]{120, 120, 120, 120, 120, 120};
         } else {
-            this.slotOffsets = new short[]{120, 120, 120, 120, 120};
+            this.menuBarOffsets = new short[]{120, 120, 120, 120, 120};
         }
         // texts[4] must be decimal integer text. Otherwise parseInt throws and the constructor
         // does not finish.
@@ -232,7 +232,7 @@ byte logoState = 0;
                 drawCopyright(g); // draw copyright notice
                 break;
             case 5: // main menu drawn with menu image
-                drawSaveList(g);
+                drawMainMenu(g);
                 break;
             case 11: // new game confirmation screen
                 drawNewGameConfirm(g);
@@ -483,7 +483,7 @@ private void handleSaveMenuKey(int keyCode) {
                         GameShop.heroHealth = 20;
                         GameShop.savedLevel = 0;
                         GameShop.savedStage = 17;
-                        GameShop.weaponTable = levelConfig;
+                        GameShop.weaponTable = newGameWeapons;
                         GameShop.currentWeapon = 0;
                         GameShop.introPending = true;
 
@@ -496,7 +496,7 @@ private void handleSaveMenuKey(int keyCode) {
                         GameShop.heroHealth = 20;
                         GameShop.savedLevel = 0;
                         GameShop.savedStage = 17;
-                        GameShop.weaponTable = levelConfig;
+                        GameShop.weaponTable = newGameWeapons;
                         GameShop.currentWeapon = 0;
                         GameShop.introPending = true;
                         screen = 13;
@@ -649,23 +649,23 @@ public void drawScrollScene(Graphics g) {
     // The black bars hide the image and are drawn after it, while colour 0 is still set. Each bar
     // starts at its scroll offset, so moving 4 px a frame uncovers the image from the left. The
     // first bar covers rows y to y+12, the second y+20 to y+32.
-    g.fillRect(x + scrollX, y, images[11].getWidth(), 12);
-    g.fillRect(x + scrollY, y + 20, images[11].getWidth(), 12);
+    g.fillRect(x + firstRowWipe, y, images[11].getWidth(), 12);
+    g.fillRect(x + secondRowWipe, y + 20, images[11].getWidth(), 12);
     // Shift binds looser than subtraction, so this is (screenWidth - combined width) >> 1. That is
     // the left edge that centres images[12] and images[13] side by side. A 240 px screen with a
     // combined width of 200 gives 20.
     g.drawImage(images[12], (GameShop.screenWidth - (images[12].getWidth() + images[13].getWidth()) >> 1), GameShop.screenHeight - h, Graphics.LEFT | Graphics.BOTTOM); 
-     g.fillRect((GameShop.screenWidth - (images[12].getWidth() + images[13].getWidth()) >> 1) + scrollX2, GameShop.screenHeight - h - images[12].getHeight(), images[12].getWidth(), images[12].getHeight());
+     g.fillRect((GameShop.screenWidth - (images[12].getWidth() + images[13].getWidth()) >> 1) + bottomWipe, GameShop.screenHeight - h - images[12].getHeight(), images[12].getWidth(), images[12].getHeight());
     // The three wipes run one after another: first row, second row, then the bottom pair. Only
     // when all are done is images[13] drawn and the soft keys shown.
-    if (scrollX < images[11].getWidth()) {
-        scrollX += 4;
-    } else if (scrollY < images[11].getWidth()) {
-        scrollY += 4;
-    } else if (scrollX2 < (images[12].getWidth() + images[13].getWidth())) {
-        scrollX2 += 4;
+    if (firstRowWipe < images[11].getWidth()) {
+        firstRowWipe += 4;
+    } else if (secondRowWipe < images[11].getWidth()) {
+        secondRowWipe += 4;
+    } else if (bottomWipe < (images[12].getWidth() + images[13].getWidth())) {
+        bottomWipe += 4;
         // shake the screen while the bottom image is still being revealed
-        if( scrollX2+4<images[12].getWidth()+images[13].getWidth()){
+        if( bottomWipe+4<images[12].getWidth()+images[13].getWidth()){
                  game.triggerShake();
                     }
     } else {
@@ -729,7 +729,7 @@ public void drawIntroStory(Graphics g) {
         g.drawImage(barImage, GameShop.screenWidth - slideX, 3, Graphics.LEFT | Graphics.TOP);
         if (titleType == 0) {
             // titleType picks the strip window: 0 shows columns 168-191, 1 shows 144-167, and 2
-            // shows the 48-wide columns 96-143. These are the same windows drawSaveList uses for
+            // shows the 48-wide columns 96-143. These are the same windows drawMainMenu uses for
             // the Help, Credits and Sound entries. So each of those screens repeats the label of
             // the menu entry that opened it.
             g.setClip(GameShop.screenWidth - slideX + 73, 13, 24, 11);
@@ -847,80 +847,80 @@ public void drawIntroStory(Graphics g) {
         }
     }
 
-    public void drawSaveList(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         g.drawImage(images[4], 0, 0, Graphics.LEFT | Graphics.TOP);
         int offset = 8;
-        int y0 = 5;
+        int barTop = 5;
         int spacing = 45;
-        for (int i = 0; i < slotOffsets.length; i++) {
+        for (int i = 0; i < menuBarOffsets.length; i++) {
             g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
             if (menuIndex == i) {
                 // The selected bar slides left 8 px a frame until its whole width shows. The
                 // others slide back to 120 px. Starting from 120, the selected bar reaches 144
                 // after 3 frames.
-                slotOffsets[i] = (short) (slotOffsets[i] + offset);
-                if (slotOffsets[i] > images[6].getWidth()) {
-                    slotOffsets[i] = (short) images[6].getWidth();
+                menuBarOffsets[i] = (short) (menuBarOffsets[i] + offset);
+                if (menuBarOffsets[i] > images[6].getWidth()) {
+                    menuBarOffsets[i] = (short) images[6].getWidth();
                 }
-                g.drawImage(images[6], GameShop.screenWidth - slotOffsets[i], y0 + i * spacing, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(images[6], GameShop.screenWidth - menuBarOffsets[i], barTop + i * spacing, Graphics.LEFT | Graphics.TOP);
             } else {
-                slotOffsets[i] = (short) (slotOffsets[i] - offset);
-                if (slotOffsets[i] < 120) {
-                    slotOffsets[i] = 120;
+                menuBarOffsets[i] = (short) (menuBarOffsets[i] - offset);
+                if (menuBarOffsets[i] < 120) {
+                    menuBarOffsets[i] = 120;
                 }
-                g.drawImage(images[6], GameShop.screenWidth - slotOffsets[i], y0 + i * spacing, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(images[6], GameShop.screenWidth - menuBarOffsets[i], barTop + i * spacing, Graphics.LEFT | Graphics.TOP);
             }
-            // The length of slotOffsets is the only record of whether the extra entry at index 1
+            // The length of menuBarOffsets is the only record of whether the extra entry at index 1
             // (screen 60) exists. handleMainMenuKey branches the same way, so every index after 0
             // means a different screen in the two layouts.
-            if (slotOffsets.length == 5) {
+            if (menuBarOffsets.length == 5) {
                 switch (i) {
                     case 0:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, 48, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, 48, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 1:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, 48, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] - 35, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, 48, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] - 35, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 2:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 73, y0 + i * spacing + 11, 24, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] - 95, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 73, barTop + i * spacing + 11, 24, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] - 95, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 3:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 73, y0 + i * spacing + 11, 24, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] - 71, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 73, barTop + i * spacing + 11, 24, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] - 71, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 4:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, 48, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] - 131, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, 48, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] - 131, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                 }
             } else {
                 switch (i) {
                     case 0:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, 48, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, 48, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 1:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, 48, 11);
-                        g.drawImage(alternateImage, GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, 48, 11);
+                        g.drawImage(moreGamesImage, GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 2:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, 48, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] - 35, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, 48, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] - 35, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 3:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 73, y0 + i * spacing + 11, 24, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] - 95, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 73, barTop + i * spacing + 11, 24, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] - 95, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 4:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 73, y0 + i * spacing + 11, 24, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] - 71, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 73, barTop + i * spacing + 11, 24, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] - 71, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 5:
-                        g.setClip(GameShop.screenWidth - slotOffsets[i] + 61, y0 + i * spacing + 11, 48, 11);
-                        g.drawImage(images[5], GameShop.screenWidth - slotOffsets[i] - 131, y0 + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(GameShop.screenWidth - menuBarOffsets[i] + 61, barTop + i * spacing + 11, 48, 11);
+                        g.drawImage(images[5], GameShop.screenWidth - menuBarOffsets[i] - 131, barTop + i * spacing + 11, Graphics.LEFT | Graphics.TOP);
                         break;
                 }
             }
@@ -944,15 +944,15 @@ public void drawIntroStory(Graphics g) {
             // the last entry wraps to 0.
             --this.menuIndex;
             if (this.menuIndex < 0) {
-                this.menuIndex = (byte) (slotOffsets.length - 1);
+                this.menuIndex = (byte) (menuBarOffsets.length - 1);
             }
         } else if (keyCode == Canvas.KEY_NUM8 || keyCode == 6) {
             ++this.menuIndex;
-            if (this.menuIndex > (slotOffsets.length - 1)) {
+            if (this.menuIndex > (menuBarOffsets.length - 1)) {
                 this.menuIndex = 0;
             }
         } else if (keyCode == Canvas.KEY_NUM5 || keyCode == 8 || keyCode == -6) {
-            if (slotOffsets.length == 5) {
+            if (menuBarOffsets.length == 5) {
                 if (this.menuIndex == 0) {
                     // Entering the save list resets the fade: fading off and fadeLevel 32.
                     screen = 70;
@@ -1235,8 +1235,8 @@ public void drawIntroStory(Graphics g) {
 
             }
         } else if (screen == 11) {
-            // This new game uses a fresh array, so levelConfig is left untouched. Its values
-            // differ from levelConfig.
+            // This new game uses a fresh array, so newGameWeapons is left untouched. Its values
+            // differ from newGameWeapons.
             if (keyCode == -6) {
                 screen = 13;
                 GameShop.heroHealth = 20;
@@ -1297,7 +1297,7 @@ public void drawIntroStory(Graphics g) {
                 // Keys do nothing until the last wipe is complete. actionDone makes the fade start
                 // only once. drawScrollScene then returns to screen 5 when fadeLevel passes 30
                 // while fading.
-                if (scrollX2 >= images[12].getWidth() + images[13].getWidth() && !actionDone) {
+                if (bottomWipe >= images[12].getWidth() + images[13].getWidth() && !actionDone) {
                     game.fadeIn(false);
                     actionDone = true;
                 }
