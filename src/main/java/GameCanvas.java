@@ -2238,7 +2238,7 @@ public class GameCanvas
         } 
         
         // Vertical scroll simply follows the hero's gravity value.
-        TileMap.setSpeedY((int)this.hero.gravity);
+        TileMap.setSpeedY(this.hero.gravity);
         this.heroSpeed = this.hero.gravity;
       } 
       

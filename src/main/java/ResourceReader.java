@@ -44,7 +44,7 @@ public class ResourceReader {
 			int res = 0;
 			char[] n = in.toCharArray();
 			for(int t = 0; t < n.length; t++){
-				res += (int)(n[t]-'0') * powerOfTen(n.length-t-1);
+				res += (n[t]-'0') * powerOfTen(n.length-t-1);
 			}
 			return res;
 		}
