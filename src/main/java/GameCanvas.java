@@ -473,21 +473,21 @@ public class GameCanvas
       
       case 16:
         if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(55);
+          keyPressed(Canvas.KEY_NUM7);
         } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(50);
+          keyPressed(Canvas.KEY_NUM2);
         } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(57);
+          keyPressed(Canvas.KEY_NUM9);
         } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(52);
+          keyPressed(Canvas.KEY_NUM4);
         } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(53);
+          keyPressed(Canvas.KEY_NUM5);
         } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(54);
+          keyPressed(Canvas.KEY_NUM6);
         } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(-6);
         } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(56);
+          keyPressed(Canvas.KEY_NUM8);
         } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(-7);
         } 
@@ -495,21 +495,21 @@ public class GameCanvas
       
       case 5:
         if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(49);
+          keyPressed(Canvas.KEY_NUM1);
         } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(50);
+          keyPressed(Canvas.KEY_NUM2);
         } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(51);
+          keyPressed(Canvas.KEY_NUM3);
         } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(52);
+          keyPressed(Canvas.KEY_NUM4);
         } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(53);
+          keyPressed(Canvas.KEY_NUM5);
         } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(54);
+          keyPressed(Canvas.KEY_NUM6);
         } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(-6);
         } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyPressed(56);
+          keyPressed(Canvas.KEY_NUM8);
         } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyPressed(-7);
         } 
@@ -524,42 +524,42 @@ public class GameCanvas
     switch (this.gameState) {
       case 16:
         if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(55);
+          keyReleased(Canvas.KEY_NUM7);
         } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(50);
+          keyReleased(Canvas.KEY_NUM2);
         } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(57);
+          keyReleased(Canvas.KEY_NUM9);
         } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(52);
+          keyReleased(Canvas.KEY_NUM4);
         } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(53);
+          keyReleased(Canvas.KEY_NUM5);
         } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(54);
+          keyReleased(Canvas.KEY_NUM6);
         } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(-6);
         } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(56);
+          keyReleased(Canvas.KEY_NUM8);
         } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(-7);
         } 
         break;
       case 5:
         if (GameShop.rectsOverlap(this.buttonPositions[0][0], this.buttonPositions[0][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(49);
+          keyReleased(Canvas.KEY_NUM1);
         } else if (GameShop.rectsOverlap(this.buttonPositions[1][0], this.buttonPositions[1][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(50);
+          keyReleased(Canvas.KEY_NUM2);
         } else if (GameShop.rectsOverlap(this.buttonPositions[2][0], this.buttonPositions[2][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(51);
+          keyReleased(Canvas.KEY_NUM3);
         } else if (GameShop.rectsOverlap(this.buttonPositions[3][0], this.buttonPositions[3][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(52);
+          keyReleased(Canvas.KEY_NUM4);
         } else if (GameShop.rectsOverlap(this.buttonPositions[4][0], this.buttonPositions[4][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(53);
+          keyReleased(Canvas.KEY_NUM5);
         } else if (GameShop.rectsOverlap(this.buttonPositions[5][0], this.buttonPositions[5][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(54);
+          keyReleased(Canvas.KEY_NUM6);
         } else if (GameShop.rectsOverlap(this.buttonPositions[6][0], this.buttonPositions[6][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(-6);
         } else if (GameShop.rectsOverlap(this.buttonPositions[7][0], this.buttonPositions[7][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
-          keyReleased(56);
+          keyReleased(Canvas.KEY_NUM8);
         } else if (GameShop.rectsOverlap(this.buttonPositions[8][0], this.buttonPositions[8][1], this.buttonWidth, this.buttonHeight, x, y, 1, 1)) {
           keyReleased(-7);
         } 
@@ -572,7 +572,7 @@ public class GameCanvas
    * is why handlers test pairs like 50 or 1.
    */
   public int toGameAction(int keyCode) {
-    return (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 35 || keyCode == 42 || keyCode == -6 || keyCode == -7) ? keyCode : getGameAction(keyCode);
+    return (keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || keyCode == -6 || keyCode == -7) ? keyCode : getGameAction(keyCode);
   }
   /**
    * Builds the game state. The layers, hero, script runner and viewport must exist before
@@ -2050,7 +2050,7 @@ public class GameCanvas
    * Game-over menu. Without altMode it has three entries, from revive in place to leaving; with
    * altMode the first is left out. The cursor wraps within that count.
    */
-  private void handleMenuKey(int key) { if (key == 50 || key == 1) {
+  private void handleMenuKey(int key) { if (key == Canvas.KEY_NUM2 || key == 1) {
       this.menuIndex--;
       if (!this.hero.altMode) {
         if (this.menuIndex < 0) this.menuIndex = 2; 
@@ -2058,7 +2058,7 @@ public class GameCanvas
         this.menuIndex = 1;
       }  return;
     } 
-    if (key == 56 || key == 6) {
+    if (key == Canvas.KEY_NUM8 || key == 6) {
       this.menuIndex++;
       if (!this.hero.altMode) {
         if (this.menuIndex > 2) this.menuIndex = 0; 
@@ -2066,7 +2066,7 @@ public class GameCanvas
         this.menuIndex = 0;
       }  return;
     } 
-    if (key == 53 || key == 8 || key == -6)
+    if (key == Canvas.KEY_NUM5 || key == 8 || key == -6)
     {
       if (!this.hero.altMode) {
         
@@ -2950,14 +2950,14 @@ public class GameCanvas
   public void handleBattleKey(int key) {
     switch (this.sceneState) {
       case 7:
-        if (key == -6 || key == 8 || key == 53) {
+        if (key == -6 || key == 8 || key == Canvas.KEY_NUM5) {
           GameShop.midiEnabled = !GameShop.midiEnabled;
         } else if (key == -7) {
           this.sceneState = 11;
         } 
         break;
       case 9:
-        if (key == 50 || key == 1) {
+        if (key == Canvas.KEY_NUM2 || key == 1) {
           if (MenuScreen.pageOffset > 0) {
             MenuScreen.pageOffset -= MenuScreen.pageSize;
             MenuScreen.pageNumber--;
@@ -2972,7 +2972,7 @@ public class GameCanvas
               MenuScreen.pageOffset -= MenuScreen.pageSize;
             }
           } 
-        } else if (key == 56 || key == 6) {
+        } else if (key == Canvas.KEY_NUM8 || key == 6) {
           if (MenuScreen.pageOffset + MenuScreen.pageSize < MenuScreen.totalPages) {
             MenuScreen.pageOffset += MenuScreen.pageSize;
             MenuScreen.pageNumber++;
@@ -2990,13 +2990,13 @@ public class GameCanvas
         break;
       case 11:
         // This menu stops at 0 and 4 instead of wrapping.
-        if (key == 50 || key == 1) {
+        if (key == Canvas.KEY_NUM2 || key == 1) {
           this.menuCursor--;
           if (this.menuCursor < 0) this.menuCursor = 0; 
-        } else if (key == 56 || key == 6) {
+        } else if (key == Canvas.KEY_NUM8 || key == 6) {
           this.menuCursor++;
           if (this.menuCursor > 4) this.menuCursor = 4; 
-        } else if (key == 53 || key == 8 || key == -6) {
+        } else if (key == Canvas.KEY_NUM5 || key == 8 || key == -6) {
           if (this.menuCursor == 0) {
             this.sceneState = 50;
             this.menuPage = 0;
@@ -3019,21 +3019,21 @@ public class GameCanvas
         // only scroll an open dialog.
         if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
-            if (key == 50 || key == 1) {
+            if (key == Canvas.KEY_NUM2 || key == 1) {
               this.aimPhase = 2;
-            } else if (key == 56 || key == 6) {
+            } else if (key == Canvas.KEY_NUM8 || key == 6) {
               this.aimPhase = 3;
-            } else if (key == 52 || key == 2) {
+            } else if (key == Canvas.KEY_NUM4 || key == 2) {
               this.aimPhase = 4;
-            } else if (key == 54 || key == 5) {
+            } else if (key == Canvas.KEY_NUM6 || key == 5) {
               this.aimPhase = 5;
-            } else if (key == 8 || key == 53) {
+            } else if (key == 8 || key == Canvas.KEY_NUM5) {
               this.aimPhase = 6;
               this.aimHeld = true;
             } 
           } else {
             // Next to a box, key 5 or FIRE opens the item box instead of reaching the hero.
-            if ((this.targetIndex != -1 && key == 53) || (this.targetIndex != -1 && key == 8)) {
+            if ((this.targetIndex != -1 && key == Canvas.KEY_NUM5) || (this.targetIndex != -1 && key == 8)) {
               openItemBox();
               return;
             } 
@@ -3073,7 +3073,7 @@ public class GameCanvas
       case 101:
         // Up or left also records a backward direction, so drawFireMenu skips empty rows the same
         // way.
-        if (key == 50 || key == 1 || key == 52 || key == 2) {
+        if (key == Canvas.KEY_NUM2 || key == 1 || key == Canvas.KEY_NUM4 || key == 2) {
           if (this.subMenuLevel == 0) {
             this.menuSelection--;
             this.menuDirection = 1;
@@ -3082,7 +3082,7 @@ public class GameCanvas
             this.subMenuSelection--;
             if (this.subMenuSelection < 0) this.subMenuSelection = 2; 
           } 
-        } else if (key == 56 || key == 6 || key == 54 || key == 5) {
+        } else if (key == Canvas.KEY_NUM8 || key == 6 || key == Canvas.KEY_NUM6 || key == 5) {
           if (this.subMenuLevel == 0) {
             this.menuSelection++;
             this.menuDirection = 0;
@@ -3091,7 +3091,7 @@ public class GameCanvas
             this.subMenuSelection++;
             if (this.subMenuSelection > 2) this.subMenuSelection = 0; 
           } 
-        } else if (key == -6 || key == 8 || key == 53) {
+        } else if (key == -6 || key == 8 || key == Canvas.KEY_NUM5) {
           if (this.subMenuLevel == 0) {
             switch (this.menuSelection) {
               case 0:
@@ -3142,15 +3142,15 @@ public class GameCanvas
       case 16:
         if (!this.scriptLayer.pointerHeld && !this.bossIntro && !this.cutscenePlaying) {
           if (this.aimMode) {
-            if (key == 50 || key == 1) {
+            if (key == Canvas.KEY_NUM2 || key == 1) {
               this.aimPhase = 1;
-            } else if (key == 56 || key == 6) {
+            } else if (key == Canvas.KEY_NUM8 || key == 6) {
               this.aimPhase = 1;
-            } else if (key == 52 || key == 2) {
+            } else if (key == Canvas.KEY_NUM4 || key == 2) {
               this.aimPhase = 1;
-            } else if (key == 54 || key == 5) {
+            } else if (key == Canvas.KEY_NUM6 || key == 5) {
               this.aimPhase = 1;
-            } else if (key == 8 || key == 53) {
+            } else if (key == 8 || key == Canvas.KEY_NUM5) {
               this.aimHeld = false;
             } 
             break;
