@@ -97,10 +97,10 @@ public class ArchiveStore
     }
 
     /**
-     * The store is opened without creating it, so setArchiveAmount must have run first. argrecID
+     * The store is opened without creating it, so setArchiveAmount must have run first. recordId
      * must be an existing record id.
      */
-    public static void writeArchiveRecord(byte[] argdata, byte argrecID)
+    public static void writeArchiveRecord(byte[] data, byte recordId)
     {
         try
         {
@@ -109,9 +109,9 @@ public class ArchiveStore
             ByteArrayOutputStream outputByteStream = new ByteArrayOutputStream();
             DataOutputStream outputDataStream = new DataOutputStream(outputByteStream);
 
-            for (int i = 0; i < argdata.length; i++)
+            for (int i = 0; i < data.length; i++)
             {
-                outputDataStream.writeByte(argdata[i]);
+                outputDataStream.writeByte(data[i]);
             }
 
             byteBuffer = outputByteStream.toByteArray();
@@ -121,12 +121,12 @@ public class ArchiveStore
 
             
             RecordStore recordStore = RecordStore.openRecordStore(archiveName, false);
-            recordStore.setRecord(argrecID, byteBuffer, 0, byteBuffer.length);
+            recordStore.setRecord(recordId, byteBuffer, 0, byteBuffer.length);
             recordStore.closeRecordStore();
         }
         catch (Exception e)
         {
-            System.out.println("SetArchiveRecordByte Error:" + e.toString() + " Index:" + argrecID);
+            System.out.println("SetArchiveRecordByte Error:" + e.toString() + " Index:" + recordId);
         }
     }
 
@@ -134,32 +134,32 @@ public class ArchiveStore
      * If the record is shorter than length, as an empty one-byte record is when length exceeds 1,
      * readByte throws and null is returned.
      */
-    public static byte[] readArchiveRecord(byte record, byte length)
+    public static byte[] readArchiveRecord(byte recordId, byte length)
     {
         try
         {
             RecordStore recordStore = RecordStore.openRecordStore(archiveName, false);
 
-            byte[] recordString = recordStore.getRecord(record);
+            byte[] recordData = recordStore.getRecord(recordId);
             recordStore.closeRecordStore();
-            ByteArrayInputStream inputData1 = new ByteArrayInputStream(recordString);
-            DataInputStream inputData2 = new DataInputStream(inputData1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(recordData);
+            DataInputStream dataStream = new DataInputStream(byteStream);
 
-            byte[] returnInt = new byte[length];
+            byte[] result = new byte[length];
 
-            for (int index = 0; index < returnInt.length; index++)
+            for (int index = 0; index < result.length; index++)
             {
-                returnInt[index] = inputData2.readByte();
+                result[index] = dataStream.readByte();
             }
 
-            inputData1.close();
-            inputData2.close();
+            byteStream.close();
+            dataStream.close();
 
-            return returnInt;
+            return result;
         }
         catch (Exception e)
         {
-            System.out.println("GetArchiveRecordByte Error:" + e.toString() + " Index:" + record + " Length:" + length);
+            System.out.println("GetArchiveRecordByte Error:" + e.toString() + " Index:" + recordId + " Length:" + length);
         }
 
         return null;
@@ -169,14 +169,14 @@ public class ArchiveStore
     /**
      * Restores the one-byte -1 marker used for empty slots.
      */
-    public static void emptyArchiveRecord(byte arcrec)
+    public static void emptyArchiveRecord(byte recordId)
     {
         try
         {
             byte[] byteBuffer = new byte[]{-1};
 
             RecordStore recordStore = RecordStore.openRecordStore(archiveName, false);
-            recordStore.setRecord(arcrec, byteBuffer, 0, byteBuffer.length);
+            recordStore.setRecord(recordId, byteBuffer, 0, byteBuffer.length);
             recordStore.closeRecordStore();
         }
         catch (Exception e)
@@ -189,8 +189,8 @@ public class ArchiveStore
      * If the read fails, the null it returns makes the write throw inside its own try. The error
      * is logged and the destination record is left unchanged.
      */
-    public static void copyArchiveRecord(byte arcrec1, byte length, byte arcrec2)
+    public static void copyArchiveRecord(byte sourceId, byte length, byte targetId)
     {
-        writeArchiveRecord(readArchiveRecord(arcrec1, length), arcrec2);
+        writeArchiveRecord(readArchiveRecord(sourceId, length), targetId);
     }
 }
