@@ -18,7 +18,7 @@ public class GameCanvas
   private static int frameTime = 50;
   Thread gameThread;
   byte gameState;
-  MenuScreen gameScene;
+  MenuScreen menuScreen;
   byte pendingState;
   boolean paused = false;
   boolean shaking = false;
@@ -260,7 +260,7 @@ public class GameCanvas
       }
       
       } else { switch (this.gameState) { case 5:
-        this.gameScene.paint(g);
+        this.menuScreen.paint(g);
         // Music is requested every frame for the current state.
         GameShop.playMidi(this.gameState, (byte)0, (byte)-1);
         break;
@@ -352,7 +352,7 @@ public class GameCanvas
       return;
     } 
     if (this.gameState == 5) {
-      this.gameScene.keyPressed(action);
+      this.menuScreen.keyPressed(action);
     } else if (this.gameState == 16) {
       handleBattleKey(action);
     } 
@@ -361,7 +361,7 @@ public class GameCanvas
   protected void keyReleased(int keyCode) {
     int action = toGameAction(keyCode);
     if (this.gameState == 5) {
-      this.gameScene.keyReleased(action);
+      this.menuScreen.keyReleased(action);
     } else if (this.gameState == 16) {
       handleKeyRelease(action);
     } 
@@ -396,7 +396,7 @@ public class GameCanvas
         loadGameAssets();
         break;
       case 5:
-        this.gameScene = new MenuScreen(this, this.pendingState);
+        this.menuScreen = new MenuScreen(this, this.pendingState);
         // Only the first menu screen gets the starting value 1; every later one gets 5.
         this.pendingState = 5;
         break;
@@ -412,9 +412,9 @@ public class GameCanvas
         unloadGame();
         break;
       case 5:
-        if (this.gameScene != null) {
-          this.gameScene.release();
-          this.gameScene = null;
+        if (this.menuScreen != null) {
+          this.menuScreen.release();
+          this.menuScreen = null;
         } 
         break;
     } 

@@ -108,7 +108,7 @@ public class InGameJobsTest {
 	}
 
 	static void toMenu(int screen) throws Exception {
-		set(get(canvas, "gameScene"), "screen", (byte) screen);
+		set(get(canvas, "menuScreen"), "screen", (byte) screen);
 		Thread.sleep(150);
 	}
 
@@ -117,7 +117,7 @@ public class InGameJobsTest {
 		set("GameShop", "activeSlot", (byte) 0);
 		toMenu(70);
 		MidletHarness.key(53);
-		assertEquals((byte) 13, get(get(canvas, "gameScene"), "screen"));
+		assertEquals((byte) 13, get(get(canvas, "menuScreen"), "screen"));
 		assertTrue(MidletHarness.shown(canvas).toString().contains("俄斯星球"));
 		for (int i = 0; i < 10 && state() == 5; i++)
 			MidletHarness.key(53);
@@ -340,7 +340,7 @@ public class InGameJobsTest {
 		toMenu(70);
 		MidletHarness.key(56);
 		MidletHarness.key(53);
-		assertEquals((byte) 1, get(get(canvas, "gameScene"), "subState"));
+		assertEquals((byte) 1, get(get(canvas, "menuScreen"), "subState"));
 		MidletHarness.key(53);
 		loaded();
 		assertEquals((byte) 1, get("GameShop", "savedLevel"));
@@ -353,7 +353,7 @@ public class InGameJobsTest {
 		MidletHarness.key(53);
 		MidletHarness.key(56);
 		MidletHarness.key(53);
-		assertEquals((byte) 3, get(get(canvas, "gameScene"), "subState"));
+		assertEquals((byte) 3, get(get(canvas, "menuScreen"), "subState"));
 		MidletHarness.key(53);
 		assertEquals((byte) 0, get("GameShop", "minutes1"));
 		assertEquals((byte) 0, get("GameShop", "seconds1"));
@@ -388,7 +388,7 @@ public class InGameJobsTest {
 		assertTrue(MidletHarness.waitFor(() -> (Boolean) get(get(canvas, "scriptLayer"), "pointerHeld"), 5000));
 		readDialogs();
 		assertTrue(MidletHarness.waitFor(() -> state() == 5, 20000));
-		Object menu = get(canvas, "gameScene");
+		Object menu = get(canvas, "menuScreen");
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(menu, "screen") == 17, 3000));
 		for (int i = 0; i < 20 && (Byte) get(menu, "screen") == 17; i++)
 			MidletHarness.key(56);

@@ -56,7 +56,7 @@ public class MenuJobsTest {
 	}
 
 	static Object menu() throws Exception {
-		return get(canvas, "gameScene");
+		return get(canvas, "menuScreen");
 	}
 
 	static byte screen() throws Exception {
