@@ -2547,8 +2547,8 @@ public class ActionController extends Actor {
                 if (GameShop.overlapsTile(this, id, game.hero, 0)) {
                     setFree(id, true);
                     game.aimMode = true;
-                    // tickCounter receives this actor's index.
-                    game.tickCounter = id;
+                    // scopeActor receives this actor's index.
+                    game.scopeActor = id;
                 }
                 break;
         }

@@ -126,7 +126,7 @@ public class GameCanvas
   int flashX3 = 0;
   int flashY3 = 0; int aimTimer = 0;
   int killCount = 0; int enemyTotal = 0; int savedX = 0;
-  int savedY = 0; int resetTimer = 0; int tickCounter = 0;
+  int savedY = 0; int resetTimer = 0; int scopeActor = 0;
   byte cutsceneStep = 0; byte focusIndex = 0; int cutsceneTimer = 0;
   int loadStage; byte sliceIndex = 0;
   byte menuSelection = 0;
@@ -2505,7 +2505,7 @@ public class GameCanvas
       // layer is activated. There is no 50-frame delay in this case.
       if (GameShop.heroHealth <= 0) {
         
-        this.backLayer.setFree(this.tickCounter, false);
+        this.backLayer.setFree(this.scopeActor, false);
         setCamera(this.hero.getX(0) / 16, this.hero.getY(0) / 16);
         this.hero.setPosition(0, this.hero.getX(0), this.hero.getY(0) + 16);
         this.aimX = 0; this.aimY = 0; this.aimActive = 0; this.aimHeld = false;
@@ -2513,7 +2513,7 @@ public class GameCanvas
         this.flashPhase = 0; this.flashX1 = 0; this.flashY1 = 0; this.flashX2 = 0;
         this.flashY2 = 0; this.flashX3 = 0; this.flashY3 = 0; this.aimTimer = 0;
         this.killCount = 0; this.enemyTotal = 0; this.savedX = 0; this.savedY = 0;
-        this.resetTimer = 0; this.tickCounter = 0;
+        this.resetTimer = 0; this.scopeActor = 0;
         this.aimMode = false;
         this.aimPhase = 0;
       } 
