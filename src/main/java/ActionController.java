@@ -500,7 +500,7 @@ public class ActionController extends Actor {
 					int spacing = 25;
 					int left = memory[21] - TileMap.getViewX() - 9;
 					int top = memory[22] - TileMap.getViewY() - 9;
-					if (GameShop.soundEnabled) {
+					if (GameShop.effectsEnabled) {
 						g.setClip(left, top, 19, 19);
 						g.drawImage(game.gameImages[2], left - memory[24] * 19, top, 0);
 						g.setClip(left, top - spacing, 19, 19);
@@ -3918,7 +3918,7 @@ public class ActionController extends Actor {
     private void sendEvent(int i, int target, byte type) {
 
         // Events are spawned only while the sound flag is on.
-        if (GameShop.soundEnabled == true) {
+        if (GameShop.effectsEnabled == true) {
 
             spawn(i, target, (short) 5, type, (byte) 0, false, "", (byte) 0, (byte) 0);
 
@@ -4277,7 +4277,7 @@ public class ActionController extends Actor {
         // After that it stays at the recorded point, so the hero can step out of the shot.
         if (stats[18] < stats[20] - 5) {
             g.setClip(attackX - 9, attackY - 9, 19, 19);
-            if (GameShop.soundEnabled) {
+            if (GameShop.effectsEnabled) {
                 // stats[24] selects one 19 px frame of the reticle strip. It advances every other
                 // frame and wraps after 4.
                 g.drawImage(game.gameImages[2], attackX - 9 - stats[24] * 19, attackY - 28, 0);
@@ -4291,7 +4291,7 @@ public class ActionController extends Actor {
         } else if (stats[18] > stats[20] - 5) {
             // ensure we draw at the stored absolute coords, clipped to screen
             g.setClip(stats[21] - TileMap.getViewX() - 9, stats[22] - TileMap.getViewY() - 9, 19, 19);
-            if (GameShop.soundEnabled) {
+            if (GameShop.effectsEnabled) {
                 g.drawImage(game.gameImages[2], stats[21] - TileMap.getViewX() - 9 - stats[24] * 19, stats[22] - TileMap.getViewY() - 9, 0);
             } else {
                 g.setColor(0xFF0000);
@@ -4362,7 +4362,7 @@ public class ActionController extends Actor {
             updateAction(i, (byte) 20, 3);
             stats[17] = 1;
         }
-        if (GameShop.soundEnabled) {
+        if (GameShop.effectsEnabled) {
             g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
             g.drawImage(game.gameImages[5], getX(i) - TileMap.getViewX(), getY(i) + getHeight(i) - TileMap.getViewY() - 15, 0);
         }
@@ -4402,7 +4402,7 @@ public class ActionController extends Actor {
             stats[16] = 0;
             stats[5] = 3;
         }
-        if (GameShop.soundEnabled) {
+        if (GameShop.effectsEnabled) {
             g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
             g.drawImage(game.gameImages[5], getX(i) - TileMap.getViewX(), getY(i) + getHeight(i) - TileMap.getViewY() - 15, 0);
         }
@@ -4821,7 +4821,7 @@ public class ActionController extends Actor {
     if (data[12] == 0 || getKind(index) == 15 || getKind(index) ==  14)
       return;
 
-    if (GameShop.soundEnabled) {
+    if (GameShop.effectsEnabled) {
       g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       int svx = 0;
       int svy = 0;

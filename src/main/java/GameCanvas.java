@@ -2834,7 +2834,7 @@ public class GameCanvas
    * s.
    */
   private void drawBorderFlash(Graphics g) {
-    if (!this.scriptLayer.pointerHeld && !this.bossIntro && GameShop.soundEnabled) {
+    if (!this.scriptLayer.pointerHeld && !this.bossIntro && GameShop.effectsEnabled) {
       g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       // Shown while heroHealth is below 5 or the hero has a recorded hit.
       if (GameShop.heroHealth < 5 || this.hero.lastHitId != -1) {
@@ -2884,7 +2884,7 @@ public class GameCanvas
    * weapon icon comes from the 10 px strip in gameImages[10] at row currentWeapon.
    */
   private void drawHud(Graphics g) {
-    if (!GameShop.soundEnabled) {
+    if (!GameShop.effectsEnabled) {
       return;
     }
     int hudX = 0;
@@ -2927,7 +2927,7 @@ public class GameCanvas
         int screenX = this.targets[i][0] - TileMap.getViewX();
         int screenY = this.targets[i][1] - TileMap.getViewY();
         g.setClip(screenX - 9, screenY - 9, 19, 19);
-        if (GameShop.soundEnabled) {
+        if (GameShop.effectsEnabled) {
           // Frames are 19 px apart across gameImages[2], and the -28 offset (9 + 19) takes its
           // second 19 px row.
           g.drawImage(this.gameImages[2], screenX - 9 - this.targets[i][2] * 19, screenY - 28, 0);

@@ -45,7 +45,7 @@ public class GameShop extends GameBase {
 	public static String shopKeyB = "N73";
 	public static int startLevel = EntityDefault.game_lv;
 	public static int m_volume = 8;
-	public static boolean soundEnabled = true;
+	public static boolean effectsEnabled = true;
 	public static String m_nickname = "";
 	public static String m_token = "";
 	public static String m_nickname_guest = "0";

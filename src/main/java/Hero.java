@@ -714,7 +714,7 @@ public void spawnAtStart() {
                 fxW = 0;
                 fxH = 0;
             }
-            if (effectActive && GameShop.soundEnabled) {
+            if (effectActive && GameShop.effectsEnabled) {
                 graphics.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
                 int dx = 0;
                 int dy = 0;

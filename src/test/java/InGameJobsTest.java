@@ -433,14 +433,14 @@ public class InGameJobsTest {
 	@Test
 	public void r_withEffectsOffAHitHeroStillRegains() throws Exception {
 		level(1);
-		set("GameShop", "soundEnabled", false);
+		set("GameShop", "effectsEnabled", false);
 		MidletHarness.call(hero(), "hit", (byte) 2);
 		set("GameCanvas", "invincible", true); // no further hits
 		try {
 			assertTrue("health comes back", MidletHarness.waitFor(() -> health() == 19, 10000));
 		} finally {
 			set("GameCanvas", "invincible", false);
-			set("GameShop", "soundEnabled", true);
+			set("GameShop", "effectsEnabled", true);
 		}
 	}
 
