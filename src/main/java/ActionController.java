@@ -499,7 +499,7 @@ public class ActionController extends Actor {
 					int spacing = 25;
 					int left = memory[21] - TileMap.getViewX() - 9;
 					int top = memory[22] - TileMap.getViewY() - 9;
-					if (GameShop.soundEnabled) {
+					if (GameShop.effectsEnabled) {
 						g.setClip(left, top, 19, 19);
 						g.drawImage(game.gameImages[2], left - memory[24] * 19, top, 0);
 						g.setClip(left, top - spacing, 19, 19);
@@ -2544,8 +2544,8 @@ public class ActionController extends Actor {
                 if (GameShop.overlapsTile(this, id, game.hero, 0)) {
                     setFree(id, true);
                     game.aimMode = true;
-                    // tickCounter receives this actor's index.
-                    game.tickCounter = id;
+                    // scopeActor receives this actor's index.
+                    game.scopeActor = id;
                 }
                 break;
         }
@@ -3250,7 +3250,7 @@ public class ActionController extends Actor {
             }
             a[0] -= 300;
             return true;
-        } else if (GameShop.savedSlot == 2 && enableDart
+        } else if (GameShop.currentWeapon == 2 && enableDart
                 && GameShop.overlapsRect(this, idx, game.hero.beamX, game.hero.beamY, game.hero.beamW, game.hero.beamH)) {
             if (targetGroup == 0) {
                 if (a[3] != 11) {
@@ -3260,12 +3260,12 @@ public class ActionController extends Actor {
                         a[14] = 1;
                         updateAction(idx, (byte) 9, 1);
                     }
-                    // Dart and gun damage both come from the hero's weaponStats row for savedSlot.
-                    a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
+                    // Dart and gun damage both come from the hero's weaponStats row for currentWeapon.
+                    a[0] -= game.hero.weaponStats[GameShop.currentWeapon][0];
                     return true;
                 }
             } else {
-                a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
+                a[0] -= game.hero.weaponStats[GameShop.currentWeapon][0];
                 return true;
             }
         } else {
@@ -3351,7 +3351,7 @@ public class ActionController extends Actor {
                                 break;
                             case 30:
                                 if (enableGun && GameShop.isColliding(this, idx, game.bulletLayer, i)) {
-                                    a[0] -= game.hero.weaponStats[GameShop.savedSlot][0];
+                                    a[0] -= game.hero.weaponStats[GameShop.currentWeapon][0];
                                     game.effectLayer.spawnHitEffect(game.bulletLayer.getX(i), game.bulletLayer.getY(i),
                                             (byte) GameShop.abs(game.random.nextInt() % 2));
                                     game.bulletLayer.setFree(i, true);
@@ -3915,7 +3915,7 @@ public class ActionController extends Actor {
     private void spawnHitEffect(int x, int y, byte type) {
 
         // Hit effects are spawned only while the sound flag is on.
-        if (GameShop.soundEnabled == true) {
+        if (GameShop.effectsEnabled == true) {
 
             spawn(x, y, (short) 5, type, (byte) 0, false, "", (byte) 0, (byte) 0);
 
@@ -4274,7 +4274,7 @@ public class ActionController extends Actor {
         // After that it stays at the recorded point, so the hero can step out of the shot.
         if (stats[18] < stats[20] - 5) {
             g.setClip(attackX - 9, attackY - 9, 19, 19);
-            if (GameShop.soundEnabled) {
+            if (GameShop.effectsEnabled) {
                 // stats[24] selects one 19 px frame of the reticle strip. It advances every other
                 // frame and wraps after 4.
                 g.drawImage(game.gameImages[2], attackX - 9 - stats[24] * 19, attackY - 28, 0);
@@ -4288,7 +4288,7 @@ public class ActionController extends Actor {
         } else if (stats[18] > stats[20] - 5) {
             // ensure we draw at the stored absolute coords, clipped to screen
             g.setClip(stats[21] - TileMap.getViewX() - 9, stats[22] - TileMap.getViewY() - 9, 19, 19);
-            if (GameShop.soundEnabled) {
+            if (GameShop.effectsEnabled) {
                 g.drawImage(game.gameImages[2], stats[21] - TileMap.getViewX() - 9 - stats[24] * 19, stats[22] - TileMap.getViewY() - 9, 0);
             } else {
                 g.setColor(0xFF0000);
@@ -4359,7 +4359,7 @@ public class ActionController extends Actor {
             updateAction(i, (byte) 20, 3);
             stats[17] = 1;
         }
-        if (GameShop.soundEnabled) {
+        if (GameShop.effectsEnabled) {
             g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
             g.drawImage(game.gameImages[5], getX(i) - TileMap.getViewX(), getY(i) + getHeight(i) - TileMap.getViewY() - 15, 0);
         }
@@ -4399,7 +4399,7 @@ public class ActionController extends Actor {
             stats[16] = 0;
             stats[5] = 3;
         }
-        if (GameShop.soundEnabled) {
+        if (GameShop.effectsEnabled) {
             g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
             g.drawImage(game.gameImages[5], getX(i) - TileMap.getViewX(), getY(i) + getHeight(i) - TileMap.getViewY() - 15, 0);
         }
@@ -4800,7 +4800,7 @@ public class ActionController extends Actor {
       return;
     
     if ( game.hero.attacking ) {
-      switch ( GameShop.savedSlot ) {
+      switch ( GameShop.currentWeapon ) {
         case 0:
           checkNearbyTarget(g, index);
           break;
@@ -4818,7 +4818,7 @@ public class ActionController extends Actor {
     if (data[12] == 0 || getKind(index) == 15 || getKind(index) ==  14)
       return;
 
-    if (GameShop.soundEnabled) {
+    if (GameShop.effectsEnabled) {
       g.setClip(0, 0, GameShop.screenWidth, GameShop.screenHeight);
       int splashX = 0;
       int splashY = 0;

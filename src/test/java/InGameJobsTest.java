@@ -44,11 +44,11 @@ public class InGameJobsTest {
 	}
 
 	static int[] ammo(int weapon) throws Exception {
-		return ((int[][]) get("GameShop", "gridLayout"))[weapon];
+		return ((int[][]) get("GameShop", "weaponTable"))[weapon];
 	}
 
 	static int health() throws Exception {
-		return (Byte) get("GameShop", "maxLevels");
+		return (Byte) get("GameShop", "heroHealth");
 	}
 
 	/** Position of sprite i of a layer: {x, y}. */
@@ -73,9 +73,9 @@ public class InGameJobsTest {
 	/** Set-up: loads a level as a level change does, and waits for play. */
 	static void level(int n) throws Exception {
 		set("GameShop", "savedLevel", (byte) n);
-		set("GameShop", "maxLevels", (byte) 20);
-		set("GameShop", "voidFlag", false);
-		set("GameShop", "savedSlot", (byte) 0);
+		set("GameShop", "heroHealth", (byte) 20);
+		set("GameShop", "introPending", false);
+		set("GameShop", "currentWeapon", (byte) 0);
 		ammo(0)[0] = 30;
 		ammo(0)[1] = 240;
 		MidletHarness.call(canvas, "beginLoading", (byte) 16, (byte) 0);
@@ -108,7 +108,7 @@ public class InGameJobsTest {
 	}
 
 	static void toMenu(int screen) throws Exception {
-		set(get(canvas, "gameScene"), "screen", (byte) screen);
+		set(get(canvas, "menuScreen"), "screen", (byte) screen);
 		Thread.sleep(150);
 	}
 
@@ -117,7 +117,7 @@ public class InGameJobsTest {
 		set("GameShop", "activeSlot", (byte) 0);
 		toMenu(70);
 		MidletHarness.key(53);
-		assertEquals((byte) 13, get(get(canvas, "gameScene"), "screen"));
+		assertEquals((byte) 13, get(get(canvas, "menuScreen"), "screen"));
 		assertTrue(MidletHarness.shown(canvas).toString().contains("俄斯星球"));
 		for (int i = 0; i < 10 && state() == 5; i++)
 			MidletHarness.key(53);
@@ -145,9 +145,9 @@ public class InGameJobsTest {
 		assertTrue(MidletHarness.waitFor(() -> ammo(0)[0] == 30, 5000));
 		assertTrue(ammo(0)[1] < reserve);
 		MidletHarness.key(57);
-		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "savedSlot") == 4, 2000));
+		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "currentWeapon") == 4, 2000));
 		MidletHarness.key(57);
-		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "savedSlot") == 0, 2000));
+		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "currentWeapon") == 0, 2000));
 		MidletHarness.key(51);
 		assertEquals((byte) 25, get(hero, "currentState"));
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(hero, "currentState") != 25 && (Byte) get(hero, "dashCooldown") >= 10, 5000));
@@ -174,9 +174,9 @@ public class InGameJobsTest {
 	@Test
 	public void d_hudShowsHealthAndAmmo() throws Exception {
 		level(1);
-		set("GameShop", "maxLevels", (byte) 20);
+		set("GameShop", "heroHealth", (byte) 20);
 		int full = pixel(38 + 30, 20);
-		set("GameShop", "maxLevels", (byte) 10);
+		set("GameShop", "heroHealth", (byte) 10);
 		int low = pixel(38 + 30, 20);
 		assertTrue(full != low);
 	}
@@ -192,7 +192,7 @@ public class InGameJobsTest {
 	public void f_touchGridActsAsKeysInPlay() throws Exception {
 		level(1);
 		MidletHarness.tap(200, 53);
-		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "savedSlot") == 4, 2000));
+		assertTrue(MidletHarness.waitFor(() -> (Byte) get("GameShop", "currentWeapon") == 4, 2000));
 		MidletHarness.tap(40, 266);
 		assertEquals(11, scene());
 		MidletHarness.tap(200, 266);
@@ -298,7 +298,7 @@ public class InGameJobsTest {
 	}
 
 	static void dieNow() throws Exception {
-		set("GameShop", "maxLevels", (byte) 1);
+		set("GameShop", "heroHealth", (byte) 1);
 		MidletHarness.call(hero(), "hit", (byte) 5);
 		assertTrue(MidletHarness.waitFor(() -> scene() == 17, 10000));
 	}
@@ -340,7 +340,7 @@ public class InGameJobsTest {
 		toMenu(70);
 		MidletHarness.key(56);
 		MidletHarness.key(53);
-		assertEquals((byte) 1, get(get(canvas, "gameScene"), "subState"));
+		assertEquals((byte) 1, get(get(canvas, "menuScreen"), "subState"));
 		MidletHarness.key(53);
 		loaded();
 		assertEquals((byte) 1, get("GameShop", "savedLevel"));
@@ -353,7 +353,7 @@ public class InGameJobsTest {
 		MidletHarness.key(53);
 		MidletHarness.key(56);
 		MidletHarness.key(53);
-		assertEquals((byte) 3, get(get(canvas, "gameScene"), "subState"));
+		assertEquals((byte) 3, get(get(canvas, "menuScreen"), "subState"));
 		MidletHarness.key(53);
 		assertEquals((byte) 0, get("GameShop", "minutes1"));
 		assertEquals((byte) 0, get("GameShop", "seconds1"));
@@ -388,7 +388,7 @@ public class InGameJobsTest {
 		assertTrue(MidletHarness.waitFor(() -> (Boolean) get(get(canvas, "scriptLayer"), "sceneRunning"), 5000));
 		readDialogs();
 		assertTrue(MidletHarness.waitFor(() -> state() == 5, 20000));
-		Object menu = get(canvas, "gameScene");
+		Object menu = get(canvas, "menuScreen");
 		assertTrue(MidletHarness.waitFor(() -> (Byte) get(menu, "screen") == 17, 3000));
 		for (int i = 0; i < 20 && (Byte) get(menu, "screen") == 17; i++)
 			MidletHarness.key(56);
@@ -433,14 +433,14 @@ public class InGameJobsTest {
 	@Test
 	public void r_withEffectsOffAHitHeroStillRegains() throws Exception {
 		level(1);
-		set("GameShop", "soundEnabled", false);
+		set("GameShop", "effectsEnabled", false);
 		MidletHarness.call(hero(), "hit", (byte) 2);
 		set("GameCanvas", "invincible", true); // no further hits
 		try {
 			assertTrue("health comes back", MidletHarness.waitFor(() -> health() == 19, 10000));
 		} finally {
 			set("GameCanvas", "invincible", false);
-			set("GameShop", "soundEnabled", true);
+			set("GameShop", "effectsEnabled", true);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class MenuJobsTest {
 	}
 
 	static Object menu() throws Exception {
-		return get(canvas, "gameScene");
+		return get(canvas, "menuScreen");
 	}
 
 	static byte screen() throws Exception {
@@ -197,8 +197,8 @@ public class MenuJobsTest {
 		assertEquals(13, screen());
 		assertEquals((byte) 0, get(menu(), "subState"));
 		assertEquals((byte) 0, get("GameShop", "savedLevel"));
-		assertEquals((byte) 20, get("GameShop", "maxLevels"));
-		assertEquals(true, get("GameShop", "voidFlag"));
+		assertEquals((byte) 20, get("GameShop", "heroHealth"));
+		assertEquals(true, get("GameShop", "introPending"));
 		toScreen(5, null, null);
 	}
 
