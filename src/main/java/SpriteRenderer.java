@@ -24,8 +24,8 @@ public class SpriteRenderer extends SpriteLayer
             return;
         }
        
-        byte spriteControllerID = getValueByte(row, column); 
-        short spriteControllerIndex = getValueShort(row, column); 
+        byte spriteControllerID = getTypeCode(row, column); 
+        short spriteControllerIndex = getSlot(row, column); 
         
         try
         {

@@ -88,9 +88,9 @@ public class ResourceAndSaveTest {
 		MidletHarness.call(layer, "clearBuckets");
 		MidletHarness.call(layer, "insert", true, (byte) 0, (short) 1, (short) 0, (short) 50, (short) 0, (byte) 0, false);
 		MidletHarness.call(layer, "insert", true, (byte) 0, (short) 2, (short) 0, (short) 10, (short) 0, (byte) 0, false);
-		assertEquals(1, MidletHarness.call(layer, "getCount", 0));
-		assertEquals((short) 2, MidletHarness.call(layer, "getValueShort", 0, 0));
-		assertEquals((short) 1, MidletHarness.call(layer, "getValueShort", 0, 1));
+		assertEquals(1, MidletHarness.call(layer, "getLastIndex", 0));
+		assertEquals((short) 2, MidletHarness.call(layer, "getSlot", 0, 0));
+		assertEquals((short) 1, MidletHarness.call(layer, "getSlot", 0, 1));
 	}
 
 	@Test(timeout = 10000)
