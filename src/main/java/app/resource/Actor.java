@@ -592,7 +592,7 @@ public class Actor {
 			}
 
 			if(found) {
-				byte[] bytArryinf = CharacterSprites.findObjectFrames(kind, sprite);
+				byte[] bytArryinf = CharacterSprites.findObjectInfo(kind, sprite);
 				this.nextSlot = (short)index;
 				// Spawned slots get spriteId 0, so findIndex(0) can return them.
 				this.spriteId[index] = 0;

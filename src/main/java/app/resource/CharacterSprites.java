@@ -51,10 +51,10 @@ public class CharacterSprites {
 	 * Parallel arrays, one slot per object from the object file.
 	 */
 	private static byte objectTypes[];             // Object types
-	private static byte objectFlagsA[];            // First object flag
-	private static byte objectFlagsB[];            // Second object flag
+	private static byte objectHalfWidths[];        // Half widths of the visibility box
+	private static byte objectHalfHeights[];       // Half heights of the visibility box
 	private static byte objectNameIndexes[];       // Sprite name indexes
-	private static byte objectLayers[];            // Object layer values
+	private static byte objectInitAnims[];         // Initial animations
 	private static byte objectSpriteIndexes[];     // Indexes into sprite table
 
 	// Currently selected object index
@@ -69,45 +69,45 @@ public class CharacterSprites {
 	protected static void allocateObjects(int size) {
 		objectIds = new short[size];
 		objectTypes = new byte[size];
-		objectFlagsA = new byte[size];
-		objectFlagsB = new byte[size];
+		objectHalfWidths = new byte[size];
+		objectHalfHeights = new byte[size];
 		objectNameIndexes = new byte[size];
-		objectLayers = new byte[size];
+		objectInitAnims = new byte[size];
 		objectSpriteIndexes = new byte[size];
 	}
 
 	/**
 	 * Set object data.
 	 */
-	protected static void setObject(int index, short id, byte type, byte flagA, byte flagB, byte layer, String spriteName) {
+	protected static void setObject(int index, short id, byte type, byte halfWidth, byte halfHeight, byte initAnim, String spriteName) {
 		objectIds[index] = id;
 		objectTypes[index] = type;
-		objectFlagsA[index] = flagA;
-		objectFlagsB[index] = flagB;
+		objectHalfWidths[index] = halfWidth;
+		objectHalfHeights[index] = halfHeight;
 		// Needs spriteNames and spriteTable loaded. An unmatched name or ID yields 0, the same as
 		// a match at slot 0.
 		objectNameIndexes[index] = findSpriteIndexByName(spriteName);
-		objectLayers[index] = layer;
+		objectInitAnims[index] = initAnim;
 		objectSpriteIndexes[index] = findSpriteIndex(id);
 	}
 
 	/**
-	 * Find object frame data by ID.
+	 * Find object data by ID: half width, half height, sprite name index and initial animation.
 	 * @param id object ID
 	 * @param type object type
 	 */
-	protected static byte[] findObjectFrames(int id, int type) {
+	protected static byte[] findObjectInfo(int id, int type) {
 		// With no match the result stays zero and selectedIndex keeps its previous value. ID 0
 		// selects the 999 marker that getSpriteRow reads.
 		byte[] result = new byte[4];
 
 		if (id != 0) {
-			for (int i = 0; i < objectLayers.length; i++) {
+			for (int i = 0; i < objectInitAnims.length; i++) {
 				if (objectIds[i] == id && objectTypes[i] == type) {
-					result[0] = objectFlagsA[i];
-					result[1] = objectFlagsB[i];
+					result[0] = objectHalfWidths[i];
+					result[1] = objectHalfHeights[i];
 					result[2] = objectNameIndexes[i];
-					result[3] = objectLayers[i];
+					result[3] = objectInitAnims[i];
 					selectedIndex = i;
 					break;
 				}
@@ -160,10 +160,10 @@ public class CharacterSprites {
 		try {
 			objectIds = null;
 			objectTypes = null;
-			objectFlagsA = null;
-			objectFlagsB = null;
+			objectHalfWidths = null;
+			objectHalfHeights = null;
 			objectNameIndexes = null;
-			objectLayers = null;
+			objectInitAnims = null;
 			objectSpriteIndexes = null;
 			System.gc();
 			Thread.sleep(500);

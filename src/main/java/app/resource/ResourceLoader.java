@@ -227,15 +227,15 @@ public class ResourceLoader {
 	/**
 	 * Read Object(NPC/Trap) file data.
 	 */
-	protected static final void loadObjectFile(String N) {
-		byte[] bytBuff = new byte[20];
+	protected static final void loadObjectFile(String fileName) {
+		byte[] nameBuffer = new byte[20];
 
 		try {
 			// setObject looks up sprite names and spriteTable, so sprite types and sprite
 			// properties must be loaded before this.
-			if (seekFile(N)) {
-				// Each record is 27 bytes: two 16-bit values, two flag bytes, a 20-byte name and a
-				// layer byte. The count is a signed byte, so 128 or more gives a negative size and
+			if (seekFile(fileName)) {
+				// Each record is 27 bytes: two 16-bit values, two size bytes, a 20-byte name and an
+				// animation byte. The count is a signed byte, so 128 or more gives a negative size and
 				// the allocation throws.
 				byte count = fileData[readPos];
 				readPos++;
@@ -243,29 +243,29 @@ public class ResourceLoader {
 				CharacterSprites.allocateObjects(count);
 				for (int i = 0; i < count; i++) {
 					//ID
-					short ID = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
+					short id = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
 					readPos += 2;
 					//Object type
-					short ObjectIndex = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
+					short objectType = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
 					readPos += 2;
-					//Flags
-					byte Dir = fileData[readPos];
+					//Half width and half height
+					byte halfWidth = fileData[readPos];
 					readPos++;
 
-					byte byt = fileData[readPos];
+					byte halfHeight = fileData[readPos];
 					readPos++;
 
 					//Object Sprite Name
-					System.arraycopy(fileData, readPos, bytBuff, 0, 20);
-					String S = bytesToString(bytBuff);
+					System.arraycopy(fileData, readPos, nameBuffer, 0, 20);
+					String spriteName = bytesToString(nameBuffer);
 					readPos += 20;
 					
-					//Layer
-					byte layer = fileData[readPos];
+					//Initial animation
+					byte initAnim = fileData[readPos];
 					readPos++;
 							
 					//Load sprite index
-					CharacterSprites.setObject(i, ID, (byte)ObjectIndex, Dir, byt, layer, S);
+					CharacterSprites.setObject(i, id, (byte)objectType, halfWidth, halfHeight, initAnim, spriteName);
 				}
 
 			}

@@ -181,7 +181,7 @@ public class TileMap {
                 short sprite = (short) (info[0x0034] << 8 | ((int) info[0x0033]) & 0x00FF);
                 byte parameter0 = info[0x003C];
                 byte parameter1 = info[0x003D];
-                byte[] objectData = CharacterSprites.findObjectFrames(sprite, object);
+                byte[] objectData = CharacterSprites.findObjectInfo(sprite, object);
                 short[] spriteRow = CharacterSprites.getSpriteRow();
                 // A type other than 0, 1 or 2 is read and dropped but still counts toward the
                 // total.
