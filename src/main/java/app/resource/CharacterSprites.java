@@ -16,8 +16,8 @@ public class CharacterSprites {
 	// Animation data for characters and objects
 	private static byte spriteFrames[][] = null;
 	/**
-	 * Per type: a 2-byte count, then 3 bytes per direction (16-bit offset and frame count), then
-	 * 7-byte frame records. Actions use 8 bytes per entry and 12-byte records.
+	 * Per type: a 2-byte count, then 3 bytes per frame (16-bit offset and piece count), then
+	 * 7-byte piece records. Actions use 8 bytes per entry and 12-byte records.
 	 */
 	private static byte spriteActions[][] = null;
 
@@ -26,12 +26,12 @@ public class CharacterSprites {
 	private static byte curActions[] = null;
 
 	// Reusable buffers
-	private static byte frameBuffer[] = new byte[8];
+	private static byte actionEntry[] = new byte[8];
 	/**
 	 * Shared return buffers: each call overwrites what the previous call returned, so callers must
 	 * copy the data to keep it.
 	 */
-	private static byte actionBuffer[] = new byte[12];
+	private static byte frameEntry[] = new byte[12];
 
 	// Cache mode flag
 	private static boolean keepCached = false;
@@ -288,35 +288,34 @@ public class CharacterSprites {
 	}
 
 	/**
-	 * Get action entry data for specified direction.
+	 * Get action entry data for specified action.
 	 * @param spriteType sprite type
-	 * @param direction direction index
+	 * @param actionId action index
 	 */
-	protected static byte[] getActionEntry(int spriteType, int direction) {
-		// Entries are 8 bytes apart starting at offset 2. For example, direction 2 reads the
+	protected static byte[] getActionEntry(int spriteType, int actionId) {
+		// Entries are 8 bytes apart starting at offset 2. For example, action 2 reads the
 		// offset at bytes 18..19 and copies bytes 20..25. The result is the offset, the five
 		// copied bytes and the frame count.
-		short actionOffset = (short)((spriteActions[spriteType][direction * 8 + 2] & 0xff) |
-				(spriteActions[spriteType][direction * 8 + 3] << 8));
+		short actionOffset = (short)((spriteActions[spriteType][actionId * 8 + 2] & 0xff) |
+				(spriteActions[spriteType][actionId * 8 + 3] << 8));
 
-		frameBuffer[0] = (byte)((actionOffset << 8) >> 8 & 0xff);
-		frameBuffer[1] = (byte)((actionOffset >> 8) & 0xff);
-		System.arraycopy(spriteActions[spriteType], direction * 8 + 4, frameBuffer, 2, 6);
+		actionEntry[0] = (byte)((actionOffset << 8) >> 8 & 0xff);
+		actionEntry[1] = (byte)((actionOffset >> 8) & 0xff);
+		System.arraycopy(spriteActions[spriteType], actionId * 8 + 4, actionEntry, 2, 6);
 
-		return frameBuffer;
+		return actionEntry;
 	}
 
 	/**
 	 * Get frame entry data for specified action frame.
 	 * @param spriteType sprite type
-	 * @param direction direction index
+	 * @param frameIndex frame record index within the action
 	 * @param actionOffset action offset
 	 */
-	protected static byte[] getFrameEntry(int spriteType, int direction, short actionOffset) {
-		// Here direction is a record index within the action. Records are 12 bytes long, and the
-		// short cast wraps sums above 32767.
-		System.arraycopy(spriteActions[spriteType], (short)(actionOffset + direction * 12), actionBuffer, 0, 12);
-		return actionBuffer;
+	protected static byte[] getFrameEntry(int spriteType, int frameIndex, short actionOffset) {
+		// Records are 12 bytes long, and the short cast wraps sums above 32767.
+		System.arraycopy(spriteActions[spriteType], (short)(actionOffset + frameIndex * 12), frameEntry, 0, 12);
+		return frameEntry;
 	}
 
 	/**
@@ -325,53 +324,53 @@ public class CharacterSprites {
 	 * @param x map X position
 	 * @param y map Y position
 	 * @param spriteType sprite type
-	 * @param direction direction index; negative values wrap by 256
-	 * @param info whether to draw mirrored
+	 * @param frame frame index; negative values wrap by 256
+	 * @param mirrored whether to draw mirrored
 	 */
-	protected static void drawSprite(Graphics g, int x, int y, int spriteType, int direction, boolean info) {
+	protected static void drawSprite(Graphics g, int x, int y, int spriteType, int frame, boolean mirrored) {
 		x = TileMap.toScreenX(x);
 		y = TileMap.toScreenY(y);
-		// Directions are stored as bytes, so -1 maps to 255.
-		if (direction < 0) direction += 256;
+		// Frame indexes are stored as bytes, so -1 maps to 255.
+		if (frame < 0) frame += 256;
 
 		// Each 7-byte record holds a 16-bit image index, 16-bit dx and dy, and a flag byte.
-		short frameOffset = (short)((spriteFrames[spriteType][direction * 3 + 2] & 0xFF) |
-				(spriteFrames[spriteType][direction * 3 + 3] << 8));
-		short frameCount = (short)(spriteFrames[spriteType][direction * 3 + 4]);
+		short pieceOffset = (short)((spriteFrames[spriteType][frame * 3 + 2] & 0xFF) |
+				(spriteFrames[spriteType][frame * 3 + 3] << 8));
+		short pieceCount = (short)(spriteFrames[spriteType][frame * 3 + 4]);
 
 		g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 
-		for (int j = 0; j < frameCount; j++) {
-			short spriteIndex = (short)((spriteFrames[spriteType][frameOffset + j * 7] & 255) |
-					(spriteFrames[spriteType][frameOffset + j * 7 + 1] << 8));
-			short deltaX = (short)((spriteFrames[spriteType][frameOffset + j * 7 + 2] & 255) |
-					(spriteFrames[spriteType][frameOffset + j * 7 + 3] << 8));
-			short deltaY = (short)((spriteFrames[spriteType][frameOffset + j * 7 + 4] & 255) |
-					(spriteFrames[spriteType][frameOffset + j * 7 + 5] << 8));
-			short flipY = spriteFrames[spriteType][frameOffset + j * 7 + 6];
+		for (int j = 0; j < pieceCount; j++) {
+			short imageIndex = (short)((spriteFrames[spriteType][pieceOffset + j * 7] & 255) |
+					(spriteFrames[spriteType][pieceOffset + j * 7 + 1] << 8));
+			short deltaX = (short)((spriteFrames[spriteType][pieceOffset + j * 7 + 2] & 255) |
+					(spriteFrames[spriteType][pieceOffset + j * 7 + 3] << 8));
+			short deltaY = (short)((spriteFrames[spriteType][pieceOffset + j * 7 + 4] & 255) |
+					(spriteFrames[spriteType][pieceOffset + j * 7 + 5] << 8));
+			short pieceMirrored = spriteFrames[spriteType][pieceOffset + j * 7 + 6];
 
-			// info and the flag combine like XOR: either one alone mirrors, and both together draw
-			// unmirrored. Mirrored frames anchor from the right edge, at x - dx - width.
-			if (info) {
-				if (flipY == 1) {
-					g.drawImage(spriteImages[spriteType][spriteIndex],
-							x - deltaX - spriteImages[spriteType][spriteIndex].getWidth(), y + deltaY,
+			// mirrored and the flag combine like XOR: either one alone mirrors, and both together
+			// draw unmirrored. Mirrored frames anchor from the right edge, at x - dx - width.
+			if (mirrored) {
+				if (pieceMirrored == 1) {
+					g.drawImage(spriteImages[spriteType][imageIndex],
+							x - deltaX - spriteImages[spriteType][imageIndex].getWidth(), y + deltaY,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.drawRegion(spriteImages[spriteType][spriteIndex], 0, 0,
-							spriteImages[spriteType][spriteIndex].getWidth(),
-							spriteImages[spriteType][spriteIndex].getHeight(), Sprite.TRANS_MIRROR,
-							x - deltaX - spriteImages[spriteType][spriteIndex].getWidth(), y + deltaY,
+					g.drawRegion(spriteImages[spriteType][imageIndex], 0, 0,
+							spriteImages[spriteType][imageIndex].getWidth(),
+							spriteImages[spriteType][imageIndex].getHeight(), Sprite.TRANS_MIRROR,
+							x - deltaX - spriteImages[spriteType][imageIndex].getWidth(), y + deltaY,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
-				if (flipY == 1) {
-					g.drawRegion(spriteImages[spriteType][spriteIndex], 0, 0,
-							spriteImages[spriteType][spriteIndex].getWidth(),
-							spriteImages[spriteType][spriteIndex].getHeight(), Sprite.TRANS_MIRROR,
+				if (pieceMirrored == 1) {
+					g.drawRegion(spriteImages[spriteType][imageIndex], 0, 0,
+							spriteImages[spriteType][imageIndex].getWidth(),
+							spriteImages[spriteType][imageIndex].getHeight(), Sprite.TRANS_MIRROR,
 							x + deltaX, y + deltaY, Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.drawImage(spriteImages[spriteType][spriteIndex], x + deltaX, y + deltaY,
+					g.drawImage(spriteImages[spriteType][imageIndex], x + deltaX, y + deltaY,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -407,7 +406,7 @@ public class CharacterSprites {
 	 */
 	protected static byte[] loadFrames(String spriteFile) {
 		// Two passes: the first only sums sizes so the buffer is allocated once. For example, 2
-		// sprites with 3 and 1 frames need 2+6+28 = 36 bytes, with records starting at 8 and 29.
+		// frames with 3 and 1 pieces need 2+6+28 = 36 bytes, with records starting at 8 and 29.
 		byte[] frameData = null;
 		byte[] headerBuffer = new byte[2];
 
@@ -418,15 +417,15 @@ public class CharacterSprites {
 			inputStream.skip(20);
 			headerBuffer[0] = (byte)inputStream.read();
 			headerBuffer[1] = (byte)inputStream.read();
-			short spriteCount = (short)((headerBuffer[1] << 8) | (headerBuffer[0] & 255));
+			short frameCount = (short)((headerBuffer[1] << 8) | (headerBuffer[0] & 255));
 			// Sizes are shorts, so totals above 32767 wrap.
-			short fileSize = (short)(spriteCount * 3 + 2);
+			short fileSize = (short)(frameCount * 3 + 2);
 
-			for (int i = 0; i < spriteCount; i++) {
-				// read() yields 0..255, so each sprite has at most 255 frames.
-				short frameCount = (short)inputStream.read();
-				fileSize += (frameCount * 7);
-				inputStream.skip(frameCount * 7);
+			for (int i = 0; i < frameCount; i++) {
+				// read() yields 0..255, so each frame has at most 255 pieces.
+				short pieceCount = (short)inputStream.read();
+				fileSize += (pieceCount * 7);
+				inputStream.skip(pieceCount * 7);
 			}
 
 			inputStream.close();
@@ -438,18 +437,18 @@ public class CharacterSprites {
 			inputStream.skip(20);
 			headerBuffer[0] = (byte)inputStream.read();
 			headerBuffer[1] = (byte)inputStream.read();
-			spriteCount = (short)((headerBuffer[1] << 8) | (headerBuffer[0] & 255));
+			frameCount = (short)((headerBuffer[1] << 8) | (headerBuffer[0] & 255));
 			frameData[0] = headerBuffer[0];
 			frameData[1] = headerBuffer[1];
-			short frameOffset = (short)(spriteCount * 3 + 2);
+			short pieceOffset = (short)(frameCount * 3 + 2);
 
-			for (int i = 0; i < spriteCount; i++) {
-				short frameCount = (short)inputStream.read();
-				frameData[i * 3 + 2] = (byte)((frameOffset << 8) >> 8 & 255);
-				frameData[i * 3 + 3] = (byte)((frameOffset >> 8) & 255);
-				frameData[i * 3 + 4] = (byte)frameCount;
-				new DataInputStream(inputStream).readFully(frameData, frameOffset, frameCount * 7);
-				frameOffset += (frameCount * 7);
+			for (int i = 0; i < frameCount; i++) {
+				short pieceCount = (short)inputStream.read();
+				frameData[i * 3 + 2] = (byte)((pieceOffset << 8) >> 8 & 255);
+				frameData[i * 3 + 3] = (byte)((pieceOffset >> 8) & 255);
+				frameData[i * 3 + 4] = (byte)pieceCount;
+				new DataInputStream(inputStream).readFully(frameData, pieceOffset, pieceCount * 7);
+				pieceOffset += (pieceCount * 7);
 			}
 
 			inputStream.close();
@@ -480,10 +479,10 @@ public class CharacterSprites {
 			inputStream.skip(20);
 			headerBuffer[0] = (byte)inputStream.read();
 			headerBuffer[1] = (byte)inputStream.read();
-			short spriteCount = (short)((headerBuffer[1] << 8) | (headerBuffer[0] & 255));
-			short fileSize = (short)(spriteCount * 8 + 2);
+			short actionCount = (short)((headerBuffer[1] << 8) | (headerBuffer[0] & 255));
+			short fileSize = (short)(actionCount * 8 + 2);
 
-			for (int i = 0; i < spriteCount; i++) {
+			for (int i = 0; i < actionCount; i++) {
 				inputStream.skip(20);
 				short frameCount = (short)inputStream.read();
 				fileSize += (frameCount * 12);
@@ -499,12 +498,12 @@ public class CharacterSprites {
 			inputStream.skip(20);
 			headerBuffer[0] = (byte)inputStream.read();
 			headerBuffer[1] = (byte)inputStream.read();
-			spriteCount = (short)((headerBuffer[1] << 8) | (headerBuffer[0] & 255));
+			actionCount = (short)((headerBuffer[1] << 8) | (headerBuffer[0] & 255));
 			actionData[0] = headerBuffer[0];
 			actionData[1] = headerBuffer[1];
-			short actionOffset = (short)(spriteCount * 8 + 2);
+			short actionOffset = (short)(actionCount * 8 + 2);
 
-			for (int i = 0; i < spriteCount; i++) {
+			for (int i = 0; i < actionCount; i++) {
 				inputStream.skip(20);
 				short frameCount = (short)inputStream.read();
 				actionData[i * 8 + 2] = (byte)((actionOffset << 8) >> 8 & 255);
