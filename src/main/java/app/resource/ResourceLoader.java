@@ -90,9 +90,9 @@ public class ResourceLoader {
 		int tileMargin = 0;
 
 		try {
-			// Layout: 2 skipped bytes, version, two 20-byte names, layer count, 16-bit width and
-			// height, start row and column, then layer bytes and attribute bytes. The tileFile and
-			// spriteFile set here are what loadTiles and readSpriteInfo later seek.
+			// Layout: 2 skipped bytes, version, two 20-byte names, layer count, 16-bit row and
+			// column counts, start row and column, then layer bytes and attribute bytes. The
+			// tileFile and spriteFile set here are what loadTiles and readSpriteInfo later seek.
 			if (seekFile(mapFile)) {
 				// Skip 2 header bytes
 				readPos += 2;
@@ -108,14 +108,14 @@ public class ResourceLoader {
 				System.arraycopy(fileData, readPos, fileNameBuffer, 0, 20);
 				spriteFile = bytesToString(fileNameBuffer);
 				readPos += 20;
-				//NumLayers
-				short NumLayers = (short)fileData[readPos];
+				//Layer count
+				short layerCount = (short)fileData[readPos];
 				readPos++;
-				//TileWidth
-				short TileWidth = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
+				//Rows
+				short rowCount = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
 				readPos += 2;
-				//TileHeight
-				short TileHeight = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
+				//Columns
+				short colCount = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
 				readPos += 2;
 				//Start Row
 				TileMap.startRow = fileData[readPos];
@@ -125,13 +125,13 @@ public class ResourceLoader {
 				readPos++;
 
 				// Allocate map layer data
-				TileMap.layers = new byte[NumLayers][TileWidth][TileHeight];
-				TileMap.attributes = new byte[TileWidth][TileHeight];
+				TileMap.layers = new byte[layerCount][rowCount][colCount];
+				TileMap.attributes = new byte[rowCount][colCount];
 
 				// Load layer data
 				for (int i = 0; i < TileMap.layers.length; i++) {
 					// Layers are stored one after another, first index outer and second inner,
-					// NumLayers*W*H bytes in all. The attributes follow directly.
+					// layerCount*rows*columns bytes in all. The attributes follow directly.
 					for (int j = 0; j < TileMap.layers[0].length; j++) {
 						for (int k = 0; k < TileMap.layers[0][0].length; k++) {
 							TileMap.layers[i][j][k] = fileData[readPos];
@@ -159,7 +159,7 @@ public class ResourceLoader {
 	 * Load tile definition file.
 	 */
 	protected static void loadTiles() {
-		byte[] bytBuff = new byte[20];
+		byte[] nameBuffer = new byte[20];
 
 		try {
 			// Needs tileFile, so loadMap must run first.
@@ -168,8 +168,8 @@ public class ResourceLoader {
 				readPos++;
 
 				// Tile Image File Name
-				System.arraycopy(fileData, readPos, bytBuff, 0, 20);
-				tileImageName = bytesToString(bytBuff);
+				System.arraycopy(fileData, readPos, nameBuffer, 0, 20);
+				tileImageName = bytesToString(nameBuffer);
 				tileImageName = tileImageName.substring(0, tileImageName.length());
 				readPos += 20;
 
@@ -178,36 +178,36 @@ public class ResourceLoader {
 				readPos++;
 
 				// Rows of tiles in picture
-				TileMap.pendingCount = fileData[readPos];
+				TileMap.tileSheetRows = fileData[readPos];
 				readPos++;
 
 				// Tiles number per row in picture
-				TileMap.tileMargin = fileData[readPos];
+				TileMap.tileSheetCols = fileData[readPos];
 				readPos++;
 
 				// The number of map indexes, dynamic pictures
-				TileMap.mapIndex = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
+				TileMap.animatedTileCount = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
 				// After this the animated base is rows times tiles per row; for example, 4 rows of
 				// 8 gives 32.
 				readPos += 2;
 
 				// Set the condition for dynamic image tiles started as 0
-				TileMap.animatedTileBase = TileMap.pendingCount * TileMap.tileMargin;
+				TileMap.animatedTileBase = TileMap.tileSheetRows * TileMap.tileSheetCols;
 
 				// Dynamic picture animation Frames count
-				TileMap.animationFrames = new short[TileMap.mapIndex + 1];
-				// Sized mapIndex+1 so entries use indexes 1..mapIndex, and slot 0 is never filled.
-				// All frame counts come before all kinds.
-				TileMap.tileKinds = new byte[TileMap.mapIndex + 1];
+				TileMap.animationFrames = new short[TileMap.animatedTileCount + 1];
+				// Sized animatedTileCount+1 so entries use indexes 1..animatedTileCount, and slot 0
+				// is never filled. All frame counts come before all kinds.
+				TileMap.tileKinds = new byte[TileMap.animatedTileCount + 1];
 
 				// Frame number
-				for (int i = 1; i < TileMap.mapIndex+1; i++) {
+				for (int i = 1; i < TileMap.animatedTileCount+1; i++) {
 					TileMap.animationFrames[i] = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
 					readPos += 2;
 				}
 
 				// Dynamic picture tile kinds
-				for (int i = 1; i < TileMap.mapIndex+1; i++) {
+				for (int i = 1; i < TileMap.animatedTileCount+1; i++) {
 					TileMap.tileKinds[i] = fileData[readPos];
 					readPos++;
 				}
@@ -279,45 +279,45 @@ public class ResourceLoader {
 	 * Read the sprite information in map.
 	 */
 	protected static final byte[] readSpriteInfo() {
-		byte[] bytReturn = new byte[6];
+		byte[] header = new byte[6];
 		try {
 			// When the file is missing the six bytes stay zero. On success readPos is left just
 			// after them, where readSpriteEntry continues.
 			if (seekFile(spriteFile)) {
 				//Skip info..
 				readPos += 2;
-				System.arraycopy(fileData, readPos, bytReturn, 0, 6);
+				System.arraycopy(fileData, readPos, header, 0, 6);
 				readPos += 6;
 			}
 		} catch (Exception e) {
 			System.out.println("LoadSpriteInMap error" + e.toString());
 		}
-		return bytReturn;
+		return header;
 	}
 
 	/**
 	 * Get next sprite information.
 	 */
 	protected static final byte[] readSpriteEntry() {
-		byte[] Buff = new byte[62];
+		byte[] entry = new byte[62];
 		try {
 			// Continues from the readPos left by the previous read; each entry is 62 bytes. Past
 			// the end of the buffer arraycopy throws before copying, so a zero-filled buffer is
 			// returned.
-			System.arraycopy(fileData, readPos, Buff, 0, 62);
+			System.arraycopy(fileData, readPos, entry, 0, 62);
 			readPos += 62;
 		} catch (Exception e) {
 			System.out.println("Get_NextSprite error" + e.toString());
 		}
-		return Buff;
+		return entry;
 	}
 
 	/**
 	 * Load image file.
 	 */
-	public static Image loadImage(String F) {
+	public static Image loadImage(String name) {
 		Image img = null;
-		if (seekFile(F)) {
+		if (seekFile(name)) {
 			// Decodes straight from the shared buffer. Returns null when the name is not in the
 			// table.
 			img = Image.createImage(fileData, readPos, readLength);
@@ -350,37 +350,37 @@ public class ResourceLoader {
 	/**
 	 * Function: Load Module
 	 */
-	protected static short[] loadModule(String N) {
-		short[] Self = null;
+	protected static short[] loadModule(String name) {
+		short[] values = null;
 		try {
-			if (seekFile(N)) {
+			if (seekFile(name)) {
 				// Skip a 20-byte name; count groups of four 16-bit values follow. For example,
 				// count 3 gives 12 values in 24 bytes. Returns null when the file is missing; an
 				// overrun leaves a partly filled array.
 				readPos += 20;
 				short count = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
 				readPos += 2;
-				Self = new short[count * 4];
+				values = new short[count * 4];
 				for (int i = 0; i < count * 4; i++) {
-					Self[i] = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
+					values[i] = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
 					readPos += 2;
 				}
 			}
 		}
 		catch (Exception e) {
-			System.out.println("LoadModule Err: " + e.toString() + N);
+			System.out.println("LoadModule Err: " + e.toString() + name);
 		}
-		return Self;
+		return values;
 	}
 
 	/**
 	 * Load sprite extension properties file.
 	 */
-	public static final void loadSpriteProperties(String N) {
+	public static final void loadSpriteProperties(String name) {
 		int Face = 0;
 		int Time = 0;
 
-		if (seekFile(N)) {
+		if (seekFile(name)) {
 			try {
 				readPos += 20;
 
@@ -491,10 +491,10 @@ public class ResourceLoader {
 	/**
 	 * Trans byte array to string.
 	 */
-	private static String bytesToString(byte[] S) {
+	private static String bytesToString(byte[] bytes) {
 		StringBuffer readString = new StringBuffer();
-		for (int i = 0; i < S.length; i++) {
-			readString.append((char) S[i]);
+		for (int i = 0; i < bytes.length; i++) {
+			readString.append((char) bytes[i]);
 		}
 		return readString.toString().trim();
 	}

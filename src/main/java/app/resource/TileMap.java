@@ -21,9 +21,9 @@ public class TileMap {
     private static short viewWidth, viewHeight;
     private static short bufferWidth, bufferHeight;
     private static byte bufferTileRows, bufferTileCols;
-    protected static int tileSize, tileMargin;
+    protected static int tileSize, tileSheetCols;
     protected static int animatedTileBase;
-    protected static int pendingCount, mapIndex;
+    protected static int tileSheetRows, animatedTileCount;
     protected static short[] animationFrames;
     protected static byte[] tileKinds;
     protected static Image[] tileImages;
