@@ -30,21 +30,21 @@ public class TileMap {
     private static boolean directDraw = false;
 
     /**
-     * Builds a pw by ph pixel view over tiles of t pixels. For ph 208 and t 16 the buffer gets 14
-     * tile rows, and for ph 200 also 14 (12 full tiles plus two).
+     * Builds a width by height pixel view over tiles of size pixels. For height 208 and size 16
+     * the buffer gets 14 tile rows, and for height 200 also 14 (12 full tiles plus two).
      */
-    public TileMap(int pw, int ph, int t, boolean d) {
+    public TileMap(int width, int height, int size, boolean direct) {
         speedY = speedX = 0;
         viewY = viewX = 0;
-        viewWidth = (short) pw;
-        viewHeight = (short) ph;
-        tileSize = t;
+        viewWidth = (short) width;
+        viewHeight = (short) height;
+        tileSize = size;
         // the wrap-around buffer is one or two tiles larger than the view in each direction
-        bufferTileRows = ph % t == 0 ? (byte) (ph / t + 1) : (byte) (ph / t + 2);
-        bufferTileCols = pw % t == 0 ? (byte) (pw / t + 1) : (byte) (pw / t + 2);
-        bufferWidth = (short) (bufferTileCols * t);
-        bufferHeight = (short) (bufferTileRows * t);
-        directDraw = d;
+        bufferTileRows = height % size == 0 ? (byte) (height / size + 1) : (byte) (height / size + 2);
+        bufferTileCols = width % size == 0 ? (byte) (width / size + 1) : (byte) (width / size + 2);
+        bufferWidth = (short) (bufferTileCols * size);
+        bufferHeight = (short) (bufferTileRows * size);
+        directDraw = direct;
         // Only buffered mode allocates the off-screen image, e.g. 12 by 14 tiles of 16 pixels give
         // 192 by 224 pixels.
         if (!directDraw) {
@@ -147,58 +147,58 @@ public class TileMap {
     }
 
     /**
-     * Initialises each controller with its count, then reads exactly c1 + c2 + c3 entries and
-     * hands each to the controller picked by its type byte.
+     * Initialises each controller with its count, then reads exactly backCount + npcCount +
+     * frontCount entries and hands each to the controller picked by its type byte.
      */
-    public static final void loadEntities(String file, Actor a1, Actor a2, Actor a3) {
+    public static final void loadEntities(String file, Actor backLayer, Actor npcLayer, Actor frontLayer) {
         String objectName = null;
         String spriteFile = null;
         byte[] info;
         ResourceLoader.loadObjectFile(file);
         info = ResourceLoader.readSpriteInfo();
         // header: three little-endian entity counts, one per controller
-        short c1 = (short) (info[0x0001] << 8 | ((int) info[0x0000]) & 0x00FF);
-        short c2 = (short) (info[0x0003] << 8 | ((int) info[0x0002]) & 0x00FF);
-        short c3 = (short) (info[0x0005] << 8 | ((int) info[0x0004]) & 0x00FF);
-        a1.allocate(c1, (byte) 0);
-        a2.allocate(c2, (byte) 1);
-        a3.allocate(c3, (byte) 2);
-        for (int i = 0; i < c1 + c2 + c3; i++) {
+        short backCount = (short) (info[0x0001] << 8 | ((int) info[0x0000]) & 0x00FF);
+        short npcCount = (short) (info[0x0003] << 8 | ((int) info[0x0002]) & 0x00FF);
+        short frontCount = (short) (info[0x0005] << 8 | ((int) info[0x0004]) & 0x00FF);
+        backLayer.allocate(backCount, (byte) 0);
+        npcLayer.allocate(npcCount, (byte) 1);
+        frontLayer.allocate(frontCount, (byte) 2);
+        for (int i = 0; i < backCount + npcCount + frontCount; i++) {
             try {
                 info = ResourceLoader.readSpriteEntry();
                 // Every 16-bit field is little-endian, e.g. bytes 0x34, 0x12 give 0x1234. The low
                 // byte is masked with 0xFF so that a value such as 0xF0 is not sign-extended over
                 // the high byte.
-                short x = (short) (info[0x0001] << 8 | ((int) info[0x0000]) & 0x00FF);
-                short y = (short) (info[0x0003] << 8 | ((int) info[0x0002]) & 0x00FF);
-                short z = (short) (info[0x0005] << 8 | ((int) info[0x0004]) & 0x00FF);
+                short spriteId = (short) (info[0x0001] << 8 | ((int) info[0x0000]) & 0x00FF);
+                short x = (short) (info[0x0003] << 8 | ((int) info[0x0002]) & 0x00FF);
+                short y = (short) (info[0x0005] << 8 | ((int) info[0x0004]) & 0x00FF);
                 byte type = info[0x0006];
-                short object = (short) (info[0x0008] << 8 | ((int) info[0x0007]) & 0x00FF);
-                short file_offset = (short) (info[0x000A] << 8 | ((int) info[0x0009]) & 0xFF);
-                // The name is a fixed 20-byte field at offset 11. The sprite id follows at 0x33
+                short spriteType = (short) (info[0x0008] << 8 | ((int) info[0x0007]) & 0x00FF);
+                short param = (short) (info[0x000A] << 8 | ((int) info[0x0009]) & 0xFF);
+                // The name is a fixed 20-byte field at offset 11. The kind follows at 0x33
                 // and the two parameter bytes at 0x3C and 0x3D.
                 objectName = readString(info, 11, 20);
-                short sprite = (short) (info[0x0034] << 8 | ((int) info[0x0033]) & 0x00FF);
+                short kind = (short) (info[0x0034] << 8 | ((int) info[0x0033]) & 0x00FF);
                 byte parameter0 = info[0x003C];
                 byte parameter1 = info[0x003D];
-                byte[] objectData = CharacterSprites.findObjectInfo(sprite, object);
+                byte[] objectData = CharacterSprites.findObjectInfo(kind, spriteType);
                 short[] spriteRow = CharacterSprites.getSpriteRow();
                 // A type other than 0, 1 or 2 is read and dropped but still counts toward the
                 // total.
                 switch (type) {
                     case 0:
-                        a1.add(
-                            objectData[2], x, y, z, sprite, (byte) object, file_offset, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0, parameter1
+                        backLayer.add(
+                            objectData[2], spriteId, x, y, kind, (byte) spriteType, param, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0, parameter1
                         );
                         break;
                     case 1:
-                        a2.add(
-                            objectData[2], x, y, z, sprite, (byte) object, file_offset, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0, parameter1
+                        npcLayer.add(
+                            objectData[2], spriteId, x, y, kind, (byte) spriteType, param, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0, parameter1
                         );
                         break;
                     case 2:
-                        a3.add(
-                            objectData[2], x, y, z, sprite, (byte) object, file_offset, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0,
+                        frontLayer.add(
+                            objectData[2], spriteId, x, y, kind, (byte) spriteType, param, objectName, objectData[0], objectData[1], objectData[3], spriteRow, parameter0,
                             parameter1
                         );
                         break;
@@ -453,8 +453,8 @@ public class TileMap {
      * drawBufferRegion would use.
      */
     private static final void drawTile(int layer, int row, int col) {
-        int correctedLoc = 0;
-        int correctedX = 0;
+        int slotCol = 0;
+        int slotRow = 0;
         if (row < mapRows && col < mapCols) {
             if (directDraw) {
                 tileId = layers[layer][row][col];
@@ -493,10 +493,10 @@ public class TileMap {
                     return;
                 }
                 tileId = (tileId < 0) ? (short) (tileId + 256) : tileId;
-                correctedLoc = col % bufferTileCols;
-                correctedX = row % bufferTileRows;
-                int tileLocX = correctedLoc * tileSize;
-                int tileLocY = correctedX * tileSize;
+                slotCol = col % bufferTileCols;
+                slotRow = row % bufferTileRows;
+                int tileLocX = slotCol * tileSize;
+                int tileLocY = slotRow * tileSize;
                 if (tileId > animatedTileBase) {
                     tileId = animationFrames[tileId - animatedTileBase];
                     bufferGraphics.drawRegion(
