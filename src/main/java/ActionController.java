@@ -3682,7 +3682,7 @@ public class ActionController extends Actor {
 
     }
 
-    public void onEvent(int i) {
+    public void onAnimationEnd(int i) {
 
         switch (getTypeCode()) {
 

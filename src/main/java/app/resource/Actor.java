@@ -425,13 +425,13 @@ public class Actor {
 		this.velY[index] = this.velYBase[index];
 	}
 
-	public void onEvent(int index) {
+	public void onAnimationEnd(int index) {
 	}
 
 	/**
 	 * At the end of the frames, a looping animation returns to loopStart and any other stays on
 	 * its last frame. With pendingAnim set it then switches to nextAnim from frame 0. Without
-	 * pendingAnim the timer restarts and onEvent is called.
+	 * pendingAnim the timer restarts and onAnimationEnd is called.
 	 */
 	private final void advanceAnim(int index) {
 		if(this.pendingAnim[index]) {
@@ -452,7 +452,7 @@ public class Actor {
 			}
 
 			this.frameTimer[index] = 1;
-			this.onEvent(index);
+			this.onAnimationEnd(index);
 		}
 
 	}
@@ -462,12 +462,12 @@ public class Actor {
 	}
 
 	/**
-	 * Updates every occupied slot from scanStart on and hands the visible ones to sl. The first
-	 * visible slot moves scanStart lookBack slots before it for the next call: first visible at 10
-	 * with lookBack 4 gives 6. Earlier slots are then neither updated nor drawn, unless forceDraw
+	 * Updates every occupied slot from scanStart on and hands the visible ones to spriteLayer. The
+	 * first visible slot moves scanStart lookBack slots before it for the next call: first visible
+	 * at 10 with lookBack 4 gives 6. Earlier slots are then neither updated nor drawn, unless forceDraw
 	 * resets the start to 0.
 	 */
-	public void paint(Graphics g, SpriteLayer sl, boolean flag) {
+	public void paint(Graphics g, SpriteLayer spriteLayer, boolean sorted) {
 		try {
 			this.scanStart = this.forceDraw ? 0 : this.scanStart;
 			boolean seenVisible = false;
@@ -483,7 +483,7 @@ public class Actor {
 					}
 
 					if(this.visible[index]) {
-						sl.insert(flag, this.typeCode, (short)index, (short)this.posX[index], (short)this.posY[index], (short)this.imageIndex[index], this.spriteGroup[index], this.flipped[index]);
+						spriteLayer.insert(sorted, this.typeCode, (short)index, (short)this.posX[index], (short)this.posY[index], (short)this.imageIndex[index], this.spriteGroup[index], this.flipped[index]);
 					}
 				}
 			}
@@ -573,7 +573,7 @@ public class Actor {
 	 * starts at the last slot, because a nextSlot there or beyond wraps to 0 first. Errors are
 	 * printed with the kind, and the call returns without taking a slot.
 	 */
-	public final void spawn(int x, int y, short kind, byte sprite, byte data, boolean isBossFlag, String bossName, byte facing, byte state) {
+	public final void spawn(int x, int y, short kind, byte spriteType, byte param, boolean flipped, String name, byte layer, byte priority) {
 		int index = 0;
 		boolean found = false;
 
@@ -592,28 +592,28 @@ public class Actor {
 			}
 
 			if(found) {
-				byte[] bytArryinf = CharacterSprites.findObjectInfo(kind, sprite);
+				byte[] objectData = CharacterSprites.findObjectInfo(kind, spriteType);
 				this.nextSlot = (short)index;
 				// Spawned slots get spriteId 0, so findIndex(0) can return them.
 				this.spriteId[index] = 0;
 				this.posX[index] = x;
 				this.posY[index] = y;
-				this.spriteType[index] = sprite;
-				this.param[index] = (short)data;
-				this.names[index] = bossName;
-				this.halfWidth[index] = bytArryinf[0];
-				this.halfHeight[index] = bytArryinf[1];
-				this.spriteGroup[index] = bytArryinf[2];
+				this.spriteType[index] = spriteType;
+				this.param[index] = (short)param;
+				this.names[index] = name;
+				this.halfWidth[index] = objectData[0];
+				this.halfHeight[index] = objectData[1];
+				this.spriteGroup[index] = objectData[2];
 				this.kind[index] = kind;
 				this.free[index] = false;
 				this.visible[index] = true;
-				this.flipped[index] = isBossFlag;
-				this.layer[index] = facing;
-				this.priority[index] = state;
+				this.flipped[index] = flipped;
+				this.layer[index] = layer;
+				this.priority[index] = priority;
 				// -1 makes the first update run setAnimation, which loads the action and frame for
 				// animId.
 				this.frameTimer[index] = -1;
-				this.animId[index] = bytArryinf[3];
+				this.animId[index] = objectData[3];
 				short[] rows = CharacterSprites.getSpriteRow();
 				this.shapes[index] = rows;
 				this.nextSlot++;
@@ -623,7 +623,7 @@ public class Actor {
 			this.nextSlot = 0;
 			// retry from the first slot, unless this scan already started there
 			if(startSlot != 0) {
-				this.spawn(x, y, kind, sprite, data, isBossFlag, bossName, facing, state);
+				this.spawn(x, y, kind, spriteType, param, flipped, name, layer, priority);
 			}
 			return;
 		} catch (Exception ex) {
