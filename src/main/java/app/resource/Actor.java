@@ -375,7 +375,7 @@ public class Actor {
 		this.loopStart[index] = this.animBytes[3];
 		this.nextAnim[index] = this.animBytes[4];
 		this.pendingAnim[index] = this.animBytes[5] != 0;
-		this.frameCount[index] = (short)this.animBytes[7];
+		this.frameCount[index] = this.animBytes[7];
 		this.frameTimer[index] = 1;
 	}
 
@@ -483,7 +483,7 @@ public class Actor {
 					}
 
 					if(this.visible[index]) {
-						spriteLayer.insert(sorted, this.typeCode, (short)index, (short)this.posX[index], (short)this.posY[index], (short)this.imageIndex[index], this.spriteGroup[index], this.flipped[index]);
+						spriteLayer.insert(sorted, this.typeCode, (short)index, (short)this.posX[index], (short)this.posY[index], this.imageIndex[index], this.spriteGroup[index], this.flipped[index]);
 					}
 				}
 			}
@@ -599,7 +599,7 @@ public class Actor {
 				this.posX[index] = x;
 				this.posY[index] = y;
 				this.spriteType[index] = spriteType;
-				this.param[index] = (short)param;
+				this.param[index] = param;
 				this.names[index] = name;
 				this.halfWidth[index] = objectData[0];
 				this.halfHeight[index] = objectData[1];
@@ -614,8 +614,7 @@ public class Actor {
 				// animId.
 				this.frameTimer[index] = -1;
 				this.animId[index] = objectData[3];
-				short[] rows = CharacterSprites.getSpriteRow();
-				this.shapes[index] = rows;
+				this.shapes[index] = CharacterSprites.getSpriteRow();
 				this.nextSlot++;
 				return;
 			}

@@ -336,7 +336,7 @@ public class CharacterSprites {
 		// Each 7-byte record holds a 16-bit image index, 16-bit dx and dy, and a flag byte.
 		short pieceOffset = (short)((spriteFrames[spriteType][frame * 3 + 2] & 0xFF) |
 				(spriteFrames[spriteType][frame * 3 + 3] << 8));
-		short pieceCount = (short)(spriteFrames[spriteType][frame * 3 + 4]);
+		short pieceCount = spriteFrames[spriteType][frame * 3 + 4];
 
 		g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 

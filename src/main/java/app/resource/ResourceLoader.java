@@ -109,7 +109,7 @@ public class ResourceLoader {
 				spriteFile = bytesToString(fileNameBuffer);
 				readPos += 20;
 				//Layer count
-				short layerCount = (short)fileData[readPos];
+				short layerCount = fileData[readPos];
 				readPos++;
 				//Rows
 				short rowCount = (short)((fileData[readPos+1] << 8) | (fileData[readPos] & 0xFF));
@@ -485,7 +485,7 @@ public class ResourceLoader {
 		byte[] inBytes = new byte[4];
 		new DataInputStream(stm).readFully(inBytes);
 		// Little-endian: bytes 10 27 00 00 give 0x2710, which is 10000.
-		return (int)((inBytes[3] & 0xff) << 24) | ((inBytes[2] & 0xff) << 16) | ((inBytes[1] & 0xff) << 8) | (inBytes[0] & 0xff);
+		return ((inBytes[3] & 0xff) << 24) | ((inBytes[2] & 0xff) << 16) | ((inBytes[1] & 0xff) << 8) | (inBytes[0] & 0xff);
 	}
 
 	/**

@@ -60,8 +60,7 @@ public class SpriteLayer {
     public void insert(boolean sorted, byte typeCode, short slot, short x, short y, short imageIndex, byte spriteGroup, boolean flipped) {
         boolean placed = false;
         int relocateCount = 0;
-        short screenY = 0;
-        screenY = TileMap.toScreenY(y);
+        short screenY = TileMap.toScreenY(y);
         try {
             // pick the bucket from the on-screen y position
             int band = screenY < 0 ? 0 : screenY / (screenHeight / bucketCount);

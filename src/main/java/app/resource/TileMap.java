@@ -157,9 +157,9 @@ public class TileMap {
         ResourceLoader.loadObjectFile(file);
         info = ResourceLoader.readSpriteInfo();
         // header: three little-endian entity counts, one per controller
-        short backCount = (short) (info[0x0001] << 8 | ((int) info[0x0000]) & 0x00FF);
-        short npcCount = (short) (info[0x0003] << 8 | ((int) info[0x0002]) & 0x00FF);
-        short frontCount = (short) (info[0x0005] << 8 | ((int) info[0x0004]) & 0x00FF);
+        short backCount = (short) (info[0x0001] << 8 | info[0x0000] & 0x00FF);
+        short npcCount = (short) (info[0x0003] << 8 | info[0x0002] & 0x00FF);
+        short frontCount = (short) (info[0x0005] << 8 | info[0x0004] & 0x00FF);
         backLayer.allocate(backCount, (byte) 0);
         npcLayer.allocate(npcCount, (byte) 1);
         frontLayer.allocate(frontCount, (byte) 2);
@@ -169,16 +169,16 @@ public class TileMap {
                 // Every 16-bit field is little-endian, e.g. bytes 0x34, 0x12 give 0x1234. The low
                 // byte is masked with 0xFF so that a value such as 0xF0 is not sign-extended over
                 // the high byte.
-                short spriteId = (short) (info[0x0001] << 8 | ((int) info[0x0000]) & 0x00FF);
-                short x = (short) (info[0x0003] << 8 | ((int) info[0x0002]) & 0x00FF);
-                short y = (short) (info[0x0005] << 8 | ((int) info[0x0004]) & 0x00FF);
+                short spriteId = (short) (info[0x0001] << 8 | info[0x0000] & 0x00FF);
+                short x = (short) (info[0x0003] << 8 | info[0x0002] & 0x00FF);
+                short y = (short) (info[0x0005] << 8 | info[0x0004] & 0x00FF);
                 byte type = info[0x0006];
-                short spriteType = (short) (info[0x0008] << 8 | ((int) info[0x0007]) & 0x00FF);
-                short param = (short) (info[0x000A] << 8 | ((int) info[0x0009]) & 0xFF);
+                short spriteType = (short) (info[0x0008] << 8 | info[0x0007] & 0x00FF);
+                short param = (short) (info[0x000A] << 8 | info[0x0009] & 0xFF);
                 // The name is a fixed 20-byte field at offset 11. The kind follows at 0x33
                 // and the two parameter bytes at 0x3C and 0x3D.
                 objectName = readString(info, 11, 20);
-                short kind = (short) (info[0x0034] << 8 | ((int) info[0x0033]) & 0x00FF);
+                short kind = (short) (info[0x0034] << 8 | info[0x0033] & 0x00FF);
                 byte parameter0 = info[0x003C];
                 byte parameter1 = info[0x003D];
                 byte[] objectData = CharacterSprites.findObjectInfo(kind, spriteType);
@@ -225,8 +225,7 @@ public class TileMap {
             }
         } catch (Exception e) {
         }
-        String temp = sb.toString().trim();
-        return temp;
+        return sb.toString().trim();
     }
 
     /**
@@ -616,7 +615,7 @@ public class TileMap {
         bufferGraphics = null;
         bufferImage = null;
         layers = null;
-        attributes = attributes = null;
+        attributes = null;
         try {
             System.gc();
             Thread.yield();
