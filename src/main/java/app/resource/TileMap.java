@@ -552,12 +552,12 @@ public class TileMap {
      * Division truncates toward zero, so pixels -15..-1 map to tile 0. Callers clamp negative
      * results to 0.
      */
-    public static final int pixelToTileY(long row) {
-        return (int) (row / tileSize);
+    public static final int pixelToTileY(long y) {
+        return (int) (y / tileSize);
     }
 
-    public static final int pixelToTileX(long col) {
-        return (int) (col / tileSize);
+    public static final int pixelToTileX(long x) {
+        return (int) (x / tileSize);
     }
 
     /**
