@@ -464,8 +464,8 @@ public class Actor {
 	/**
 	 * Updates every occupied slot from scanStart on and hands the visible ones to spriteLayer. The
 	 * first visible slot moves scanStart lookBack slots before it for the next call: first visible
-	 * at 10 with lookBack 4 gives 6. Earlier slots are then neither updated nor drawn, unless forceDraw
-	 * resets the start to 0.
+	 * at 10 with lookBack 4 gives 6. Earlier slots are then neither updated nor drawn, unless
+	 * forceDraw resets the start to 0.
 	 */
 	public void paint(Graphics g, SpriteLayer spriteLayer, boolean sorted) {
 		try {
