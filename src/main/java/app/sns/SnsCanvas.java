@@ -28,7 +28,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 	public static SnsCanvas instance = null;
 	private MIDlet midlet;
 	private int softKeyLeft, softKeyRight, viewWidth, viewHeight;	
-	private boolean retryOnError = false;
+	private boolean useProxy = false;
 	private String gameCode, cpCode, ropCode = "10";
 	public static boolean running = false;
 	private static Display display;
@@ -56,7 +56,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 	private int scrollY = 0;
 	private static Hashtable footerMenu = null;
 	private byte pendingTask = 0;
-	private Hashtable userNameItem = null, passwordItem = null, logItem = null, hintItem = null, accountItem = null, starButton1 = null, starButton2 = null, starButton3 = null, starButton4 = null, starButton5 = null, nextPageButton = null, prevPageButton = null, firstPageButton = null, lastPageButton = null, backButton = null;
+	private Hashtable userNameItem = null, passwordItem = null, logItem = null, passwordToggle = null, passwordLabelItem = null, starButton1 = null, starButton2 = null, starButton3 = null, starButton4 = null, starButton5 = null, nextPageButton = null, prevPageButton = null, firstPageButton = null, lastPageButton = null, commentButton = null;
 	private String message = null;
 	private static Hashtable dialog = null;
 	private String fullView = null;
@@ -102,7 +102,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		this.userName = result[0];
 		this.password = result[1];
 		if (result[4] != null && result[4].toLowerCase().equals("true"))
-			this.retryOnError = true;
+			this.useProxy = true;
 		httpMethod = PayForm.httpMethod;
 		PayForm.readAppProperties(midlet);
 		this.userAgent = PayForm.platform;
@@ -120,7 +120,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		
 		newTextItem("y", this.languageStrings.elementAt(28).toString(), plainFont.getHeight() / 2, "x", "", "1", "", underlinedFont, colors[6], NO_VALUE,NO_VALUE);
 		this.logItem = newTextItem("y", "[" + this.languageStrings.elementAt(0) + "]", 0, "q", "plog", "1", "",underlinedFont, colors[6], NO_VALUE, NO_VALUE);
-		this.hintItem = newTextItem("y", "（" + this.languageStrings.elementAt(1) + "）", 0, "o", "n", "1", "",underlinedFont, colors[6], NO_VALUE, NO_VALUE);
+		this.passwordToggle = newTextItem("y", "（" + this.languageStrings.elementAt(1) + "）", 0, "o", "n", "1", "",underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 
 		this.starButton5 = newTextItem("y", "5" + this.languageStrings.elementAt(4), 5, "p", "5", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		this.starButton4 = newTextItem("y", "4" + this.languageStrings.elementAt(4), 5 + underlinedFont.stringWidth("5" + this.languageStrings.elementAt(4)) + 5, "p", "4", "1", "",underlinedFont, colors[6], NO_VALUE, NO_VALUE);
@@ -128,7 +128,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		this.starButton2 = newTextItem("y", "2" + this.languageStrings.elementAt(4), 5 + (underlinedFont.stringWidth("5" + this.languageStrings.elementAt(4)) + 5) * 3, "p", "2", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		this.starButton1 = newTextItem("y", "1" + this.languageStrings.elementAt(4), 5 + (underlinedFont.stringWidth("5" + this.languageStrings.elementAt(4)) + 5 << 2), "p", "1", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 
-		this.backButton = newTextItem("y", "[" + this.languageStrings.elementAt(3) + "]", plainFont.getHeight() / 2, "n", "", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
+		this.commentButton = newTextItem("y", "[" + this.languageStrings.elementAt(3) + "]", plainFont.getHeight() / 2, "n", "", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 
 		this.firstPageButton = newTextItem("y", "[" + this.languageStrings.elementAt(5) + "]", 0, "s", "0", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		this.lastPageButton = newTextItem("y", "[" + this.languageStrings.elementAt(6) + "]", this.viewWidth - 3 - underlinedFont.stringWidth("[" + this.languageStrings.elementAt(6) + "]"), "s", "0", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
@@ -264,11 +264,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 							Hashtable page2 = (Hashtable) pages.elementAt(a);
 							if (page2.get("B") == "y" && page2.get("C") == "n") {
 								page2.put("B", "n");
-								setItemWidths(((Hashtable) ((Vector) page2.get("S")).elementAt(1)), colors[4], colors[1]);
+								setRowColors(((Hashtable) ((Vector) page2.get("S")).elementAt(1)), colors[4], colors[1]);
 							}
 						}
 						page.put("B", "y");
-						setItemWidths(((Hashtable) ((Vector) page.get("S")).elementAt(1)), colors[6], colors[0]);
+						setRowColors(((Hashtable) ((Vector) page.get("S")).elementAt(1)), colors[6], colors[0]);
 						nextAction = 4;
 					}
 					break;
@@ -293,8 +293,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 									params.append("&t=r");
 									params.append("&oid=" + selectedItem.get("V"));
 									requestWithRetry(pageUrl(selectedIndex), params.toString());
-									selectedItem = backButton;
-								} else if (selectedItem == backButton) {
+									selectedItem = commentButton;
+								} else if (selectedItem == commentButton) {
 									StringBuffer params = appendCommonParams(new StringBuffer(), "gc", gameCode);
 									params.append("&cnt=" + urlEncode(inputText));
 									params.append("&t=s");
@@ -877,7 +877,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			fillBox(g, rowBgColor, 0, scrollY + cursorY, Integer.parseInt(row.get("l").toString()), Integer.parseInt(row.get("k").toString()));
 			drawBox(g, Integer.parseInt(row.get("b").toString()), 0, scrollY + cursorY, Integer.parseInt(row.get("l").toString()), Integer.parseInt(row.get("k").toString()));
-			onItemTap((row.get("R") == "y" ? row : null), pageIndex, scrollY + cursorY, Integer.parseInt(row.get("k").toString()), 0, this.viewWidth);
+			registerItem((row.get("R") == "y" ? row : null), pageIndex, scrollY + cursorY, Integer.parseInt(row.get("k").toString()), 0, this.viewWidth);
 			Vector cols = null;
 			if ((cols = (Vector) row.get("S")) == null) {
 				cursorY += rowHeight;
@@ -907,7 +907,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		int colY = alignOffset(cell.get("W").toString(), image.getHeight(), rowHeight);
 		g.drawImage(image, colX, scrollY + colY + cursorY, 0);
 		drawBox(g, borColor, colX - 1, scrollY + colY + cursorY - 1, image.getWidth() + 2, image.getHeight() + 2);
-		onItemTap((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, image.getHeight(), colX, image.getWidth());
+		registerItem((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, image.getHeight(), colX, image.getWidth());
 	}
 
 	private void drawCellBar(Graphics g, Hashtable cell, Hashtable row, int pageIndex, int rowHeight) {
@@ -919,7 +919,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		int colY = alignOffset(cell.get("W").toString(), height, rowHeight);
 		fillBox(g, bgColor, colX, scrollY + colY + cursorY, width, height);
 		drawBox(g, borColor, colX, scrollY + colY + cursorY, width, height);
-		onItemTap((Hashtable) null, pageIndex, scrollY + cursorY, height, colX, width);
+		registerItem((Hashtable) null, pageIndex, scrollY + cursorY, height, colX, width);
 	}
 
 	private void drawCellLabel(Graphics g, Hashtable cell, Hashtable row, int pageIndex, int rowHeight) {
@@ -947,7 +947,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 
 		g.drawString(text, offsetX + colX, scrollY + colY + cursorY, 0);
 		drawBox(g, borColor, colX - 1, scrollY + colY - 1 + cursorY, font.stringWidth(text) + 2, font.getHeight() + 2);
-		onItemTap((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, lineHeight, colX, font.stringWidth(text));
+		registerItem((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, lineHeight, colX, font.stringWidth(text));
 	}
 
 	private void drawCellEdit(Graphics g, Hashtable cell, Hashtable row, int pageIndex, int rowHeight) {
@@ -970,14 +970,14 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		g.drawString(text, colX + 5, scrollY + colY + cursorY + ((height - font.getHeight()) / 2), 0);
 		g.setClip(0, 0, this.viewWidth, this.viewHeight);
 		drawBox(g, borColor, colX, scrollY + colY + cursorY, width, height);
-		onItemTap((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, height, colX, width);
+		registerItem((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, height, colX, width);
 	}
 
 	// Registers selectable items while laying out and applies the pending navigation action
-	private void onItemTap(Hashtable col, int pageIndex, int top, int height, int left, int width) {
+	private void registerItem(Hashtable item, int pageIndex, int top, int height, int left, int width) {
 		if (selectable == null) return;
-		if (nextAction == 5 && col != null) {
-			selectable.addElement(col);
+		if (nextAction == 5 && item != null) {
+			selectable.addElement(item);
 			Vector hitRegions = this.hitRegions;
 			int height2 = height, width2 = width, x1 = left, y1 = top;
 			Hashtable hitRegion = new Hashtable();
@@ -987,7 +987,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			hitRegion.put("k", new Integer(height2));
 			hitRegions.addElement(hitRegion);
 		} else if (selectable.size() == 0) {
-			if (col == null) {
+			if (item == null) {
 				if (nextAction == 1) {
 					if (contentHeight + scrollY > viewHeight - footerHeight)
 						scrollY -= lineHeight;
@@ -1002,7 +1002,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		} else {
 			if (selectedItem == null && selectable != null && selectable.size() > 0)
 				selectedItem = (Hashtable) selectable.elementAt(0);
-			if (selectedItem == col)
+			if (selectedItem == item)
 				selectedIndex = pageIndex;
 
 			if ((System.currentTimeMillis() - lastKeyTime) < keyDelay)
@@ -1030,7 +1030,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					selectedItem = (Hashtable) selectable.elementAt(index - 1);
 					nextAction = 4;
 				}
-			} else if (selectedItem != col) {
+			} else if (selectedItem != item) {
 				return;
 			} else if (nextAction == 3 || nextAction == 6 || nextAction == 7) {
 				Hashtable page = null;
@@ -1049,7 +1049,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					page = (Hashtable) pages.elementAt(pageIndex);
 					if (page.get("B") == "y" && (nextAction == 3 || nextAction == 7)) {
 						page.put("B", "n");
-						setItemWidths((Hashtable) ((Vector) page.get("S")).elementAt(1), colors[4], colors[1]);
+						setRowColors((Hashtable) ((Vector) page.get("S")).elementAt(1), colors[4], colors[1]);
 						nextAction = 4;
 					} else if (page.get("B") == "n" && (nextAction == 3 || nextAction == 6)) {
 						pendingTask = 1;
@@ -1060,20 +1060,20 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				} else if (action == "n") {
 					if (selectedItem.get("P") == "L")
 						inputBox = newInputBox(selectedItem.get("S").toString(), selectedItem.get("X").toString(), Integer.parseInt(selectedItem.get("d").toString()), selectCommand, cancelCommand);
-					else if (selectedItem == backButton)
+					else if (selectedItem == commentButton)
 						inputBox = newInputBox("", selectedItem.get("X").toString(), 100, sendCommand, cancelCommand);
 					nextAction = -1;
 					pendingTask = 2;
 					return;
 				} else if (action == "o") {
 					if (selectedItem.get("V") == "n") {
-						accountItem.put("S", this.languageStrings.elementAt(9).toString() + "：" + password);
-						hintItem.put("S", "（" + this.languageStrings.elementAt(2) + "）");
-						hintItem.put("V", "y");
+						passwordLabelItem.put("S", this.languageStrings.elementAt(9).toString() + "：" + password);
+						passwordToggle.put("S", "（" + this.languageStrings.elementAt(2) + "）");
+						passwordToggle.put("V", "y");
 					} else {
-						accountItem.put("S", this.languageStrings.elementAt(9).toString() + "：" + maskedPassword);
-						hintItem.put("S", "（" + this.languageStrings.elementAt(1) + "）");
-						hintItem.put("V", "n");
+						passwordLabelItem.put("S", this.languageStrings.elementAt(9).toString() + "：" + maskedPassword);
+						passwordToggle.put("S", "（" + this.languageStrings.elementAt(1) + "）");
+						passwordToggle.put("V", "n");
 					}
 					nextAction = -1;
 					return;
@@ -1154,7 +1154,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		return dismissItem;
 	}
 
-	private static Hashtable newTextItem(String selectable, String text, int x, String action, String value, String alignment, String tooltip, Font font, int color, int bgColorIndex, int borderColorIndex)
+	private static Hashtable newTextItem(String selectable, String text, int x, String action, String value, String alignment, String tooltip, Font font, int color, int bgColor, int borderColor)
 {
 
 		Hashtable subItem = new Hashtable();
@@ -1168,12 +1168,12 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		subItem.put("X", tooltip);
 		subItem.put("Y", font);
 		subItem.put("Z", new Integer(color));
-		subItem.put("a", new Integer(bgColorIndex));
-		subItem.put("b", new Integer(borderColorIndex));
+		subItem.put("a", new Integer(bgColor));
+		subItem.put("b", new Integer(borderColor));
 		return subItem;
 	}
 
-	private static Hashtable newImageItem(String selectable, Image froyo, int x, String action, String value, String alignment, String tooltip, int borderColorIndex) {
+	private static Hashtable newImageItem(String selectable, Image froyo, int x, String action, String value, String alignment, String tooltip, int borderColor) {
 		Hashtable subItem = new Hashtable();
 		subItem.put("P", "K");
 		subItem.put("R", selectable);
@@ -1183,13 +1183,13 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		subItem.put("V", value);
 		subItem.put("W", alignment);
 		subItem.put("X", tooltip);
-		subItem.put("b", new Integer(borderColorIndex));
+		subItem.put("b", new Integer(borderColor));
 		return subItem;
 	}
 
-	private Hashtable newEditItem(String selectable, String text, int x, String momma, String daddy, String alignment, String key, Font font, int color, int bgColorIndex, int borderColorIndex, int width, int height, int capacity) {
+	private Hashtable newEditItem(String selectable, String text, int x, String momma, String daddy, String alignment, String key, Font font, int color, int bgColor, int borderColor, int width, int height, int capacity) {
 
-		Hashtable item = newTextItem(selectable, text, x, momma, daddy, alignment, key, font, color, bgColorIndex, borderColorIndex);
+		Hashtable item = newTextItem(selectable, text, x, momma, daddy, alignment, key, font, color, bgColor, borderColor);
 		item.put("P", "L");
 		item.put("l", new Integer(width));
 		item.put("k", new Integer(height));
@@ -1197,7 +1197,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		return item;
 	}
 
-	private static Hashtable newBarItem(String vAlignType, int left, int width, int height, int bgColorIndex, int borderColorIndex) {
+	private static Hashtable newBarItem(String vAlignType, int left, int width, int height, int bgColor, int borderColor) {
 
 		Hashtable progressBarItem = new Hashtable();
 		progressBarItem.put("P", "N");
@@ -1205,18 +1205,18 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		progressBarItem.put("T", new Integer(0));
 		progressBarItem.put("l", new Integer(width));
 		progressBarItem.put("k", new Integer(1));
-		progressBarItem.put("a", new Integer(bgColorIndex));
-		progressBarItem.put("b", new Integer(borderColorIndex));
+		progressBarItem.put("a", new Integer(bgColor));
+		progressBarItem.put("b", new Integer(borderColor));
 		return progressBarItem;
 	}
 
-	private static Hashtable newRow(Vector cols, int width, int height, int bgColorIndex, int borderColorIndex, String selectable, String momma, String daddy) {
+	private static Hashtable newRow(Vector cols, int width, int height, int bgColor, int borderColor, String selectable, String momma, String daddy) {
 		Hashtable row = new Hashtable();
 		row.put("S", cols);
 		row.put("l", new Integer(width));
 		row.put("k", new Integer(height));
-		row.put("a", new Integer(bgColorIndex));
-		row.put("b", new Integer(borderColorIndex));
+		row.put("a", new Integer(bgColor));
+		row.put("b", new Integer(borderColor));
 		row.put("R", selectable);
 		row.put("U", momma);
 		row.put("V", daddy);
@@ -1244,11 +1244,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight + 3, colors[2], NO_VALUE, "n", "", ""));
 
 			cols = new Vector();
-			accountItem = newTextItem("n", languageStrings.elementAt(9).toString() + "：" + maskedPassword, labelWidth - plainFont.stringWidth(languageStrings.elementAt(9).toString() + ":"), "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE);
-			cols.addElement(accountItem);
+			passwordLabelItem = newTextItem("n", languageStrings.elementAt(9).toString() + "：" + maskedPassword, labelWidth - plainFont.stringWidth(languageStrings.elementAt(9).toString() + ":"), "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE);
+			cols.addElement(passwordLabelItem);
 	
-			hintItem.put("T", new Integer(labelWidth + plainFont.stringWidth(password) + 12));
-			cols.addElement(hintItem);
+			passwordToggle.put("T", new Integer(labelWidth + plainFont.stringWidth(password) + 12));
+			cols.addElement(passwordToggle);
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight + 3, colors[2], NO_VALUE, "n", "", ""));
 		} else {
 	        Vector cols = new Vector();
@@ -1276,8 +1276,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		page.put("S", rows);
 	}
 
-	private static void setItemWidths(Hashtable row, int bgColorIndex, int color) {
-		row.put("a", new Integer(bgColorIndex));
+	private static void setRowColors(Hashtable row, int bgColor, int color) {
+		row.put("a", new Integer(bgColor));
 
 		Vector cols = (Vector) row.get("S");
 		Hashtable col;
@@ -1287,7 +1287,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void setCreativeContent(Hashtable page, String title, String text, String url, Image froyo) {
 		Vector rows = (Vector) page.get("S");
-		setItemWidths((Hashtable) rows.elementAt(1), colors[6], colors[0]);
+		setRowColors((Hashtable) rows.elementAt(1), colors[6], colors[0]);
 		while (rows.size() > 3)
 			rows.removeElementAt(3);
 		Vector cols = new Vector();
@@ -1532,7 +1532,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		if (result == -902)
 			result = sendRequest(url, params);
 		if (result == -106) {
-			retryOnError = !retryOnError;
+			useProxy = !useProxy;
 			result = sendRequest(url, params);
 		}
 
@@ -1546,7 +1546,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		HttpRequest request = new HttpRequest(url, httpMethod, params, requestHeaders, false);
 		Hashtable connection = null;
 		try {
-			connection = HttpRequest.execute(request, retryOnError, "");
+			connection = HttpRequest.execute(request, useProxy, "");
 			String contentType = connection.get("contType").toString();
 			if (contentType != null && contentType.indexOf("audio/midi") < 0){
 				return -902;
@@ -1618,7 +1618,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				JsonObject obj = (JsonObject) baseJson.getItem(0);
 				loginKey = obj.getString("key");
 				uid = obj.getString("uid");
- 				PayForm.setUserInfo(userName,password,retryOnError);
+ 				PayForm.setUserInfo(userName,password,useProxy);
 				if (indexOfPage("login") >= 0) {
 					layoutLoginItems((Hashtable) pages.elementAt(indexOfPage("login")));
 				}
@@ -1768,7 +1768,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					}
 
 					cols = new Vector();
-					cols.addElement(backButton);
+					cols.addElement(commentButton);
 					order = totalComments / 5;
 					if (totalComments % 5 > 0) order++;
 					lastPageButton.put("V", new Integer((order - 1) * 5));
