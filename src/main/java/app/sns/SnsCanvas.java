@@ -207,13 +207,13 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public static void openDialog(String title, String leftMomma, String leftDaddy, String rightMomma, String rightDaddy, String[] comments, Image froyo, String jumpUrl) {
+	public static void openDialog(String title, String leftLabel, String leftAction, String rightLabel, String rightAction, String[] comments, Image image, String jumpUrl) {
 		Vector lines = new Vector();
 		if (comments != null)
 			for (int i = 0; i < comments.length; i++)
 				lines.addElement(comments[i]);
 	    showMessageFlag="n";
-		dialog = footerMenu = newDialogItem("3", title, leftMomma, leftDaddy, rightMomma, rightDaddy, lines, froyo, 0, 0, jumpUrl);
+		dialog = footerMenu = newDialogItem("3", title, leftLabel, leftAction, rightLabel, rightAction, lines, image, 0, 0, jumpUrl);
 	}
 
 	public static void setCpInfo(String companyName, String companySlogan, String companyHomepage) {
@@ -1138,20 +1138,20 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		return offset;
 	}
 
-	private static Hashtable newDialogItem(String style, String leftText, String leftLabel, String leftMomma, String rightLabel, String rightDaddy, Vector comments, Image froyo, int height, int y, String jumpUrl) {
-		Hashtable dismissItem = new Hashtable();
-		dismissItem.put("P", style);
-		dismissItem.put("X", leftText);
-		dismissItem.put("e", rightLabel);
-		dismissItem.put("f", rightDaddy);
-		dismissItem.put("g", leftLabel);
-		dismissItem.put("h", leftMomma);
-		dismissItem.put("S", comments);
-		if (froyo != null) dismissItem.put("i", froyo);
-		dismissItem.put("k", new Integer(0));
-		dismissItem.put("c", new Integer(0));
-		dismissItem.put("j", jumpUrl);
-		return dismissItem;
+	private static Hashtable newDialogItem(String style, String title, String leftLabel, String leftAction, String rightLabel, String rightAction, Vector comments, Image image, int height, int y, String jumpUrl) {
+		Hashtable item = new Hashtable();
+		item.put("P", style);
+		item.put("X", title);
+		item.put("e", rightLabel);
+		item.put("f", rightAction);
+		item.put("g", leftLabel);
+		item.put("h", leftAction);
+		item.put("S", comments);
+		if (image != null) item.put("i", image);
+		item.put("k", new Integer(0));
+		item.put("c", new Integer(0));
+		item.put("j", jumpUrl);
+		return item;
 	}
 
 	private static Hashtable newTextItem(String selectable, String text, int x, String action, String value, String alignment, String tooltip, Font font, int color, int bgColor, int borderColor)
@@ -1173,11 +1173,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		return subItem;
 	}
 
-	private static Hashtable newImageItem(String selectable, Image froyo, int x, String action, String value, String alignment, String tooltip, int borderColor) {
+	private static Hashtable newImageItem(String selectable, Image image, int x, String action, String value, String alignment, String tooltip, int borderColor) {
 		Hashtable subItem = new Hashtable();
 		subItem.put("P", "K");
 		subItem.put("R", selectable);
-		subItem.put("S", froyo);
+		subItem.put("S", image);
 		subItem.put("T", new Integer(x));
 		subItem.put("U", action);
 		subItem.put("V", value);
@@ -1187,9 +1187,9 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		return subItem;
 	}
 
-	private Hashtable newEditItem(String selectable, String text, int x, String momma, String daddy, String alignment, String key, Font font, int color, int bgColor, int borderColor, int width, int height, int capacity) {
+	private Hashtable newEditItem(String selectable, String text, int x, String action, String value, String alignment, String tooltip, Font font, int color, int bgColor, int borderColor, int width, int height, int capacity) {
 
-		Hashtable item = newTextItem(selectable, text, x, momma, daddy, alignment, key, font, color, bgColor, borderColor);
+		Hashtable item = newTextItem(selectable, text, x, action, value, alignment, tooltip, font, color, bgColor, borderColor);
 		item.put("P", "L");
 		item.put("l", new Integer(width));
 		item.put("k", new Integer(height));
@@ -1210,7 +1210,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		return progressBarItem;
 	}
 
-	private static Hashtable newRow(Vector cols, int width, int height, int bgColor, int borderColor, String selectable, String momma, String daddy) {
+	private static Hashtable newRow(Vector cols, int width, int height, int bgColor, int borderColor, String selectable, String action, String value) {
 		Hashtable row = new Hashtable();
 		row.put("S", cols);
 		row.put("l", new Integer(width));
@@ -1218,22 +1218,22 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		row.put("a", new Integer(bgColor));
 		row.put("b", new Integer(borderColor));
 		row.put("R", selectable);
-		row.put("U", momma);
-		row.put("V", daddy);
+		row.put("U", action);
+		row.put("V", value);
 		return row;
 	}
 
-	private static Hashtable newPageEntry(String uri, String pageCode, String autoReload, String expanded, String fixed, String loginRequired, String accessExternal, String username) {
-		Hashtable pageSpecs = new Hashtable();
-		pageSpecs.put("F", uri);
-		pageSpecs.put("G", pageCode);
-		pageSpecs.put("A", autoReload);
-		pageSpecs.put("B", expanded);
-		pageSpecs.put("C", fixed);
-		pageSpecs.put("D", loginRequired);
-		pageSpecs.put("E", accessExternal);
-		pageSpecs.put("j", username);
-		return pageSpecs;
+	private static Hashtable newPageEntry(String title, String pageCode, String loaded, String expanded, String fixed, String loginRequired, String preload, String url) {
+		Hashtable page = new Hashtable();
+		page.put("F", title);
+		page.put("G", pageCode);
+		page.put("A", loaded);
+		page.put("B", expanded);
+		page.put("C", fixed);
+		page.put("D", loginRequired);
+		page.put("E", preload);
+		page.put("j", url);
+		return page;
 	}
 
 	private void layoutLoginItems(Hashtable page) {
@@ -1285,16 +1285,16 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		col.put("Z", new Integer(color));
 	}
 
-	private void setCreativeContent(Hashtable page, String title, String text, String url, Image froyo) {
+	private void setCreativeContent(Hashtable page, String title, String text, String url, Image image) {
 		Vector rows = (Vector) page.get("S");
 		setRowColors((Hashtable) rows.elementAt(1), colors[6], colors[0]);
 		while (rows.size() > 3)
 			rows.removeElementAt(3);
 		Vector cols = new Vector();
 
-		if (froyo != null) {
-            cols.addElement(newImageItem("n", froyo, 5, "", "", "1", "", NO_VALUE));
-			rows.addElement(newRow(cols, this.viewWidth, froyo.getHeight(), colors[3], NO_VALUE, "n", "", ""));
+		if (image != null) {
+            cols.addElement(newImageItem("n", image, 5, "", "", "1", "", NO_VALUE));
+			rows.addElement(newRow(cols, this.viewWidth, image.getHeight(), colors[3], NO_VALUE, "n", "", ""));
 		} else {
             cols.addElement(newTextItem("y", languageStrings.elementAt(12).toString(), 5, "q", "cre", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE));
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight, colors[3], NO_VALUE, "n", "", ""));
@@ -1304,8 +1304,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		Hashtable col = newTextItem("y", title, 5, AMP, url, "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		if (selectedIndex == indexOfPage("cre")) {
 			selectedItem = col;
-			if (froyo != null)
-				scrollY -= (froyo.getHeight() / lineHeight) * lineHeight;
+			if (image != null)
+				scrollY -= (image.getHeight() / lineHeight) * lineHeight;
 			scrollY -= lineHeight;
 		}
 		cols.addElement(col);
@@ -1335,43 +1335,43 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		pages.addElement(page);
 		for (int i = 0; i < pageSpecs.size(); i++) {
 			String[] keys = PayForm.splitString(pageSpecs.elementAt(i).toString(), ",");
-			String username = PayForm.replaceToken(keys[0], "${G}", cpCode);
-			String uri = "";
-			String autoReload = "n";
+			String title = PayForm.replaceToken(keys[0], "${G}", cpCode);
+			String pageCode = "";
+			String loaded = "n";
 			String expanded = "n";
 			String fixed = "n";
 			String loginRequired = "n";
-			String accessExternal = "n";
-			String username2 = "";
+			String preload = "n";
+			String url = "";
 
-			if (keys[2].equals("y")) autoReload = "y";
+			if (keys[2].equals("y")) loaded = "y";
 			if (keys[3].equals("y")) expanded = "y";
 			if (keys[4].equals("y")) fixed = "y";
 			if (keys[5].equals("y")) loginRequired = "y";
-			if (keys[6].equals("y")) accessExternal = "y";
+			if (keys[6].equals("y")) preload = "y";
 
 			if (keys[1].equals("login"))
-				uri = "login";
+				pageCode = "login";
 			else if (keys[1].equals("loadscore"))
-				uri = "loadscore";
+				pageCode = "loadscore";
 			else if (keys[1].equals("gc"))
-				uri = "gc";
+				pageCode = "gc";
 			else if (keys[1].equals("gameuser"))
-				uri = "gameuser";
+				pageCode = "gameuser";
 			else if (keys[1].equals("willplay"))
-				uri = "willplay";
+				pageCode = "willplay";
 			else if (keys[1].equals("playedgame"))
-				uri = "playedgame";
+				pageCode = "playedgame";
 			else if (keys[1].equals("hotgame"))
-				uri = "hotgame";
+				pageCode = "hotgame";
 			else if (keys[1].equals("plog"))
-				uri = "plog";
+				pageCode = "plog";
 			else if (keys[1].equals("cre"))
-				uri = "cre";
+				pageCode = "cre";
 			else if (keys[1].equals("login"))
-				uri = "login";
+				pageCode = "login";
 
-			page = newPageEntry(username, uri, autoReload, expanded, fixed, loginRequired, accessExternal, username2);
+			page = newPageEntry(title, pageCode, loaded, expanded, fixed, loginRequired, preload, url);
 			pages.addElement(page);
 		}
 
@@ -1393,15 +1393,15 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			layoutLoginItems((Hashtable) pages.elementAt(index));
 
 		page = (Hashtable) pages.elementAt(indexOfPage("top"));
-		Vector tempPage = new Vector(), cols = new Vector();
+		Vector topRows = new Vector(), cols = new Vector();
 		cols.addElement(newBarItem("1", 0, this.viewWidth, 1, NO_VALUE, NO_VALUE));
-		tempPage.addElement(newRow(cols, this.viewWidth, 1, NO_VALUE, NO_VALUE, "n", "", ""));
+		topRows.addElement(newRow(cols, this.viewWidth, 1, NO_VALUE, NO_VALUE, "n", "", ""));
 
 		cols = new Vector();
 		cols.addElement(newImageItem("n", logoImage, 15, "", "", "1", "", NO_VALUE));
 		cols.addElement(newImageItem("n", progressImage, this.viewWidth - 5 - progressImage.getWidth(), "", "", "1", "", NO_VALUE));
-		tempPage.addElement(newRow(cols, this.viewWidth, (logoImage.getHeight() > progressImage.getHeight() ? logoImage.getHeight() : progressImage.getHeight()), NO_VALUE, NO_VALUE, "n", "", ""));
-		page.put("S", tempPage);
+		topRows.addElement(newRow(cols, this.viewWidth, (logoImage.getHeight() > progressImage.getHeight() ? logoImage.getHeight() : progressImage.getHeight()), NO_VALUE, NO_VALUE, "n", "", ""));
+		page.put("S", topRows);
 
 		Hashtable version = newPageEntry("", "b", "y", "y", "y", "n", "n", "");
 		Vector rows = new Vector();
