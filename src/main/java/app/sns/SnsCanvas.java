@@ -261,10 +261,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					if (loaded == "y" || result >= 0) {
 						int a = 0;
 						for (; a < pages.size(); a++) {
-							Hashtable page2 = (Hashtable) pages.elementAt(a);
-							if (page2.get("B") == "y" && page2.get("C") == "n") {
-								page2.put("B", "n");
-								setRowColors(((Hashtable) ((Vector) page2.get("S")).elementAt(1)), colors[4], colors[1]);
+							Hashtable otherPage = (Hashtable) pages.elementAt(a);
+							if (otherPage.get("B") == "y" && otherPage.get("C") == "n") {
+								otherPage.put("B", "n");
+								setRowColors(((Hashtable) ((Vector) otherPage.get("S")).elementAt(1)), colors[4], colors[1]);
 							}
 						}
 						page.put("B", "y");
@@ -319,10 +319,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					nextAction = 4;
 					break;
 				case 5:
-					StringBuffer params5 = appendCommonParams(new StringBuffer(), ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString(), gameCode);
-					params5.append("&t=v");
-					params5.append("&pn=" + selectedItem.get("V").toString());
-					requestWithRetry(pageUrl(selectedIndex), params5.toString());
+					StringBuffer pagingParams = appendCommonParams(new StringBuffer(), ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString(), gameCode);
+					pagingParams.append("&t=v");
+					pagingParams.append("&pn=" + selectedItem.get("V").toString());
+					requestWithRetry(pageUrl(selectedIndex), pagingParams.toString());
 					nextAction = 4;
 					break;
 				case 6:
@@ -330,28 +330,28 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case 7:
 					String pageCode = ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString();
-					StringBuffer params7 = new StringBuffer();
+					StringBuffer openParams = new StringBuffer();
 					if (pageCode == "gc") {
-						params7 = appendCommonParams(params7, ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString(), gameCode);
-						params7.append("&t=d");
-						params7.append("&oid=" + selectedItem.get("V"));
+						openParams = appendCommonParams(openParams, ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString(), gameCode);
+						openParams.append("&t=d");
+						openParams.append("&oid=" + selectedItem.get("V"));
 					} else if (pageCode == "willplay" || pageCode == "playedgame" || pageCode == "hotgame") {
-						params7 = appendCommonParams(new StringBuffer(), "qgi", selectedItem.get("V").toString());
-						params7.append("&uid=" + uid);
+						openParams = appendCommonParams(new StringBuffer(), "qgi", selectedItem.get("V").toString());
+						openParams.append("&uid=" + uid);
 					}
-					requestWithRetry(pageUrl(selectedIndex), params7.toString());
+					requestWithRetry(pageUrl(selectedIndex), openParams.toString());
 					break;
 				case 9:
 					if (showIntroDialog() == false) {
-						String[] userInf=null;
+						String[] account=null;
 						PayForm.launchPayment(midlet, this, gameCode);
-						 if((userInf=PayForm.loadAccount(midlet, gameCode))[2]!=null &&!userInf[2].equals("")){
-							 userNameItem.put("S", userInf[0]);
-							 passwordItem.put("S", userInf[1]);
+						 if((account=PayForm.loadAccount(midlet, gameCode))[2]!=null &&!account[2].equals("")){
+							 userNameItem.put("S", account[0]);
+							 passwordItem.put("S", account[1]);
 							 userName = userNameItem.get("S").toString();
 							 password = passwordItem.get("S").toString();
-							 StringBuffer params9=appendCommonParams(new StringBuffer(), "hotgame", gameCode);
-							 requestWithRetry(pageUrl(selectedIndex), params9.toString());
+							 StringBuffer hotgameParams=appendCommonParams(new StringBuffer(), "hotgame", gameCode);
+							 requestWithRetry(pageUrl(selectedIndex), hotgameParams.toString());
 							 nextAction = 4;
 							 break;
 						 }
@@ -440,11 +440,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			if (((Hashtable)pages.elementAt(index)).get("A") == "n"
 					&& pageCode != ((Hashtable)pages.elementAt(index)).get("G")
 					&& ((Hashtable)pages.elementAt(index)).get("E") == "y" && (!"".equals(userName) && !"".equals(password) || ((Hashtable)pages.elementAt(index)).get("D") != "y")) {
-				String pageCode2 = ((Hashtable)pages.elementAt(index)).get("G").toString();
+				String preloadCode = ((Hashtable)pages.elementAt(index)).get("G").toString();
 				if ("".equals(keys)) {
-					keys += pageCode2;
+					keys += preloadCode;
 				} else {
-					keys += ":" + pageCode2;
+					keys += ":" + preloadCode;
 				}
 			}
 		}
@@ -590,7 +590,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			if (dialogType == "3") {
 				int size = Integer.parseInt(dialog.get("k").toString());
 				int y = Integer.parseInt(dialog.get("c").toString());
-				String stage = dialog.get("f").toString(), judge = dialog.get("h").toString();
+				String rightAction = dialog.get("f").toString(), leftAction = dialog.get("h").toString();
 				switch (action) {
 				case Canvas.UP:
 					if (y < 0)
@@ -604,10 +604,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case Canvas.FIRE:
 				case Canvas.GAME_A:
-					handleAction(judge);
+					handleAction(leftAction);
 					break;
 				case Canvas.GAME_B:
-					handleAction(stage);
+					handleAction(rightAction);
 					break;
 				case Canvas.KEY_POUND:
 					fullView = (fullView == "y" ? "n" : "y");
@@ -731,16 +731,16 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			g.fillRect(0, viewHeight - footerHeight, viewWidth, footerHeight);
 			g.setFont(boldFont);
 			g.setColor(colors[0]);
-			String tempStr = languageStrings.elementAt(8).toString();
+			String backLabel = languageStrings.elementAt(8).toString();
 			switch (hintMode) {
 			case 1:
-				tempStr = languageStrings.elementAt(17).toString();
+				backLabel = languageStrings.elementAt(17).toString();
 				break;
 			case 2:
-				tempStr = languageStrings.elementAt(18).toString();
+				backLabel = languageStrings.elementAt(18).toString();
 				break;
 			}			
-			g.drawString(tempStr, 5, viewHeight - footerHeight + ((footerHeight - plainFont.getHeight()) / 2), 0);
+			g.drawString(backLabel, 5, viewHeight - footerHeight + ((footerHeight - plainFont.getHeight()) / 2), 0);
 			g.drawString(cpInfo.get("e").toString(), viewWidth - 5 - plainFont.stringWidth(cpInfo.get("e").toString()), viewHeight - footerHeight + ((footerHeight - plainFont.getHeight()) / 2), 0);
 			
 			// Scroll arrows for the page or the open dialog
@@ -1573,8 +1573,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			String urlCode, text, payload;
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 			DataInputStream dis = new DataInputStream(bais);
-			String text2 = dis.readUTF();
-			JsonBase baseJson = new JsonBase(text2);
+			String header = dis.readUTF();
+			JsonBase baseJson = new JsonBase(header);
 			for (i = 0; i < baseJson.length(); i++) {
 				JsonObject item = (JsonObject) baseJson.getItem(i);
 				urlCode = item.getString("q");
@@ -1626,22 +1626,22 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			if ((urlCode.equals("loadscore") || urlCode.equals("doscore"))) {
 				JsonObject obj = (JsonObject) baseJson.getItem(0);
 				Hashtable page = (Hashtable) pages.elementAt(indexOfPage("loadscore"));
-				String momma = obj.getString("score");
-				String star = obj.getString("count");
-				int stars = 0, left = 0;
+				String score = obj.getString("score");
+				String raterCount = obj.getString("count");
+				int stars = 0, fractionWidth = 0;
 				Image img;
 				Graphics g;
-				if (momma.indexOf(".") > 0) {
-					stars = Integer.parseInt(momma.substring(0, momma.indexOf(".")));
-					String temp = momma.substring(momma.indexOf(".") + 1, momma.length()) + "0";
-					if (temp.length() > 2)
-						temp = temp.substring(0, 2);
-					left = Integer.parseInt(temp) * 15 / 100;
+				if (score.indexOf(".") > 0) {
+					stars = Integer.parseInt(score.substring(0, score.indexOf(".")));
+					String decimals = score.substring(score.indexOf(".") + 1, score.length()) + "0";
+					if (decimals.length() > 2)
+						decimals = decimals.substring(0, 2);
+					fractionWidth = Integer.parseInt(decimals) * 15 / 100;
 				} else
-					stars = Integer.parseInt(momma);
+					stars = Integer.parseInt(score);
 
 				// The last star is cut off by the image width to show the fraction
-				img = Image.createImage(stars * 13 + left + (stars << 1), 14);
+				img = Image.createImage(stars * 13 + fractionWidth + (stars << 1), 14);
 				g = img.getGraphics();
 				g.setColor(colors[3]);
 				g.fillRect(0, 0, img.getWidth(), img.getHeight());
@@ -1660,14 +1660,14 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				cols.addElement(newTextItem("n", languageStrings.elementAt(11).toString() + "：", 5, "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
 				cols.addElement(newImageItem("n", img, 5 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "："), "", "", "1", "", NO_VALUE));
 				
-				String starStr = "（"+star + languageStrings.elementAt(34) + languageStrings.elementAt(11).toString()+"）";
-				if(5 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "：") + img.getWidth()+plainFont.stringWidth(starStr)>viewWidth){
+				String raterText = "（"+raterCount + languageStrings.elementAt(34) + languageStrings.elementAt(11).toString()+"）";
+				if(5 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "：") + img.getWidth()+plainFont.stringWidth(raterText)>viewWidth){
 					rows.addElement(newRow(cols, this.viewWidth,  this.lineHeight, colors[3], NO_VALUE, "n", "", ""));
 					addSeparator(rows);
 					cols = new Vector();
-					cols.addElement(newTextItem("n", starStr, 5 , "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
+					cols.addElement(newTextItem("n", raterText, 5 , "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
 				}else{
-					cols.addElement(newTextItem("n", starStr, 8 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "：") + img.getWidth(), "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
+					cols.addElement(newTextItem("n", raterText, 8 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "：") + img.getWidth(), "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
 				}
 				rows.addElement(newRow(cols, this.viewWidth,  this.lineHeight, colors[3], NO_VALUE, "n", "", ""));
 				addSeparator(rows);
@@ -1739,7 +1739,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 
 			if (urlCode.equals("gc")) {
 				if (pendingTask == 7) {
-					Vector cmtCtnts=new Vector();
+					Vector commentLines=new Vector();
 					for (int j = 0; j < baseJson.length(); j++) {
 						JsonObject item = (JsonObject) baseJson.getItem(j);
 						String prefix="";
@@ -1748,11 +1748,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 							uname = item.getString("uname");
 						if(j!=0)
 							prefix="[#"+item.getString("floorNum")+"]";
-						cmtCtnts.addElement(prefix+uname + "："+ item.getString("content"));
+						commentLines.addElement(prefix+uname + "："+ item.getString("content"));
 					}
-					dialog = newDialogItem("3", languageStrings.elementAt(21).toString()+ languageStrings.elementAt(15).toString(),  languageStrings.elementAt(20).toString(), "u", languageStrings.elementAt(8).toString(), "^", cmtCtnts, null, 0, 0, "");
+					dialog = newDialogItem("3", languageStrings.elementAt(21).toString()+ languageStrings.elementAt(15).toString(),  languageStrings.elementAt(20).toString(), "u", languageStrings.elementAt(8).toString(), "^", commentLines, null, 0, 0, "");
 				} else {
-					int totalComments=0,currentPage=0,order=0;
+					int totalComments=0,currentPage=0,pageCount=0;
 					Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
 					while (rows.size() > 3)
 						rows.removeElementAt(3);
@@ -1769,42 +1769,42 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 
 					cols = new Vector();
 					cols.addElement(commentButton);
-					order = totalComments / 5;
-					if (totalComments % 5 > 0) order++;
-					lastPageButton.put("V", new Integer((order - 1) * 5));
+					pageCount = totalComments / 5;
+					if (totalComments % 5 > 0) pageCount++;
+					lastPageButton.put("V", new Integer((pageCount - 1) * 5));
 
-					int prevLimit=Integer.parseInt(prevPageButton.get("V").toString());
-					int nextLimit=Integer.parseInt(nextPageButton.get("V").toString());
+					int pageStart=Integer.parseInt(prevPageButton.get("V").toString());
+					int nextStart=Integer.parseInt(nextPageButton.get("V").toString());
 					if (selectedItem == firstPageButton) {
-						prevLimit = 0;
-						nextLimit = 5;
+						pageStart = 0;
+						nextStart = 5;
 					} else if (selectedItem == lastPageButton) {
-						prevLimit = (order - 1) * 5;
-						nextLimit = prevLimit + 5;
+						pageStart = (pageCount - 1) * 5;
+						nextStart = pageStart + 5;
 					} else if (selectedItem == nextPageButton) {
-						prevLimit = nextLimit;
-						nextLimit += 5;
+						pageStart = nextStart;
+						nextStart += 5;
 					} else if (selectedItem == prevPageButton) {
-						nextLimit = prevLimit + 5;
+						nextStart = pageStart + 5;
 					}else{
-						prevLimit = 0;
-						nextLimit = 5;
+						pageStart = 0;
+						nextStart = 5;
 					}
 
-					if (nextLimit > (order - 1) * 5) {
-						nextLimit = (order - 1) * 5;
+					if (nextStart > (pageCount - 1) * 5) {
+						nextStart = (pageCount - 1) * 5;
 					}
-					if (prevLimit < 0) {
-						prevLimit = 0;
-						nextLimit = 5;
+					if (pageStart < 0) {
+						pageStart = 0;
+						nextStart = 5;
 					}
-					currentPage = prevLimit / 5 + 1;
+					currentPage = pageStart / 5 + 1;
 					String title = "" + currentPage;
 					int x=Integer.parseInt(nextPageButton.get("T").toString());
-					lastPageButton.put("V", new Integer((order - 1) * 5));
-					nextPageButton.put("V", new Integer(nextLimit));
+					lastPageButton.put("V", new Integer((pageCount - 1) * 5));
+					nextPageButton.put("V", new Integer(nextStart));
 					prevPageButton.put("T", new Integer(x - 6 - plainFont.stringWidth(title) - underlinedFont.stringWidth(prevPageButton.get("S").toString()) ) );
-					prevPageButton.put("V", new Integer(Math.max(prevLimit - 5, 0)));
+					prevPageButton.put("V", new Integer(Math.max(pageStart - 5, 0)));
 					firstPageButton.put("T",new Integer(Integer.parseInt(prevPageButton.get("T").toString()) - 3 - underlinedFont.stringWidth(firstPageButton.get("S").toString()) ) );
 						cols.addElement(firstPageButton);
 						cols.addElement(prevPageButton);
