@@ -426,11 +426,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		if (pageCode != null && !"".equals(pageCode)) {
-			String tempKeys = pageCode;
 			if ("".equals(keys)) {
-				keys = tempKeys;
+				keys = pageCode;
 			} else {
-				keys += ":" + tempKeys;
+				keys += ":" + pageCode;
 			}
 		}
 
@@ -848,7 +847,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		g.setFont(plainFont);
 
 		for (; i < lines.length; i++) {
-			g.drawString((String) lines[i], (viewWidth - width) / 2 + 3, (viewHeight - height - footerHeight) / 2 + 2 + ((lineHeight - plainFont.getHeight()) / 2) + (lineHeight * i), 0);
+			g.drawString(lines[i], (viewWidth - width) / 2 + 3, (viewHeight - height - footerHeight) / 2 + 2 + ((lineHeight - plainFont.getHeight()) / 2) + (lineHeight * i), 0);
 		}
 	}
 
@@ -888,13 +887,13 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				Hashtable cell = (Hashtable) cols.elementAt(a);
 				String type = cell.get("P").toString();
 				if (type == "K")
-					drawCellImage(g, (Hashtable) cell, row, pageIndex, rowHeight);
+					drawCellImage(g, cell, row, pageIndex, rowHeight);
 				if (type == "N")
-					drawCellBar(g, (Hashtable) cell, row, pageIndex, rowHeight);
+					drawCellBar(g, cell, row, pageIndex, rowHeight);
 				if (type == "J")
-					drawCellLabel(g, (Hashtable) cell, row, pageIndex, rowHeight);
+					drawCellLabel(g, cell, row, pageIndex, rowHeight);
 				if (type == "L")
-					drawCellEdit(g, (Hashtable) cell, row, pageIndex, rowHeight);
+					drawCellEdit(g, cell, row, pageIndex, rowHeight);
 			}
 			cursorY += rowHeight;
 		}
@@ -919,7 +918,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		int colY = alignOffset(cell.get("W").toString(), height, rowHeight);
 		fillBox(g, bgColor, colX, scrollY + colY + cursorY, width, height);
 		drawBox(g, borColor, colX, scrollY + colY + cursorY, width, height);
-		registerItem((Hashtable) null, pageIndex, scrollY + cursorY, height, colX, width);
+		registerItem(null, pageIndex, scrollY + cursorY, height, colX, width);
 	}
 
 	private void drawCellLabel(Graphics g, Hashtable cell, Hashtable row, int pageIndex, int rowHeight) {
@@ -979,12 +978,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		if (nextAction == 5 && item != null) {
 			selectable.addElement(item);
 			Vector hitRegions = this.hitRegions;
-			int height2 = height, width2 = width, x1 = left, y1 = top;
 			Hashtable hitRegion = new Hashtable();
-			hitRegion.put("T", new Integer(x1));
-			hitRegion.put("c", new Integer(y1));
-			hitRegion.put("l", new Integer(width2));
-			hitRegion.put("k", new Integer(height2));
+			hitRegion.put("T", new Integer(left));
+			hitRegion.put("c", new Integer(top));
+			hitRegion.put("l", new Integer(width));
+			hitRegion.put("k", new Integer(height));
 			hitRegions.addElement(hitRegion);
 		} else if (selectable.size() == 0) {
 			if (item == null) {
@@ -1482,8 +1480,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		lines++;
 		sb.append('\n');
-		String s = sb.toString();
-		return splitString(s, '\n', lines);
+		return splitString(sb.toString(), '\n', lines);
 	}
 
 	public static String[] splitString(String str, char separator, int max) {
@@ -1571,8 +1568,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		if (buffer == null) return -1;
 		try {
 			String urlCode, text, payload;
-			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-			DataInputStream dis = new DataInputStream(bais);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
 			String header = dis.readUTF();
 			JsonBase baseJson = new JsonBase(header);
 			for (i = 0; i < baseJson.length(); i++) {
