@@ -98,10 +98,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		this.softKeyLeft = softKeyLeft;
 		this.softKeyRight = softKeyRight;
 		
-		String[] result = PayForm.loadAccount(midlet, gameCode);
-		this.userName = result[0];
-		this.password = result[1];
-		if (result[4] != null && result[4].toLowerCase().equals("true"))
+		String[] account = PayForm.loadAccount(midlet, gameCode);
+		this.userName = account[0];
+		this.password = account[1];
+		if (account[4] != null && account[4].toLowerCase().equals("true"))
 			this.useProxy = true;
 		httpMethod = PayForm.httpMethod;
 		PayForm.readAppProperties(midlet);
@@ -553,15 +553,15 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			if (pointerDelta < -2 || pointerDelta > 2) {
 				pointerHandled = "y";
 				int size = Integer.parseInt(this.dialog.get("k").toString());
-				int y1 = Integer.parseInt(this.dialog.get("c").toString());
+				int canvasY = Integer.parseInt(this.dialog.get("c").toString());
 				if (pointerDelta > 0) {
-					if (size + y1 > this.dialogHeight - (this.footerHeight * 3))
-						y1 -= pointerDelta;
+					if (size + canvasY > this.dialogHeight - (this.footerHeight * 3))
+						canvasY -= pointerDelta;
 				} else
-					y1 -= pointerDelta;
-				if (y1 > 0)
-					y1 = 0;
-				dialog.put("c", new Integer(y1));
+					canvasY -= pointerDelta;
+				if (canvasY > 0)
+					canvasY = 0;
+				dialog.put("c", new Integer(canvasY));
 			}
 		}
 	}
@@ -806,11 +806,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		g.setClip(((this.viewWidth - this.dialogWidth) / 2) + 2, (this.viewHeight - this.dialogHeight) / 2, this.dialogWidth - 4, this.footerHeight);
 		g.drawString(dialog.get("X").toString(), textX, ((this.viewHeight - this.dialogHeight) / 2) + ((this.footerHeight - boldFont.getHeight()) / 2), 0);
 		g.setClip(((this.viewWidth - this.dialogWidth) / 2), ((this.viewHeight - this.dialogHeight) / 2) + this.footerHeight + 2, this.dialogWidth, this.dialogHeight - (this.footerHeight << 1) - 4);
-		int dialogY = ((this.viewHeight - this.dialogHeight) / 2) + this.footerHeight + 2, canvasY = Integer.parseInt(dialog.get("c").toString()), lineHeight = 0;
+		int dialogY = ((this.viewHeight - this.dialogHeight) / 2) + this.footerHeight + 2, canvasY = Integer.parseInt(dialog.get("c").toString()), offsetY = 0;
 		g.setFont(plainFont);
 		if (dialog.get("i") != null) {
 			g.drawImage((Image) dialog.get("i"), ((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY, 0);
-			lineHeight = ((Image) dialog.get("i")).getHeight() + 2;
+			offsetY = ((Image) dialog.get("i")).getHeight() + 2;
 		}
 		Vector comments = (Vector) dialog.get("S");
 		Object[] lines;
@@ -818,17 +818,17 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			lines = wrapText(comments.elementAt(i).toString(), plainFont, this.dialogWidth - 5);
 			g.setColor(colors[1]);
 			for (int a = 0; a < lines.length; a++) {
-				if ((canvasY + dialogY + lineHeight > (this.viewHeight - this.dialogHeight) / 2) && ((canvasY + dialogY + lineHeight) < ((this.viewHeight - this.dialogHeight) / 2) + this.dialogHeight))
-					g.drawString((String) lines[a], ((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY + ((this.lineHeight - plainFont.getHeight()) / 2) + lineHeight, 0);
-				lineHeight += this.lineHeight;
+				if ((canvasY + dialogY + offsetY > (this.viewHeight - this.dialogHeight) / 2) && ((canvasY + dialogY + offsetY) < ((this.viewHeight - this.dialogHeight) / 2) + this.dialogHeight))
+					g.drawString((String) lines[a], ((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY + ((this.lineHeight - plainFont.getHeight()) / 2) + offsetY, 0);
+				offsetY += this.lineHeight;
 			}
-			if ((canvasY + dialogY + lineHeight > (this.viewHeight - this.dialogHeight) / 2) && ((canvasY + dialogY + lineHeight) < ((this.viewHeight - this.dialogHeight) / 2) + this.dialogHeight)) {
+			if ((canvasY + dialogY + offsetY > (this.viewHeight - this.dialogHeight) / 2) && ((canvasY + dialogY + offsetY) < ((this.viewHeight - this.dialogHeight) / 2) + this.dialogHeight)) {
 				g.setColor(colors[4]);
-				g.fillRect(((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY + lineHeight, this.dialogWidth - 1, 1);
+				g.fillRect(((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY + offsetY, this.dialogWidth - 1, 1);
 			}
-			lineHeight += 3;
+			offsetY += 3;
 		}
-		dialog.put("k", new Integer(lineHeight));
+		dialog.put("k", new Integer(offsetY));
 	}
 
 	private void drawToast(Graphics g, String message) {
@@ -1564,28 +1564,28 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private int parseResponse(byte[] buffer) {
-		int found = 0, i = 0;
+		int result = 0, i = 0;
 		if (buffer == null) return -1;
 		try {
-			String urlCode, text, payload;
+			String itemCode, text, payload;
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
 			String header = dis.readUTF();
 			JsonBase baseJson = new JsonBase(header);
 			for (i = 0; i < baseJson.length(); i++) {
 				JsonObject item = (JsonObject) baseJson.getItem(i);
-				urlCode = item.getString("q");
+				itemCode = item.getString("q");
 				text = item.getString("d");
-				int index = indexOfPage(urlCode);
+				int index = indexOfPage(itemCode);
 				int code = Integer.parseInt(item.getString("r"));
 				payload = dis.readUTF();
 
 				if (code < 0) {
 					if (index == -1) {
-						if (urlCode.equals("doscore")) message = text;
+						if (itemCode.equals("doscore")) message = text;
 					} else {
 						if (index == selectedIndex) {
 							message = text;
-							found = -1;
+							result = -1;
 						}
 					}
 					continue;
@@ -1593,24 +1593,24 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				if (payload == null || payload.equals("null")) {
 					if (index == selectedIndex) {
 						message = languageStrings.elementAt(19).toString();
-						found = -1;
+						result = -1;
 					}
 					continue;
 				}
-				found = handleResponseItem(payload,found,index,urlCode,dis);
+				result = handleResponseItem(payload,result,index,itemCode,dis);
 
 			}
 		} catch (Exception e) {
-			found = -1;
+			result = -1;
 		}
 
-		return found;
+		return result;
 	}
 
-	private int handleResponseItem(String payload, int found,int index, String urlCode, DataInputStream dis) {
+	private int handleResponseItem(String payload, int result,int index, String itemCode, DataInputStream dis) {
 		try {
 			JsonBase baseJson = new JsonBase(payload);
-			if (urlCode.equals("userinfo")) {
+			if (itemCode.equals("userinfo")) {
 				JsonObject obj = (JsonObject) baseJson.getItem(0);
 				loginKey = obj.getString("key");
 				uid = obj.getString("uid");
@@ -1619,7 +1619,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					layoutLoginItems((Hashtable) pages.elementAt(indexOfPage("login")));
 				}
 			}
-			if ((urlCode.equals("loadscore") || urlCode.equals("doscore"))) {
+			if ((itemCode.equals("loadscore") || itemCode.equals("doscore"))) {
 				JsonObject obj = (JsonObject) baseJson.getItem(0);
 				Hashtable page = (Hashtable) pages.elementAt(indexOfPage("loadscore"));
 				String score = obj.getString("score");
@@ -1676,12 +1676,12 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				cols.addElement(starButton1);
 				rows.addElement(newRow(cols, this.viewWidth, lineHeight, colors[3], NO_VALUE, "n", "", ""));
 				page.put("S", rows);
-				if (urlCode.equals("doscore")) {
+				if (itemCode.equals("doscore")) {
 					message = languageStrings.elementAt(26).toString();
 				}
 				((Hashtable) pages.elementAt(indexOfPage("loadscore"))).put("A", "y");
 			}
-			if (urlCode.equals("gameuser")) {
+			if (itemCode.equals("gameuser")) {
 				Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
 				while (rows.size() > 3)
 					rows.removeElementAt(3);
@@ -1695,7 +1695,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				((Hashtable) pages.elementAt(index)).put("A", "y");
 			}
-			if (urlCode.equals("willplay") || urlCode.equals("playedgame") || urlCode.equals("hotgame")) {
+			if (itemCode.equals("willplay") || itemCode.equals("playedgame") || itemCode.equals("hotgame")) {
 				Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
 				while (rows.size() > 3)
 					rows.removeElementAt(3);
@@ -1709,7 +1709,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				((Hashtable) pages.elementAt(index)).put("A", "y");
 			}
-			if (urlCode.equals("plog")) {
+			if (itemCode.equals("plog")) {
 				Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
 				while (rows.size() > 3)
 					rows.removeElementAt(3);
@@ -1733,7 +1733,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				((Hashtable) pages.elementAt(index)).put("A", "y");
 			}
 
-			if (urlCode.equals("gc")) {
+			if (itemCode.equals("gc")) {
 				if (pendingTask == 7) {
 					Vector commentLines=new Vector();
 					for (int j = 0; j < baseJson.length(); j++) {
@@ -1813,7 +1813,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 
-			if (urlCode.equals("cre")) {
+			if (itemCode.equals("cre")) {
 					String creativeUrl, creativeTitle, creativeText;
 					JsonObject item = (JsonObject) baseJson.getItem(0);
 					int imgLength = Integer.parseInt(item.get("size").toString());
@@ -1824,7 +1824,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					setCreativeContent((Hashtable) pages.elementAt(index), creativeTitle, creativeText, creativeUrl, img);
 				((Hashtable) pages.elementAt(index)).put("A", "y");
 			}
-			if (urlCode.equals("qgi")) {
+			if (itemCode.equals("qgi")) {
 					JsonObject item = (JsonObject) baseJson.getItem(0);
 					Vector comments= new Vector();
 					comments.addElement(item.getString("context"));
@@ -1833,10 +1833,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					dialog=newDialogItem("3", item.getString("title"), languageStrings.elementAt(22).toString(), AMP, languageStrings.elementAt(8).toString(), CARET, comments, img, 0, 0, item.getString("url"));
 			}
 		} catch (Exception e) {
-			if (index == selectedIndex) found = -1;
+			if (index == selectedIndex) result = -1;
 			e.printStackTrace();
 		}
-		return found;
+		return result;
 	}
 
 	private static Image readImage(DataInputStream dis, int length) {
