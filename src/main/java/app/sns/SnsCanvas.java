@@ -1746,7 +1746,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 							prefix="[#"+item.getString("floorNum")+"]";
 						commentLines.addElement(prefix+uname + "："+ item.getString("content"));
 					}
-					dialog = newDialogItem("3", languageStrings.elementAt(21).toString()+ languageStrings.elementAt(15).toString(),  languageStrings.elementAt(20).toString(), "u", languageStrings.elementAt(8).toString(), "^", commentLines, null, 0, 0, "");
+					dialog = newDialogItem("3", languageStrings.elementAt(21).toString()+ languageStrings.elementAt(15).toString(),  languageStrings.elementAt(20).toString(), "u", languageStrings.elementAt(8).toString(), CARET, commentLines, null, 0, 0, "");
 				} else {
 					int totalComments=0,currentPage=0,pageCount=0;
 					Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
