@@ -43,11 +43,11 @@ public class SnsExample extends MIDlet implements CommandListener, Runnable {
 			result = "paid: " + PayForm.purchaseWithAmount(this, menu, "A sword", GAME, "sword", "0", 200, false);
 			break;
 		case 2:
-			PayForm.launchPayment(this, menu, GAME);
+			PayForm.registerOrLogin(this, menu, GAME);
 			result = "account: " + PayForm.loadAccount(this, GAME)[0];
 			break;
 		case 3:
-			result = "score sent: " + PayForm.confirmPayment(this, menu, "Send your score?", GAME, "1200", "level3");
+			result = "score sent: " + PayForm.submitScore(this, menu, "Send your score?", GAME, "1200", "level3");
 			break;
 		case 4:
 			result = "download: " + PayForm.requestBinaryResult(this, menu, GAME, "level4");

@@ -33,7 +33,7 @@ import http.HttpRequest;
 
 public class PayForm extends Form implements Runnable, CommandListener, ItemStateListener {
 
-    public static byte flag = 0;
+    public static byte registerMode = 0;
 
     private static String baseUrl = "";
     public static final String recordPrefix = "wappay_gil_api";
@@ -2364,7 +2364,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         return noSend;
     }
 
-    public static void launchPayment(MIDlet m, Displayable lastScreen, String orderId) {
+    public static void registerOrLogin(MIDlet m, Displayable lastScreen, String orderId) {
         Display display = Display.getDisplay(m);
         instance = new PayForm(m);
         instance.resetSession(orderId);
@@ -2499,12 +2499,12 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         return instance.resultData;
     }
 
-    public static boolean confirmPayment(MIDlet m,
+    public static boolean submitScore(MIDlet m,
             Displayable lastScreen,
             String message,
             String orderId,
             String score,
-            String ms) {
+            String scoreMessage) {
         Display display = Display.getDisplay(m);
         instance = new PayForm(m);
         instance.resetSession(orderId);
@@ -2516,7 +2516,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             instance.payMessage = message;
             instance.orderId = orderId;
             instance.score = score;
-            instance.message = ms;
+            instance.message = scoreMessage;
             if (userName != null && !"".equals(userName)) {
                 instance.screen = 25;
                 instance.clearItems();

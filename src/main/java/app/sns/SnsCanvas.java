@@ -344,7 +344,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				case 9:
 					if (showIntroDialog() == false) {
 						String[] account=null;
-						PayForm.launchPayment(midlet, this, gameCode);
+						PayForm.registerOrLogin(midlet, this, gameCode);
 						 if((account=PayForm.loadAccount(midlet, gameCode))[2]!=null &&!account[2].equals("")){
 							 userNameItem.put("S", account[0]);
 							 passwordItem.put("S", account[1]);
@@ -1264,7 +1264,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			cols.addElement(passwordItem);
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight + 3, colors[2], NO_VALUE, "n", "", ""));
 
-			if ((userName == null || userName.equals(""))&&PayForm.flag==0) {
+			if ((userName == null || userName.equals(""))&&PayForm.registerMode==0) {
 				cols = new Vector();
 				cols.addElement(newTextItem("y", languageStrings.elementAt(10).toString() + getText("idName"), 5, "w", "", "1", "", plainFont, colors[6], NO_VALUE, NO_VALUE));
 				rows.addElement(newRow(cols, this.viewWidth, lineHeight, colors[2], NO_VALUE, "n", "", ""));
