@@ -528,7 +528,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             while (running) {
                 switch (screen) {
                     case 6: //验证用户名 and 密码
-                        queryStatus();
+                        logIn();
                         break;
                     case 9: {
                         boolean registerOk = false;
@@ -821,13 +821,13 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             }
         }
         String oldUserName = userName;
-        int inCode = queryStatusCode();
+        int inCode = queryLiveInfo();
         if (inCode == -902) {
-            inCode = queryStatusCode();
+            inCode = queryLiveInfo();
         }
         if (inCode < -100 && inCode > -110) {
             useProxy = !useProxy;
-            inCode = queryStatusCode();
+            inCode = queryLiveInfo();
         }
         userName = oldUserName;
         if (inCode == 0) {
@@ -886,7 +886,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         }
     }
 
-    private int queryStatusCode() {
+    private int queryLiveInfo() {
         appendLog(getString(30, 1) + "" + getString(31, 1) + ":" + (useProxy ? getString(32, 1) : getString(33, 1)));
         StringBuffer sb = new StringBuffer();
         sb.append("" + orderId);
@@ -966,7 +966,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         return bln;
     }
 
-    private void queryStatus() { //fill in transKey, uid
+    private void logIn() { //fill in transKey, uid
         if (transKey == null || "".equals(transKey)) {
             int i = 0;
             while (true) {
@@ -1298,7 +1298,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         String message2 = name + getString(5, 1) + ":" + " " + password + "\n";
         try {
             appendLog(getString(43, 1));
-            String[] result = loadAccountQuery(transKey, orderId, appVersion, channelId, "" + amount,
+            String[] result = submitChargeOrder(transKey, orderId, appVersion, channelId, "" + amount,
                     nameField.getString(), contactField.getString(), payUrl, useProxy, httpMethod);
             int inCode = Integer.parseInt(result[0]);
             if (payType == 3) {
@@ -2739,7 +2739,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
      * 提交充值订单
      * @return String[] 下标0:结果码,1:提示信息,2:订单号
      */
-    public static String[] loadAccountQuery(String keyId,
+    public static String[] submitChargeOrder(String keyId,
             String orderId, String appVersion, String channelId,
             String goodsType, String dcUserName,
             String contactPhone, String transUrl, boolean proxy, String method) {
@@ -2848,7 +2848,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
                 return ret;
             } else {
                 byte[] byteRet = (byte[]) hashtable.get("data");
-                return parseQueryResponse2(byteRet);
+                return parseQueryResponse(byteRet);
             }
         }
     }
@@ -2884,7 +2884,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
      * @param byteRet byte[] 服务器返回的byte数组
      * @return String[] 下标0：结果码,下标1：提示信息
      */
-    private static String[] parseQueryResponse2(byte[] byteRet) {
+    private static String[] parseQueryResponse(byte[] byteRet) {
         String[] ret = new String[2];
         ByteArrayInputStream bais = new ByteArrayInputStream(byteRet);
         DataInputStream dis = new DataInputStream(bais);
