@@ -764,22 +764,22 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
                         break;
                 }
 
-                String str2 = statusItem.getText();
+                String errorText = statusItem.getText();
                 String idName2 = idName;
                 if (errorState == 1) {
-                    str2 = getString(14, 0) + getString(15, 0) + getString(16, 0) + "\n" + getValue("ContactUs", config) + "\n";
+                    errorText = getString(14, 0) + getString(15, 0) + getString(16, 0) + "\n" + getValue("ContactUs", config) + "\n";
                     if (!idName2.equals("")) {
-                        str2 = str2 + idName2 + ":" + " " + userName + "\n" + getString(5, 1) + ":" + " " + password + "\n";
+                        errorText = errorText + idName2 + ":" + " " + userName + "\n" + getString(5, 1) + ":" + " " + password + "\n";
                     }
                     showErrorPage();
-                    statusItem.setText(str2);
+                    statusItem.setText(errorText);
                 } else if (errorState == 2) {
-                    str2 = getString(17, 0) + getString(15, 0) + "\n" + getValue("ContactUs", config) + "\n";
+                    errorText = getString(17, 0) + getString(15, 0) + "\n" + getValue("ContactUs", config) + "\n";
                     if (!idName2.equals("")) {
-                        str2 = str2 + idName2 + ":" + " " + userName + "\n" + getString(5, 1) + ":" + " " + password + "\n";
+                        errorText = errorText + idName2 + ":" + " " + userName + "\n" + getString(5, 1) + ":" + " " + password + "\n";
                     }
                     showErrorPage();
-                    statusItem.setText(str2);
+                    statusItem.setText(errorText);
                 }
 
                 sleep(200);
@@ -910,33 +910,33 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             byte[] bytes = (byte[]) ht.get("data");
             ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bis);
-            int realInstall = dis.readInt();
-            if (realInstall == 0) {
-                Vector vSuf = new Vector();
-                Vector vMode = new Vector();
+            int code = dis.readInt();
+            if (code == 0) {
+                Vector suffixes = new Vector();
+                Vector modes = new Vector();
                 String mode = null;
                 while ((mode = dis.readUTF()) != null && !"".equals(mode)) {
-                    vMode.addElement(mode);
-                    String sufix = dis.readUTF();
-                    if (sufix == null || "".equals(sufix)) {
+                    modes.addElement(mode);
+                    String suffix = dis.readUTF();
+                    if (suffix == null || "".equals(suffix)) {
                         break;
                     }
-                    vSuf.addElement(sufix);
+                    suffixes.addElement(suffix);
                 }
                 nextUrl = dis.readUTF();
-                storeSuffixes = new String[vSuf.size()];
-                storeModes = new String[vMode.size()];
-                vMode.copyInto(storeModes);
-                vSuf.copyInto(storeSuffixes);
-            } else if (realInstall == 1) {
+                storeSuffixes = new String[suffixes.size()];
+                storeModes = new String[modes.size()];
+                modes.copyInto(storeModes);
+                suffixes.copyInto(storeSuffixes);
+            } else if (code == 1) {
                 nextUrl = dis.readUTF();
-            } else if (realInstall == 2) {
+            } else if (code == 2) {
                 mobile = dis.readUTF();
                 subscriberId = dis.readUTF();
             }
             dis.close();
             bis.close();
-            return realInstall;
+            return code;
         } catch (SecurityException se) {
             return -901;
         } catch (Exception ex) {
@@ -945,7 +945,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
     }
 
     private boolean verifyMobile() {
-        boolean bln = false;
+        boolean verified = false;
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         try {
@@ -957,13 +957,13 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             if (inCode >= 0) {
                 mobile = dis.readUTF();
                 subscriberId = dis.readUTF();
-                bln = true;
+                verified = true;
             }
             dis.close();
             bis.close();
         } catch (Exception e) {
         }
-        return bln;
+        return verified;
     }
 
     private void logIn() { //fill in transKey, uid
@@ -1864,9 +1864,9 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         confirmed = false;
         sentCount = 0;
         logItem.setText("");
-        String[] orig = loadAccount(midlet, orderId);
-        userField.setString(orig[0]);
-        passwordField.setString(orig[1]);
+        String[] account = loadAccount(midlet, orderId);
+        userField.setString(account[0]);
+        passwordField.setString(account[1]);
     }
 
     public String formatPrice(int price) {
@@ -1874,24 +1874,24 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             errorState = stateNoConfig;
             return "";
         } else {
-            String tempPrice = null;
+            String text = null;
             int rate = Integer.parseInt(locale[2]);
             if (locale[1].equals("")) {
-                int oldPrice = price / 100;
-                int originPrice = 0;
-                if ((originPrice = price % 100) < 10) {
-                    tempPrice = oldPrice + ".0" + originPrice + locale[1];
+                int whole = price / 100;
+                int cents = 0;
+                if ((cents = price % 100) < 10) {
+                    text = whole + ".0" + cents + locale[1];
                 } else {
-                    tempPrice = oldPrice + "." + originPrice + locale[1];
+                    text = whole + "." + cents + locale[1];
                 }
             } else {
-                int oldPrice = price * rate / 100;
-                int newPrice = (price * rate) % 100;
+                int whole = price * rate / 100;
+                int remainder = (price * rate) % 100;
                 //四舍五入
-                int passPrice2 = oldPrice + ((newPrice >= 50) ? 1 : 0);
-                tempPrice = locale[1] + " " + passPrice2;
+                int rounded = whole + ((remainder >= 50) ? 1 : 0);
+                text = locale[1] + " " + rounded;
             }
-            return tempPrice;
+            return text;
         }
     }
 
@@ -1920,9 +1920,9 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         return new String[]{userName, password, transKey, uid, useProxy + "", mobile, subscriberId};
     }
 
-    public static void setUserInfo(String userNameV, String passwordV, boolean proxy) {
-        userName = userNameV;
-        password = passwordV;
+    public static void setUserInfo(String newUserName, String newPassword, boolean proxy) {
+        userName = newUserName;
+        password = newPassword;
         useProxy = proxy;
         saveUser();
     }
