@@ -801,8 +801,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
 
     private void appendLog(String str) {
         if (str != null && !str.equals("")) {
-            String logText = "--" + str + "\n" + logItem.getText();
-            logItem.setText(logText);
+            logItem.setText("--" + str + "\n" + logItem.getText());
         }
     }
 
@@ -2269,8 +2268,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
                     }
                     dos.write(buffer, 0, reallyRead);
                 }
-                byte[] dataTmp = baos.toByteArray();
-                value = new String(dataTmp, "UTF-8");
+                value = new String(baos.toByteArray(), "UTF-8");
                 is.close();
             }
             dos.close();
