@@ -63,11 +63,11 @@ public class SnsStandInServer {
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> p = params(ex);
+		Map<String, String> params = readParams(ex);
 		byte[] reply;
 		String type = replyType;
 		if (path.endsWith("/portal/sns"))
-			reply = community(p);
+			reply = community(params);
 		else if (path.endsWith("/gs/getliveinfo.do"))
 			reply = binary(2, "", ""); // no phone number known
 		else if (path.endsWith("/gs/reg.do")) {
@@ -85,9 +85,9 @@ public class SnsStandInServer {
 		else if (path.endsWith("/gs/down.do"))
 			reply = binary(-1, "Refused: not paid."); // content starts with four zero bytes only when paid
 		else if (path.endsWith("/passport/achieve.do")) {
-			boolean known = uids.containsKey(p.get("uid"));
+			boolean known = uids.containsKey(params.get("uid"));
 			if (known)
-				scores.add(p.get("uid") + ":" + p.get("score") + ":" + p.get("msg"));
+				scores.add(params.get("uid") + ":" + params.get("score") + ":" + params.get("msg"));
 			reply = text("{\"code\":\"" + (known ? "1" : "-1") + "\"}");
 			type = "text/plain";
 		} else {
@@ -102,7 +102,7 @@ public class SnsStandInServer {
 	}
 
 	// Body (or query) split on & and the first =; each value URL-decoded (UTF-8), as the community screen encodes what the user types.
-	private static Map<String, String> params(HttpExchange ex) throws IOException {
+	private static Map<String, String> readParams(HttpExchange ex) throws IOException {
 		InputStream in = ex.getRequestBody();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
@@ -122,15 +122,15 @@ public class SnsStandInServer {
 	}
 
 	// One reply to POST portal/sns: a header array with one item per keytext code, then one payload per item.
-	private byte[] community(Map<String, String> p) throws IOException {
-		String game = p.containsKey("gameCode") ? p.get("gameCode") : "";
-		String user = sessions.get(p.get("key"));
-		String u = p.get("u");
-		if (user == null && u != null && p.get("p") != null && p.get("p").equals(accounts.get(u)))
+	private byte[] community(Map<String, String> params) throws IOException {
+		String game = params.containsKey("gameCode") ? params.get("gameCode") : "";
+		String user = sessions.get(params.get("key"));
+		String u = params.get("u");
+		if (user == null && u != null && params.get("p") != null && params.get("p").equals(accounts.get(u)))
 			user = u;
 		StringBuilder header = new StringBuilder("[");
 		List<String> payloads = new ArrayList<String>();
-		String keytext = p.containsKey("keytext") ? p.get("keytext") : "";
+		String keytext = params.containsKey("keytext") ? params.get("keytext") : "";
 		for (String code : keytext.split(":")) {
 			if (code.isEmpty())
 				continue;
@@ -141,10 +141,10 @@ public class SnsStandInServer {
 				else {
 					String key = "s" + ++serial;
 					sessions.put(key, user);
-					payload = "[{\"key\":" + q(key) + ",\"uid\":" + q(user) + "}]";
+					payload = "[{\"key\":" + quote(key) + ",\"uid\":" + quote(user) + "}]";
 				}
 			} else if (code.equals("doscore")) {
-				int stars = parseInt(p.get("score"));
+				int stars = parseInt(params.get("score"));
 				if (user == null)
 					error = "Sign in first.";
 				else if (stars < 1 || stars > 5)
@@ -157,27 +157,27 @@ public class SnsStandInServer {
 			} else if (code.equals("loadscore"))
 				payload = rating(game);
 			else if (code.equals("gc")) {
-				String t = p.containsKey("t") ? p.get("t") : "v", cnt = p.get("cnt");
+				String t = params.containsKey("t") ? params.get("t") : "v", cnt = params.get("cnt");
 				if ((t.equals("s") || t.equals("r")) && (cnt == null || cnt.trim().isEmpty()))
 					error = "Write something first.";
 				else if (t.equals("s") || t.equals("r")) {
-					comments.add(new String[] { "" + ++serial, game, t.equals("r") ? p.get("oid") : "", user == null ? "" : user, cnt });
+					comments.add(new String[] { "" + ++serial, game, t.equals("r") ? params.get("oid") : "", user == null ? "" : user, cnt });
 					if (user != null)
 						log(user, "Commented on " + game);
 					payload = commentPage(game, 0);
 				} else if (t.equals("d"))
-					payload = thread(p.get("oid"));
+					payload = thread(params.get("oid"));
 				else
-					payload = commentPage(game, parseInt(p.get("pn")));
+					payload = commentPage(game, parseInt(params.get("pn")));
 			} else if (code.equals("hotgame")) {
 				StringBuilder sb = new StringBuilder("[");
 				for (String[] g : GAMES)
-					sb.append(sb.length() > 1 ? "," : "").append("{\"title\":" + q(g[1]) + ",\"code\":" + q(g[0]) + "}");
+					sb.append(sb.length() > 1 ? "," : "").append("{\"title\":" + quote(g[1]) + ",\"code\":" + quote(g[0]) + "}");
 				payload = sb.append("]").toString();
 			} else if (code.equals("qgi")) {
 				for (String[] g : GAMES)
 					if (g[0].equals(game))
-						payload = "[{\"size\":\"0\",\"title\":" + q(g[1]) + ",\"context\":" + q(g[1] + ": average " + average(game) + " stars.") + ",\"url\":" + q("http://127.0.0.1:" + port + "/games/" + game) + "}]";
+						payload = "[{\"size\":\"0\",\"title\":" + quote(g[1]) + ",\"context\":" + quote(g[1] + ": average " + average(game) + " stars.") + ",\"url\":" + quote("http://127.0.0.1:" + port + "/games/" + game) + "}]";
 				if (payload == null)
 					error = "No such game.";
 			} else if (code.equals("plog")) {
@@ -187,12 +187,12 @@ public class SnsStandInServer {
 					StringBuilder sb = new StringBuilder("[");
 					List<String> log = logs.containsKey(user) ? logs.get(user) : new ArrayList<String>();
 					for (int i = log.size() - 1; i >= 0; i--)
-						sb.append(sb.length() > 1 ? "," : "").append("{\"title\":" + q(log.get(i)) + "}");
+						sb.append(sb.length() > 1 ? "," : "").append("{\"title\":" + quote(log.get(i)) + "}");
 					payload = sb.length() > 1 ? sb.append("]").toString() : "[{\"title\":\"Nothing yet\"}]";
 				}
 			} else
 				error = "Not served here.";
-			header.append(header.length() > 1 ? "," : "").append("{\"q\":" + q(code) + ",\"d\":" + q(error == null ? "" : error) + ",\"r\":\"" + (error == null ? 0 : -1) + "\"}");
+			header.append(header.length() > 1 ? "," : "").append("{\"q\":" + quote(code) + ",\"d\":" + quote(error == null ? "" : error) + ",\"r\":\"" + (error == null ? 0 : -1) + "\"}");
 			payloads.add(error == null ? payload : "null");
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -218,7 +218,7 @@ public class SnsStandInServer {
 		for (String k : ratings.keySet())
 			if (k.startsWith(game + ":"))
 				n++;
-		return "[{\"score\":" + q(average(game)) + ",\"count\":\"" + n + "\"}]";
+		return "[{\"score\":" + quote(average(game)) + ",\"count\":\"" + n + "\"}]";
 	}
 
 	// Five topics a page, newest first; item 0 carries the total.
@@ -229,7 +229,7 @@ public class SnsStandInServer {
 				topics.add(0, c);
 		StringBuilder sb = new StringBuilder("[");
 		for (int i = Math.max(first, 0); i < topics.size() && i < first + 5; i++)
-			sb.append(sb.length() > 1 ? "," : "").append("{\"id\":" + q(topics.get(i)[0]) + ",\"content\":" + q(topics.get(i)[4]) + ",\"total\":\"" + topics.size() + "\"}");
+			sb.append(sb.length() > 1 ? "," : "").append("{\"id\":" + quote(topics.get(i)[0]) + ",\"content\":" + quote(topics.get(i)[4]) + ",\"total\":\"" + topics.size() + "\"}");
 		return sb.append("]").toString();
 	}
 
@@ -239,7 +239,7 @@ public class SnsStandInServer {
 		int floor = 0;
 		for (String[] c : comments)
 			if (c[0].equals(id) || c[2].equals(id))
-				sb.append(sb.length() > 1 ? "," : "").append("{\"uname\":" + q(c[3]) + ",\"content\":" + q(c[4]) + ",\"floorNum\":\"" + floor++ + "\"}");
+				sb.append(sb.length() > 1 ? "," : "").append("{\"uname\":" + quote(c[3]) + ",\"content\":" + quote(c[4]) + ",\"floorNum\":\"" + floor++ + "\"}");
 		return sb.length() > 1 ? sb.append("]").toString() : "null";
 	}
 
@@ -257,7 +257,7 @@ public class SnsStandInServer {
 		}
 	}
 
-	private static String q(String s) {
+	private static String quote(String s) {
 		StringBuilder sb = new StringBuilder("\"");
 		for (char c : s.toCharArray())
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : "" + c);
