@@ -33,7 +33,7 @@ import http.HttpRequest;
 
 public class PayForm extends Form implements Runnable, CommandListener, ItemStateListener {
 
-    public static byte flag = 0;
+    public static byte registerMode = 0;
 
     private static String baseUrl = "";
     public static final String recordPrefix = "wappay_gil_api";
@@ -528,7 +528,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             while (running) {
                 switch (screen) {
                     case 6: //验证用户名 and 密码
-                        queryStatus();
+                        logIn();
                         break;
                     case 9: {
                         boolean registerOk = false;
@@ -764,22 +764,22 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
                         break;
                 }
 
-                String str2 = statusItem.getText();
+                String errorText = statusItem.getText();
                 String idName2 = idName;
                 if (errorState == 1) {
-                    str2 = getString(14, 0) + getString(15, 0) + getString(16, 0) + "\n" + getValue("ContactUs", config) + "\n";
+                    errorText = getString(14, 0) + getString(15, 0) + getString(16, 0) + "\n" + getValue("ContactUs", config) + "\n";
                     if (!idName2.equals("")) {
-                        str2 = str2 + idName2 + ":" + " " + userName + "\n" + getString(5, 1) + ":" + " " + password + "\n";
+                        errorText = errorText + idName2 + ":" + " " + userName + "\n" + getString(5, 1) + ":" + " " + password + "\n";
                     }
                     showErrorPage();
-                    statusItem.setText(str2);
+                    statusItem.setText(errorText);
                 } else if (errorState == 2) {
-                    str2 = getString(17, 0) + getString(15, 0) + "\n" + getValue("ContactUs", config) + "\n";
+                    errorText = getString(17, 0) + getString(15, 0) + "\n" + getValue("ContactUs", config) + "\n";
                     if (!idName2.equals("")) {
-                        str2 = str2 + idName2 + ":" + " " + userName + "\n" + getString(5, 1) + ":" + " " + password + "\n";
+                        errorText = errorText + idName2 + ":" + " " + userName + "\n" + getString(5, 1) + ":" + " " + password + "\n";
                     }
                     showErrorPage();
-                    statusItem.setText(str2);
+                    statusItem.setText(errorText);
                 }
 
                 sleep(200);
@@ -801,8 +801,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
 
     private void appendLog(String str) {
         if (str != null && !str.equals("")) {
-            String logText = "--" + str + "\n" + logItem.getText();
-            logItem.setText(logText);
+            logItem.setText("--" + str + "\n" + logItem.getText());
         }
     }
 
@@ -821,13 +820,13 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             }
         }
         String oldUserName = userName;
-        int inCode = queryStatusCode();
+        int inCode = queryLiveInfo();
         if (inCode == -902) {
-            inCode = queryStatusCode();
+            inCode = queryLiveInfo();
         }
         if (inCode < -100 && inCode > -110) {
             useProxy = !useProxy;
-            inCode = queryStatusCode();
+            inCode = queryLiveInfo();
         }
         userName = oldUserName;
         if (inCode == 0) {
@@ -886,7 +885,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         }
     }
 
-    private int queryStatusCode() {
+    private int queryLiveInfo() {
         appendLog(getString(30, 1) + "" + getString(31, 1) + ":" + (useProxy ? getString(32, 1) : getString(33, 1)));
         StringBuffer sb = new StringBuffer();
         sb.append("" + orderId);
@@ -910,33 +909,33 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             byte[] bytes = (byte[]) ht.get("data");
             ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bis);
-            int realInstall = dis.readInt();
-            if (realInstall == 0) {
-                Vector vSuf = new Vector();
-                Vector vMode = new Vector();
+            int code = dis.readInt();
+            if (code == 0) {
+                Vector suffixes = new Vector();
+                Vector modes = new Vector();
                 String mode = null;
                 while ((mode = dis.readUTF()) != null && !"".equals(mode)) {
-                    vMode.addElement(mode);
-                    String sufix = dis.readUTF();
-                    if (sufix == null || "".equals(sufix)) {
+                    modes.addElement(mode);
+                    String suffix = dis.readUTF();
+                    if (suffix == null || "".equals(suffix)) {
                         break;
                     }
-                    vSuf.addElement(sufix);
+                    suffixes.addElement(suffix);
                 }
                 nextUrl = dis.readUTF();
-                storeSuffixes = new String[vSuf.size()];
-                storeModes = new String[vMode.size()];
-                vMode.copyInto(storeModes);
-                vSuf.copyInto(storeSuffixes);
-            } else if (realInstall == 1) {
+                storeSuffixes = new String[suffixes.size()];
+                storeModes = new String[modes.size()];
+                modes.copyInto(storeModes);
+                suffixes.copyInto(storeSuffixes);
+            } else if (code == 1) {
                 nextUrl = dis.readUTF();
-            } else if (realInstall == 2) {
+            } else if (code == 2) {
                 mobile = dis.readUTF();
                 subscriberId = dis.readUTF();
             }
             dis.close();
             bis.close();
-            return realInstall;
+            return code;
         } catch (SecurityException se) {
             return -901;
         } catch (Exception ex) {
@@ -945,7 +944,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
     }
 
     private boolean verifyMobile() {
-        boolean bln = false;
+        boolean verified = false;
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         try {
@@ -957,16 +956,16 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             if (inCode >= 0) {
                 mobile = dis.readUTF();
                 subscriberId = dis.readUTF();
-                bln = true;
+                verified = true;
             }
             dis.close();
             bis.close();
         } catch (Exception e) {
         }
-        return bln;
+        return verified;
     }
 
-    private void queryStatus() { //fill in transKey, uid
+    private void logIn() { //fill in transKey, uid
         if (transKey == null || "".equals(transKey)) {
             int i = 0;
             while (true) {
@@ -1298,7 +1297,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         String message2 = name + getString(5, 1) + ":" + " " + password + "\n";
         try {
             appendLog(getString(43, 1));
-            String[] result = loadAccountQuery(transKey, orderId, appVersion, channelId, "" + amount,
+            String[] result = submitChargeOrder(transKey, orderId, appVersion, channelId, "" + amount,
                     nameField.getString(), contactField.getString(), payUrl, useProxy, httpMethod);
             int inCode = Integer.parseInt(result[0]);
             if (payType == 3) {
@@ -1864,9 +1863,9 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         confirmed = false;
         sentCount = 0;
         logItem.setText("");
-        String[] orig = loadAccount(midlet, orderId);
-        userField.setString(orig[0]);
-        passwordField.setString(orig[1]);
+        String[] account = loadAccount(midlet, orderId);
+        userField.setString(account[0]);
+        passwordField.setString(account[1]);
     }
 
     public String formatPrice(int price) {
@@ -1874,24 +1873,24 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             errorState = stateNoConfig;
             return "";
         } else {
-            String tempPrice = null;
+            String text = null;
             int rate = Integer.parseInt(locale[2]);
             if (locale[1].equals("")) {
-                int oldPrice = price / 100;
-                int originPrice = 0;
-                if ((originPrice = price % 100) < 10) {
-                    tempPrice = oldPrice + ".0" + originPrice + locale[1];
+                int whole = price / 100;
+                int cents = 0;
+                if ((cents = price % 100) < 10) {
+                    text = whole + ".0" + cents + locale[1];
                 } else {
-                    tempPrice = oldPrice + "." + originPrice + locale[1];
+                    text = whole + "." + cents + locale[1];
                 }
             } else {
-                int oldPrice = price * rate / 100;
-                int newPrice = (price * rate) % 100;
+                int whole = price * rate / 100;
+                int remainder = (price * rate) % 100;
                 //四舍五入
-                int passPrice2 = oldPrice + ((newPrice >= 50) ? 1 : 0);
-                tempPrice = locale[1] + " " + passPrice2;
+                int rounded = whole + ((remainder >= 50) ? 1 : 0);
+                text = locale[1] + " " + rounded;
             }
-            return tempPrice;
+            return text;
         }
     }
 
@@ -1920,9 +1919,9 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         return new String[]{userName, password, transKey, uid, useProxy + "", mobile, subscriberId};
     }
 
-    public static void setUserInfo(String userNameV, String passwordV, boolean proxy) {
-        userName = userNameV;
-        password = passwordV;
+    public static void setUserInfo(String newUserName, String newPassword, boolean proxy) {
+        userName = newUserName;
+        password = newPassword;
         useProxy = proxy;
         saveUser();
     }
@@ -2269,8 +2268,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
                     }
                     dos.write(buffer, 0, reallyRead);
                 }
-                byte[] dataTmp = baos.toByteArray();
-                value = new String(dataTmp, "UTF-8");
+                value = new String(baos.toByteArray(), "UTF-8");
                 is.close();
             }
             dos.close();
@@ -2364,7 +2362,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         return noSend;
     }
 
-    public static void launchPayment(MIDlet m, Displayable lastScreen, String orderId) {
+    public static void registerOrLogin(MIDlet m, Displayable lastScreen, String orderId) {
         Display display = Display.getDisplay(m);
         instance = new PayForm(m);
         instance.resetSession(orderId);
@@ -2499,12 +2497,12 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
         return instance.resultData;
     }
 
-    public static boolean confirmPayment(MIDlet m,
+    public static boolean submitScore(MIDlet m,
             Displayable lastScreen,
             String message,
             String orderId,
             String score,
-            String ms) {
+            String scoreMessage) {
         Display display = Display.getDisplay(m);
         instance = new PayForm(m);
         instance.resetSession(orderId);
@@ -2516,7 +2514,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
             instance.payMessage = message;
             instance.orderId = orderId;
             instance.score = score;
-            instance.message = ms;
+            instance.message = scoreMessage;
             if (userName != null && !"".equals(userName)) {
                 instance.screen = 25;
                 instance.clearItems();
@@ -2739,7 +2737,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
      * 提交充值订单
      * @return String[] 下标0:结果码,1:提示信息,2:订单号
      */
-    public static String[] loadAccountQuery(String keyId,
+    public static String[] submitChargeOrder(String keyId,
             String orderId, String appVersion, String channelId,
             String goodsType, String dcUserName,
             String contactPhone, String transUrl, boolean proxy, String method) {
@@ -2848,7 +2846,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
                 return ret;
             } else {
                 byte[] byteRet = (byte[]) hashtable.get("data");
-                return parseQueryResponse2(byteRet);
+                return parseQueryResponse(byteRet);
             }
         }
     }
@@ -2884,7 +2882,7 @@ public class PayForm extends Form implements Runnable, CommandListener, ItemStat
      * @param byteRet byte[] 服务器返回的byte数组
      * @return String[] 下标0：结果码,下标1：提示信息
      */
-    private static String[] parseQueryResponse2(byte[] byteRet) {
+    private static String[] parseQueryResponse(byte[] byteRet) {
         String[] ret = new String[2];
         ByteArrayInputStream bais = new ByteArrayInputStream(byteRet);
         DataInputStream dis = new DataInputStream(bais);

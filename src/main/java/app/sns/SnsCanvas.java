@@ -28,7 +28,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 	public static SnsCanvas instance = null;
 	private MIDlet midlet;
 	private int softKeyLeft, softKeyRight, viewWidth, viewHeight;	
-	private boolean retryOnError = false;
+	private boolean useProxy = false;
 	private String gameCode, cpCode, ropCode = "10";
 	public static boolean running = false;
 	private static Display display;
@@ -56,7 +56,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 	private int scrollY = 0;
 	private static Hashtable footerMenu = null;
 	private byte pendingTask = 0;
-	private Hashtable userNameItem = null, passwordItem = null, logItem = null, hintItem = null, accountItem = null, starButton1 = null, starButton2 = null, starButton3 = null, starButton4 = null, starButton5 = null, nextPageButton = null, prevPageButton = null, firstPageButton = null, lastPageButton = null, backButton = null;
+	private Hashtable userNameItem = null, passwordItem = null, logItem = null, passwordToggle = null, passwordLabelItem = null, starButton1 = null, starButton2 = null, starButton3 = null, starButton4 = null, starButton5 = null, nextPageButton = null, prevPageButton = null, firstPageButton = null, lastPageButton = null, commentButton = null;
 	private String message = null;
 	private static Hashtable dialog = null;
 	private String fullView = null;
@@ -98,11 +98,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		this.softKeyLeft = softKeyLeft;
 		this.softKeyRight = softKeyRight;
 		
-		String[] result = PayForm.loadAccount(midlet, gameCode);
-		this.userName = result[0];
-		this.password = result[1];
-		if (result[4] != null && result[4].toLowerCase().equals("true"))
-			this.retryOnError = true;
+		String[] account = PayForm.loadAccount(midlet, gameCode);
+		this.userName = account[0];
+		this.password = account[1];
+		if (account[4] != null && account[4].toLowerCase().equals("true"))
+			this.useProxy = true;
 		httpMethod = PayForm.httpMethod;
 		PayForm.readAppProperties(midlet);
 		this.userAgent = PayForm.platform;
@@ -120,7 +120,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		
 		newTextItem("y", this.languageStrings.elementAt(28).toString(), plainFont.getHeight() / 2, "x", "", "1", "", underlinedFont, colors[6], NO_VALUE,NO_VALUE);
 		this.logItem = newTextItem("y", "[" + this.languageStrings.elementAt(0) + "]", 0, "q", "plog", "1", "",underlinedFont, colors[6], NO_VALUE, NO_VALUE);
-		this.hintItem = newTextItem("y", "（" + this.languageStrings.elementAt(1) + "）", 0, "o", "n", "1", "",underlinedFont, colors[6], NO_VALUE, NO_VALUE);
+		this.passwordToggle = newTextItem("y", "（" + this.languageStrings.elementAt(1) + "）", 0, "o", "n", "1", "",underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 
 		this.starButton5 = newTextItem("y", "5" + this.languageStrings.elementAt(4), 5, "p", "5", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		this.starButton4 = newTextItem("y", "4" + this.languageStrings.elementAt(4), 5 + underlinedFont.stringWidth("5" + this.languageStrings.elementAt(4)) + 5, "p", "4", "1", "",underlinedFont, colors[6], NO_VALUE, NO_VALUE);
@@ -128,7 +128,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		this.starButton2 = newTextItem("y", "2" + this.languageStrings.elementAt(4), 5 + (underlinedFont.stringWidth("5" + this.languageStrings.elementAt(4)) + 5) * 3, "p", "2", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		this.starButton1 = newTextItem("y", "1" + this.languageStrings.elementAt(4), 5 + (underlinedFont.stringWidth("5" + this.languageStrings.elementAt(4)) + 5 << 2), "p", "1", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 
-		this.backButton = newTextItem("y", "[" + this.languageStrings.elementAt(3) + "]", plainFont.getHeight() / 2, "n", "", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
+		this.commentButton = newTextItem("y", "[" + this.languageStrings.elementAt(3) + "]", plainFont.getHeight() / 2, "n", "", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 
 		this.firstPageButton = newTextItem("y", "[" + this.languageStrings.elementAt(5) + "]", 0, "s", "0", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		this.lastPageButton = newTextItem("y", "[" + this.languageStrings.elementAt(6) + "]", this.viewWidth - 3 - underlinedFont.stringWidth("[" + this.languageStrings.elementAt(6) + "]"), "s", "0", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
@@ -207,13 +207,13 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public static void openDialog(String title, String leftMomma, String leftDaddy, String rightMomma, String rightDaddy, String[] comments, Image froyo, String jumpUrl) {
+	public static void openDialog(String title, String leftLabel, String leftAction, String rightLabel, String rightAction, String[] comments, Image image, String jumpUrl) {
 		Vector lines = new Vector();
 		if (comments != null)
 			for (int i = 0; i < comments.length; i++)
 				lines.addElement(comments[i]);
 	    showMessageFlag="n";
-		dialog = footerMenu = newDialogItem("3", title, leftMomma, leftDaddy, rightMomma, rightDaddy, lines, froyo, 0, 0, jumpUrl);
+		dialog = footerMenu = newDialogItem("3", title, leftLabel, leftAction, rightLabel, rightAction, lines, image, 0, 0, jumpUrl);
 	}
 
 	public static void setCpInfo(String companyName, String companySlogan, String companyHomepage) {
@@ -261,14 +261,14 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					if (loaded == "y" || result >= 0) {
 						int a = 0;
 						for (; a < pages.size(); a++) {
-							Hashtable page2 = (Hashtable) pages.elementAt(a);
-							if (page2.get("B") == "y" && page2.get("C") == "n") {
-								page2.put("B", "n");
-								setItemWidths(((Hashtable) ((Vector) page2.get("S")).elementAt(1)), colors[4], colors[1]);
+							Hashtable otherPage = (Hashtable) pages.elementAt(a);
+							if (otherPage.get("B") == "y" && otherPage.get("C") == "n") {
+								otherPage.put("B", "n");
+								setRowColors(((Hashtable) ((Vector) otherPage.get("S")).elementAt(1)), colors[4], colors[1]);
 							}
 						}
 						page.put("B", "y");
-						setItemWidths(((Hashtable) ((Vector) page.get("S")).elementAt(1)), colors[6], colors[0]);
+						setRowColors(((Hashtable) ((Vector) page.get("S")).elementAt(1)), colors[6], colors[0]);
 						nextAction = 4;
 					}
 					break;
@@ -293,8 +293,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 									params.append("&t=r");
 									params.append("&oid=" + selectedItem.get("V"));
 									requestWithRetry(pageUrl(selectedIndex), params.toString());
-									selectedItem = backButton;
-								} else if (selectedItem == backButton) {
+									selectedItem = commentButton;
+								} else if (selectedItem == commentButton) {
 									StringBuffer params = appendCommonParams(new StringBuffer(), "gc", gameCode);
 									params.append("&cnt=" + urlEncode(inputText));
 									params.append("&t=s");
@@ -319,10 +319,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					nextAction = 4;
 					break;
 				case 5:
-					StringBuffer params5 = appendCommonParams(new StringBuffer(), ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString(), gameCode);
-					params5.append("&t=v");
-					params5.append("&pn=" + selectedItem.get("V").toString());
-					requestWithRetry(pageUrl(selectedIndex), params5.toString());
+					StringBuffer pagingParams = appendCommonParams(new StringBuffer(), ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString(), gameCode);
+					pagingParams.append("&t=v");
+					pagingParams.append("&pn=" + selectedItem.get("V").toString());
+					requestWithRetry(pageUrl(selectedIndex), pagingParams.toString());
 					nextAction = 4;
 					break;
 				case 6:
@@ -330,28 +330,28 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case 7:
 					String pageCode = ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString();
-					StringBuffer params7 = new StringBuffer();
+					StringBuffer openParams = new StringBuffer();
 					if (pageCode == "gc") {
-						params7 = appendCommonParams(params7, ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString(), gameCode);
-						params7.append("&t=d");
-						params7.append("&oid=" + selectedItem.get("V"));
+						openParams = appendCommonParams(openParams, ((Hashtable) pages.elementAt(selectedIndex)).get("G").toString(), gameCode);
+						openParams.append("&t=d");
+						openParams.append("&oid=" + selectedItem.get("V"));
 					} else if (pageCode == "willplay" || pageCode == "playedgame" || pageCode == "hotgame") {
-						params7 = appendCommonParams(new StringBuffer(), "qgi", selectedItem.get("V").toString());
-						params7.append("&uid=" + uid);
+						openParams = appendCommonParams(new StringBuffer(), "qgi", selectedItem.get("V").toString());
+						openParams.append("&uid=" + uid);
 					}
-					requestWithRetry(pageUrl(selectedIndex), params7.toString());
+					requestWithRetry(pageUrl(selectedIndex), openParams.toString());
 					break;
 				case 9:
 					if (showIntroDialog() == false) {
-						String[] userInf=null;
-						PayForm.launchPayment(midlet, this, gameCode);
-						 if((userInf=PayForm.loadAccount(midlet, gameCode))[2]!=null &&!userInf[2].equals("")){
-							 userNameItem.put("S", userInf[0]);
-							 passwordItem.put("S", userInf[1]);
+						String[] account=null;
+						PayForm.registerOrLogin(midlet, this, gameCode);
+						 if((account=PayForm.loadAccount(midlet, gameCode))[2]!=null &&!account[2].equals("")){
+							 userNameItem.put("S", account[0]);
+							 passwordItem.put("S", account[1]);
 							 userName = userNameItem.get("S").toString();
 							 password = passwordItem.get("S").toString();
-							 StringBuffer params9=appendCommonParams(new StringBuffer(), "hotgame", gameCode);
-							 requestWithRetry(pageUrl(selectedIndex), params9.toString());
+							 StringBuffer hotgameParams=appendCommonParams(new StringBuffer(), "hotgame", gameCode);
+							 requestWithRetry(pageUrl(selectedIndex), hotgameParams.toString());
 							 nextAction = 4;
 							 break;
 						 }
@@ -426,11 +426,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		if (pageCode != null && !"".equals(pageCode)) {
-			String tempKeys = pageCode;
 			if ("".equals(keys)) {
-				keys = tempKeys;
+				keys = pageCode;
 			} else {
-				keys += ":" + tempKeys;
+				keys += ":" + pageCode;
 			}
 		}
 
@@ -440,11 +439,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			if (((Hashtable)pages.elementAt(index)).get("A") == "n"
 					&& pageCode != ((Hashtable)pages.elementAt(index)).get("G")
 					&& ((Hashtable)pages.elementAt(index)).get("E") == "y" && (!"".equals(userName) && !"".equals(password) || ((Hashtable)pages.elementAt(index)).get("D") != "y")) {
-				String pageCode2 = ((Hashtable)pages.elementAt(index)).get("G").toString();
+				String preloadCode = ((Hashtable)pages.elementAt(index)).get("G").toString();
 				if ("".equals(keys)) {
-					keys += pageCode2;
+					keys += preloadCode;
 				} else {
-					keys += ":" + pageCode2;
+					keys += ":" + preloadCode;
 				}
 			}
 		}
@@ -554,15 +553,15 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			if (pointerDelta < -2 || pointerDelta > 2) {
 				pointerHandled = "y";
 				int size = Integer.parseInt(this.dialog.get("k").toString());
-				int y1 = Integer.parseInt(this.dialog.get("c").toString());
+				int canvasY = Integer.parseInt(this.dialog.get("c").toString());
 				if (pointerDelta > 0) {
-					if (size + y1 > this.dialogHeight - (this.footerHeight * 3))
-						y1 -= pointerDelta;
+					if (size + canvasY > this.dialogHeight - (this.footerHeight * 3))
+						canvasY -= pointerDelta;
 				} else
-					y1 -= pointerDelta;
-				if (y1 > 0)
-					y1 = 0;
-				dialog.put("c", new Integer(y1));
+					canvasY -= pointerDelta;
+				if (canvasY > 0)
+					canvasY = 0;
+				dialog.put("c", new Integer(canvasY));
 			}
 		}
 	}
@@ -590,7 +589,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			if (dialogType == "3") {
 				int size = Integer.parseInt(dialog.get("k").toString());
 				int y = Integer.parseInt(dialog.get("c").toString());
-				String stage = dialog.get("f").toString(), judge = dialog.get("h").toString();
+				String rightAction = dialog.get("f").toString(), leftAction = dialog.get("h").toString();
 				switch (action) {
 				case Canvas.UP:
 					if (y < 0)
@@ -604,10 +603,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case Canvas.FIRE:
 				case Canvas.GAME_A:
-					handleAction(judge);
+					handleAction(leftAction);
 					break;
 				case Canvas.GAME_B:
-					handleAction(stage);
+					handleAction(rightAction);
 					break;
 				case Canvas.KEY_POUND:
 					fullView = (fullView == "y" ? "n" : "y");
@@ -731,16 +730,16 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			g.fillRect(0, viewHeight - footerHeight, viewWidth, footerHeight);
 			g.setFont(boldFont);
 			g.setColor(colors[0]);
-			String tempStr = languageStrings.elementAt(8).toString();
+			String backLabel = languageStrings.elementAt(8).toString();
 			switch (hintMode) {
 			case 1:
-				tempStr = languageStrings.elementAt(17).toString();
+				backLabel = languageStrings.elementAt(17).toString();
 				break;
 			case 2:
-				tempStr = languageStrings.elementAt(18).toString();
+				backLabel = languageStrings.elementAt(18).toString();
 				break;
 			}			
-			g.drawString(tempStr, 5, viewHeight - footerHeight + ((footerHeight - plainFont.getHeight()) / 2), 0);
+			g.drawString(backLabel, 5, viewHeight - footerHeight + ((footerHeight - plainFont.getHeight()) / 2), 0);
 			g.drawString(cpInfo.get("e").toString(), viewWidth - 5 - plainFont.stringWidth(cpInfo.get("e").toString()), viewHeight - footerHeight + ((footerHeight - plainFont.getHeight()) / 2), 0);
 			
 			// Scroll arrows for the page or the open dialog
@@ -807,11 +806,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		g.setClip(((this.viewWidth - this.dialogWidth) / 2) + 2, (this.viewHeight - this.dialogHeight) / 2, this.dialogWidth - 4, this.footerHeight);
 		g.drawString(dialog.get("X").toString(), textX, ((this.viewHeight - this.dialogHeight) / 2) + ((this.footerHeight - boldFont.getHeight()) / 2), 0);
 		g.setClip(((this.viewWidth - this.dialogWidth) / 2), ((this.viewHeight - this.dialogHeight) / 2) + this.footerHeight + 2, this.dialogWidth, this.dialogHeight - (this.footerHeight << 1) - 4);
-		int dialogY = ((this.viewHeight - this.dialogHeight) / 2) + this.footerHeight + 2, canvasY = Integer.parseInt(dialog.get("c").toString()), lineHeight = 0;
+		int dialogY = ((this.viewHeight - this.dialogHeight) / 2) + this.footerHeight + 2, canvasY = Integer.parseInt(dialog.get("c").toString()), offsetY = 0;
 		g.setFont(plainFont);
 		if (dialog.get("i") != null) {
 			g.drawImage((Image) dialog.get("i"), ((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY, 0);
-			lineHeight = ((Image) dialog.get("i")).getHeight() + 2;
+			offsetY = ((Image) dialog.get("i")).getHeight() + 2;
 		}
 		Vector comments = (Vector) dialog.get("S");
 		Object[] lines;
@@ -819,17 +818,17 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			lines = wrapText(comments.elementAt(i).toString(), plainFont, this.dialogWidth - 5);
 			g.setColor(colors[1]);
 			for (int a = 0; a < lines.length; a++) {
-				if ((canvasY + dialogY + lineHeight > (this.viewHeight - this.dialogHeight) / 2) && ((canvasY + dialogY + lineHeight) < ((this.viewHeight - this.dialogHeight) / 2) + this.dialogHeight))
-					g.drawString((String) lines[a], ((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY + ((this.lineHeight - plainFont.getHeight()) / 2) + lineHeight, 0);
-				lineHeight += this.lineHeight;
+				if ((canvasY + dialogY + offsetY > (this.viewHeight - this.dialogHeight) / 2) && ((canvasY + dialogY + offsetY) < ((this.viewHeight - this.dialogHeight) / 2) + this.dialogHeight))
+					g.drawString((String) lines[a], ((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY + ((this.lineHeight - plainFont.getHeight()) / 2) + offsetY, 0);
+				offsetY += this.lineHeight;
 			}
-			if ((canvasY + dialogY + lineHeight > (this.viewHeight - this.dialogHeight) / 2) && ((canvasY + dialogY + lineHeight) < ((this.viewHeight - this.dialogHeight) / 2) + this.dialogHeight)) {
+			if ((canvasY + dialogY + offsetY > (this.viewHeight - this.dialogHeight) / 2) && ((canvasY + dialogY + offsetY) < ((this.viewHeight - this.dialogHeight) / 2) + this.dialogHeight)) {
 				g.setColor(colors[4]);
-				g.fillRect(((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY + lineHeight, this.dialogWidth - 1, 1);
+				g.fillRect(((this.viewWidth - this.dialogWidth) / 2) + 2, canvasY + dialogY + offsetY, this.dialogWidth - 1, 1);
 			}
-			lineHeight += 3;
+			offsetY += 3;
 		}
-		dialog.put("k", new Integer(lineHeight));
+		dialog.put("k", new Integer(offsetY));
 	}
 
 	private void drawToast(Graphics g, String message) {
@@ -848,7 +847,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		g.setFont(plainFont);
 
 		for (; i < lines.length; i++) {
-			g.drawString((String) lines[i], (viewWidth - width) / 2 + 3, (viewHeight - height - footerHeight) / 2 + 2 + ((lineHeight - plainFont.getHeight()) / 2) + (lineHeight * i), 0);
+			g.drawString(lines[i], (viewWidth - width) / 2 + 3, (viewHeight - height - footerHeight) / 2 + 2 + ((lineHeight - plainFont.getHeight()) / 2) + (lineHeight * i), 0);
 		}
 	}
 
@@ -877,7 +876,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			fillBox(g, rowBgColor, 0, scrollY + cursorY, Integer.parseInt(row.get("l").toString()), Integer.parseInt(row.get("k").toString()));
 			drawBox(g, Integer.parseInt(row.get("b").toString()), 0, scrollY + cursorY, Integer.parseInt(row.get("l").toString()), Integer.parseInt(row.get("k").toString()));
-			onItemTap((row.get("R") == "y" ? row : null), pageIndex, scrollY + cursorY, Integer.parseInt(row.get("k").toString()), 0, this.viewWidth);
+			registerItem((row.get("R") == "y" ? row : null), pageIndex, scrollY + cursorY, Integer.parseInt(row.get("k").toString()), 0, this.viewWidth);
 			Vector cols = null;
 			if ((cols = (Vector) row.get("S")) == null) {
 				cursorY += rowHeight;
@@ -888,13 +887,13 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				Hashtable cell = (Hashtable) cols.elementAt(a);
 				String type = cell.get("P").toString();
 				if (type == "K")
-					drawCellImage(g, (Hashtable) cell, row, pageIndex, rowHeight);
+					drawCellImage(g, cell, row, pageIndex, rowHeight);
 				if (type == "N")
-					drawCellBar(g, (Hashtable) cell, row, pageIndex, rowHeight);
+					drawCellBar(g, cell, row, pageIndex, rowHeight);
 				if (type == "J")
-					drawCellLabel(g, (Hashtable) cell, row, pageIndex, rowHeight);
+					drawCellLabel(g, cell, row, pageIndex, rowHeight);
 				if (type == "L")
-					drawCellEdit(g, (Hashtable) cell, row, pageIndex, rowHeight);
+					drawCellEdit(g, cell, row, pageIndex, rowHeight);
 			}
 			cursorY += rowHeight;
 		}
@@ -907,7 +906,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		int colY = alignOffset(cell.get("W").toString(), image.getHeight(), rowHeight);
 		g.drawImage(image, colX, scrollY + colY + cursorY, 0);
 		drawBox(g, borColor, colX - 1, scrollY + colY + cursorY - 1, image.getWidth() + 2, image.getHeight() + 2);
-		onItemTap((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, image.getHeight(), colX, image.getWidth());
+		registerItem((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, image.getHeight(), colX, image.getWidth());
 	}
 
 	private void drawCellBar(Graphics g, Hashtable cell, Hashtable row, int pageIndex, int rowHeight) {
@@ -919,7 +918,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		int colY = alignOffset(cell.get("W").toString(), height, rowHeight);
 		fillBox(g, bgColor, colX, scrollY + colY + cursorY, width, height);
 		drawBox(g, borColor, colX, scrollY + colY + cursorY, width, height);
-		onItemTap((Hashtable) null, pageIndex, scrollY + cursorY, height, colX, width);
+		registerItem(null, pageIndex, scrollY + cursorY, height, colX, width);
 	}
 
 	private void drawCellLabel(Graphics g, Hashtable cell, Hashtable row, int pageIndex, int rowHeight) {
@@ -947,7 +946,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 
 		g.drawString(text, offsetX + colX, scrollY + colY + cursorY, 0);
 		drawBox(g, borColor, colX - 1, scrollY + colY - 1 + cursorY, font.stringWidth(text) + 2, font.getHeight() + 2);
-		onItemTap((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, lineHeight, colX, font.stringWidth(text));
+		registerItem((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, lineHeight, colX, font.stringWidth(text));
 	}
 
 	private void drawCellEdit(Graphics g, Hashtable cell, Hashtable row, int pageIndex, int rowHeight) {
@@ -970,24 +969,23 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		g.drawString(text, colX + 5, scrollY + colY + cursorY + ((height - font.getHeight()) / 2), 0);
 		g.setClip(0, 0, this.viewWidth, this.viewHeight);
 		drawBox(g, borColor, colX, scrollY + colY + cursorY, width, height);
-		onItemTap((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, height, colX, width);
+		registerItem((cell.get("R") == "y" ? cell : null), pageIndex, scrollY + cursorY, height, colX, width);
 	}
 
 	// Registers selectable items while laying out and applies the pending navigation action
-	private void onItemTap(Hashtable col, int pageIndex, int top, int height, int left, int width) {
+	private void registerItem(Hashtable item, int pageIndex, int top, int height, int left, int width) {
 		if (selectable == null) return;
-		if (nextAction == 5 && col != null) {
-			selectable.addElement(col);
+		if (nextAction == 5 && item != null) {
+			selectable.addElement(item);
 			Vector hitRegions = this.hitRegions;
-			int height2 = height, width2 = width, x1 = left, y1 = top;
 			Hashtable hitRegion = new Hashtable();
-			hitRegion.put("T", new Integer(x1));
-			hitRegion.put("c", new Integer(y1));
-			hitRegion.put("l", new Integer(width2));
-			hitRegion.put("k", new Integer(height2));
+			hitRegion.put("T", new Integer(left));
+			hitRegion.put("c", new Integer(top));
+			hitRegion.put("l", new Integer(width));
+			hitRegion.put("k", new Integer(height));
 			hitRegions.addElement(hitRegion);
 		} else if (selectable.size() == 0) {
-			if (col == null) {
+			if (item == null) {
 				if (nextAction == 1) {
 					if (contentHeight + scrollY > viewHeight - footerHeight)
 						scrollY -= lineHeight;
@@ -1002,7 +1000,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		} else {
 			if (selectedItem == null && selectable != null && selectable.size() > 0)
 				selectedItem = (Hashtable) selectable.elementAt(0);
-			if (selectedItem == col)
+			if (selectedItem == item)
 				selectedIndex = pageIndex;
 
 			if ((System.currentTimeMillis() - lastKeyTime) < keyDelay)
@@ -1030,7 +1028,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					selectedItem = (Hashtable) selectable.elementAt(index - 1);
 					nextAction = 4;
 				}
-			} else if (selectedItem != col) {
+			} else if (selectedItem != item) {
 				return;
 			} else if (nextAction == 3 || nextAction == 6 || nextAction == 7) {
 				Hashtable page = null;
@@ -1049,7 +1047,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					page = (Hashtable) pages.elementAt(pageIndex);
 					if (page.get("B") == "y" && (nextAction == 3 || nextAction == 7)) {
 						page.put("B", "n");
-						setItemWidths((Hashtable) ((Vector) page.get("S")).elementAt(1), colors[4], colors[1]);
+						setRowColors((Hashtable) ((Vector) page.get("S")).elementAt(1), colors[4], colors[1]);
 						nextAction = 4;
 					} else if (page.get("B") == "n" && (nextAction == 3 || nextAction == 6)) {
 						pendingTask = 1;
@@ -1060,20 +1058,20 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				} else if (action == "n") {
 					if (selectedItem.get("P") == "L")
 						inputBox = newInputBox(selectedItem.get("S").toString(), selectedItem.get("X").toString(), Integer.parseInt(selectedItem.get("d").toString()), selectCommand, cancelCommand);
-					else if (selectedItem == backButton)
+					else if (selectedItem == commentButton)
 						inputBox = newInputBox("", selectedItem.get("X").toString(), 100, sendCommand, cancelCommand);
 					nextAction = -1;
 					pendingTask = 2;
 					return;
 				} else if (action == "o") {
 					if (selectedItem.get("V") == "n") {
-						accountItem.put("S", this.languageStrings.elementAt(9).toString() + "：" + password);
-						hintItem.put("S", "（" + this.languageStrings.elementAt(2) + "）");
-						hintItem.put("V", "y");
+						passwordLabelItem.put("S", this.languageStrings.elementAt(9).toString() + "：" + password);
+						passwordToggle.put("S", "（" + this.languageStrings.elementAt(2) + "）");
+						passwordToggle.put("V", "y");
 					} else {
-						accountItem.put("S", this.languageStrings.elementAt(9).toString() + "：" + maskedPassword);
-						hintItem.put("S", "（" + this.languageStrings.elementAt(1) + "）");
-						hintItem.put("V", "n");
+						passwordLabelItem.put("S", this.languageStrings.elementAt(9).toString() + "：" + maskedPassword);
+						passwordToggle.put("S", "（" + this.languageStrings.elementAt(1) + "）");
+						passwordToggle.put("V", "n");
 					}
 					nextAction = -1;
 					return;
@@ -1138,23 +1136,23 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		return offset;
 	}
 
-	private static Hashtable newDialogItem(String style, String leftText, String leftLabel, String leftMomma, String rightLabel, String rightDaddy, Vector comments, Image froyo, int height, int y, String jumpUrl) {
-		Hashtable dismissItem = new Hashtable();
-		dismissItem.put("P", style);
-		dismissItem.put("X", leftText);
-		dismissItem.put("e", rightLabel);
-		dismissItem.put("f", rightDaddy);
-		dismissItem.put("g", leftLabel);
-		dismissItem.put("h", leftMomma);
-		dismissItem.put("S", comments);
-		if (froyo != null) dismissItem.put("i", froyo);
-		dismissItem.put("k", new Integer(0));
-		dismissItem.put("c", new Integer(0));
-		dismissItem.put("j", jumpUrl);
-		return dismissItem;
+	private static Hashtable newDialogItem(String style, String title, String leftLabel, String leftAction, String rightLabel, String rightAction, Vector comments, Image image, int height, int y, String jumpUrl) {
+		Hashtable item = new Hashtable();
+		item.put("P", style);
+		item.put("X", title);
+		item.put("e", rightLabel);
+		item.put("f", rightAction);
+		item.put("g", leftLabel);
+		item.put("h", leftAction);
+		item.put("S", comments);
+		if (image != null) item.put("i", image);
+		item.put("k", new Integer(0));
+		item.put("c", new Integer(0));
+		item.put("j", jumpUrl);
+		return item;
 	}
 
-	private static Hashtable newTextItem(String selectable, String text, int x, String action, String value, String alignment, String tooltip, Font font, int color, int bgColorIndex, int borderColorIndex)
+	private static Hashtable newTextItem(String selectable, String text, int x, String action, String value, String alignment, String tooltip, Font font, int color, int bgColor, int borderColor)
 {
 
 		Hashtable subItem = new Hashtable();
@@ -1168,28 +1166,28 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		subItem.put("X", tooltip);
 		subItem.put("Y", font);
 		subItem.put("Z", new Integer(color));
-		subItem.put("a", new Integer(bgColorIndex));
-		subItem.put("b", new Integer(borderColorIndex));
+		subItem.put("a", new Integer(bgColor));
+		subItem.put("b", new Integer(borderColor));
 		return subItem;
 	}
 
-	private static Hashtable newImageItem(String selectable, Image froyo, int x, String action, String value, String alignment, String tooltip, int borderColorIndex) {
+	private static Hashtable newImageItem(String selectable, Image image, int x, String action, String value, String alignment, String tooltip, int borderColor) {
 		Hashtable subItem = new Hashtable();
 		subItem.put("P", "K");
 		subItem.put("R", selectable);
-		subItem.put("S", froyo);
+		subItem.put("S", image);
 		subItem.put("T", new Integer(x));
 		subItem.put("U", action);
 		subItem.put("V", value);
 		subItem.put("W", alignment);
 		subItem.put("X", tooltip);
-		subItem.put("b", new Integer(borderColorIndex));
+		subItem.put("b", new Integer(borderColor));
 		return subItem;
 	}
 
-	private Hashtable newEditItem(String selectable, String text, int x, String momma, String daddy, String alignment, String key, Font font, int color, int bgColorIndex, int borderColorIndex, int width, int height, int capacity) {
+	private Hashtable newEditItem(String selectable, String text, int x, String action, String value, String alignment, String tooltip, Font font, int color, int bgColor, int borderColor, int width, int height, int capacity) {
 
-		Hashtable item = newTextItem(selectable, text, x, momma, daddy, alignment, key, font, color, bgColorIndex, borderColorIndex);
+		Hashtable item = newTextItem(selectable, text, x, action, value, alignment, tooltip, font, color, bgColor, borderColor);
 		item.put("P", "L");
 		item.put("l", new Integer(width));
 		item.put("k", new Integer(height));
@@ -1197,7 +1195,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		return item;
 	}
 
-	private static Hashtable newBarItem(String vAlignType, int left, int width, int height, int bgColorIndex, int borderColorIndex) {
+	private static Hashtable newBarItem(String vAlignType, int left, int width, int height, int bgColor, int borderColor) {
 
 		Hashtable progressBarItem = new Hashtable();
 		progressBarItem.put("P", "N");
@@ -1205,35 +1203,35 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		progressBarItem.put("T", new Integer(0));
 		progressBarItem.put("l", new Integer(width));
 		progressBarItem.put("k", new Integer(1));
-		progressBarItem.put("a", new Integer(bgColorIndex));
-		progressBarItem.put("b", new Integer(borderColorIndex));
+		progressBarItem.put("a", new Integer(bgColor));
+		progressBarItem.put("b", new Integer(borderColor));
 		return progressBarItem;
 	}
 
-	private static Hashtable newRow(Vector cols, int width, int height, int bgColorIndex, int borderColorIndex, String selectable, String momma, String daddy) {
+	private static Hashtable newRow(Vector cols, int width, int height, int bgColor, int borderColor, String selectable, String action, String value) {
 		Hashtable row = new Hashtable();
 		row.put("S", cols);
 		row.put("l", new Integer(width));
 		row.put("k", new Integer(height));
-		row.put("a", new Integer(bgColorIndex));
-		row.put("b", new Integer(borderColorIndex));
+		row.put("a", new Integer(bgColor));
+		row.put("b", new Integer(borderColor));
 		row.put("R", selectable);
-		row.put("U", momma);
-		row.put("V", daddy);
+		row.put("U", action);
+		row.put("V", value);
 		return row;
 	}
 
-	private static Hashtable newPageEntry(String uri, String pageCode, String autoReload, String expanded, String fixed, String loginRequired, String accessExternal, String username) {
-		Hashtable pageSpecs = new Hashtable();
-		pageSpecs.put("F", uri);
-		pageSpecs.put("G", pageCode);
-		pageSpecs.put("A", autoReload);
-		pageSpecs.put("B", expanded);
-		pageSpecs.put("C", fixed);
-		pageSpecs.put("D", loginRequired);
-		pageSpecs.put("E", accessExternal);
-		pageSpecs.put("j", username);
-		return pageSpecs;
+	private static Hashtable newPageEntry(String title, String pageCode, String loaded, String expanded, String fixed, String loginRequired, String preload, String url) {
+		Hashtable page = new Hashtable();
+		page.put("F", title);
+		page.put("G", pageCode);
+		page.put("A", loaded);
+		page.put("B", expanded);
+		page.put("C", fixed);
+		page.put("D", loginRequired);
+		page.put("E", preload);
+		page.put("j", url);
+		return page;
 	}
 
 	private void layoutLoginItems(Hashtable page) {
@@ -1244,11 +1242,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight + 3, colors[2], NO_VALUE, "n", "", ""));
 
 			cols = new Vector();
-			accountItem = newTextItem("n", languageStrings.elementAt(9).toString() + "：" + maskedPassword, labelWidth - plainFont.stringWidth(languageStrings.elementAt(9).toString() + ":"), "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE);
-			cols.addElement(accountItem);
+			passwordLabelItem = newTextItem("n", languageStrings.elementAt(9).toString() + "：" + maskedPassword, labelWidth - plainFont.stringWidth(languageStrings.elementAt(9).toString() + ":"), "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE);
+			cols.addElement(passwordLabelItem);
 	
-			hintItem.put("T", new Integer(labelWidth + plainFont.stringWidth(password) + 12));
-			cols.addElement(hintItem);
+			passwordToggle.put("T", new Integer(labelWidth + plainFont.stringWidth(password) + 12));
+			cols.addElement(passwordToggle);
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight + 3, colors[2], NO_VALUE, "n", "", ""));
 		} else {
 	        Vector cols = new Vector();
@@ -1266,7 +1264,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			cols.addElement(passwordItem);
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight + 3, colors[2], NO_VALUE, "n", "", ""));
 
-			if ((userName == null || userName.equals(""))&&PayForm.flag==0) {
+			if ((userName == null || userName.equals(""))&&PayForm.registerMode==0) {
 				cols = new Vector();
 				cols.addElement(newTextItem("y", languageStrings.elementAt(10).toString() + getText("idName"), 5, "w", "", "1", "", plainFont, colors[6], NO_VALUE, NO_VALUE));
 				rows.addElement(newRow(cols, this.viewWidth, lineHeight, colors[2], NO_VALUE, "n", "", ""));
@@ -1276,8 +1274,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		page.put("S", rows);
 	}
 
-	private static void setItemWidths(Hashtable row, int bgColorIndex, int color) {
-		row.put("a", new Integer(bgColorIndex));
+	private static void setRowColors(Hashtable row, int bgColor, int color) {
+		row.put("a", new Integer(bgColor));
 
 		Vector cols = (Vector) row.get("S");
 		Hashtable col;
@@ -1285,16 +1283,16 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		col.put("Z", new Integer(color));
 	}
 
-	private void setCreativeContent(Hashtable page, String title, String text, String url, Image froyo) {
+	private void setCreativeContent(Hashtable page, String title, String text, String url, Image image) {
 		Vector rows = (Vector) page.get("S");
-		setItemWidths((Hashtable) rows.elementAt(1), colors[6], colors[0]);
+		setRowColors((Hashtable) rows.elementAt(1), colors[6], colors[0]);
 		while (rows.size() > 3)
 			rows.removeElementAt(3);
 		Vector cols = new Vector();
 
-		if (froyo != null) {
-            cols.addElement(newImageItem("n", froyo, 5, "", "", "1", "", NO_VALUE));
-			rows.addElement(newRow(cols, this.viewWidth, froyo.getHeight(), colors[3], NO_VALUE, "n", "", ""));
+		if (image != null) {
+            cols.addElement(newImageItem("n", image, 5, "", "", "1", "", NO_VALUE));
+			rows.addElement(newRow(cols, this.viewWidth, image.getHeight(), colors[3], NO_VALUE, "n", "", ""));
 		} else {
             cols.addElement(newTextItem("y", languageStrings.elementAt(12).toString(), 5, "q", "cre", "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE));
 			rows.addElement(newRow(cols, this.viewWidth, lineHeight, colors[3], NO_VALUE, "n", "", ""));
@@ -1304,8 +1302,8 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		Hashtable col = newTextItem("y", title, 5, AMP, url, "1", "", underlinedFont, colors[6], NO_VALUE, NO_VALUE);
 		if (selectedIndex == indexOfPage("cre")) {
 			selectedItem = col;
-			if (froyo != null)
-				scrollY -= (froyo.getHeight() / lineHeight) * lineHeight;
+			if (image != null)
+				scrollY -= (image.getHeight() / lineHeight) * lineHeight;
 			scrollY -= lineHeight;
 		}
 		cols.addElement(col);
@@ -1335,43 +1333,43 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		pages.addElement(page);
 		for (int i = 0; i < pageSpecs.size(); i++) {
 			String[] keys = PayForm.splitString(pageSpecs.elementAt(i).toString(), ",");
-			String username = PayForm.replaceToken(keys[0], "${G}", cpCode);
-			String uri = "";
-			String autoReload = "n";
+			String title = PayForm.replaceToken(keys[0], "${G}", cpCode);
+			String pageCode = "";
+			String loaded = "n";
 			String expanded = "n";
 			String fixed = "n";
 			String loginRequired = "n";
-			String accessExternal = "n";
-			String username2 = "";
+			String preload = "n";
+			String url = "";
 
-			if (keys[2].equals("y")) autoReload = "y";
+			if (keys[2].equals("y")) loaded = "y";
 			if (keys[3].equals("y")) expanded = "y";
 			if (keys[4].equals("y")) fixed = "y";
 			if (keys[5].equals("y")) loginRequired = "y";
-			if (keys[6].equals("y")) accessExternal = "y";
+			if (keys[6].equals("y")) preload = "y";
 
 			if (keys[1].equals("login"))
-				uri = "login";
+				pageCode = "login";
 			else if (keys[1].equals("loadscore"))
-				uri = "loadscore";
+				pageCode = "loadscore";
 			else if (keys[1].equals("gc"))
-				uri = "gc";
+				pageCode = "gc";
 			else if (keys[1].equals("gameuser"))
-				uri = "gameuser";
+				pageCode = "gameuser";
 			else if (keys[1].equals("willplay"))
-				uri = "willplay";
+				pageCode = "willplay";
 			else if (keys[1].equals("playedgame"))
-				uri = "playedgame";
+				pageCode = "playedgame";
 			else if (keys[1].equals("hotgame"))
-				uri = "hotgame";
+				pageCode = "hotgame";
 			else if (keys[1].equals("plog"))
-				uri = "plog";
+				pageCode = "plog";
 			else if (keys[1].equals("cre"))
-				uri = "cre";
+				pageCode = "cre";
 			else if (keys[1].equals("login"))
-				uri = "login";
+				pageCode = "login";
 
-			page = newPageEntry(username, uri, autoReload, expanded, fixed, loginRequired, accessExternal, username2);
+			page = newPageEntry(title, pageCode, loaded, expanded, fixed, loginRequired, preload, url);
 			pages.addElement(page);
 		}
 
@@ -1393,15 +1391,15 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 			layoutLoginItems((Hashtable) pages.elementAt(index));
 
 		page = (Hashtable) pages.elementAt(indexOfPage("top"));
-		Vector tempPage = new Vector(), cols = new Vector();
+		Vector topRows = new Vector(), cols = new Vector();
 		cols.addElement(newBarItem("1", 0, this.viewWidth, 1, NO_VALUE, NO_VALUE));
-		tempPage.addElement(newRow(cols, this.viewWidth, 1, NO_VALUE, NO_VALUE, "n", "", ""));
+		topRows.addElement(newRow(cols, this.viewWidth, 1, NO_VALUE, NO_VALUE, "n", "", ""));
 
 		cols = new Vector();
 		cols.addElement(newImageItem("n", logoImage, 15, "", "", "1", "", NO_VALUE));
 		cols.addElement(newImageItem("n", progressImage, this.viewWidth - 5 - progressImage.getWidth(), "", "", "1", "", NO_VALUE));
-		tempPage.addElement(newRow(cols, this.viewWidth, (logoImage.getHeight() > progressImage.getHeight() ? logoImage.getHeight() : progressImage.getHeight()), NO_VALUE, NO_VALUE, "n", "", ""));
-		page.put("S", tempPage);
+		topRows.addElement(newRow(cols, this.viewWidth, (logoImage.getHeight() > progressImage.getHeight() ? logoImage.getHeight() : progressImage.getHeight()), NO_VALUE, NO_VALUE, "n", "", ""));
+		page.put("S", topRows);
 
 		Hashtable version = newPageEntry("", "b", "y", "y", "y", "n", "n", "");
 		Vector rows = new Vector();
@@ -1482,8 +1480,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		lines++;
 		sb.append('\n');
-		String s = sb.toString();
-		return splitString(s, '\n', lines);
+		return splitString(sb.toString(), '\n', lines);
 	}
 
 	public static String[] splitString(String str, char separator, int max) {
@@ -1532,7 +1529,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		if (result == -902)
 			result = sendRequest(url, params);
 		if (result == -106) {
-			retryOnError = !retryOnError;
+			useProxy = !useProxy;
 			result = sendRequest(url, params);
 		}
 
@@ -1546,7 +1543,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 		HttpRequest request = new HttpRequest(url, httpMethod, params, requestHeaders, false);
 		Hashtable connection = null;
 		try {
-			connection = HttpRequest.execute(request, retryOnError, "");
+			connection = HttpRequest.execute(request, useProxy, "");
 			String contentType = connection.get("contType").toString();
 			if (contentType != null && contentType.indexOf("audio/midi") < 0){
 				return -902;
@@ -1567,29 +1564,28 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private int parseResponse(byte[] buffer) {
-		int found = 0, i = 0;
+		int result = 0, i = 0;
 		if (buffer == null) return -1;
 		try {
-			String urlCode, text, payload;
-			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-			DataInputStream dis = new DataInputStream(bais);
-			String text2 = dis.readUTF();
-			JsonBase baseJson = new JsonBase(text2);
+			String itemCode, text, payload;
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
+			String header = dis.readUTF();
+			JsonBase baseJson = new JsonBase(header);
 			for (i = 0; i < baseJson.length(); i++) {
 				JsonObject item = (JsonObject) baseJson.getItem(i);
-				urlCode = item.getString("q");
+				itemCode = item.getString("q");
 				text = item.getString("d");
-				int index = indexOfPage(urlCode);
+				int index = indexOfPage(itemCode);
 				int code = Integer.parseInt(item.getString("r"));
 				payload = dis.readUTF();
 
 				if (code < 0) {
 					if (index == -1) {
-						if (urlCode.equals("doscore")) message = text;
+						if (itemCode.equals("doscore")) message = text;
 					} else {
 						if (index == selectedIndex) {
 							message = text;
-							found = -1;
+							result = -1;
 						}
 					}
 					continue;
@@ -1597,51 +1593,51 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				if (payload == null || payload.equals("null")) {
 					if (index == selectedIndex) {
 						message = languageStrings.elementAt(19).toString();
-						found = -1;
+						result = -1;
 					}
 					continue;
 				}
-				found = handleResponseItem(payload,found,index,urlCode,dis);
+				result = handleResponseItem(payload,result,index,itemCode,dis);
 
 			}
 		} catch (Exception e) {
-			found = -1;
+			result = -1;
 		}
 
-		return found;
+		return result;
 	}
 
-	private int handleResponseItem(String payload, int found,int index, String urlCode, DataInputStream dis) {
+	private int handleResponseItem(String payload, int result,int index, String itemCode, DataInputStream dis) {
 		try {
 			JsonBase baseJson = new JsonBase(payload);
-			if (urlCode.equals("userinfo")) {
+			if (itemCode.equals("userinfo")) {
 				JsonObject obj = (JsonObject) baseJson.getItem(0);
 				loginKey = obj.getString("key");
 				uid = obj.getString("uid");
- 				PayForm.setUserInfo(userName,password,retryOnError);
+ 				PayForm.setUserInfo(userName,password,useProxy);
 				if (indexOfPage("login") >= 0) {
 					layoutLoginItems((Hashtable) pages.elementAt(indexOfPage("login")));
 				}
 			}
-			if ((urlCode.equals("loadscore") || urlCode.equals("doscore"))) {
+			if ((itemCode.equals("loadscore") || itemCode.equals("doscore"))) {
 				JsonObject obj = (JsonObject) baseJson.getItem(0);
 				Hashtable page = (Hashtable) pages.elementAt(indexOfPage("loadscore"));
-				String momma = obj.getString("score");
-				String star = obj.getString("count");
-				int stars = 0, left = 0;
+				String score = obj.getString("score");
+				String raterCount = obj.getString("count");
+				int stars = 0, fractionWidth = 0;
 				Image img;
 				Graphics g;
-				if (momma.indexOf(".") > 0) {
-					stars = Integer.parseInt(momma.substring(0, momma.indexOf(".")));
-					String temp = momma.substring(momma.indexOf(".") + 1, momma.length()) + "0";
-					if (temp.length() > 2)
-						temp = temp.substring(0, 2);
-					left = Integer.parseInt(temp) * 15 / 100;
+				if (score.indexOf(".") > 0) {
+					stars = Integer.parseInt(score.substring(0, score.indexOf(".")));
+					String decimals = score.substring(score.indexOf(".") + 1, score.length()) + "0";
+					if (decimals.length() > 2)
+						decimals = decimals.substring(0, 2);
+					fractionWidth = Integer.parseInt(decimals) * 15 / 100;
 				} else
-					stars = Integer.parseInt(momma);
+					stars = Integer.parseInt(score);
 
 				// The last star is cut off by the image width to show the fraction
-				img = Image.createImage(stars * 13 + left + (stars << 1), 14);
+				img = Image.createImage(stars * 13 + fractionWidth + (stars << 1), 14);
 				g = img.getGraphics();
 				g.setColor(colors[3]);
 				g.fillRect(0, 0, img.getWidth(), img.getHeight());
@@ -1660,14 +1656,14 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				cols.addElement(newTextItem("n", languageStrings.elementAt(11).toString() + "：", 5, "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
 				cols.addElement(newImageItem("n", img, 5 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "："), "", "", "1", "", NO_VALUE));
 				
-				String starStr = "（"+star + languageStrings.elementAt(34) + languageStrings.elementAt(11).toString()+"）";
-				if(5 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "：") + img.getWidth()+plainFont.stringWidth(starStr)>viewWidth){
+				String raterText = "（"+raterCount + languageStrings.elementAt(34) + languageStrings.elementAt(11).toString()+"）";
+				if(5 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "：") + img.getWidth()+plainFont.stringWidth(raterText)>viewWidth){
 					rows.addElement(newRow(cols, this.viewWidth,  this.lineHeight, colors[3], NO_VALUE, "n", "", ""));
 					addSeparator(rows);
 					cols = new Vector();
-					cols.addElement(newTextItem("n", starStr, 5 , "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
+					cols.addElement(newTextItem("n", raterText, 5 , "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
 				}else{
-					cols.addElement(newTextItem("n", starStr, 8 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "：") + img.getWidth(), "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
+					cols.addElement(newTextItem("n", raterText, 8 + plainFont.stringWidth(languageStrings.elementAt(11).toString() + "：") + img.getWidth(), "", "", "1", "", plainFont, colors[1], NO_VALUE, NO_VALUE));
 				}
 				rows.addElement(newRow(cols, this.viewWidth,  this.lineHeight, colors[3], NO_VALUE, "n", "", ""));
 				addSeparator(rows);
@@ -1680,12 +1676,12 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				cols.addElement(starButton1);
 				rows.addElement(newRow(cols, this.viewWidth, lineHeight, colors[3], NO_VALUE, "n", "", ""));
 				page.put("S", rows);
-				if (urlCode.equals("doscore")) {
+				if (itemCode.equals("doscore")) {
 					message = languageStrings.elementAt(26).toString();
 				}
 				((Hashtable) pages.elementAt(indexOfPage("loadscore"))).put("A", "y");
 			}
-			if (urlCode.equals("gameuser")) {
+			if (itemCode.equals("gameuser")) {
 				Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
 				while (rows.size() > 3)
 					rows.removeElementAt(3);
@@ -1699,7 +1695,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				((Hashtable) pages.elementAt(index)).put("A", "y");
 			}
-			if (urlCode.equals("willplay") || urlCode.equals("playedgame") || urlCode.equals("hotgame")) {
+			if (itemCode.equals("willplay") || itemCode.equals("playedgame") || itemCode.equals("hotgame")) {
 				Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
 				while (rows.size() > 3)
 					rows.removeElementAt(3);
@@ -1713,7 +1709,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				((Hashtable) pages.elementAt(index)).put("A", "y");
 			}
-			if (urlCode.equals("plog")) {
+			if (itemCode.equals("plog")) {
 				Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
 				while (rows.size() > 3)
 					rows.removeElementAt(3);
@@ -1737,9 +1733,9 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				((Hashtable) pages.elementAt(index)).put("A", "y");
 			}
 
-			if (urlCode.equals("gc")) {
+			if (itemCode.equals("gc")) {
 				if (pendingTask == 7) {
-					Vector cmtCtnts=new Vector();
+					Vector commentLines=new Vector();
 					for (int j = 0; j < baseJson.length(); j++) {
 						JsonObject item = (JsonObject) baseJson.getItem(j);
 						String prefix="";
@@ -1748,11 +1744,11 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 							uname = item.getString("uname");
 						if(j!=0)
 							prefix="[#"+item.getString("floorNum")+"]";
-						cmtCtnts.addElement(prefix+uname + "："+ item.getString("content"));
+						commentLines.addElement(prefix+uname + "："+ item.getString("content"));
 					}
-					dialog = newDialogItem("3", languageStrings.elementAt(21).toString()+ languageStrings.elementAt(15).toString(),  languageStrings.elementAt(20).toString(), "u", languageStrings.elementAt(8).toString(), "^", cmtCtnts, null, 0, 0, "");
+					dialog = newDialogItem("3", languageStrings.elementAt(21).toString()+ languageStrings.elementAt(15).toString(),  languageStrings.elementAt(20).toString(), "u", languageStrings.elementAt(8).toString(), CARET, commentLines, null, 0, 0, "");
 				} else {
-					int totalComments=0,currentPage=0,order=0;
+					int totalComments=0,currentPage=0,pageCount=0;
 					Vector rows = (Vector) ((Hashtable) pages.elementAt(index)).get("S");
 					while (rows.size() > 3)
 						rows.removeElementAt(3);
@@ -1768,43 +1764,43 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					}
 
 					cols = new Vector();
-					cols.addElement(backButton);
-					order = totalComments / 5;
-					if (totalComments % 5 > 0) order++;
-					lastPageButton.put("V", new Integer((order - 1) * 5));
+					cols.addElement(commentButton);
+					pageCount = totalComments / 5;
+					if (totalComments % 5 > 0) pageCount++;
+					lastPageButton.put("V", new Integer((pageCount - 1) * 5));
 
-					int prevLimit=Integer.parseInt(prevPageButton.get("V").toString());
-					int nextLimit=Integer.parseInt(nextPageButton.get("V").toString());
+					int pageStart=Integer.parseInt(prevPageButton.get("V").toString());
+					int nextStart=Integer.parseInt(nextPageButton.get("V").toString());
 					if (selectedItem == firstPageButton) {
-						prevLimit = 0;
-						nextLimit = 5;
+						pageStart = 0;
+						nextStart = 5;
 					} else if (selectedItem == lastPageButton) {
-						prevLimit = (order - 1) * 5;
-						nextLimit = prevLimit + 5;
+						pageStart = (pageCount - 1) * 5;
+						nextStart = pageStart + 5;
 					} else if (selectedItem == nextPageButton) {
-						prevLimit = nextLimit;
-						nextLimit += 5;
+						pageStart = nextStart;
+						nextStart += 5;
 					} else if (selectedItem == prevPageButton) {
-						nextLimit = prevLimit + 5;
+						nextStart = pageStart + 5;
 					}else{
-						prevLimit = 0;
-						nextLimit = 5;
+						pageStart = 0;
+						nextStart = 5;
 					}
 
-					if (nextLimit > (order - 1) * 5) {
-						nextLimit = (order - 1) * 5;
+					if (nextStart > (pageCount - 1) * 5) {
+						nextStart = (pageCount - 1) * 5;
 					}
-					if (prevLimit < 0) {
-						prevLimit = 0;
-						nextLimit = 5;
+					if (pageStart < 0) {
+						pageStart = 0;
+						nextStart = 5;
 					}
-					currentPage = prevLimit / 5 + 1;
+					currentPage = pageStart / 5 + 1;
 					String title = "" + currentPage;
 					int x=Integer.parseInt(nextPageButton.get("T").toString());
-					lastPageButton.put("V", new Integer((order - 1) * 5));
-					nextPageButton.put("V", new Integer(nextLimit));
+					lastPageButton.put("V", new Integer((pageCount - 1) * 5));
+					nextPageButton.put("V", new Integer(nextStart));
 					prevPageButton.put("T", new Integer(x - 6 - plainFont.stringWidth(title) - underlinedFont.stringWidth(prevPageButton.get("S").toString()) ) );
-					prevPageButton.put("V", new Integer(Math.max(prevLimit - 5, 0)));
+					prevPageButton.put("V", new Integer(Math.max(pageStart - 5, 0)));
 					firstPageButton.put("T",new Integer(Integer.parseInt(prevPageButton.get("T").toString()) - 3 - underlinedFont.stringWidth(firstPageButton.get("S").toString()) ) );
 						cols.addElement(firstPageButton);
 						cols.addElement(prevPageButton);
@@ -1817,7 +1813,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 
-			if (urlCode.equals("cre")) {
+			if (itemCode.equals("cre")) {
 					String creativeUrl, creativeTitle, creativeText;
 					JsonObject item = (JsonObject) baseJson.getItem(0);
 					int imgLength = Integer.parseInt(item.get("size").toString());
@@ -1828,7 +1824,7 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					setCreativeContent((Hashtable) pages.elementAt(index), creativeTitle, creativeText, creativeUrl, img);
 				((Hashtable) pages.elementAt(index)).put("A", "y");
 			}
-			if (urlCode.equals("qgi")) {
+			if (itemCode.equals("qgi")) {
 					JsonObject item = (JsonObject) baseJson.getItem(0);
 					Vector comments= new Vector();
 					comments.addElement(item.getString("context"));
@@ -1837,10 +1833,10 @@ public class SnsCanvas extends Canvas implements Runnable, CommandListener {
 					dialog=newDialogItem("3", item.getString("title"), languageStrings.elementAt(22).toString(), AMP, languageStrings.elementAt(8).toString(), CARET, comments, img, 0, 0, item.getString("url"));
 			}
 		} catch (Exception e) {
-			if (index == selectedIndex) found = -1;
+			if (index == selectedIndex) result = -1;
 			e.printStackTrace();
 		}
-		return found;
+		return result;
 	}
 
 	private static Image readImage(DataInputStream dis, int length) {
