@@ -166,7 +166,7 @@ byte   tapDir;
 
 final byte stateStand			= 0;
 final byte stateWalk			= 1; 
-final byte stateShoot			= 8;
+final byte stateAttack			= 8;
 final byte stateHit				= 9;
 final byte stateDie				= 10;
 
@@ -174,10 +174,10 @@ final byte stateConveyor		= 11;
 final byte stateSpin			= 13;
 final byte stateLeap			= 14;
 
-final byte stateFall          = 17;
+final byte stateDying         = 17;
 final byte stateTeleport      = 18;
 final byte stateReload        = 19;	
-final byte stateStun          = 20;
+final byte stateScope         = 20;
 
 
 
@@ -785,7 +785,7 @@ public void spawnAtStart() {
             } else if (currentState != 17) {
                 GameShop.heroHealth = 0;
                 effectActive = true;
-                // Source -100 is needed to enter 17 from state 20. currentState 17 stops repeats.
+                // Source -100 is needed to enter 17 from scope state 20. currentState 17 stops repeats.
                 setState((byte) 17, -100);
                 exiting = true;
             }
@@ -804,7 +804,7 @@ public void spawnAtStart() {
             attacking = false;
             throwPhase = 0;
             // A playing splash suppresses the hurt state. setState refuses it while dying or in
-            // state 20.
+            // the scope state (20).
             if (!effectActive) {
                 effectActive = true;
                 setState((byte) 9, 44);
@@ -1987,9 +1987,9 @@ public void spawnAtStart() {
         }
     }
 
-    /** Switches state and animation; a source of -100 overrides the dying and stunned states. */
+    /** Switches state and animation; a source of -100 overrides the dying and scope states. */
     public void setState(byte state, int source) {
-        // Four guards apply. Dying (17) and state 20 can only be left with source -100. A locked
+        // Four guards apply. Dying (17) and scope (20) can only be left with source -100. A locked
         // sprite accepts only 17. Alternate mode ignores state changes entirely.
         if (currentState == 17 && source != -100 || currentState == 20 && source != -100 || hasPendingAnim(0) && state != 17 || altMode) {
             return;
