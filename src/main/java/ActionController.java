@@ -1347,7 +1347,7 @@ public class ActionController extends Actor {
 
                      if (actorState[16] % 10 == 0) {
                         // Hero state 25 is never hit; the probe shows an effect instead.
-                        if (game.hero.currentState != 25 && GameShop.rectsOverlap(actorState[21], actorState[22], 5, 5, game.hero.getX(0) + game.hero.offsetX,
+                        if (game.hero.currentState != game.hero.stateDash && GameShop.rectsOverlap(actorState[21], actorState[22], 5, 5, game.hero.getX(0) + game.hero.offsetX,
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
@@ -1355,14 +1355,14 @@ public class ActionController extends Actor {
                         }
 
                         int rayOffset = 25;
-                        if (game.hero.currentState != 25 && GameShop.rectsOverlap(actorState[21], actorState[22] - rayOffset, 5, 5, game.hero.getX(0) + game.hero.offsetX,
+                        if (game.hero.currentState != game.hero.stateDash && GameShop.rectsOverlap(actorState[21], actorState[22] - rayOffset, 5, 5, game.hero.getX(0) + game.hero.offsetX,
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
                            game.effectLayer.spawnHitEffect(actorState[21], actorState[22] - rayOffset, (byte) GameShop.abs(game.random.nextInt() % 2));
                         }
 
-                        if (game.hero.currentState != 25 && GameShop.rectsOverlap(actorState[21], actorState[22] + rayOffset, 5, 5, game.hero.getX(0) + game.hero.offsetX,
+                        if (game.hero.currentState != game.hero.stateDash && GameShop.rectsOverlap(actorState[21], actorState[22] + rayOffset, 5, 5, game.hero.getX(0) + game.hero.offsetX,
                               game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
                            game.hero.hit((byte) 2);
                         } else {
@@ -2505,11 +2505,11 @@ public class ActionController extends Actor {
                     if (getLayer(id) == 0 && getName(id).length() != 0) {
                         game.scriptLayer.runner.addScriptByName(getName(id));
                         setName("", id);
-                        game.hero.setState((byte) 0, 0);
+                        game.hero.setState(game.hero.stateStand, 0);
                     } else if (getLayer(id) == 1 && getName(id).length() != 0 && GameShop.overlapsTile(this, id, game.hero, 0)) {
                         game.scriptLayer.runner.addScriptByName(getName(id));
                         setName("", id);
-                        game.hero.setState((byte) 0, 0);
+                        game.hero.setState(game.hero.stateStand, 0);
                     }
                 } else if (GameShop.overlapsTile(this, id, game.hero, 0) && getSpriteType(id) != 4 && !game.fading) {
                     // When both slots' field 12 is zero and the saved level is 23, a menu opens
@@ -2925,7 +2925,7 @@ public class ActionController extends Actor {
                                     game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH, this,
                                     idx)) {
                                 // A hero in state 25 is never hit by these shots.
-                                if (game.hero.currentState != 25) {
+                                if (game.hero.currentState != game.hero.stateDash) {
                                     // Some hero tiles only get hit from one side unless the hero is in state 11 or 24.
                                     switch (game.hero.tileCode) {
                                         // Blocked only when the shot moves left (dx < 0) while the
@@ -2933,8 +2933,8 @@ public class ActionController extends Actor {
                                         // deactivated and keeps flying.
                                         case 10:
                                             if (getVelX(idx) >= 0
-                                                    || (game.hero.currentState != 11
-                                                            && game.hero.currentState != 24)) {
+                                                    || (game.hero.currentState != game.hero.stateConveyor
+                                                            && game.hero.currentState != game.hero.stateConveyorWalk)) {
                                                 game.hero.hit((byte) 2);
                                                 setFree(idx, true);
                                             }
@@ -2943,8 +2943,8 @@ public class ActionController extends Actor {
                                         // the hero is in state 11 or 24.
                                         case 11:
                                             if (getVelX(idx) <= 0
-                                                    || (game.hero.currentState != 11
-                                                            && game.hero.currentState != 24)) {
+                                                    || (game.hero.currentState != game.hero.stateConveyor
+                                                            && game.hero.currentState != game.hero.stateConveyorWalk)) {
                                                 game.hero.hit((byte) 2);
                                                 setFree(idx, true);
                                             }
@@ -2953,8 +2953,8 @@ public class ActionController extends Actor {
                                         // hero is in state 11 or 24.
                                         case 12:
                                             if (getVelY(idx) >= 0
-                                                    || (game.hero.currentState != 11
-                                                            && game.hero.currentState != 24)) {
+                                                    || (game.hero.currentState != game.hero.stateConveyor
+                                                            && game.hero.currentState != game.hero.stateConveyorWalk)) {
                                                 game.hero.hit((byte) 2);
                                                 setFree(idx, true);
                                             }
@@ -2963,8 +2963,8 @@ public class ActionController extends Actor {
                                         // hero is in state 11 or 24.
                                         case 13:
                                             if (getVelY(idx) <= 0
-                                                    || (game.hero.currentState != 11
-                                                            && game.hero.currentState != 24)) {
+                                                    || (game.hero.currentState != game.hero.stateConveyor
+                                                            && game.hero.currentState != game.hero.stateConveyorWalk)) {
                                                 game.hero.hit((byte) 2);
                                                 setFree(idx, true);
                                             }
@@ -3048,7 +3048,7 @@ public class ActionController extends Actor {
                         // hero in state 25 is never hit.
                         if (GameShop.overlapsRectSprite(game.hero.getX(0) + game.hero.offsetX,
                                 game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH, this, idx)) {
-                            if (game.hero.currentState != 25) {
+                            if (game.hero.currentState != game.hero.stateDash) {
                                 game.hero.hit((byte) 2);
                                 game.effectLayer.spawn(getX(idx), getY(idx), (short) 4, (byte) 0, (byte) 0, false, "",
                                         (byte) 0, (byte) 0);
@@ -4189,7 +4189,7 @@ public class ActionController extends Actor {
         }
 
         g.fillRect(x, y, width, height);
-        if (game.hero.currentState != 25) {
+        if (game.hero.currentState != game.hero.stateDash) {
             // Beam coordinates are on screen, so the view offset is added back for a world-space
             // hit test. Hero state 25 takes no damage. An overlap costs 2 per frame.
             if (GameShop.rectsOverlap(x + TileMap.getViewX(), y + TileMap.getViewY(), width, height, game.hero.getX(0) + game.hero.offsetX, game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
@@ -4304,28 +4304,28 @@ public class ActionController extends Actor {
             // When the shot is due and the hero is in state 11 or 24 on the tile code paired with
             // the unit's facing, the shot is dropped and cooldown starts. The pairing is 12 up, 13
             // down, 10 left, 11 right.
-            if (stats[6] == 0 && game.hero.tileCode == 12 && (game.hero.currentState == 11 || game.hero.currentState == 24)) {
+            if (stats[6] == 0 && game.hero.tileCode == 12 && (game.hero.currentState == game.hero.stateConveyor || game.hero.currentState == game.hero.stateConveyorWalk)) {
                 stats[17] = 2;
                 stats[18] = 0;
                 stats[21] = 0;
                 stats[22] = 0;
                 return;
             }
-            if (stats[6] == 1 && game.hero.tileCode == 13 && (game.hero.currentState == 11 || game.hero.currentState == 24)) {
+            if (stats[6] == 1 && game.hero.tileCode == 13 && (game.hero.currentState == game.hero.stateConveyor || game.hero.currentState == game.hero.stateConveyorWalk)) {
                 stats[17] = 2;
                 stats[18] = 0;
                 stats[21] = 0;
                 stats[22] = 0;
                 return;
             }
-            if (stats[6] == 2 && game.hero.tileCode == 10 && (game.hero.currentState == 11 || game.hero.currentState == 24)) {
+            if (stats[6] == 2 && game.hero.tileCode == 10 && (game.hero.currentState == game.hero.stateConveyor || game.hero.currentState == game.hero.stateConveyorWalk)) {
                 stats[17] = 2;
                 stats[18] = 0;
                 stats[21] = 0;
                 stats[22] = 0;
                 return;
             }
-            if (stats[6] == 3 && game.hero.tileCode == 11 && (game.hero.currentState == 11 || game.hero.currentState == 24)) {
+            if (stats[6] == 3 && game.hero.tileCode == 11 && (game.hero.currentState == game.hero.stateConveyor || game.hero.currentState == game.hero.stateConveyorWalk)) {
                 stats[17] = 2;
                 stats[18] = 0;
                 stats[21] = 0;
@@ -4335,7 +4335,7 @@ public class ActionController extends Actor {
             updateAction(i, (byte) 8, 3);
             stats[17] = 0;
             // stats[21], stats[22] hold the target in world coordinates
-            if (game.hero.currentState != 25) {
+            if (game.hero.currentState != game.hero.stateDash) {
                 // A 5x5 world-space hit box at the recorded point. Id 11 deals 2 and id 13 deals
                 // 6. Other ids deal nothing on a hit.
                 if (GameShop.rectsOverlap(stats[21], stats[22], 5, 5, game.hero.getX(0) + game.hero.offsetX, game.hero.getY(0) + game.hero.offsetY, game.hero.sizeW, game.hero.sizeH)) {
@@ -4580,7 +4580,7 @@ public class ActionController extends Actor {
 
     if (GameShop.isColliding(game.hero, 0, this, index) ) {
       game.hero.targetIndex = (short)index;
-      if (game.hero.currentState  ==  23) {
+      if (game.hero.currentState  ==  game.hero.stateUse) {
         // A running effect is not restarted; it starts only from 0.
         if (data[12] == 0)
           data[12] = 1;

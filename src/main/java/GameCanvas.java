@@ -2334,7 +2334,7 @@ public class GameCanvas
         this.aimMode = false;
         if (GameShop.heroHealth > 0) {
           this.hero.pressedDir = 0;
-          this.hero.setState((byte)0, -100);
+          this.hero.setState(this.hero.stateStand, -100);
           this.hero.setPosition(0, this.savedX, this.savedY);
         } 
       } 
@@ -2347,7 +2347,7 @@ public class GameCanvas
         this.aimX = this.hero.getX(0); this.aimY = this.hero.getY(0) - 100;
         this.hero.facing = 0;
         this.hero.setAnimation(0, 44, 0);
-        this.hero.currentState = 20;
+        this.hero.currentState = this.hero.stateScope;
         this.aimPhase = 1;
         this.hero.pressedDir = 0;
         this.hero.attacking = false;
@@ -2561,7 +2561,7 @@ public class GameCanvas
         // is reloaded 50 px to the left, facing direction 3.
         if (!this.hero.isFree(0)) {
           
-          this.hero.setState((byte)25, 0);
+          this.hero.setState(this.hero.stateDash, 0);
           this.cutsceneTimer++;
           if (this.cutsceneTimer > 15) this.cutscenePlaying = false; 
         } else {
@@ -3043,7 +3043,7 @@ public class GameCanvas
           // direction and state are cleared before the pause menu opens.
           if (key == -6) {
             this.hero.pressedDir = 0;
-            this.hero.setState((byte)0, 0);
+            this.hero.setState(this.hero.stateStand, 0);
             this.sceneState = 11;
             break;
           } 

@@ -197,7 +197,7 @@ public void spawnAtStart() {
         allocate(1, (byte) 3);
         spawn(50, 50, (short) 0, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
         facing = 1;
-        setState((byte) 0, 0);
+        setState(stateStand, 0);
     } else {
         allocate(2, (byte) 3);
         spawn(50, 50, (short) 0, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
@@ -378,8 +378,8 @@ public void spawnAtStart() {
             case 12:
             case 13:
                 // Standing still and not attacking on tiles 10–13 switches to the conveyor state.
-                if (currentState == 0 && !attacking) {
-                    setState((byte) 11, 0);
+                if (currentState == stateStand && !attacking) {
+                    setState(stateConveyor, 0);
                 }
                 // actionPending pairs each tile with one facing: 10 with 3, 11 with 2, 12 with 1,
                 // 13 with 0.
@@ -403,10 +403,10 @@ public void spawnAtStart() {
                 break;
             default:
                 // Leaving the tiles returns 11 to standing and 24 to walking.
-                if (currentState == 11) {
-                    setState((byte) 0, 0);
-                } else if (currentState == 24) {
-                    setState((byte) 1, 0);
+                if (currentState == stateConveyor) {
+                    setState(stateStand, 0);
+                } else if (currentState == stateConveyorWalk) {
+                    setState(stateWalk, 0);
                 }
                 actionPending = false;
                 break;
@@ -587,7 +587,7 @@ public void spawnAtStart() {
             // one grenade.
             attacking = false;
         }
-        setState((byte) 8, 0);
+        setState(stateAttack, 0);
     }
 
     public void throwSpecial() {
@@ -610,7 +610,7 @@ public void spawnAtStart() {
                         (byte) pathSteps[0], (byte) pathSteps[1]);
                 throwPhase = 2;
                 attacking = false;
-                setState((byte) 22, 0);
+                setState(stateThrow, 0);
             }
             // A target that disappears drops the lock and puts target range and throw state back to
             // their rest values: minTargetIndex 100, throwPhase 0.
@@ -663,7 +663,7 @@ public void spawnAtStart() {
             game.hero.lockedOn = false;
             throwPhase = 0;
             attacking = false;
-            setState((byte) 0, 0);
+            setState(stateStand, 0);
         }
     }
 
@@ -672,8 +672,8 @@ public void spawnAtStart() {
             drawReload(graphics);
             if (attacking) {
                 // An empty clip or the dying state ends the attack before any weapon code runs.
-                if (GameShop.weaponTable[GameShop.currentWeapon][0] <= 0 || currentState == 17) {
-                    setState((byte) 0, 0);
+                if (GameShop.weaponTable[GameShop.currentWeapon][0] <= 0 || currentState == stateDying) {
+                    setState(stateStand, 0);
                     attacking = false;
                     return;
                 }
@@ -697,7 +697,7 @@ public void spawnAtStart() {
                         break;
                 }
             } else if (actionTicks != 0 || attackPhase != 0 || lockedTarget != -1 || maxTargetIndex != 0 || minTargetIndex != 100
-                    || currentState == 8 || throwPhase != 0) {
+                    || currentState == stateAttack || throwPhase != 0) {
                 actionTicks = 0;
                 attackPhase = 0;
                 lockedTarget = -1;
@@ -707,7 +707,7 @@ public void spawnAtStart() {
                 maxTargetIndex = 0;
                 minTargetIndex = 100;
                 game.hero.lockedOn = false;
-                setState((byte) 0, 0);
+                setState(stateStand, 0);
                 throwPhase = 0;
                 beamX = 0;
                 beamY = 0;
@@ -763,15 +763,15 @@ public void spawnAtStart() {
 
     public void haltForMenu() {
         pressedDir = 0;
-        setState((byte) 0, 0);
+        setState(stateStand, 0);
     }
 
     public void revive() {
         exiting = false;
         exitTicks = 0;
         // Only a dying hero is restored, with -100 to leave state 17.
-        if (currentState == 17) {
-            setState((byte) 0, -100);
+        if (currentState == stateDying) {
+            setState(stateStand, -100);
             GameShop.heroHealth = maxEnergy;
         }
     }
@@ -782,11 +782,11 @@ public void spawnAtStart() {
             // In alternate mode cause 1 costs only one point via hit.
             if (cause == 1 && altMode) {
                 hit((byte) 1);
-            } else if (currentState != 17) {
+            } else if (currentState != stateDying) {
                 GameShop.heroHealth = 0;
                 effectActive = true;
                 // Source -100 is needed to enter 17 from scope state 20. currentState 17 stops repeats.
-                setState((byte) 17, -100);
+                setState(stateDying, -100);
                 exiting = true;
             }
             return;
@@ -807,7 +807,7 @@ public void spawnAtStart() {
             // the scope state (20).
             if (!effectActive) {
                 effectActive = true;
-                setState((byte) 9, 44);
+                setState(stateHit, 44);
             }
             if (GameShop.heroHealth <= 0) {
                 GameShop.heroHealth = 0;
@@ -823,7 +823,7 @@ public void spawnAtStart() {
         if (i != 0) {
             return;
         }
-        if (currentState == 1 || currentState == 24 || currentState == 25) {
+        if (currentState == stateWalk || currentState == stateConveyorWalk || currentState == stateDash) {
             boolean topLeft = hitsTopLeftCorner(0, (byte) 2);
             boolean bottomLeft = hitsBottomLeftCorner(0, (byte) 2);
             boolean topRight = hitsTopRightCorner(0, (byte) 2);
@@ -897,8 +897,8 @@ public void spawnAtStart() {
             graphics.fillArc(screenX - 5, screenY - 40, 11, 11, 0, reloadTicks * 18);
             graphics.setColor(16777215);
             graphics.fillArc(screenX - 2, screenY - 37, 5, 5, 0, 360);
-            if (currentState == 0) {
-                setState((byte) 19, 2);
+            if (currentState == stateStand) {
+                setState(stateReload, 2);
             }
             reloading = true;
             // Reload math, with clip size C = weaponStats[w][1], clip = ammo[w][0] and reserve =
@@ -927,8 +927,8 @@ public void spawnAtStart() {
                     GameShop.weaponTable[GameShop.currentWeapon][1] = 0;
                 }
                 reloadTicks = 0;
-                if (currentState == 19) {
-                    setState((byte) 0, 2);
+                if (currentState == stateReload) {
+                    setState(stateStand, 2);
                 }
                 reloading = false;
                 game.refillIfOwned(GameShop.currentWeapon);
@@ -953,10 +953,10 @@ public void spawnAtStart() {
             if (trackedTarget != -1 && !GameShop.contains(game.activeTargets, trackedTarget)) {
                 trackedTarget = -1;
             }
-            if (pressedDir > 0 && currentState == 0) {
-                setState((byte) 1, 0);
-            } else if (pressedDir > 0 && currentState == 11) {
-                setState((byte) 24, 0);
+            if (pressedDir > 0 && currentState == stateStand) {
+                setState(stateWalk, 0);
+            } else if (pressedDir > 0 && currentState == stateConveyor) {
+                setState(stateConveyorWalk, 0);
             }
             slideAroundCorners(i);
             move(i);
@@ -965,7 +965,7 @@ public void spawnAtStart() {
             if (game.scriptLayer.sceneRunning || game.paused || game.sceneState == 101) {
                 if (!game.scriptLayer.heroWalking) {
                     pressedDir = 0;
-                    setState((byte) 0, 0);
+                    setState(stateStand, 0);
                 }
                 keepInBounds(i);
                 return;
@@ -991,7 +991,7 @@ public void spawnAtStart() {
                 regenTicks = 0;
             }
             // The cooldown climbs to 10 and pauses during a dash. Both dash triggers require 10.
-            if (dashCooldown < 10 && currentState != 25) {
+            if (dashCooldown < 10 && currentState != stateDash) {
                 dashCooldown++;
             }
             spawnFootsteps(i);
@@ -1315,7 +1315,7 @@ public void spawnAtStart() {
         }
         // State 8 is set directly, bypassing setState's guards, because the animation was already
         // chosen above.
-        currentState = 8;
+        currentState = stateAttack;
         return new int[]{getX(0) + muzzleX, getY(0) + muzzleY};
     }
 
@@ -1337,7 +1337,7 @@ public void spawnAtStart() {
         if (GameShop.savedLevel >= 4 && GameShop.savedLevel <= 9 || GameShop.savedLevel >= 17 && GameShop.savedLevel <= 22) {
             return;
         }
-        if (currentState != 24 && currentState != 1 || i != 0) {
+        if (currentState != stateConveyorWalk && currentState != stateWalk || i != 0) {
             footstepFrame = 0;
             return;
         }
@@ -1368,10 +1368,10 @@ public void spawnAtStart() {
     private void walk(byte facing, byte tapDir) {
         this.facing = facing;
         // Walking on a conveyor keeps the conveyor variant (24).
-        if (currentState != 11 && currentState != 24) {
-            setState((byte) 1, 0);
+        if (currentState != stateConveyor && currentState != stateConveyorWalk) {
+            setState(stateWalk, 0);
         } else {
-            setState((byte) 24, 0);
+            setState(stateConveyorWalk, 0);
         }
         this.tapDir = tapDir;
     }
@@ -1387,7 +1387,7 @@ public void spawnAtStart() {
                     // a quick second tap of the same direction starts a dash
                     if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && dashCooldown >= 10) {
                         facing = 0;
-                        setState((byte) 25, 0);
+                        setState(stateDash, 0);
                         dashCooldown = 0;
                     }
                     attacking = false;
@@ -1397,11 +1397,11 @@ public void spawnAtStart() {
                 // A release only stops walking when tapDir still names this direction, so letting
                 // go of an older key after pressing a new one keeps the hero moving. A dash or an
                 // attack in progress is also left running. Conveyor states fall back to 11, not 0.
-                if (tapDir == 0 && currentState != 25 && !attacking) {
-                    if (currentState != 11 && currentState != 24) {
-                        setState((byte) 0, 1);
+                if (tapDir == 0 && currentState != stateDash && !attacking) {
+                    if (currentState != stateConveyor && currentState != stateConveyorWalk) {
+                        setState(stateStand, 1);
                     } else {
-                        setState((byte) 11, 1);
+                        setState(stateConveyor, 1);
                     }
                 }
                 // pressedDir is cleared only if it still holds this direction, for the same
@@ -1415,18 +1415,18 @@ public void spawnAtStart() {
                     walk((byte) 1, (byte) 1);
                     if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && dashCooldown >= 10) {
                         facing = 1;
-                        setState((byte) 25, 0);
+                        setState(stateDash, 0);
                         dashCooldown = 0;
                     }
                     attacking = false;
                     pressedDir = 2;
                     break;
                 }
-                if (tapDir == 1 && currentState != 25 && !attacking) {
-                    if (currentState != 11 && currentState != 24) {
-                        setState((byte) 0, 1);
+                if (tapDir == 1 && currentState != stateDash && !attacking) {
+                    if (currentState != stateConveyor && currentState != stateConveyorWalk) {
+                        setState(stateStand, 1);
                     } else {
-                        setState((byte) 11, 1);
+                        setState(stateConveyor, 1);
                     }
                 }
                 if (pressedDir == 2) {
@@ -1438,18 +1438,18 @@ public void spawnAtStart() {
                     walk((byte) 2, (byte) 2);
                     if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && dashCooldown >= 10) {
                         facing = 2;
-                        setState((byte) 25, 0);
+                        setState(stateDash, 0);
                         dashCooldown = 0;
                     }
                     attacking = false;
                     pressedDir = 3;
                     break;
                 }
-                if (tapDir == 2 && currentState != 25 && !attacking) {
-                    if (currentState != 11 && currentState != 24) {
-                        setState((byte) 0, 1);
+                if (tapDir == 2 && currentState != stateDash && !attacking) {
+                    if (currentState != stateConveyor && currentState != stateConveyorWalk) {
+                        setState(stateStand, 1);
                     } else {
-                        setState((byte) 11, 1);
+                        setState(stateConveyor, 1);
                     }
                 }
                 if (pressedDir == 3) {
@@ -1461,18 +1461,18 @@ public void spawnAtStart() {
                     walk((byte) 3, (byte) 3);
                     if (System.currentTimeMillis() - lastTapTime <= 200L && key == this.lastTapKey && dashCooldown >= 10) {
                         facing = 3;
-                        setState((byte) 25, 0);
+                        setState(stateDash, 0);
                         dashCooldown = 0;
                     }
                     attacking = false;
                     pressedDir = 4;
                     break;
                 }
-                if (tapDir == 3 && currentState != 25 && !attacking) {
-                    if (currentState != 11 && currentState != 24) {
-                        setState((byte) 0, 1);
+                if (tapDir == 3 && currentState != stateDash && !attacking) {
+                    if (currentState != stateConveyor && currentState != stateConveyorWalk) {
+                        setState(stateStand, 1);
                     } else {
-                        setState((byte) 11, 1);
+                        setState(stateConveyor, 1);
                     }
                 }
                 if (pressedDir == 4) {
@@ -1483,15 +1483,15 @@ public void spawnAtStart() {
                 if (key > 0) {
                     // A nearby use target takes the fire press unless already attacking.
                     if (targetIndex != -1 && !attacking) {
-                        setState((byte) 23, 0);
+                        setState(stateUse, 0);
                     } else {
                         if (GameShop.currentWeapon == 4 && GameShop.weaponTable[GameShop.currentWeapon][0] > 0) {
                             // A second fire press while aiming with a lock sets phase 1, and
                             // throwSpecial then throws on the next draw and moves to phase 2.
-                            if (currentState == 21 && attacking && lockedTarget != -1) {
+                            if (currentState == stateAim && attacking && lockedTarget != -1) {
                                 throwPhase = 1;
                             } else {
-                                setState((byte) 21, 0);
+                                setState(stateAim, 0);
                             }
                         }
                         // attacking is set even with an empty clip. draw then stops it at once.
@@ -1506,7 +1506,7 @@ public void spawnAtStart() {
                     break;
                 }
                 attacking = false;
-                setState((byte) 0, 1);
+                setState(stateStand, 1);
                 break;
             case 6:
                 // A manual reload needs reserve ammo and a clip that is not full.
@@ -1524,7 +1524,7 @@ public void spawnAtStart() {
                 break;
             case 9:
                 if (key > 0 && dashCooldown >= 10) {
-                    setState((byte) 25, 0);
+                    setState(stateDash, 0);
                     dashCooldown = 0;
                     attacking = false;
                 }
@@ -1969,12 +1969,12 @@ public void spawnAtStart() {
             case 55:
                 // Standing and idle animations force state 0, resyncing currentState with the
                 // sprite.
-                currentState = 0;
+                currentState = stateStand;
                 break;
             default:
                 break;
         }
-        if (currentState == 0) {
+        if (currentState == stateStand) {
             idleTicks++;
             // After 80 standing ticks the idle animation plays.
             if (idleTicks > 80 && getAnimId(0) != 55) {
@@ -1991,7 +1991,7 @@ public void spawnAtStart() {
     public void setState(byte state, int source) {
         // Four guards apply. Dying (17) and scope (20) can only be left with source -100. A locked
         // sprite accepts only 17. Alternate mode ignores state changes entirely.
-        if (currentState == 17 && source != -100 || currentState == 20 && source != -100 || hasPendingAnim(0) && state != 17 || altMode) {
+        if (currentState == stateDying && source != -100 || currentState == stateScope && source != -100 || hasPendingAnim(0) && state != stateDying || altMode) {
             return;
         }
         // Animations come in groups of three per state: facing 1 uses the base index, facing 0
@@ -2019,81 +2019,81 @@ public void spawnAtStart() {
                 break;
         }
         switch (state) {
-            case 0:
+            case stateStand:
                 if (getAnimId(0) != 0 + facingOffset) {
                     setAnimation(0, 0 + facingOffset, 0);
                 }
-                currentState = 0;
+                currentState = stateStand;
                 break;
-            case 1:
+            case stateWalk:
                 if (getAnimId(0) != 3 + facingOffset) {
                     setAnimation(0, 3 + facingOffset, 0);
                 }
-                currentState = 1;
+                currentState = stateWalk;
                 break;
-            case 8:
+            case stateAttack:
                 if (getAnimId(0) != 49 + facingOffset) {
                     setAnimation(0, 49 + facingOffset, 0);
                 }
-                currentState = 8;
+                currentState = stateAttack;
                 break;
-            case 9:
+            case stateHit:
                 if (getAnimId(0) != 17 + facingOffset) {
                     setAnimation(0, 17 + facingOffset, 0);
                 }
-                currentState = 9;
+                currentState = stateHit;
                 break;
-            case 11:
+            case stateConveyor:
                 if (getAnimId(0) != 9 + facingOffset) {
                     setAnimation(0, 9 + facingOffset, 0);
                 }
-                currentState = 11;
+                currentState = stateConveyor;
                 break;
-            case 17:
+            case stateDying:
                 if (getAnimId(0) != 20 + facingOffset) {
                     setAnimation(0, 20 + facingOffset, 0);
                 }
-                currentState = 17;
+                currentState = stateDying;
                 break;
-            case 19:
+            case stateReload:
                 if (getAnimId(0) != 40 + facingOffset) {
                     setAnimation(0, 40 + facingOffset, 0);
                 }
-                currentState = 19;
+                currentState = stateReload;
                 break;
-            case 20:
+            case stateScope:
                 if (getAnimId(0) != 43 + facingOffset) {
                     setAnimation(0, 43 + facingOffset, 0);
                 }
-                currentState = 20;
+                currentState = stateScope;
                 break;
-            case 21:
+            case stateAim:
                 // States 21 and 22 always restart their animation, so re-entering them replays it
                 // from the first frame.
                 setAnimation(0, 29 + facingOffset, 0);
-                currentState = 21;
+                currentState = stateAim;
                 break;
-            case 22:
+            case stateThrow:
                 setAnimation(0, 32 + facingOffset, 0);
-                currentState = 22;
+                currentState = stateThrow;
                 break;
-            case 23:
+            case stateUse:
                 if (getAnimId(0) != 26 + facingOffset) {
                     setAnimation(0, 26 + facingOffset, 0);
                 }
-                currentState = 23;
+                currentState = stateUse;
                 break;
-            case 24:
+            case stateConveyorWalk:
                 if (getAnimId(0) != 6 + facingOffset) {
                     setAnimation(0, 6 + facingOffset, 0);
                 }
-                currentState = 24;
+                currentState = stateConveyorWalk;
                 break;
-            case 25:
+            case stateDash:
                 if (getAnimId(0) != 23 + facingOffset) {
                     setAnimation(0, 23 + facingOffset, 0);
                 }
-                currentState = 25;
+                currentState = stateDash;
                 break;
             default:
                 break;

@@ -234,14 +234,14 @@ public class SpriteScriptRunner implements Selector {
    public boolean waitForX(int x) {
       if (this.game.hero.getX(0) > x) {
          this.game.hero.facing = 2;
-         this.game.hero.setState((byte) 1, -1);
+         this.game.hero.setState(this.game.hero.stateWalk, -1);
       } else if (this.game.hero.getX(0) < x) {
          this.game.hero.facing = 3;
-         this.game.hero.setState((byte) 1, -1);
+         this.game.hero.setState(this.game.hero.stateWalk, -1);
       }
 
       if (GameShop.abs(this.game.hero.getX(0) - x) < 4) {
-         this.game.hero.setState((byte) 0, -1);
+         this.game.hero.setState(this.game.hero.stateStand, -1);
          this.game.hero.setPosition(0, x, this.game.hero.getY(0));
          this.heroWalking = false;
          return true;
@@ -257,14 +257,14 @@ public class SpriteScriptRunner implements Selector {
    public boolean waitForY(int y) {
       if (this.game.hero.getY(0) > y) {
          this.game.hero.facing = 0;
-         this.game.hero.setState((byte) 1, -1);
+         this.game.hero.setState(this.game.hero.stateWalk, -1);
       } else if (this.game.hero.getY(0) < y) {
          this.game.hero.facing = 1;
-         this.game.hero.setState((byte) 1, -1);
+         this.game.hero.setState(this.game.hero.stateWalk, -1);
       }
 
       if (GameShop.abs(this.game.hero.getY(0) - y) < 4) {
-         this.game.hero.setState((byte) 0, -1);
+         this.game.hero.setState(this.game.hero.stateStand, -1);
          this.game.hero.setPosition(0, this.game.hero.getX(0), y);
          this.heroWalking = false;
          return true;
